@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+/**
+ * Holds no state, so every instance behaves the same and calling it changes nothing.
+ */
+internal class AddMedicationSheetLambda1 : () -> Unit {
+    // No-op callback.
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,153 @@
+package com.zenladex.ddot
+
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+
+import com.zenladex.ddot.api.AuthRepository
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Registers every destination of the app's navigation graph. */
+internal class AppNavGraph(
+    private val navController: NavHostController,
+    private val prefs: DdotPrefs,
+    private val navigationScope: CoroutineScope,
+    private val authRepository: AuthRepository
+) : (NavGraphBuilder) -> Unit {
+
+    /**
+     * Lets an instance be passed anywhere a NavGraphBuilder.() -> Unit lambda is expected, so the
+     * NavHost builder can take it directly. Each call adds one destination to the graph.
+     */
+    override fun invoke(navHost: NavGraphBuilder) {
+    with(navHost) {
+    // Only LanguageSelection, Welcome and WatchVideo receive prefs. Route strings here must match
+    // what callers navigate to.
+    appComposable(route = "LanguageSelection") { languageSelectionScreen(navController, prefs = prefs) }
+    appComposable(route = "Welcome") { welcomeScreen(navController, prefs = prefs) }
+    appComposable(route = "PhoneLogin") { phoneLoginScreen(navController = navController) }
+    // Both values are path segments and both are required. A value holding "/" must be
+    // URI-encoded, or the route will not match.
+    appComposable(
+        route = "OTPVerification/{countryCode}/{phoneNumber}",
+        arguments = listOf(
+            navArgument(name = "countryCode") { type = NavType.StringType },
+            navArgument(name = "phoneNumber") { type = NavType.StringType }
+        ),
+        content = { _ -> otpVerificationScreen(navController = navController) }
+    )
+    appComposable(route = "PersonalDetails") { personalDetailsScreen(navController = navController) }
+    appComposable(route = "TermsAndConditions") { termsAndConditionsScreen(navController = navController) }
+    appComposable(route = "UserAgreement") { userAgreementScreen(navController = navController) }
+    appComposable(route = "PrivacyPolicy") { privacyPolicyScreen(navController = navController) }
+    appComposable(route = "UserAgreementAcceptance") { userAgreementAcceptanceScreen(navController = navController) }
+    // This is the only destination given navigationScope. That scope comes from the constructor
+    // and is not bound to this composable, so work launched in it is not cancelled when this
+    // destination leaves composition.
+    appComposable(route = "PrivacyPolicyAcceptance") { privacyPolicyAcceptanceScreen(
+        navController = navController,
+        coroutineScope = navigationScope,
+        authRepository = authRepository
+    ) }
+    // Routes that pass safeAreaMode override appComposable's default insets handling. Routes that
+    // omit it keep that default.
+    appComposable(route = "WatchVideo", safeAreaMode = SafeAreaMode.TopOnly) { watchVideoScreen(navController, prefs = prefs) }
+    appComposable(route = "ActivateSensor", safeAreaMode = SafeAreaMode.TopOnly) { activateSensorScreen(navController) }
+    // The argument is an optional query parameter, so it needs a default. Navigating to plain
+    // "ConnectD3" gives 0; "ConnectD3?requireFactoryCodeBeforeConnect=1" gives 1.
+    appComposable(
+        route = "ConnectD3?requireFactoryCodeBeforeConnect={requireFactoryCodeBeforeConnect}",
+        arguments = listOf(
+            navArgument(name = "requireFactoryCodeBeforeConnect") {
+                type = NavType.IntType
+                defaultValue = 0
+            }
+        ),
+        content = { _ -> connectD3Screen(navController) }
+    )
+    appComposable(route = "ScanQR", safeAreaMode = SafeAreaMode.TopOnly) { scanQRScreen(navController = navController) }
+    appComposable(route = "EnterSN") { enterSnScreen(navController) }
+    appComposable(route = "QRScanner", safeAreaMode = SafeAreaMode.None) { qrScannerScreen(navController) }
+    appComposable(route = "Home", safeAreaMode = SafeAreaMode.None) { homeScreen(navController) }
+    appComposable(route = "DoctorsList") { doctorsListScreen(navController) }
+    // Each navArgument name must match a placeholder in DoctorRoutes.doctorDetailsPattern, or the
+    // value is not extracted.
+    appComposable(
+        route = DoctorRoutes.doctorDetailsPattern,
+        arguments = listOf(
+            navArgument(name = "doctorId") { type = NavType.StringType }
+        ),
+        content = { _ -> doctorDetailsScreen(navController) }
+    )
+    // The confirmBookingPattern must declare doctorId, dayIndex and timeIndex. The last two are
+    // parsed as Int, so callers must fill them with integer text.
+    appComposable(
+        route = DoctorRoutes.confirmBookingPattern,
+        arguments = listOf(
+            navArgument(name = "doctorId") { type = NavType.StringType },
+            navArgument(name = "dayIndex") { type = NavType.IntType },
+            navArgument(name = "timeIndex") { type = NavType.IntType }
+        ),
+        content = { _ -> confirmBookingScreen(navController) }
+    )
+    appComposable(route = "ShareProfileFlow") { shareProfileFlowScreen(navController) }
+    appComposable(route = "ContactsPage") { contactsPageScreen(navController) }
+    appComposable(route = "AlertSettings") { alertSettingsScreen(navController) }
+    appComposable(route = "PersonalSettings") { personalSettingsScreen(navController) }
+    appComposable(route = "LanguageSettings") { languageSettingsScreen(navController) }
+    appComposable(route = "SharedWith") { sharedWithScreen(navController) }
+    appComposable(route = "IncomingShares") { incomingSharesScreen(navController) }
+    appComposable(route = "Notifications") { notificationsScreen(navController) }
+    appComposable(route = "SystemPermissions") { systemPermissionsScreen(navController) }
+    appComposable(route = "HelpCenter") { helpCenterScreen(navController) }
+    appComposable(route = "ContactUs") { contactUsScreen(navController) }
+    appComposable(route = "SelectProfileModal") { selectProfileModalScreen(navController) }
+    appComposable(route = "EnterBGManual") { enterBgManualScreen(navController) }
+    appComposable(route = "EnterBMI") { enterBmiScreen(navController) }
+    appComposable(route = "EnterBP") { enterBpScreen(navController) }
+    appComposable(route = "EnterDiet") { enterDietScreen(navController) }
+    appComposable(route = "EnterExercise") { enterExerciseScreen(navController) }
+    appComposable(route = "Medications", safeAreaMode = SafeAreaMode.TopOnly) { medicationsScreen(navController) }
+    appComposable(route = "AddMedication") { addMedicationScreen(navController) }
+    appComposable(route = "GlucoseReadings") { glucoseReadingsScreen(navController) }
+    appComposable(route = "Sensor14DayReport") { sensor14DayReportScreen(navController) }
+    appComposable(route = "AIReports", safeAreaMode = SafeAreaMode.None) { aiReportsScreen(navController) }
+    appComposable(route = "BloodDonorsPage", safeAreaMode = SafeAreaMode.None) { bloodDonorsPageScreen(navController) }
+    appComposable(route = "SubscriptionPackages") { subscriptionPackagesScreen(navController) }
+    appComposable(route = "MyPackages", safeAreaMode = SafeAreaMode.None) { myPackagesScreen(navController) }
+    appComposable(route = "WellnessPage", safeAreaMode = SafeAreaMode.None) { wellnessPageScreen(navController) }
+    appComposable(route = "UrineLogs", safeAreaMode = SafeAreaMode.TopOnly) { urineLogsScreen(navController) }
+    appComposable(route = "BowelLogs", safeAreaMode = SafeAreaMode.TopOnly) { bowelLogsScreen(navController) }
+    appComposable(route = "DietLogs", safeAreaMode = SafeAreaMode.TopOnly) { dietLogsScreen(navController) }
+    appComposable(route = "ActivityLogs", safeAreaMode = SafeAreaMode.TopOnly) { activityLogsScreen(navController) }
+    appComposable(route = "BloodPressureLogs", safeAreaMode = SafeAreaMode.TopOnly) { bloodPressureLogsScreen(navController) }
+    appComposable(route = "SleepLogs", safeAreaMode = SafeAreaMode.TopOnly) { sleepLogsScreen(navController) }
+    appComposable(route = "BmiLogs", safeAreaMode = SafeAreaMode.TopOnly) { bmiLogsScreen(navController) }
+    appComposable(route = "SymptomsLogs", safeAreaMode = SafeAreaMode.TopOnly) { symptomsLogsScreen(navController) }
+    appComposable(route = "MoodLogs", safeAreaMode = SafeAreaMode.TopOnly) { moodLogsScreen(navController) }
+    appComposable(route = "RecoveryLogs", safeAreaMode = SafeAreaMode.TopOnly) { recoveryLogsScreen(navController) }
+    appComposable(route = "InsulinLogs", safeAreaMode = SafeAreaMode.TopOnly) { insulinLogsScreen(navController) }
+    appComposable(route = "ClassicHomePage", safeAreaMode = SafeAreaMode.None) { classicHomePageScreen(navController) }
+    appComposable(route = "SyncSteps") { syncStepsScreen(navController) }
+    // The displayName argument falls back to shareId when it is missing, so the screen still gets
+    // a label. Both values are read as nullable because the arguments bundle itself may be null.
+    appComposable(
+        route = "shared_profile_home/{shareId}/{displayName}",
+        arguments = listOf(
+            navArgument(name = "shareId") { type = NavType.StringType },
+            navArgument(name = "displayName") { type = NavType.StringType }
+        ),
+        content = { backStack ->
+            sharedProfileHomeScreen(
+                shareId = backStack.arguments?.getString("shareId"),
+                displayName = backStack.arguments?.getString("displayName")
+                    ?: backStack.arguments?.getString("shareId"),
+                navController = navController
+            )
+        }
+    )
+    }
+}
+}

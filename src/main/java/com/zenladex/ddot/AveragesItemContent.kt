@@ -1,0 +1,16 @@
+package com.zenladex.ddot
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * A list item that shows averages from the stats captured at construction.
+ */
+private class AveragesItemContent(
+    val stats: BpDetailStats,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke() {
+        BpAveragesCard(stats)
+    }
+}

@@ -1,0 +1,37 @@
+package com.zenladex.ddot
+
+import com.zenladex.ddot.api.DeviceActivationRepository
+
+/**
+ * Uses the server-fetched password first, then the restored one. Both results arrive already
+ * computed, so nothing is fetched here.
+ */
+internal class BeginHandshakeRestoreAction(
+    private val fetchResult: DeviceActivationRepository.FetchServerPasswordResult,
+    private val controller: D3HandshakeController,
+    private val restoreResult: DeviceActivationRepository.RestorePasswordResult
+) : () -> Unit {
+    override fun invoke() {
+        when (fetchResult) {
+            is DeviceActivationRepository.FetchServerPasswordResult.Success -> {
+                // The password is stored locally before the handshake restarts with provisioned
+                // passwords allowed.
+                controller.bridge.persistPasswordLocally(fetchResult.password)
+                controller.beginHandshake(allowProvisionedPassword = true)
+            }
+            else -> when (restoreResult) {
+                is DeviceActivationRepository.RestorePasswordResult.Success -> {
+                    controller.bridge.persistPasswordLocally(restoreResult.password)
+                    controller.beginHandshake(allowProvisionedPassword = true)
+                }
+                else -> {
+                    // Neither source gave a password, so only the status changes and no handshake
+                    // is started.
+                    controller.bridge.updateSession(
+                        BeginHandshakeFetchMissStatus
+                    )
+                }
+            }
+        }
+    }
+}

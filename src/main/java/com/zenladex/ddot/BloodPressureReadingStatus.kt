@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+/**
+ * Declaration order sets ordinal and compareTo, so reordering entries changes comparisons.
+ */
+private enum class BloodPressureReadingStatus {
+    NORMAL,
+    ELEVATED,
+    HIGH,
+}

@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+// Chart range selection is ignored
+private object BloodSugarReadingCardRangeNoOp : (GlucoseChartRange) -> Unit {
+    /**
+     * Discards the selected range; calling this has no effect.
+     */
+    override fun invoke(selected: GlucoseChartRange) {
+    }
+}

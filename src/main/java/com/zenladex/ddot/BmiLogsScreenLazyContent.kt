@@ -1,0 +1,55 @@
+package com.zenladex.ddot
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+import com.zenladex.ddot.api.models.BmiRecord
+
+// Builds the lazy list content of the BMI logs screen.
+internal class BmiLogsScreenLazyContent(
+    private val latest: BmiRecord,
+    private val genderLabelState: MutableState<String>,
+    private val ageYearsState: MutableIntState,
+    private val recordsState: MutableState<List<BmiRecord>>,
+    private val errorMessageState: MutableState<String?>,
+    private val stats: BmiDetailStats,
+    private val prefillRecordState: MutableState<BmiRecord?>,
+    private val showCreateSheetState: MutableState<Boolean>
+) : Function1<LazyListScope, Unit> {
+  /**
+   * Items appear in the order added here. Fixed rows use string keys so Compose keeps their state
+   * across recompositions.
+   */
+  override fun invoke(lazyListScope: LazyListScope) {
+    lazyListScope.item("header", null, composableLambdaInstance(-392949217, true,
+        BmiLogsScreenHeader(latest, genderLabelState, ageYearsState, recordsState)))
+    // The error row shows only while a message is set. A null message hides it.
+    if (errorMessageState.value != null) {
+      lazyListScope.item("error", null, composableLambdaInstance(664062884, true,
+          BmiLogsScreenError(errorMessageState)))
+    }
+    lazyListScope.item("latest", null, composableLambdaInstance(1412699976, true,
+        BmiLogsScreenLatest(latest)))
+    lazyListScope.item("scale", null, composableLambdaInstance(927754727, true,
+        BmiLogsScreenScale(latest)))
+    lazyListScope.item("averages", null, composableLambdaInstance(442809478, true,
+        BmiLogsScreenAverages(stats)))
+    val records = recordsState.value
+    // An empty list shows a single placeholder in place of the title and rows, never both.
+    if (records.isEmpty()) {
+      lazyListScope.item("empty", null, `ComposableSingletons$BmiLogsScreenKt`.`lambda-1`)
+    } else {
+      lazyListScope.item("all_title", null, `ComposableSingletons$BmiLogsScreenKt`.`lambda-2`)
+      // One row per record, read from this snapshot of the list. Rows get keys only when a key
+      // selector is set.
+      lazyListScope.items(records.size, BmiLogsScreenItemKeySelector?.let{ BmiLogsScreenItemKey(it, records) },
+          BmiLogsScreenContentType(BmiLogsScreenDefaultContentType, records), composableLambdaInstance(-632812321,
+          true, BmiLogsScreenItemContent(records, prefillRecordState)))
+    }
+    // The update action always comes last, after either the rows or the placeholder.
+    lazyListScope.item("update", null, composableLambdaInstance(-42135771, true,
+        BmiLogsScreenUpdate(showCreateSheetState)))
+  }
+}

@@ -1,0 +1,26 @@
+package com.zenladex.ddot
+
+import androidx.compose.runtime.MutableState
+
+import com.zenladex.ddot.api.HealthRepository
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class ChartQuickAddSelectionHandler(
+    private val homeCoroutineScope: CoroutineScope,
+    private val healthRepository: HealthRepository,
+    private val activeQuickSheet: MutableState<HomeQuickSheet?>
+): (QuickAddAction) -> Unit {
+    /**
+     * Passes the scope, repository and sheet state captured at construction, plus each action, in
+     * this order, to handleChartQuickAddSelection.
+     */
+    override fun invoke(action: QuickAddAction) {
+        handleChartQuickAddSelection(
+            homeCoroutineScope,
+            healthRepository,
+            activeQuickSheet,
+            action
+        )
+    }
+}

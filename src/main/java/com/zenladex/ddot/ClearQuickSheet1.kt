@@ -1,0 +1,12 @@
+package com.zenladex.ddot
+
+import androidx.compose.runtime.MutableState
+
+internal class ClearQuickSheet1(
+    private val activeQuickSheet: MutableState<HomeQuickSheet?>
+): () -> Unit {
+    /**
+     * Always writes null, so repeated calls leave the same state.
+     */
+    override fun invoke() { activeQuickSheet.value = null }
+}

@@ -1,0 +1,18 @@
+package com.zenladex.ddot
+
+import androidx.compose.runtime.MutableState
+import com.zenladex.ddot.api.models.DietLogRecord
+
+/**
+ * Clears both states together, so the next opened sheet starts as a new entry instead of the last
+ * edit.
+ */
+private class CloseLogSheetAction(
+    private val showCreateSheet: MutableState<Boolean>,
+    private val editingRecord: MutableState<DietLogRecord?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        showCreateSheet.value = false
+        editingRecord.value = null
+    }
+}

@@ -1,0 +1,17 @@
+package com.zenladex.ddot
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable button content lambdas used by [GlucoseAlarmActivity].
+ */
+@Suppress("unused")
+internal val lambda1 = GlucoseAlarmActivityLambda1
+
+/**
+ * Being a top-level val, one lambda instance is shared by every caller.
+ */
+@Suppress("unused")
+internal val lambda2: @Composable RowScope.() -> Unit = { Text("Turn Off") }

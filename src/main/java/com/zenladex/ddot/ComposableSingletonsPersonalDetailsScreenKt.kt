@@ -1,0 +1,37 @@
+package com.zenladex.ddot
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.sp
+
+@Suppress("ktlint:standard:function-naming")
+object ComposableSingletonsPersonalDetailsScreenKt {
+
+    // Placeholder text for the name field.
+    @JvmField
+    internal val lambda_1: @Composable () -> Unit =
+        @Composable {
+            // Sharing this one instance means the placeholder is not rebuilt as a new lambda each
+            // time it is used.
+            Text(
+                text = stringResource(id = R.string.auth_name_placeholder),
+                color = PlaceholderColor,
+                fontSize = 18.sp,
+            )
+        }
+
+    // Preview content with no-op callbacks.
+    @JvmField
+    internal val lambda_2: @Composable () -> Unit =
+        @Composable {
+            // All three selection arguments are ignored, so the preview keeps no state.
+            PersonalDetailsContent(
+                onNavigateBack = {},
+                onContinue = {},
+                onTermsClick = {},
+                onSelectionChanged = { _, _, _ -> },
+                onReferralToggle = {},
+            )
+        }
+}

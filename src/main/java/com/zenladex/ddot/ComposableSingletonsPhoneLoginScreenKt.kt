@@ -1,0 +1,20 @@
+package com.zenladex.ddot
+
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint:standard:function-naming")
+object ComposableSingletonsPhoneLoginScreenKt {
+
+    // Preview content with no-op callbacks.
+    @JvmField
+    internal val lambda_1: @Composable () -> Unit =
+        @Composable {
+            // onSendOtp ignores both of its arguments, so no code is ever sent from the preview.
+            PhoneLoginContent(
+                onNavigateBack = {},
+                onSendOtp = { _, _ -> },
+                onSkipLogin = {},
+                onCountrySelector = {},
+            )
+        }
+}

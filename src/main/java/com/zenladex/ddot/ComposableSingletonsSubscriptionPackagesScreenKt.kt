@@ -1,0 +1,71 @@
+package com.zenladex.ddot
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+
+/**
+ * Fixed composable bodies for the packages screen; none takes parameters or captures local state.
+ */
+internal object ComposableSingletonsSubscriptionPackagesScreenKt {
+
+    /**
+     * One line with ellipsis keeps a long translated label from wrapping the row; lambda_3 renders
+     * identical text and style.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.action_try_again),
+            fontSize = 14.sp,
+            color = packageBrand,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+
+    @Suppress("FunctionName")
+    internal val lambda_2: @Composable () -> Unit = {
+        if (BuildConfig.DEBUG) {
+            Text(stringResource(R.string.action_try_again))
+        } else {
+            Text(stringResource(R.string.packages_close))
+        }
+    }
+
+    @Suppress("FunctionName")
+    internal val lambda_3: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.action_try_again),
+            fontSize = 14.sp,
+            color = packageBrand,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+
+    @Suppress("FunctionName")
+    internal val lambda_4: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.packages_contact_purchase),
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+
+    @Suppress("FunctionName")
+    internal val lambda_5: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.packages_close),
+            color = packageSoftInk,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}

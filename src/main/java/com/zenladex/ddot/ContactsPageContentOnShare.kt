@@ -1,0 +1,8 @@
+package com.zenladex.ddot
+
+/**
+ * No-op share handler; invoking it changes no contact or state.
+ */
+internal object ContactsPageContentOnShare : (ContactShareUi) -> Unit {
+    override fun invoke(it: ContactShareUi) = Unit
+}

@@ -1,0 +1,11 @@
+package com.zenladex.ddot
+
+import java.util.Date
+
+/**
+ * Holds a from/to date pair; nothing here checks that from precedes to.
+ */
+private data class DietDateRange(
+    val from: Date,
+    val to: Date
+)

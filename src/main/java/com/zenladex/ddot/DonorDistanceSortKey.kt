@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+import com.zenladex.ddot.api.models.BloodDonorSearchResult
+
+private object DonorDistanceSortKey : (BloodDonorSearchResult) -> Comparable<*> {
+    /**
+     * A missing distance becomes the largest double, so ascending order puts it last.
+     */
+    override fun invoke(it: BloodDonorSearchResult): Comparable<*> = it.distanceKm ?: Double.MAX_VALUE
+}

@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+import com.zenladex.ddot.api.models.BloodDonorSearchResult
+
+private object DonorUnavailableSortKey : (BloodDonorSearchResult) -> Comparable<*> {
+    /**
+     * False sorts before true, so ascending order lists available donors first.
+     */
+    override fun invoke(it: BloodDonorSearchResult): Comparable<*> = !it.availability.isAvailable
+}

@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+/**
+ * Stateless callback that does nothing, shared as a single object.
+ */
+private object EmptyDietSheetAction : () -> Unit {
+    override fun invoke() {
+        // No-op.
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenladex.ddot
+
+/**
+ * Callback that does nothing when invoked.
+ */
+private data object EmptyInsulinAction : () -> Unit {
+    override fun invoke() = Unit
+}

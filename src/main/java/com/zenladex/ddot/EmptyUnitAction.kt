@@ -1,0 +1,9 @@
+package com.zenladex.ddot
+
+// No-op callback.
+private object EmptyUnitAction : () -> Unit {
+    /**
+     * Singleton, so every use shares one object that does nothing.
+     */
+    override fun invoke() = Unit
+}

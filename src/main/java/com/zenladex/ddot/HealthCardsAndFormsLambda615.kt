@@ -1,0 +1,12 @@
+package com.zenladex.ddot
+
+/**
+ * No-op callback for marking a medication slot.
+ */
+internal object HealthCardsAndFormsLambda615 : (MedicationMarkSlotParams) -> Unit {
+    /**
+     * Ignores the slot parameters; marking a slot here changes no state.
+     */
+    override fun invoke(it: MedicationMarkSlotParams) {
+    }
+}

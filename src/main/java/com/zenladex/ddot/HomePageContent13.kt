@@ -1,0 +1,8 @@
+package com.zenladex.ddot
+
+/**
+ * No-op callback: invoking it has no effect and returns Unit.
+ */
+internal object HomePageContent13 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,8 @@
+package com.zenladex.ddot
+
+/**
+ * Placeholder action that does nothing when invoked and returns Unit.
+ */
+internal object HomePageContent17 : () -> Unit {
+    override fun invoke() = Unit
+}

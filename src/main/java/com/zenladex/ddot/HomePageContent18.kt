@@ -1,0 +1,8 @@
+package com.zenladex.ddot
+
+/**
+ * Empty handler; calling it has no side effects at all.
+ */
+internal object HomePageContent18 : () -> Unit {
+    override fun invoke() = Unit
+}

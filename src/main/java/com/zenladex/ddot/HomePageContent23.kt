@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+import com.zenladex.ddot.api.models.ShareDto
+
+/**
+ * Share handler that ignores the given share and does nothing.
+ */
+internal object HomePageContent23 : (ShareDto) -> Unit {
+    override fun invoke(share: ShareDto) = Unit
+}

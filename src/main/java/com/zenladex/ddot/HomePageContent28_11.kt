@@ -1,0 +1,32 @@
+package com.zenladex.ddot
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Steps dashboard item. The stats and the loading flag are supplied at construction.
+ */
+internal class HomePageContent28_11(
+    private val stepsDashboardState: StepsDashboardState,
+    private val isLoadingSteps: Boolean,
+    private val onOpenSteps: () -> Unit,
+) : (Composer, Int) -> Unit {
+    override fun invoke(
+        composer: Composer,
+        it: Int,
+    ) = run {
+        // A tap anywhere on the card calls onOpenSteps. The card spans the full width minus 20dp
+        // each side.
+        StepsDashboardCard(
+            stats = stepsDashboardState,
+            isLoading = isLoadingSteps,
+            onCardClick = onOpenSteps,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 20.dp),
+        )
+    }
+}

@@ -1,0 +1,33 @@
+package com.zenladex.ddot
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Diet summary item, padded 20dp horizontally.
+ */
+internal class HomePageContent28_12(
+    private val dietCardState: HomeDietCardState,
+    private val onEnterDiet: () -> Unit,
+    private val onOpenDietDetails: () -> Unit,
+) : (Composer, Int) -> Unit {
+    override fun invoke(
+        composer: Composer,
+        it: Int,
+    ) = run {
+        // Add-meal calls onEnterDiet, and tile taps call onOpenDietDetails. dietCardState.items
+        // become the meals list.
+        DietSummaryCard(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 20.dp),
+            totalCaloriesText = dietCardState.totalCaloriesText,
+            meals = dietCardState.items,
+            onAddMeal = onEnterDiet,
+            onOpenTile = onOpenDietDetails,
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.zenladex.ddot
+
+private object HomePageContentEmptyAction : () -> Unit {
+    /**
+     * Does nothing when invoked; one shared instance serves every caller.
+     */
+    override fun invoke() {
+    }
+}

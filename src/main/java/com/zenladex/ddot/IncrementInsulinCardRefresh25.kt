@@ -1,0 +1,14 @@
+package com.zenladex.ddot
+
+import androidx.compose.runtime.MutableIntState
+
+internal class IncrementInsulinCardRefresh25(
+    private val insulinCardRefresh: MutableIntState
+): () -> Unit {
+    /**
+     * Adds one per call; past Int.MAX_VALUE the count wraps to negative.
+     */
+    override fun invoke() {
+        insulinCardRefresh.intValue = insulinCardRefresh.intValue + 1
+    }
+}

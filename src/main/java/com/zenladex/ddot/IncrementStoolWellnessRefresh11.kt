@@ -1,0 +1,15 @@
+package com.zenladex.ddot
+
+import androidx.compose.runtime.MutableIntState
+
+internal class IncrementStoolWellnessRefresh11(
+    private val stoolWellnessRefresh: MutableIntState
+): () -> Unit {
+    /**
+     * Adds one per call; past Int.MAX_VALUE the count wraps to negative.
+     */
+    override fun invoke() {
+        stoolWellnessRefresh.intValue =
+            stoolWellnessRefresh.intValue + 1
+    }
+}

@@ -1,0 +1,13 @@
+package com.zenladex.ddot
+
+/**
+ * hasData is stored apart from value, so zero need not mean an empty day.
+ */
+private data class InsightsTrendBarItem(
+    val dayStartMillis: Long,
+    val value: Float,
+    val hasData: Boolean,
+    val isGood: Boolean,
+    val label: String,
+    val isToday: Boolean
+)

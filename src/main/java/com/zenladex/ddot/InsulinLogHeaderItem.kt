@@ -1,0 +1,22 @@
+package com.zenladex.ddot
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.zenladex.ddot.api.models.InsulinLog
+
+private class InsulinLogHeaderItem(
+    private val dashboard: InsulinDashboardState,
+    private val records: MutableState<List<InsulinLog>>,
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        // Reading records.value here makes the header recompose on list changes; the latest time
+        // stays null when there are no records, whatever statusTitle holds.
+        InsulinPageHeader(
+            logCount = records.value.size,
+            todayCount = dashboard.logCount24h,
+            latestTimeText = records.value.takeIf { it.isNotEmpty() }?.let { dashboard.statusTitle },
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.zenladex.ddot
+
+/**
+ * Titles are fixed English strings, and Logs is labelled "24h".
+ */
+private enum class InsulinPieKind(
+    val title: String,
+) {
+    Today("Today"),
+    Latest("Latest"),
+    Logs("24h"),
+    Average("Avg"),
+}

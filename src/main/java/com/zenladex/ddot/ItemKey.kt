@@ -1,0 +1,11 @@
+package com.zenladex.ddot
+
+import com.zenladex.ddot.api.models.BloodDonorSearchResult
+
+/**
+ * Turns a per-donor key into an index lookup; index must lie within items.
+ */
+private fun ItemKey(
+    items: List<BloodDonorSearchResult>,
+    key: (BloodDonorSearchResult) -> Any?,
+): (Int) -> Any? = { index -> key(items[index]) }

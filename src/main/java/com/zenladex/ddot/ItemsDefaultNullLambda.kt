@@ -1,0 +1,8 @@
+package com.zenladex.ddot
+
+/**
+ * Gives every item a null content type, so all rows share one type.
+ */
+object ItemsDefaultNullLambda : (Any) -> Nothing? {
+    override fun invoke(type: Any) = null
+}

@@ -1,0 +1,17 @@
+package com.zenladex.ddot
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.zenladex.ddot.api.models.BpRecord
+
+/**
+ * A list item that shows the record captured at construction in the latest-reading card.
+ */
+private class LatestReadingItemContent(
+    val latest: BpRecord,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke() {
+        BpLatestReadingCard(latest)
+    }
+}

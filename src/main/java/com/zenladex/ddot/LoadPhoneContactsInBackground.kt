@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+import android.content.Context
+
+/**
+ * Suspending wrapper returning loadPhoneContacts' result without change.
+ */
+private suspend fun loadPhoneContactsInBackground(context: Context): List<ContactShareUi> {
+    return loadPhoneContacts(context)
+}

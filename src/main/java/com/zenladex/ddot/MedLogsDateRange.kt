@@ -1,0 +1,11 @@
+package com.zenladex.ddot
+
+import java.util.Date
+
+/**
+ * Visible only within this file; nothing enforces that from precedes to.
+ */
+private data class MedLogsDateRange(
+    val from: Date,
+    val to: Date
+)

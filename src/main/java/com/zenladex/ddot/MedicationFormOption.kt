@@ -1,0 +1,8 @@
+package com.zenladex.ddot
+
+/**
+ * File-private wrapper; apiValue is its only field, so equality compares it alone.
+ */
+private data class MedicationFormOption(
+    val apiValue: String
+)

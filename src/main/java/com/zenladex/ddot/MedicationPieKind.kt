@@ -1,0 +1,11 @@
+/*
+ * Fixed medication chart kinds, each with a display title.
+ */
+package com.zenladex.ddot
+
+private enum class MedicationPieKind(val title: String) {
+    Course("Course"),
+    Today("Today"),
+    Doses("Doses"),
+    Track("Track"),
+}

@@ -1,0 +1,8 @@
+package com.zenladex.ddot
+
+/**
+ * One shared no-op; as an object, every use passes the same instance.
+ */
+private object MedicationsDashboardCardEmptyCallback : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+/**
+ * label holds the display text shown for each tab.
+ */
+private enum class MedicationsLogsTab(val label: String) {
+    Taking("Taking"),
+    All("All"),
+    Calendar("Calendar"),
+}

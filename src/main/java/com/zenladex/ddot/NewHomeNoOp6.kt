@@ -1,0 +1,8 @@
+package com.zenladex.ddot
+
+/**
+ * Handler that does nothing; one shared instance serves every use.
+ */
+private object NewHomeNoOp6 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,9 @@
+package com.zenladex.ddot
+
+/**
+ * Does nothing; one shared instance serves wherever a no-op callback is needed.
+ */
+private object NotesContentEmptyAction2 : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+import com.zenladex.ddot.api.models.NotificationDto
+
+/**
+ * The id is the list key, so ids must be unique within one list.
+ */
+object NotificationKeyLambda : (NotificationDto) -> String {
+    override fun invoke(notification: NotificationDto): String = notification.id
+}

@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+/**
+ * Ordinals follow declaration order, so reordering the constants changes them.
+ */
+internal enum class NutrientBucketKind {
+    BENEFIT,
+    LIMIT,
+    MODERATE
+}

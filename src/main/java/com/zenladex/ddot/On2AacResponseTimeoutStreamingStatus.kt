@@ -1,0 +1,14 @@
+package com.zenladex.ddot
+
+/**
+ * Unlike most status updates, this one also forces connectionState to Connected.
+ */
+internal object On2AacResponseTimeoutStreamingStatus : (BleSessionSnapshot) -> BleSessionSnapshot {
+    override fun invoke(snapshot: BleSessionSnapshot): BleSessionSnapshot {
+        return snapshot.copy(
+            connectionState = BleConnectionState.Connected,
+            statusText = "Streaming",
+            d3AttentionReason = null
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.zenladex.ddot
+
+import androidx.compose.runtime.MutableState
+
+private class OpenCityPickerHandler(
+    val showCityPicker: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+    // Only raises the flag; nothing here clears it.
+    showCityPicker.value = true
+    }
+}

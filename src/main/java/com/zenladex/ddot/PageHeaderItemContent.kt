@@ -1,0 +1,23 @@
+package com.zenladex.ddot
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.zenladex.ddot.api.models.BpRecord
+
+private class PageHeaderItemContent(
+    val stats: BpDetailStats,
+    val latest: BpRecord,
+    val recordsDelegate: MutableState<List<BpRecord>>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke() {
+        // The count is read from the live records state, so it tracks changes, while stats and
+        // latest stay as constructed.
+        BpPageHeader(
+            recordsDelegate.value.size,
+            stats.last30Days,
+            latest,
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.zenladex.ddot
+
+/** Inputs for resolving the key under which a device password is stored. */
+internal data class PasswordPersistenceContext(
+    val deviceKey: String?,
+    val storeDeviceId: String?,
+    val sessionDeviceAddress: String?,
+    val storeBleIdentifier: String?,
+    val currentSerialNumber: String?,
+    val sessionDeviceName: String?,
+)

@@ -1,0 +1,8 @@
+package com.zenladex.ddot
+
+/**
+ * Being an object, every use shares one instance, so equality checks see the same value.
+ */
+private object ProfileContentNoOp1 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,6 @@
+package com.zenladex.ddot
+
+/**
+ * Equality, copy and destructuring follow the declaration order: a, b, c, d.
+ */
+private data class Quadruple(val a: Double, val b: Double, val c: Double, val d: Double)

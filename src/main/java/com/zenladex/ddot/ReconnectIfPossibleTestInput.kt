@@ -1,0 +1,12 @@
+package com.zenladex.ddot
+
+/**
+ * As a data class, inputs with equal fields compare equal.
+ */
+internal data class ReconnectIfPossibleTestInput(
+    val sessionState: BleConnectionState,
+    val reconnectBlockedUntilManualPair: Boolean,
+    val isStoredSensorExpired: Boolean,
+    val bleIdentifier: String?,
+    val bestKnownSerial: String?
+)

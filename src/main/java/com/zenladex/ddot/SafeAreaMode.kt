@@ -1,0 +1,11 @@
+package com.zenladex.ddot
+
+/**
+ * Chooses which safe-area edges get padding: both, top only, bottom only, or none.
+ */
+enum class SafeAreaMode {
+    All,
+    TopOnly,
+    BottomOnly,
+    None,
+}

@@ -1,0 +1,42 @@
+package com.zenladex.ddot
+
+import androidx.compose.runtime.MutableState
+
+import com.zenladex.ddot.api.HealthRepository
+import com.zenladex.ddot.api.toDisplayMessage
+
+import java.util.Calendar
+
+private suspend fun saveBmiRecord(
+    isSaving: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    healthRepository: HealthRepository,
+    heightCm: Double,
+    weightKg: Double,
+    recordedAt: Calendar,
+    onSaved: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // Clears any earlier error first so a stale message doesn't stay shown.
+    isSaving.value = true
+    errorMessage.value = null
+
+    runCatching {
+        healthRepository.createBmi(
+            heightCm,
+            weightKg,
+            recordedAt.time,
+        )
+    }
+        .onSuccess {
+            // Runs only on success, onSaved before onDismiss; on failure neither runs.
+            onSaved()
+            onDismiss()
+        }
+        .onFailure { throwable ->
+            errorMessage.value = throwable.toDisplayMessage()
+        }
+
+    // Reset on both paths, because failures are caught above rather than thrown.
+    isSaving.value = false
+}

@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+/**
+ * Only three directions; there is no unknown value.
+ */
+internal enum class SensorTrendDirection {
+    Rising,
+    Flat,
+    Falling,
+}

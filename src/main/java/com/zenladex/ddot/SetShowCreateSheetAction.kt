@@ -1,0 +1,14 @@
+package com.zenladex.ddot
+
+import androidx.compose.runtime.MutableState
+
+private class SetShowCreateSheetAction(
+    private val showCreateSheet: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Only ever sets true; this action never closes the sheet.
+     */
+    override fun invoke() {
+        showCreateSheet.value = true
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenladex.ddot
+
+import com.zenladex.ddot.api.models.ShareDto
+
+/**
+ * Pairs a confirmation kind with the share it acts on.
+ */
+internal data class ShareConfirmAction(val kind: ShareConfirmKind, val share: ShareDto)

@@ -1,0 +1,6 @@
+package com.zenladex.ddot
+
+/**
+ * The share actions a ShareConfirmAction can carry.
+ */
+internal enum class ShareConfirmKind { REJECT, REMOVE, REVOKE, CANCEL }

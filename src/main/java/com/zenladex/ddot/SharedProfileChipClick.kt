@@ -1,0 +1,12 @@
+package com.zenladex.ddot
+
+import com.zenladex.ddot.api.models.ShareDto
+
+private class SharedProfileChipClick(
+    private val onOpenSharedProfile: (ShareDto) -> Unit,
+) : (HeaderProfileChip) -> Unit {
+    override fun invoke(chip: HeaderProfileChip) {
+        // Chips with no share are ignored, so the callback only sees non-null shares.
+        chip.share?.let(onOpenSharedProfile)
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+// Callback that does nothing.
+private object SharedProfileHomeContentLambda9 : () -> Unit {
+    /**
+     * As an object, every caller shares this single no-op instance.
+     */
+    override fun invoke() {
+    }
+}

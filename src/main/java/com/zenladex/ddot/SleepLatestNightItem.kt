@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun LazyItemScope.SleepLatestNightItem(latestData: SleepDashboardState?) {
+    // Forwards possibly null latestData unchanged to SleepLatestNightCard.
+    SleepLatestNightCard(latestData)
+}

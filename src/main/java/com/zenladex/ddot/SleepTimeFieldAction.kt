@@ -1,0 +1,20 @@
+package com.zenladex.ddot
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import java.util.Calendar
+
+private class SleepTimeFieldAction(
+    private val context: Context,
+    private val isSavingDelegate: MutableState<Boolean>,
+    private val sleepTimeDelegate: MutableState<Calendar>,
+) : () -> Unit {
+    override fun invoke() {
+        // Opens the picker only while no save is running, so the sleep time cannot change
+        // mid-save.
+        if (!isSavingDelegate.value) {
+            val current = sleepTimeDelegate.value
+            showDateTimePicker(context, current, { result -> sleepTimeDelegate.value = result })
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.zenladex.ddot
+
+import androidx.compose.runtime.MutableState
+import java.util.Calendar
+
+private class TakenAtTimeChangeHandler(
+    private val takenAtCal: MutableState<Calendar>,
+) : (Calendar) -> Unit {
+    /**
+     * Writes the same state as the date handler, so the last pick wins.
+     */
+    override fun invoke(it: Calendar) {
+        takenAtCal.value = it
+    }
+}

@@ -1,0 +1,40 @@
+package com.zenladex.ddot
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.zenladex.ddot.api.models.ShareDto
+
+/**
+ * Adds the page header as a single unkeyed lazy-list item.
+ */
+private fun LazyListScope.wellnessHeaderItem(
+    userName: String,
+    profilePhotoUrl: String?,
+    headerSharedProfiles: List<HeaderSharedProfile>,
+    onNotificationClick: () -> Unit,
+    unreadNotificationCount: Int,
+    incomingShares: List<ShareDto>,
+    onOpenSharedProfile: (ShareDto) -> Unit
+) {
+    item {
+        // stringResource is composable, so it must be read inside the item's content block.
+        val subtitle = stringResource(R.string.wellness_header_subtitle)
+        // A new tap handler is built on each recomposition, so taps always resolve against the
+        // latest incomingShares.
+        PageHeader(
+            userName = userName,
+            subtitle = subtitle,
+            profilePhotoUrl = profilePhotoUrl,
+            sharedProfiles = headerSharedProfiles,
+            onSharedProfileClick = HeaderSharedProfileTapHandler(
+                incomingShares = incomingShares,
+                onOpenSharedProfile = onOpenSharedProfile
+            ),
+            onNotificationClick = onNotificationClick,
+            unreadNotificationCount = unreadNotificationCount,
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenladex.ddot
+
+/**
+ * A no-op callback; invoking it has no effect.
+ */
+private val WellnessPageContentEmptyAction5: () -> Unit = {}

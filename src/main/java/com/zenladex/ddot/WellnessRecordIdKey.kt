@@ -1,0 +1,10 @@
+package com.zenladex.ddot
+
+import com.zenladex.ddot.api.models.WellnessRecord
+
+/**
+ * Keys by id, so duplicate ids in one list would throw.
+ */
+private object WellnessRecordIdKey : (WellnessRecord) -> String {
+    override fun invoke(record: WellnessRecord): String = record.id
+}

@@ -1,0 +1,33 @@
+package com.zenladex.ddot.home.tips
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Non-capturing composable lambdas used by the tips list bottom sheet.
+object ComposableSingletonsTipsListBottomSheetKt {
+
+    // Label of the "Done" text button.
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text("Done")
+    }
+
+    // Header item shown above the full list of tips.
+    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            "ALL TIPS",
+            modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold,
+            letterSpacing = 0.6.sp
+        )
+    }
+}
