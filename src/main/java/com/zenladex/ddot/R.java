@@ -43,6 +43,7 @@ public final class R {
         public static int ic_profile = 2131165323;
         public static int ic_profile_footer = 2131165324;
         public static int ic_search = 2131165325;
+        public static int icon_touch = 2131165374;
         public static int indication_arrow = 2131165326;
         public static int insights_14_day_card_model = 2131165327;
         public static int insulin_img = 2131165328;
@@ -192,6 +193,7 @@ public final class R {
         public static int add_section_wellness_sub = 2131624007;
         public static int add_section_wellness_title = 2131624008;
         public static int app_name = 2131624010;
+        public static int auth_change = 2131625251;
         public static int auth_change_number = 2131624011;
         public static int auth_control_diabetes = 2131624012;
         public static int auth_enter_dob = 2131624013;
@@ -215,9 +217,11 @@ public final class R {
         public static int cd_close = 2131624038;
         public static int cd_doctors = 2131624039;
         public static int cd_family = 2131624040;
+        public static int cd_loading = 2131625252;
         public static int cd_logo = 2131624041;
         public static int cd_next_day = 2131624042;
         public static int cd_previous_day = 2131624043;
+        public static int continue_button = 2131625253;
         public static int country_india = 2131624064;
         public static int country_united_kingdom = 2131624065;
         public static int country_united_states = 2131624066;
@@ -599,6 +603,8 @@ public final class R {
         public static int insulin_update = 2131624448;
         public static int language_title = 2131624449;
         public static int meds_add = 2131624506;
+        public static int meds_add_end_date = 2131625254;
+        public static int meds_add_reminder_time = 2131625255;
         public static int meds_add_time = 2131624507;
         public static int meds_cancel = 2131624508;
         public static int meds_clear_end_date = 2131624509;
@@ -660,6 +666,7 @@ public final class R {
         public static int monitor_shared_recently = 2131624565;
         public static int monitor_since = 2131624566;
         public static int monitor_title = 2131624567;
+        public static int onboarding_grant_permission = 2131625256;
         public static int packages_activate_by = 2131624572;
         public static int packages_activated_on = 2131624573;
         public static int packages_assigned_on = 2131624574;
@@ -907,7 +914,9 @@ public final class R {
         public static int settings_shared_pending_section = 2131624820;
         public static int settings_shared_pending_suffix = 2131624821;
         public static int settings_shared_with_title = 2131624822;
+        public static int share_flow_button_invite = 2131625257;
         public static int share_flow_cta = 2131624823;
+        public static int share_flow_hero_caption = 2131625258;
         public static int share_flow_step1_body = 2131624824;
         public static int share_flow_step1_title = 2131624825;
         public static int share_flow_step2_body = 2131624826;
@@ -1099,6 +1108,7 @@ public final class R {
         public static int wellness_no = 2131625018;
         public static int wellness_no_notes = 2131625019;
         public static int wellness_no_readings_yet = 2131625020;
+        public static int wellness_no_records_yet = 2131625259;
         public static int wellness_none = 2131625021;
         public static int wellness_notes = 2131625022;
         public static int wellness_notes_optional = 2131625023;
@@ -1206,7 +1216,9 @@ public final class R {
         public static int wellness_section_latest_snapshot = 2131625125;
         public static int wellness_section_overview = 2131625126;
         public static int wellness_section_pattern = 2131625127;
+        public static int wellness_section_recent_logs = 2131625260;
         public static int wellness_section_recent_trend = 2131625128;
+        public static int wellness_section_urine_logs = 2131625261;
         public static int wellness_severe = 2131625129;
         public static int wellness_sleep_avg_quality = 2131625130;
         public static int wellness_sleep_avg_sleep = 2131625131;
