@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 
 private val DeviceBg = Color(0xFFF2F5FA)
 private val DeviceBlue = Color(0xFF0A6BA3)
-private val DeviceGreen = Color(0xFF47A067)
+internal val DeviceGreen = Color(0xFF47A067)
 
 /**
  * Draws only a white rounded card with no content, so its size comes entirely from the modifier.

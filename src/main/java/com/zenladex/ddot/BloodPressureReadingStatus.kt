@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * Declaration order sets ordinal and compareTo, so reordering entries changes comparisons.
  */
-private enum class BloodPressureReadingStatus {
+internal enum class BloodPressureReadingStatus {
     NORMAL,
     ELEVATED,
     HIGH,

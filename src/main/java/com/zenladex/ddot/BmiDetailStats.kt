@@ -4,7 +4,7 @@ import com.zenladex.ddot.api.models.BmiRecord
 import java.util.Date
 import java.util.Locale
 
-private data class BmiDetailStats(
+internal data class BmiDetailStats(
     val avgBmiText: String,
     val avgWeightKg: Double?,
     val avgHeightCm: Double?,

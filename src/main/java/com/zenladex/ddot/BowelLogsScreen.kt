@@ -439,7 +439,7 @@ private fun BowelPatternCard(records: List<WellnessRecord>) {
 }
 
 @Composable
-private fun BowelLogEntryCard(
+internal fun BowelLogEntryCard(
     record: WellnessRecord,
     onEdit: () -> Unit,
 ) {

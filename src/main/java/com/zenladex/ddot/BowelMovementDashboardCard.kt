@@ -54,7 +54,7 @@ import java.util.Locale
 
 private val BowelInk = Color(0.10f, 0.11f, 0.14f)
 private val BowelMuted = Color(0.45f, 0.48f, 0.54f)
-private val BowelPrimary = Color(0.03529412f, 0.41568628f, 0.63921569f)
+internal val BowelPrimary = Color(0.03529412f, 0.41568628f, 0.63921569f)
 private val BowelWarning = Color(0.92f, 0.38f, 0.22f)
 private val BowelSoftPeach = Color(0xFFFFF5E6)
 
@@ -598,7 +598,7 @@ private fun isAttentionForm(slug: String?): Boolean {
  * These are fixed display fractions per category, not measurements. Unknown keys get a small
  * default when a log exists, and zero otherwise.
  */
-private fun bowelProgress(kind: BowelPieKind, data: BowelDashboardState): Float {
+internal fun bowelProgress(kind: BowelPieKind, data: BowelDashboardState): Float {
     return when (kind) {
         BowelPieKind.COLOR -> when (data.colorKey?.lowercase(Locale.US)) {
             "green" -> 0.55f

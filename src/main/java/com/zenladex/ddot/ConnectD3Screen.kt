@@ -67,8 +67,8 @@ import kotlinx.coroutines.delay
  * Shared screen background, accent and muted text colours.
  */
 private val BleBg = Color(0xFFF2F5FA)
-private val BleBlue = Color(0xFF0A6BA3)
-private val BleMuted = Color(0xFF6B7280)
+internal val BleBlue = Color(0xFF0A6BA3)
+internal val BleMuted = Color(0xFF6B7280)
 
 /**
  * Entry screen for connecting a D3 sensor. It collects view model state, turns its side effects
@@ -540,7 +540,7 @@ fun ConnectD3Content(
  * One scan result card. The RSSI is shown as given, in dBm, e.g. "RSSI -46 dBm".
  */
 @Composable
-private fun BleDeviceRow(
+internal fun BleDeviceRow(
     device: BleDeviceUi,
     rank: Int = 1,
     isFirst: Boolean = false,
@@ -627,7 +627,7 @@ private fun BleDeviceRow(
  * Setup card with a single action, used for both the permission request and the Bluetooth switch.
  */
 @Composable
-private fun PermissionCard(
+internal fun PermissionCard(
     title: String,
     body: String,
     actionLabel: String,
@@ -662,7 +662,7 @@ private fun PermissionCard(
  * lines depend on their values.
  */
 @Composable
-private fun ScanSummaryCard(
+internal fun ScanSummaryCard(
     displaySerial: String?,
     factoryCode: String?,
     payload: String?,

@@ -44,12 +44,12 @@ internal class D3BleSessionCore(context: Context) {
     private val passwordStore = D3PasswordStore.get(appContext)
     internal val securityManager = D3SecurityManager()
     internal val protocolManager = D3ProtocolManager(securityManager)
-    private val passwordFlow = D3PasswordFlow(passwordStore, protocolManager)
+    internal val passwordFlow = D3PasswordFlow(passwordStore, protocolManager)
     internal val readingParser = D3ReadingParser(securityManager)
     internal val syncManager = D3SyncManager.get(appContext)
     internal val backfillFlow = D3BackfillFlow(syncManager)
     internal val deviceActivationRepository: DeviceActivationRepository = DeviceActivationRepository.get(appContext)
-    private val deviceRepository: DeviceRepository = DeviceRepository.get(appContext)
+    internal val deviceRepository: DeviceRepository = DeviceRepository.get(appContext)
     private val newSensorActivationFlow = D3NewSensorActivationFlow(
         deviceActivationRepository = deviceActivationRepository,
         sensorStatusStore = sensorStatusStore,
@@ -613,7 +613,7 @@ internal class D3BleSessionCore(context: Context) {
         }
     }
 
-    private fun ensureReconnectIfNeededAfterLocalRestore() {
+    internal fun ensureReconnectIfNeededAfterLocalRestore() {
         val storedBle = sensorStatusStore.bleIdentifier
         Log.d(
             "D3Ble",
@@ -1581,11 +1581,11 @@ internal class D3BleSessionCore(context: Context) {
         controlPointCoordinator.scheduleOrFlush2AacWrite(packet, refreshIndicationBeforeWrite)
     }
 
-    private fun persistPasswordLocally(password: String) {
+    internal fun persistPasswordLocally(password: String) {
         passwordFlow.persistPasswordLocally(password, passwordPersistenceContext())
     }
 
-    private fun passwordLookupContext(): PasswordLookupContext = PasswordLookupContext(
+    internal fun passwordLookupContext(): PasswordLookupContext = PasswordLookupContext(
         sessionDeviceAddress = _session.value.deviceAddress,
         sessionDeviceName = _session.value.deviceName,
         bestKnownSerialNumber = currentSerialNumber(),

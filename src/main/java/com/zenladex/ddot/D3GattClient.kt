@@ -54,7 +54,7 @@ class D3GattClient(
      * Only ever set from activeGatt by markReplacingCurrent. It keeps the outgoing handle
      * reachable while activeGatt moves on to a new one.
      */
-    private var replacingGatt: BluetoothGatt? = null
+    internal var replacingGatt: BluetoothGatt? = null
 
     val gatt: BluetoothGatt?
         get() = activeGatt

@@ -9,7 +9,7 @@ import com.zenladex.ddot.logging.D3DiagnosticLogger
  */
 internal class D3HandshakeController(
     private val state: D3HandshakeState,
-    private val bridge: D3HandshakeBridge,
+    internal val bridge: D3HandshakeBridge,
     private val passwordFlow: D3PasswordFlow,
     private val protocolManager: D3ProtocolManager,
     private val deviceActivationRepository: DeviceActivationRepository,

@@ -5,7 +5,7 @@ import java.util.Date
 /**
  * Holds a from/to date pair; nothing here checks that from precedes to.
  */
-private data class DietDateRange(
+internal data class DietDateRange(
     val from: Date,
     val to: Date
 )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * UI state model for a single food item.
  */
-private class DietItemUi {
+internal class DietItemUi {
     /**
      * Each field is observable Compose state holding raw text; nothing here parses it.
      */

@@ -3,7 +3,7 @@ package com.zenladex.ddot
 import com.zenladex.ddot.api.models.DietLogItemResponse
 import com.zenladex.ddot.api.models.DietLogRecord
 
-private data class DietLogStats(
+internal data class DietLogStats(
     val mealCount: Int,
     val totalCalories: Int,
     val totalCarbs: Int

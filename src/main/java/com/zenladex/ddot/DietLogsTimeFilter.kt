@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * values() returns filters in declaration order, so reordering changes any iteration over them.
  */
-private enum class DietLogsTimeFilter(val label: String) {
+internal enum class DietLogsTimeFilter(val label: String) {
     Today("Today"),
     Days14("14D"),
     Days30("30D"),

@@ -6,7 +6,7 @@ import com.zenladex.ddot.api.models.WellnessRecord
 /**
  * Click handler that marks this record as the one being edited.
  */
-private class EditRecordAction(
+internal class EditRecordAction(
     private val record: WellnessRecord,
     private val editingRecord: MutableState<WellnessRecord?>,
 ) : () -> Unit {

@@ -82,7 +82,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 private val EntryBg = Color(0xFFF2F5FA)
-private val EntryBlue = Color(0xFF0A6BA3)
+internal val EntryBlue = Color(0xFF0A6BA3)
 private val EntryOrange = Color(0xFFEA850F)
 private val EntryMuted = Color(0xFF707784)
 private val EntryBorder = Color(0xFFF1F3F7)
@@ -410,7 +410,7 @@ private fun StepperCircle(text: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun GlucoseRuler(
+internal fun GlucoseRuler(
     value: Int,
     onValueChange: (Int) -> Unit,
     modifier: Modifier = Modifier,
@@ -514,7 +514,7 @@ private fun GlucoseRuler(
 }
 
 /** Index of the visible ruler item closest to the viewport center, or null when nothing is visible. */
-private fun glucoseRulerCenteredIndex(listState: LazyListState): Int? {
+internal fun glucoseRulerCenteredIndex(listState: LazyListState): Int? {
     val layoutInfo = listState.layoutInfo
     val items = layoutInfo.visibleItemsInfo
     if (items.isEmpty()) return null
@@ -529,7 +529,7 @@ private fun glucoseRulerCenteredIndex(listState: LazyListState): Int? {
 }
 
 @Composable
-private fun RulerTick(
+internal fun RulerTick(
     tickValue: Int,
     isSelected: Boolean,
     isMajor: Boolean,
@@ -729,7 +729,7 @@ private fun InfoCard(title: String, lines: List<String>) {
 }
 
 /** Show a DatePicker followed by a TimePicker. */
-private fun showDateTimePicker(context: Context, onDateTimeSelected: (Calendar) -> Unit) {
+internal fun showDateTimePicker(context: Context, onDateTimeSelected: (Calendar) -> Unit) {
     // Both dialogs open at the current time, not at the value already selected.
     val calendar = Calendar.getInstance()
     DatePickerDialog(

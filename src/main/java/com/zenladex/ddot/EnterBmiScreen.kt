@@ -314,7 +314,7 @@ private fun MetricInputCard(icon: ImageVector, title: String, value: String, onV
 }
 
 @Composable
-private fun MetricTextField(value: String, onValueChange: (String) -> Unit, suffix: String) {
+internal fun MetricTextField(value: String, onValueChange: (String) -> Unit, suffix: String) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,

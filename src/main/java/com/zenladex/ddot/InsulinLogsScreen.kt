@@ -66,7 +66,7 @@ import java.util.Locale
  * values are shared by the snapshot, overview and log cards so they stay visually matched.
  */
 private val InsulinPageSurface = Color(0xFFF2F5FA)
-private val InsulinPageInk = Color(0xFF1A1C24)
+internal val InsulinPageInk = Color(0xFF1A1C24)
 private val InsulinPageMuted = Color(0xFF737A8A)
 private val InsulinPagePrimary = Color(0xFF0A6BA3)
 private val InsulinPageTile = Color(0xFFFFFAF0)
@@ -275,7 +275,7 @@ fun InsulinLogsScreen(
  * illustration on the right that takes no part in the weighting.
  */
 @Composable
-private fun InsulinPageHeader(
+internal fun InsulinPageHeader(
     recordCount: Int,
     last24Hours: Int,
     statusTitle: String?,
@@ -348,7 +348,7 @@ private fun InsulinPageHeader(
  * recovered by parsing the already formatted dose text.
  */
 @Composable
-private fun InsulinLatestSnapshotCard(state: InsulinDashboardState) {
+internal fun InsulinLatestSnapshotCard(state: InsulinDashboardState) {
     val todayUnitsValue = state.todayUnits
     // The number is parsed back from text such as "12 U" to get 12. Anything that is not a whole
     // number after the " U" suffix is removed, such as "—" or "4.5 U", becomes 0 and draws an
@@ -497,7 +497,7 @@ private fun InsulinPieChip(
  * describing the latest dose.
  */
 @Composable
-private fun InsulinOverviewCard(state: InsulinDashboardState) {
+internal fun InsulinOverviewCard(state: InsulinDashboardState) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -601,7 +601,7 @@ private fun InsulinStatTile(
  * after a failed one.
  */
 @Composable
-private fun InsulinEmptyState() {
+internal fun InsulinEmptyState() {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -635,7 +635,7 @@ private fun InsulinEmptyState() {
  * and optional remarks.
  */
 @Composable
-private fun InsulinLogEntryCard(
+internal fun InsulinLogEntryCard(
     log: InsulinLog,
     onEdit: () -> Unit,
 ) {
@@ -776,7 +776,7 @@ private fun InsulinMetricChip(
 }
 
 @Composable
-private fun InsulinLogNewButton(onClick: () -> Unit) {
+internal fun InsulinLogNewButton(onClick: () -> Unit) {
     // The outer padding comes before the clip, so the rounded shape, fill and ripple start inside
     // the 18 dp margin. The inner padding then sits inside the clickable area.
     Row(

@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * Titles are fixed English strings, and Logs is labelled "24h".
  */
-private enum class InsulinPieKind(
+internal enum class InsulinPieKind(
     val title: String,
 ) {
     Today("Today"),

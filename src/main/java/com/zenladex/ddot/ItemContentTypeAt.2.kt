@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import com.zenladex.ddot.api.models.WellnessRecord
 
-private class ItemContentTypeAt(private val contentType: (WellnessRecord) -> Any?, private val items: List<WellnessRecord>) :
+internal class ItemContentTypeAt(private val contentType: (WellnessRecord) -> Any?, private val items: List<WellnessRecord>) :
     (Int) -> Any? {
     /**
      * Same index bounds as ItemKeyAt, but a null content type is allowed.

@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import com.zenladex.ddot.api.models.WellnessRecord
 
-private class ItemKeyAt(private val key: (WellnessRecord) -> Any, private val items: List<WellnessRecord>) : (Int) -> Any {
+internal class ItemKeyAt(private val key: (WellnessRecord) -> Any, private val items: List<WellnessRecord>) : (Int) -> Any {
     /**
      * index must be within items; the key must not be null.
      */

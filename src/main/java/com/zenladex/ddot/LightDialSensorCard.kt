@@ -388,7 +388,7 @@ fun LightDialSensorCard(
  * labels.
  */
 @Composable
-private fun LightGlucoseGaugeCanvas(
+internal fun LightGlucoseGaugeCanvas(
     glucose: Int,
     gaugeMin: Float,
     gaugeMax: Float,

@@ -5,7 +5,7 @@ import java.util.Date
 /**
  * Visible only within this file; nothing enforces that from precedes to.
  */
-private data class MedLogsDateRange(
+internal data class MedLogsDateRange(
     val from: Date,
     val to: Date
 )

@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * File-private wrapper; apiValue is its only field, so equality compares it alone.
  */
-private data class MedicationFormOption(
+internal data class MedicationFormOption(
     val apiValue: String
 )

@@ -3,7 +3,7 @@
  */
 package com.zenladex.ddot
 
-private enum class MedicationPieKind(val title: String) {
+internal enum class MedicationPieKind(val title: String) {
     Course("Course"),
     Today("Today"),
     Doses("Doses"),

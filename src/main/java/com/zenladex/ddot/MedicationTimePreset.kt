@@ -3,4 +3,4 @@
  */
 package com.zenladex.ddot
 
-private data class MedicationTimePreset(val times: List<String>, val labelRes: Int)
+internal data class MedicationTimePreset(val times: List<String>, val labelRes: Int)

@@ -3,7 +3,7 @@ package com.zenladex.ddot
 import com.zenladex.ddot.api.models.IntakeDto
 import com.zenladex.ddot.api.models.MedicationDto
 
-private data class MedicationsLogStats(
+internal data class MedicationsLogStats(
     val activeCount: Int,
     val todayTaken: Int,
     val todayScheduled: Int,

@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * label holds the display text shown for each tab.
  */
-private enum class MedicationsLogsTab(val label: String) {
+internal enum class MedicationsLogsTab(val label: String) {
     Taking("Taking"),
     All("All"),
     Calendar("Calendar"),

@@ -1,7 +1,7 @@
 package com.zenladex.ddot
 
 /** Time-range chips for medication log filters. */
-private enum class MedicationsLogsTimeFilter(val label: String) {
+internal enum class MedicationsLogsTimeFilter(val label: String) {
     /**
      * Labels are chip text; Custom carries no fixed day count.
      */

@@ -267,7 +267,7 @@ fun MoodDashboardCard(
 }
 
 @Composable
-private fun MoodHeader(state: MoodDashboardState) {
+internal fun MoodHeader(state: MoodDashboardState) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Start,
@@ -562,7 +562,7 @@ private fun moodIsWarning(kind: MoodPieKind, state: MoodDashboardState): Boolean
  * Mood progress is a fixed value per mood key, not a score; an unknown key with a recent log shows
  * 0.4. Stress and energy map 0–10 onto 0–1 and are clamped, so 7 gives 0.7 and 12 gives 1.
  */
-private fun moodProgress(kind: MoodPieKind, state: MoodDashboardState): Float = when (kind) {
+internal fun moodProgress(kind: MoodPieKind, state: MoodDashboardState): Float = when (kind) {
     MoodPieKind.MOOD -> when (state.moodKey?.lowercase()) {
         "anxious" -> 0.75f
         "sad" -> 0.62f

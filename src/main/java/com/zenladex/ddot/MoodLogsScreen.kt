@@ -231,7 +231,7 @@ fun MoodLogsScreen(
 }
 
 @Composable
-private fun MoodPageHeader(
+internal fun MoodPageHeader(
     recordCount: Int,
     last24Hours: Int,
     statusTitle: String?,
@@ -296,7 +296,7 @@ private fun MoodPageHeader(
 }
 
 @Composable
-private fun MoodLatestCheckInCard(
+internal fun MoodLatestCheckInCard(
     record: WellnessRecord,
     state: MoodDashboardState,
 ) {
@@ -436,7 +436,7 @@ private fun MoodPieChip(
 }
 
 @Composable
-private fun MoodAveragesCard(stats: MoodDetailStats) {
+internal fun MoodAveragesCard(stats: MoodDetailStats) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -552,7 +552,7 @@ private fun MoodEmptyState() {
 }
 
 @Composable
-private fun MoodLogEntryCard(
+internal fun MoodLogEntryCard(
     record: WellnessRecord,
     onEdit: () -> Unit,
 ) {
@@ -689,7 +689,7 @@ private fun MoodMetricChip(
 }
 
 @Composable
-private fun MoodLogNewButton(onClick: () -> Unit) {
+internal fun MoodLogNewButton(onClick: () -> Unit) {
     // clickable sits between background and the inner padding, so the whole coloured bar can be
     // tapped but the outer 18dp margin can't.
     Row(

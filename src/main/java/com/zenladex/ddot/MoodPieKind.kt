@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Each kind has an accent color and a two-color gradient.
  */
-private enum class MoodPieKind(val accent: Color, val gradient: List<Color>) {
+internal enum class MoodPieKind(val accent: Color, val gradient: List<Color>) {
     MOOD(
         accent = Color(0xFF38947A),
         gradient = listOf(

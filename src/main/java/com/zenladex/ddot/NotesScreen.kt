@@ -337,7 +337,7 @@ private fun DayNavigatorRow(
 }
 
 @Composable
-private fun ReadingRow(
+internal fun ReadingRow(
     ui: ReadingRowUi,
     alertLowThreshold: Int?,
     alertHighThreshold: Int?
@@ -401,7 +401,7 @@ private fun ReadingRow(
 }
 
 @Composable
-private fun PaginationFooter(
+internal fun PaginationFooter(
     isLoadingMore: Boolean,
     hasMorePages: Boolean,
     modifier: Modifier = Modifier

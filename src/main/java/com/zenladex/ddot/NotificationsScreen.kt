@@ -212,7 +212,7 @@ fun NotificationsScreen(navController: NavHostController, modifier: Modifier = M
 }
 
 @Composable
-private fun NotificationRow(dto: NotificationDto, onClick: () -> Unit) {
+internal fun NotificationRow(dto: NotificationDto, onClick: () -> Unit) {
     // Decides which title fallback is used and whether the raw type line is shown.
     val known = ProfileShareNotificationTypes.isKnown(dto.type)
     Card(

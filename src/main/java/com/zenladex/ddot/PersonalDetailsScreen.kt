@@ -65,7 +65,7 @@ private val ButtonDisabled = Color(0xFF969696)
 private val ButtonEnabled = Color(0xFF0A6BA3)
 private val TermsTextColor = Color(0xFF333333)
 private val TermsLinkColor = Color(0xFF0A6BA3)
-private val PlaceholderColor = Color(0xFF999999)
+internal val PlaceholderColor = Color(0xFF999999)
 private val LightBlueBackground = Color(0xFFEEF4FF)
 
 @Composable

@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.navigation.NavHostController
 
-private class PopBackStackAction(
+internal class PopBackStackAction(
     private val navController: NavHostController,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Private to this file; text is black unless textColor is given.
  */
-private data class ProfileMenuRow(
+internal data class ProfileMenuRow(
     val title: String,
     val onClick: () -> Unit,
     val textColor: Color = Color.Black

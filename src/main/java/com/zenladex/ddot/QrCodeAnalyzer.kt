@@ -9,7 +9,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class QrCodeAnalyzer(
+internal class QrCodeAnalyzer(
     private val onCodeDetected: (String) -> Unit,
 ) : ImageAnalysis.Analyzer {
     private val scanner = BarcodeScanning.getClient(

@@ -3,4 +3,4 @@ package com.zenladex.ddot
 /**
  * Equality, copy and destructuring follow the declaration order: a, b, c, d.
  */
-private data class Quadruple(val a: Double, val b: Double, val c: Double, val d: Double)
+internal data class Quadruple(val a: Double, val b: Double, val c: Double, val d: Double)

@@ -547,7 +547,7 @@ fun recoveryWaterHint(
 
 fun recoveryMentalHint(mentalScore: Int): String = if (mentalScore <= 6) "Managed" else "Elevated"
 
-private fun recoveryProgress(kind: RecoveryPieKind, state: RecoveryDayDashboardState): Float = when (kind) {
+internal fun recoveryProgress(kind: RecoveryPieKind, state: RecoveryDayDashboardState): Float = when (kind) {
     // 12 hours fills the pie: 6 h gives 0.5. Values above 12 are capped at 1.
     RecoveryPieKind.WORK -> (state.workHours / 12f).coerceIn(0f, 1f)
     RecoveryPieKind.SITTING -> (state.sittingHours / 12f).coerceIn(0f, 1f)

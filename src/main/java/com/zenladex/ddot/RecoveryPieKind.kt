@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Each kind pairs one accent color with a two-stop gradient. Every literal has alpha 0xFF, so all
  * colors are fully opaque.
  */
-private enum class RecoveryPieKind(
+internal enum class RecoveryPieKind(
     val accent: Color,
     val gradient: List<Color>,
 ) {

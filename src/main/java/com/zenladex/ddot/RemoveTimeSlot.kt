@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private fun RemoveTimeSlot(timeSlots: SnapshotStateList<String>, index: Int): () -> Unit
+internal fun RemoveTimeSlot(timeSlots: SnapshotStateList<String>, index: Int): () -> Unit
 {
     return {
         // Slots after this index each shift down by one position.

@@ -7,7 +7,7 @@ import com.zenladex.ddot.api.toDisplayMessage
 
 import java.util.Calendar
 
-private suspend fun saveBmiRecord(
+internal suspend fun saveBmiRecord(
     isSaving: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     healthRepository: HealthRepository,

@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableState
 
-private class SetShowCreateSheetAction(
+internal class SetShowCreateSheetAction(
     private val showCreateSheet: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import com.zenladex.ddot.api.models.ShareDto
 
-private class SharedProfileChipClick(
+internal class SharedProfileChipClick(
     private val onOpenSharedProfile: (ShareDto) -> Unit,
 ) : (HeaderProfileChip) -> Unit {
     override fun invoke(chip: HeaderProfileChip) {

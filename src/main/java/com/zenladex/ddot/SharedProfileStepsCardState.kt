@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * Defaults are placeholder texts shown until step data is shared; trendValues may be empty.
  */
-private data class SharedProfileStepsCardState(
+internal data class SharedProfileStepsCardState(
     val lastSynced: String = "No step data shared",
     val todaySteps: String = "--",
     val weekSteps: String = "--",

@@ -564,7 +564,7 @@ private fun SleepLogButton(
  * example, 390 minutes gives 390 / 480 = 0.8125. A null quality counts as 0, and values beyond the
  * scale are clamped to a full ring.
  */
-private fun progressFor(kind: SleepPieKind, state: SleepDashboardState): Float {
+internal fun progressFor(kind: SleepPieKind, state: SleepDashboardState): Float {
     return when (kind) {
         SleepPieKind.DURATION -> (state.durationMinutes / 480f).coerceIn(0f, 1f)
         SleepPieKind.QUALITY -> ((state.sleepQuality ?: 0) / 10f).coerceIn(0f, 1f)

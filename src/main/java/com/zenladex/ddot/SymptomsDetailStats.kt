@@ -5,7 +5,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToInt
 
-private data class SymptomsDetailStats(
+internal data class SymptomsDetailStats(
     val last24Hours: Int,
     val last7Days: Int,
     val headacheRateText: String,

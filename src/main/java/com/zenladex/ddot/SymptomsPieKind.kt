@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Each slice kind pairs an accent with a two-stop gradient from a lighter to a deeper shade.
  */
-private enum class SymptomsPieKind(
+internal enum class SymptomsPieKind(
     val accent: Color,
     val gradient: List<Color>
 ) {

@@ -3,7 +3,7 @@ package com.zenladex.ddot
 import androidx.compose.runtime.MutableState
 import java.util.Calendar
 
-private class TakenAtDateChangeHandler(
+internal class TakenAtDateChangeHandler(
     private val takenAtCal: MutableState<Calendar>,
 ) : (Calendar) -> Unit {
     /**

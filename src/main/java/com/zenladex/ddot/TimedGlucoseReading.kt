@@ -5,7 +5,7 @@ import com.zenladex.ddot.api.models.GlucoseReading
 /**
  * Pairs a reading with its recorded time in milliseconds as a Long.
  */
-private data class TimedGlucoseReading(
+internal data class TimedGlucoseReading(
     val reading: GlucoseReading,
     val recordedAtMillis: Long
 )

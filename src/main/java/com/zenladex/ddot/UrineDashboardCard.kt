@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 
 private val UrineInk = Color(0.10f, 0.11f, 0.14f)
 private val UrineMuted = Color(0.45f, 0.48f, 0.54f)
-private val UrinePrimary = Color(0.03529412f, 0.41568628f, 0.6392157f)
+internal val UrinePrimary = Color(0.03529412f, 0.41568628f, 0.6392157f)
 private val UrineWarning = Color(0.92f, 0.38f, 0.22f)
 private val UrineSoftPeach = Color(0xFFFFF5E6)
 

@@ -146,7 +146,7 @@ private fun WellnessHeroDashboardCard(
 }
 
 @Composable
-private fun WellnessMetricTile(
+internal fun WellnessMetricTile(
     label: String,
     value: String,
     unit: String,

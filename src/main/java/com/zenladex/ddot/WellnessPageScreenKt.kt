@@ -6,7 +6,7 @@ import java.util.Date
 
 // Fetches each wellness category in turn: raises its loading flag, updates its card state
 // on success, logs any failure, then clears the flag.
-private suspend fun loadWellnessCards(
+internal suspend fun loadWellnessCards(
   repository: HealthRepository,
   now: Date,
   setStoolLoading: (Boolean) -> Unit,
