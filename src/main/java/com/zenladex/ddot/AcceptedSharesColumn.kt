@@ -20,9 +20,9 @@ private class AcceptedSharesColumn(
     private val actionInProgressShareId: MutableState<String?>,
     private val pendingConfirm: MutableState<ShareConfirmAction?>,
     private val navController: NavHostController,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Each row navigates to the shared profile using its share id and display name.
         accepted.forEachIndexed { index, share ->
             LifecycleShareRow(

@@ -1,7 +1,7 @@
 package com.zenladex.ddot
 
 /** Outcome of evaluating one scan result for auto-reconnect. */
-internal sealed class AutoReconnectScanEvaluation {
+sealed class AutoReconnectScanEvaluation {
     /**
      * Carries no address or candidate.
      */

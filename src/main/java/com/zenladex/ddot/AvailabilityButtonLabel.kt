@@ -14,9 +14,9 @@ import com.zenladex.ddot.api.models.BloodDonorOwnerProfile
  */
 internal class AvailabilityButtonLabel(
     private val owner: MutableState<BloodDonorOwnerProfile?>
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         val current = owner.value
         Text(
             text = when {

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 private class AveragesItemContent(
     val stats: BpDetailStats,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         BpAveragesCard(stats)
     }
 }

@@ -29,10 +29,10 @@ private class BloodDonorErrorItem(
     private val includeCompatible: MutableState<Boolean>,
     private val isModuleDisabled: MutableState<Boolean>,
     private val searchModeLabel: MutableState<String?>
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The invoke parameter is also named scope, so the retry must use this.scope to reach the
         // coroutine scope. A null error message shows as empty text.
         ErrorCard(

@@ -23,11 +23,11 @@ private class BloodDonorsForcedSearch(
     val repository: BloodDonorRepository,
     val includeCompatible: MutableState<Boolean>,
     val isModuleDisabled: MutableState<Boolean>,
-    val searchModeLabel: MutableState<String?>) : suspend CoroutineScope.() -> Unit {
+    val searchModeLabel: MutableState<String?>) {
     /**
      * The receiver scope p1 is not used. The search runs in whichever scope launched this block.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    suspend operator fun invoke(p1: CoroutineScope) {
     	runSearch(context=context, selectedGroups=selectedGroups, errorMessage=errorMessage, isLoading=isLoading, bannerMessage=bannerMessage, locationQuery=locationQuery, lastCoordinate=lastCoordinate, hasSearched=hasSearched, results=results, repository=repository, includeCompatible=includeCompatible, isModuleDisabled=isModuleDisabled, searchModeLabel=searchModeLabel, forcedSearch=true)
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * stats are fixed at construction; changed stats need a new instance.
  */
-private class BmiLogsAveragesItem(private val stats: BmiDetailStats) : @Composable LazyItemScope.() -> Unit {
+internal class BmiLogsAveragesItem(private val stats: BmiDetailStats) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         BmiAveragesCard(stats)
     }
 }

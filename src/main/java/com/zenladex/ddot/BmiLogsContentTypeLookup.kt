@@ -1,6 +1,6 @@
 package com.zenladex.ddot
 
-private class BmiLogsContentTypeLookup<T>(
+internal class BmiLogsContentTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

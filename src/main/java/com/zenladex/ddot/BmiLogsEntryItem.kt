@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.models.BmiRecord
 
-private class BmiLogsEntryItem(
+internal class BmiLogsEntryItem(
     private val items: List<BmiRecord>,
     private val prefillRecord: MutableState<BmiRecord?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be valid for the items captured at construction, not a newer list.
         val record = items[index]
         BmiLogEntryCard(

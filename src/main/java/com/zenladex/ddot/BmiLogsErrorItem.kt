@@ -9,11 +9,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class BmiLogsErrorItem(
+internal class BmiLogsErrorItem(
     private val errorMessage: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // errorMessage is read during composition, so the text follows state changes; the BMI
         // load-error resource is passed alongside it every time.
         Text(

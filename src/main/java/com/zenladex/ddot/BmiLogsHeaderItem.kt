@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.models.BmiRecord
 
-private class BmiLogsHeaderItem(
+internal class BmiLogsHeaderItem(
     private val latest: BmiRecord?,
     private val genderLabel: MutableState<String?>,
     private val ageYears: MutableIntState,
     private val records: MutableState<List<BmiRecord>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // State values are read here, so the header recomposes on gender, age or count changes;
         // latest stays fixed per instance.
         BmiPageHeader(

@@ -1,6 +1,6 @@
 package com.zenladex.ddot
 
-private class BmiLogsKeyLookup<T>(
+internal class BmiLogsKeyLookup<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -7,9 +7,9 @@ import com.zenladex.ddot.api.models.BmiRecord
 /**
  * latest may be null and goes to BmiLatestReadingCard unchanged.
  */
-private class BmiLogsLatestItem(private val latest: BmiRecord?) : @Composable LazyItemScope.() -> Unit {
+internal class BmiLogsLatestItem(private val latest: BmiRecord?) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         BmiLatestReadingCard(latest)
     }
 }

@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * Every item gets a null content type, so all share one.
  */
-private object BmiLogsNullContentType : (Any?) -> Nothing? {
+internal object BmiLogsNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.zenladex.ddot.api.models.BmiRecord
 
-private class BmiLogsScaleItem(private val latest: BmiRecord?) : @Composable LazyItemScope.() -> Unit {
+internal class BmiLogsScaleItem(private val latest: BmiRecord?) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // bmi is null whenever there is no latest record.
         BmiScaleCard(bmi = latest?.bmi)
     }

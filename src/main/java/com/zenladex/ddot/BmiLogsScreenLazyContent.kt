@@ -3,14 +3,13 @@ package com.zenladex.ddot
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 import com.zenladex.ddot.api.models.BmiRecord
 
 // Builds the lazy list content of the BMI logs screen.
 internal class BmiLogsScreenLazyContent(
     private val latest: BmiRecord,
-    private val genderLabelState: MutableState<String>,
+    private val genderLabelState: MutableState<String?>,
     private val ageYearsState: MutableIntState,
     private val recordsState: MutableState<List<BmiRecord>>,
     private val errorMessageState: MutableState<String?>,
@@ -23,19 +22,19 @@ internal class BmiLogsScreenLazyContent(
    * across recompositions.
    */
   override fun invoke(lazyListScope: LazyListScope) {
-    lazyListScope.item("header", null, composableLambdaInstance(-392949217, true,
-        BmiLogsScreenHeader(latest, genderLabelState, ageYearsState, recordsState)))
+    lazyListScope.item("header", null) {
+        BmiLogsHeaderItem(latest, genderLabelState, ageYearsState, recordsState)(this) }
     // The error row shows only while a message is set. A null message hides it.
     if (errorMessageState.value != null) {
-      lazyListScope.item("error", null, composableLambdaInstance(664062884, true,
-          BmiLogsScreenError(errorMessageState)))
+      lazyListScope.item("error", null) {
+          BmiLogsErrorItem(errorMessageState)(this) }
     }
-    lazyListScope.item("latest", null, composableLambdaInstance(1412699976, true,
-        BmiLogsScreenLatest(latest)))
-    lazyListScope.item("scale", null, composableLambdaInstance(927754727, true,
-        BmiLogsScreenScale(latest)))
-    lazyListScope.item("averages", null, composableLambdaInstance(442809478, true,
-        BmiLogsScreenAverages(stats)))
+    lazyListScope.item("latest", null) {
+        BmiLogsLatestItem(latest)(this) }
+    lazyListScope.item("scale", null) {
+        BmiLogsScaleItem(latest)(this) }
+    lazyListScope.item("averages", null) {
+        BmiLogsAveragesItem(stats)(this) }
     val records = recordsState.value
     // An empty list shows a single placeholder in place of the title and rows, never both.
     if (records.isEmpty()) {
@@ -44,12 +43,12 @@ internal class BmiLogsScreenLazyContent(
       lazyListScope.item("all_title", null, `ComposableSingletons$BmiLogsScreenKt`.`lambda-2`)
       // One row per record, read from this snapshot of the list. Rows get keys only when a key
       // selector is set.
-      lazyListScope.items(records.size, BmiLogsScreenItemKeySelector?.let{ BmiLogsScreenItemKey(it, records) },
-          BmiLogsScreenContentType(BmiLogsScreenDefaultContentType, records), composableLambdaInstance(-632812321,
-          true, BmiLogsScreenItemContent(records, prefillRecordState)))
+      lazyListScope.items(records.size, BmiLogsScreenItemKeySelector?.let{ BmiLogsKeyLookup(it, records) },
+          BmiLogsContentTypeLookup(BmiLogsNullContentType, records)) {
+          BmiLogsEntryItem(records, prefillRecordState)(this, it) }
     }
     // The update action always comes last, after either the rows or the placeholder.
-    lazyListScope.item("update", null, composableLambdaInstance(-42135771, true,
-        BmiLogsScreenUpdate(showCreateSheetState)))
+    lazyListScope.item("update", null) {
+        BmiLogsUpdateItem(showCreateSheetState)(this) }
   }
 }

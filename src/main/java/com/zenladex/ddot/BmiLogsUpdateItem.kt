@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class BmiLogsUpdateItem(private val showCreateSheet: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
+internal class BmiLogsUpdateItem(private val showCreateSheet: MutableState<Boolean>) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // remember keeps one click lambda across recompositions, bound to the first
         // showCreateSheet seen.
         BmiUpdateButton(onClick = remember { { showCreateSheet.value = true } })

@@ -521,25 +521,6 @@ private fun bowelColorStatus(slug: String?): String =
     }
 
 /**
- * Pain is added to an urgency weight (high 4, medium 2, otherwise 0). For example, pain 3 with
- * medium gives 5, which is Normal; pain 5 with high gives 9, which is Severe; pain 8 with high
- * gives 12, which is clamped to 10 and is Severe.
- */
-private fun bowelOverallStatus(pain: Int, urgencySlug: String?): String {
-    val urgency = when (urgencySlug?.lowercase(Locale.US)) {
-        "high" -> 4
-        "medium" -> 2
-        else -> 0
-    }
-    val score = (pain + urgency).coerceIn(0, 10)
-    return when (score) {
-        0, 1, 2, 3, 4, 5 -> "Normal"
-        6, 7 -> "High"
-        else -> "Severe"
-    }
-}
-
-/**
  * Trimmed, lowercased and underscored first, so "Sausage shaped" maps to "normal". Unknown forms
  * pass through in that normalized shape.
  */

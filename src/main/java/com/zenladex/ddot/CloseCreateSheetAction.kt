@@ -1,11 +1,10 @@
 package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableState
-import com.zenladex.ddot.api.models.BpRecord
 
-private class CloseCreateSheetAction(
+internal class CloseCreateSheetAction<T>(
     private val showCreateSheetDelegate: MutableState<Boolean>,
-    private val prefillRecordDelegate: MutableState<BpRecord?>,
+    private val prefillRecordDelegate: MutableState<T?>,
 ) : () -> Unit {
     /**
      * Clears the prefill too, so a later open does not reuse the old record.

@@ -7,9 +7,9 @@ import androidx.compose.runtime.remember
 
 private class CreateButtonItemContent(
     val showCreateSheetDelegate: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // remember keeps one click lambda across recompositions, and a click sets
         // showCreateSheetDelegate to true.
         BpUpdateButton(

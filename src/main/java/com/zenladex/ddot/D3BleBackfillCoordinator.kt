@@ -3,7 +3,7 @@ package com.zenladex.ddot
 import android.os.Build
 import android.util.Log
 
-class D3BleBackfillCoordinator(
+internal class D3BleBackfillCoordinator(
     private val core: D3BleSessionCore,
 ) {
     private val backfillTimeoutRunnable = Runnable {

@@ -161,11 +161,11 @@ internal class D3BleCgmCharacteristicHandler(
                 core.mutableSession.value = core.mutableSession.value.copy(status = "Activated", error = null)
                 core.sensorStatusStore.clearPairingInProgress()
                 core.sensorStatusStore.updateFromActivate(
-                    accountEffect = null,
-                    deviceAddress = core.mutableSession.value.deviceAddress,
-                    serialNumber = null,
+                    deviceId = null,
+                    bleIdentifier = core.mutableSession.value.deviceAddress,
+                    sessionId = null,
                     status = "Activated",
-                    sensorName = core.mutableSession.value.deviceName,
+                    serialNumber = core.mutableSession.value.deviceName,
                     null,
                     null,
                     null,
@@ -216,14 +216,14 @@ internal class D3BleCgmCharacteristicHandler(
         // The persisted status is updated for every status that passes the gates above. The label
         // depends on live measurement evidence.
         core.sensorStatusStore.updateFromActivate(
-            accountEffect = null,
-            deviceAddress = core.mutableSession.value.deviceAddress,
-            serialNumber = null,
+            deviceId = null,
+            bleIdentifier = core.mutableSession.value.deviceAddress,
+            sessionId = null,
             status = D3ActivationFlow.runningStatusLabelForStoreUpdate(
                 hasRecentLiveMeasurementSignal = hasRecentLiveMeasurements,
                 runningStatus = status.runningStatus,
             ),
-            sensorName = core.mutableSession.value.deviceName,
+            serialNumber = core.mutableSession.value.deviceName,
             null,
             null,
             null,

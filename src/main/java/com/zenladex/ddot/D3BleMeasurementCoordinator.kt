@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * 2AA9 status, 2AA7 measurements, live or historical classification, uploads, watchdog.
  */
-class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
+internal class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
 
     private val statusRefreshRunnable = object : Runnable {
         override fun run() {

@@ -632,11 +632,11 @@ internal class D3BleScanReconnectScheduler(
     private fun persistStoredStatus(status: String) {
         val persistedBle = bleIdentifierForPersist(status)
         sensorStatusStore.updateFromActivate(
-            sensorCode = null,
+            deviceId = null,
             bleIdentifier = persistedBle,
-            expiresAtMillis = null,
+            sessionId = null,
             status = status,
-            deviceName = sessionFlow.value.deviceName ?: sensorStatusStore.bestKnownSerialNumber(),
+            serialNumber = sessionFlow.value.deviceName ?: sensorStatusStore.bestKnownSerialNumber(),
             null,
             null,
             null,

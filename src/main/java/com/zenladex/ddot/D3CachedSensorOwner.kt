@@ -3,7 +3,7 @@ package com.zenladex.ddot
 import com.zenladex.ddot.api.models.DeviceSessionSelection
 
 /** Identifies the owner of a cached sensor: profile id plus device session selection. */
-internal data class D3CachedSensorOwner(
+data class D3CachedSensorOwner(
     val profileId: String,
     val selection: DeviceSessionSelection,
 )

@@ -5,7 +5,7 @@ import com.zenladex.ddot.api.models.D3BulkReadingItem
 /**
  * A queued glucose reading; [toBulkItem] maps it onto [D3BulkReadingItem] for bulk upload.
  */
-internal data class D3QueuedReading(
+data class D3QueuedReading(
     val deviceId: String,
     val sessionId: String,
     val sequenceNo: Int,

@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * As a data class, two tiles with the same title and isNew compare equal.
  */
-internal data class DeviceTileUi(
+data class DeviceTileUi(
     val title: String,
     val isNew: Boolean,
 )

@@ -33,9 +33,9 @@ internal class EndDateSection(
     private val startDateMinForEnd: Long,
     private val startCal: MutableState<Calendar>,
     private val modifier: Modifier,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke(scope: ColumnScope) {
         // Read once into a local because a MutableState value cannot be smart-cast, and both
         // branches need the non-null Calendar.
         val ec = endCal.value

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 
 private class ErrorMessageItemContent(
     val errorMessageDelegate: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // The message is read from state during composition, so it recomposes on change, and it is
         // passed with R.string.wellness_bp_error_load to localizeWellnessLoadError.
         Text(

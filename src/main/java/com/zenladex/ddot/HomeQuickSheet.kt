@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * Identifies a home quick sheet; internal, so visible only within this module.
  */
-internal enum class HomeQuickSheet {
+enum class HomeQuickSheet {
     ChartQuickAdd,
     Calibration,
     Bmi,

@@ -1,8 +1,8 @@
 package com.zenladex.ddot
 
-class ItemContentTypeAt(
-    private val contentType: (Any) -> Any?,
-    private val items: List<Any>
+class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
 ) : (Int) -> Any? {
     /**
      * Maps a position to its item's content type, with the same bounds rule.

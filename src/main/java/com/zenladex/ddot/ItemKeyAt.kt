@@ -1,8 +1,8 @@
 package com.zenladex.ddot
 
-class ItemKeyAt(
-    private val key: (Any) -> Any,
-    private val items: List<Any>
+class ItemKeyAt<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
 ) : (Int) -> Any {
     /**
      * Index must lie within items, otherwise List.get throws IndexOutOfBoundsException.

@@ -9,9 +9,9 @@ import com.zenladex.ddot.api.models.BpRecord
  */
 private class LatestReadingItemContent(
     val latest: BpRecord,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         BpLatestReadingCard(latest)
     }
 }

@@ -53,9 +53,9 @@ private class LightDialSensorCardContent(
     private val sensorCardState: HomeSensorCardState,
     private val trendRotation: Float,
     private val readingTrendColor: Color,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(bwScope: BoxWithConstraintsScope) {
+    operator fun invoke(bwScope: BoxWithConstraintsScope) {
         val maxW = bwScope.maxWidth
         val maxH = bwScope.maxHeight
         // This fraction is also passed to the canvas as heightFraction. The hub is centred at the

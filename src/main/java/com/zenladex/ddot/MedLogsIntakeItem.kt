@@ -11,9 +11,9 @@ import com.zenladex.ddot.api.models.MedicationDto
 internal class MedLogsIntakeItem(
   private val items: List<IntakeDto>,
   private val medicationsState: MutableState<List<MedicationDto>?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val intake = items[index]
     // Reading medicationsState.value here makes the row recompose when the list changes. A null
     // list is passed on to intakeMedicationName as is.

@@ -16,9 +16,9 @@ internal class MedLogsTakingItem(
   private val markParamsState: MutableState<Triple<MedicationDto, ScheduleSlotOption?, Boolean>?>,
   private val editingRecordState: MutableState<IntakeRecordState?>,
   private val stopConfirmMedState: MutableState<MedicationDto?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val medication = items[index]
     // Reading the state here makes this card recompose when the marking key changes.
     val markingKey = markingKeyState.value

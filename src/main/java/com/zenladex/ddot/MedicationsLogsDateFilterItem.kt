@@ -12,9 +12,9 @@ internal class MedicationsLogsDateFilterItem(
     private val customFrom: MutableState<Date>,
     private val customTo: MutableState<Date>,
     private val context: Context,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val filter = selectedFilter.value
         val from = customFrom.value
         val to = customTo.value

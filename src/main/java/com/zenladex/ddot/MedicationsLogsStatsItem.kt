@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class MedicationsLogsStatsItem(
     private val stats: MedicationsLogStats,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         MedLogsStatsRow(stats = stats)
     }
 }

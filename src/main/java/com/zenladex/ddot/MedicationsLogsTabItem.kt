@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class MedicationsLogsTabItem(
     private val selectedTab: MutableState<MedicationsLogsTab>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val tab = selectedTab.value
         MedLogsTabPicker(tab = tab, onSelect = { selectedTab.value = it })
     }

@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * Defaults describe an empty card: no logs, no records, default action.
  */
-internal data class MenstrualWellnessCardState(
+data class MenstrualWellnessCardState(
     val twentyFourHourLogCount: Int = 0,
     val recordCards: List<MenstrualWellnessRecordCardUi> = emptyList(),
     val actionTitle: String = "Log cycle",

@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * periodStarted, flowKey and painLevel may be null; flowLabel is always non-null.
  */
-internal data class MenstrualWellnessRecordCardUi(
+data class MenstrualWellnessRecordCardUi(
     val id: String,
     val timeText: String,
     val periodStarted: Boolean?,

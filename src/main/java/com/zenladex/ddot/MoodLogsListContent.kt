@@ -26,8 +26,8 @@ private class MoodLogsListContent(
     private val errorMessageState: MutableState<String?>,
     private val prefillRecordState: MutableState<WellnessRecord?>,
     private val showCreateSheetState: MutableState<Boolean>
-) : LazyListScope.() -> Unit {
-    override fun invoke(scope: LazyListScope) {
+) {
+    operator fun invoke(scope: LazyListScope) {
         val recordsState = recordsState
         val errorMessageState = errorMessageState
         val prefillRecordState = prefillRecordState

@@ -163,7 +163,7 @@ private val ActivityTop = Color(0xFFE8F4FF)
 
 private val ActivityBottom = Color(0xFFD6EBFA)
 
-private val WellnessInk = Color(0xFF142E24)
+private val NewHomeWellnessInk = Color(0xFF142E24)
 
 private val WellnessSoftInk = Color(0xFF2E5242)
 
@@ -265,7 +265,7 @@ fun WellnessQuickLinkCard(
 
             Text(
                 text = stringResource(R.string.home_link_wellness),
-                color = WellnessInk,
+                color = NewHomeWellnessInk,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1

@@ -9,9 +9,9 @@ private class PageHeaderItemContent(
     val stats: BpDetailStats,
     val latest: BpRecord,
     val recordsDelegate: MutableState<List<BpRecord>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // The count is read from the live records state, so it tracks changes, while stats and
         // latest stay as constructed.
         BpPageHeader(

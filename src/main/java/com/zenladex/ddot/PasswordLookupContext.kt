@@ -1,7 +1,7 @@
 package com.zenladex.ddot
 
 /** Inputs for resolving the serial used for password lookup. */
-internal data class PasswordLookupContext(
+data class PasswordLookupContext(
     val sessionDeviceAddress: String?,
     val sessionDeviceName: String?,
     val currentSerialNumber: String?,

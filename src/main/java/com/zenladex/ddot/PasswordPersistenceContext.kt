@@ -1,7 +1,7 @@
 package com.zenladex.ddot
 
 /** Inputs for resolving the key under which a device password is stored. */
-internal data class PasswordPersistenceContext(
+data class PasswordPersistenceContext(
     val deviceKey: String?,
     val storeDeviceId: String?,
     val sessionDeviceAddress: String?,

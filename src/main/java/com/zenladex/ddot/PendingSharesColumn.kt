@@ -31,9 +31,9 @@ private class PendingSharesColumn(
     private val shares: MutableState<List<ShareDto>>,
     private val context: Context,
     private val pendingConfirm: MutableState<ShareConfirmAction?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         pending.forEachIndexed { index, share ->
             LifecycleShareRow(
                 title = share.displayName,

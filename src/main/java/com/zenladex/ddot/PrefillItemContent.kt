@@ -8,9 +8,9 @@ import com.zenladex.ddot.api.models.BpRecord
 private class PrefillItemContent<T>(
     val items: List<T>,
     val prefillRecordDelegate: MutableState<BpRecord?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast fails if items holds anything but a BpRecord.
         val record = items[index] as BpRecord
         // Tapping the card stores this record in the prefill state.

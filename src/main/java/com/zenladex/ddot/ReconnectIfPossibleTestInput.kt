@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * As a data class, inputs with equal fields compare equal.
  */
-internal data class ReconnectIfPossibleTestInput(
+data class ReconnectIfPossibleTestInput(
     val sessionState: BleConnectionState,
     val reconnectBlockedUntilManualPair: Boolean,
     val isStoredSensorExpired: Boolean,

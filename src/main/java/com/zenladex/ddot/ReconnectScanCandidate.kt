@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * advertisedName is nullable, so a candidate can exist without a name.
  */
-internal data class ReconnectScanCandidate(
+data class ReconnectScanCandidate(
     val advertisedName: String?,
     val rssi: Int,
     val rank: ReconnectCandidateRank,

@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * Unlike the reconnect-if-possible input, this adds adapter power and manual-disconnect flags.
  */
-internal data class ReconnectTimerTestInput(
+data class ReconnectTimerTestInput(
     val manualDisconnectRequested: Boolean,
     val reconnectBlockedUntilManualPair: Boolean,
     val isStoredSensorExpired: Boolean,

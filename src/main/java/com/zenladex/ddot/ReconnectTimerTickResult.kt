@@ -1,6 +1,6 @@
 package com.zenladex.ddot
 
-internal sealed class ReconnectTimerTickResult {
+sealed class ReconnectTimerTickResult {
     data object Abort : ReconnectTimerTickResult()
     /**
      * Distinct from Abort, so a when can handle expiry on its own.

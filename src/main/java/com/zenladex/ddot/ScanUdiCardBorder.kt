@@ -5,11 +5,11 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
-private object ScanUdiCardBorder : DrawScope.() -> Unit {
+private object ScanUdiCardBorder {
     /**
      * Outlines the whole draw area from the origin with a 2dp DeviceGreen stroke.
      */
-    override fun invoke(scope: DrawScope) = with(scope) {
+    operator fun invoke(scope: DrawScope) = with(scope) {
         drawRoundRect(
             color = DeviceGreen,
             topLeft = Offset.Zero,

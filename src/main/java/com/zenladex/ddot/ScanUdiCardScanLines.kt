@@ -4,8 +4,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
-private object ScanUdiCardScanLines : DrawScope.() -> Unit {
-    override fun invoke(scope: DrawScope) = with(scope) {
+private object ScanUdiCardScanLines {
+    operator fun invoke(scope: DrawScope) = with(scope) {
         // Step is 10dp: a 6dp dash then a 4dp gap, repeated down the height.
         val dash = 6.dp.toPx()
         val gap = 4.dp.toPx()

@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * Only three directions; there is no unknown value.
  */
-internal enum class SensorTrendDirection {
+enum class SensorTrendDirection {
     Rising,
     Flat,
     Falling,

@@ -5,4 +5,4 @@ import com.zenladex.ddot.api.models.ShareDto
 /**
  * Pairs a confirmation kind with the share it acts on.
  */
-internal data class ShareConfirmAction(val kind: ShareConfirmKind, val share: ShareDto)
+data class ShareConfirmAction(val kind: ShareConfirmKind, val share: ShareDto)

@@ -3,4 +3,4 @@ package com.zenladex.ddot
 /**
  * The share actions a ShareConfirmAction can carry.
  */
-internal enum class ShareConfirmKind { REJECT, REMOVE, REVOKE, CANCEL }
+enum class ShareConfirmKind { REJECT, REMOVE, REVOKE, CANCEL }

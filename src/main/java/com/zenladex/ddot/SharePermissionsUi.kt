@@ -6,7 +6,7 @@ import com.zenladex.ddot.api.models.SharePermissionsDto
  * Every category is shared by default except diet and exercise logs, which the user must switch
  * on.
  */
-internal data class SharePermissionsUi(
+data class SharePermissionsUi(
     val glucoseReadings: Boolean = true,
     val glucoseTrends: Boolean = true,
     val glucoseSummary: Boolean = true,

@@ -73,12 +73,6 @@ private val ShareProfileBrand = Color(0xFF0A6BA3)
 private val ShareProfileTitle = Color(0xFF1A1F29)
 private val ShareProfileSubtitle = Color(0xFF737A8A)
 
-private data class ShareProfileStepUi(
-    val icon: ImageVector,
-    val title: String,
-    val subtitle: String
-)
-
 @Composable
 fun ShareProfileHowItWorksContent(
     onBack: () -> Unit,

@@ -25,13 +25,13 @@ import java.util.Locale
 internal class StartDateFormContent(
     private val context: Context,
     private val startCal: MutableState<Calendar>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * The label reads startCal during composition. Assigning a new Calendar recomposes it, but
      * changing the existing one in place would not.
      */
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke(scope: ColumnScope) {
         // The picker gets a copy, so the stored Calendar changes only when the callback assigns
         // the picked value.
         OutlinedButton(

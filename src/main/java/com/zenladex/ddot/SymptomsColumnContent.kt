@@ -18,9 +18,9 @@ private class SymptomsColumnContent(
     private val isSaving: MutableState<Boolean>,
     private val fatigue: MutableState<Boolean>,
     private val symptomSeverity: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(formCard: ColumnScope) {
+    operator fun invoke(formCard: ColumnScope) {
         // Booleans map to the "yes"/"no" option keys; any key other than "yes" stores false.
         StoolChoiceGrid(
             title = stringResource(R.string.wellness_symptoms_pie_headache),

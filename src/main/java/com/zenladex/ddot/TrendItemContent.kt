@@ -10,9 +10,9 @@ import com.zenladex.ddot.api.models.BpRecord
  */
 private class TrendItemContent(
     val recordsDelegate: MutableState<List<BpRecord>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // Latest seven readings, oldest first.
         BpTrendCard(recordsDelegate.value.take(7).asReversed())
     }

@@ -656,15 +656,6 @@ private fun UrineLogNewButton(onClick: () -> Unit) {
 }
 
 /**
- * Returns null on an empty list. eachCount keeps first-seen order and maxByOrNull keeps the first
- * maximum, so on a tie the value that appears first in the list wins.
- */
-private fun List<String>.mostCommon(): String? = groupingBy { it }
-    .eachCount()
-    .maxByOrNull { it.value }
-    ?.key
-
-/**
  * Turns a stored key into title case, for example "light_yellow" becomes "Light Yellow".
  */
 private fun String.toUrineDisplayName(): String =

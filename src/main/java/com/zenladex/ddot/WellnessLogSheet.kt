@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * Adding or reordering entries changes their ordinal and their order in values().
  */
-internal enum class WellnessLogSheet {
+enum class WellnessLogSheet {
     BloodPressure,
     Bmi,
     Sleep,
