@@ -1,10 +1,21 @@
 package com.zenladex.ddot
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "ddot_prefs")
+
+private val SELECTED_LANGUAGE_KEY = stringPreferencesKey("selected_language")
+private val HAS_SELECTED_LANGUAGE_KEY = booleanPreferencesKey("has_selected_language")
+private val HAS_COMPLETED_WELCOME_KEY = booleanPreferencesKey("has_completed_welcome")
 
 class DdotPrefs(private val context: Context) {
 

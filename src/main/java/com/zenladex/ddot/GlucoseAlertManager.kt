@@ -208,7 +208,7 @@ class GlucoseAlertManager private constructor(context: Context) {
 
         val recordedLabel =
             AppDateTime.formatApiUtc(
-                utcTimestamp =
+                value =
                     recordedAt,
                 pattern =
                     "d MMM, h:mm a",

@@ -5,13 +5,15 @@ package com.zenladex.ddot.api
  */
 object ApiConfig {
     /** Gateway base URL shared by all services */
-    const val CORE_BASE_URL: String = "https://api.sample-clinic.example/"
+    // The JVM system property ddot.api.baseUrl, read once at start, points it at a backend on
+    // this machine.
+    val CORE_BASE_URL: String = System.getProperty("ddot.api.baseUrl") ?: "https://api.sample-clinic.example/"
 
-    const val AUTH_BASE_URL: String = CORE_BASE_URL
+    val AUTH_BASE_URL: String = CORE_BASE_URL
 
-    const val ORDER_BASE_URL: String = CORE_BASE_URL
+    val ORDER_BASE_URL: String = CORE_BASE_URL
 
-    const val CATALOG_BASE_URL: String = CORE_BASE_URL
+    val CATALOG_BASE_URL: String = CORE_BASE_URL
 
     /**
      * Blank or null input gives null; absolute URIs come back unchanged; anything else is joined
