@@ -20,7 +20,7 @@ class D3SensorInventoryStore private constructor(context: Context) {
 
     fun cacheDevices(profileId: String, devices: List<DeviceDto>) {
         // Devices for which validLifecycleCopy returns null are never persisted.
-        val sanitized = devices.mapNotNull { validLifecycleCopy(it) }
+        val sanitized = devices.mapNotNull { it.validLifecycleCopy() }
         prefs.edit().putString(profileKey(profileId), gson.toJson(sanitized)).apply()
     }
 
@@ -41,11 +41,11 @@ class D3SensorInventoryStore private constructor(context: Context) {
         val requestedVariants = d3SensorIdentityVariants(requestedSerialNumber)
         val selection = preferredExistingSensorSelection(
             cachedDevices(profileId).filter { device ->
-                matchesRequestedSensor(device, requestedVariants, requestedBleIdentifier)
+                device.matchesRequestedSensor(requestedVariants, requestedBleIdentifier)
             },
         )
         // A matching sensor whose session is not reconnectable still yields null.
-        return selection?.takeIf { isReconnectableLifecycleStatus(it.session) }
+        return selection?.takeIf { it.session.isReconnectableLifecycleStatus() }
     }
 
     fun findForeignOwner(
@@ -62,10 +62,10 @@ class D3SensorInventoryStore private constructor(context: Context) {
             .mapNotNull { profileId ->
                 val selection = preferredExistingSensorSelection(
                     cachedDevices(profileId).filter { device ->
-                        matchesRequestedSensor(device, requestedVariants, requestedBleIdentifier)
+                        device.matchesRequestedSensor(requestedVariants, requestedBleIdentifier)
                     },
                 )
-                selection?.takeIf { isReconnectableLifecycleStatus(it.session) }
+                selection?.takeIf { it.session.isReconnectableLifecycleStatus() }
                     ?.let { D3CachedSensorOwner(profileId, it) }
             }
             .firstOrNull()
@@ -116,12 +116,11 @@ class D3SensorInventoryStore private constructor(context: Context) {
         // activation.
         val nextDevice = DeviceDto(
             deviceId = deviceId,
-            type = "D3",
-            productName = "D3",
-            model = "D3",
+            deviceName = "D3",
+            deviceModel = "D3",
             serialNumber = serialNumber,
             bleIdentifier = bleIdentifier,
-            currentSession = session,
+            latestSession = session,
             sessions = listOfNotNull(session),
         )
         if (index >= 0) {

@@ -94,10 +94,7 @@ class DebugSensorSwitchReceiver : BroadcastReceiver() {
                     DeviceActivateResponse(
                         deviceId = explicitDeviceId,
                         sessionId = explicitSessionId,
-                        status = explicitStatus,
-                        wearStartTimestamp = null,
-                        wearEndTimestamp = null,
-                        daysRemaining = null
+                        status = explicitStatus
                     )
                 } else if (mode == MODE_QR) {
                     repository.activateWithQrPayload(serial, explicitQrPayload ?: serial)

@@ -63,7 +63,7 @@ object FcmTokenManager {
         runCatching {
             ApiClient.pushTokenService.deletePushToken(
                 DeletePushTokenRequest(
-                    deviceId = deviceId,
+                    installationId = deviceId,
                     token = token
                 )
             )

@@ -174,7 +174,7 @@ fun NotificationsScreen(navController: NavHostController, modifier: Modifier = M
                 ) {
                     // LazyColumn keys must be unique, so two notifications sharing an id would
                     // break the list.
-                    items(notifications.value, key = { it.notificationId }) { dto ->
+                    items(notifications.value, key = { it.id }) { dto ->
                         NotificationRow(
                             dto = dto,
                             onClick = {
@@ -183,13 +183,13 @@ fun NotificationsScreen(navController: NavHostController, modifier: Modifier = M
                                     // (null result), the list is left unchanged and the tap still
                                     // navigates.
                                     if (!dto.isRead) {
-                                        val marked = repository.tryMarkAccountNotificationRead(dto.notificationId)
+                                        val marked = repository.tryMarkAccountNotificationRead(dto.id)
                                         if (marked != null) {
                                             // Only the entry with the returned id is replaced, so
                                             // the rest of the list keeps its order and content.
                                             notifications.value =
                                                 notifications.value.map { n ->
-                                                    if (n.notificationId == marked.notificationId) marked else n
+                                                    if (n.id == marked.id) marked else n
                                                 }
                                         }
                                     }

@@ -76,7 +76,7 @@ class SensorUnpairCoordinator private constructor(context: Context) {
                 runCatching {
                     deviceService.cancelSession(
                         sessionId,
-                        CancelSessionRequest(profileId = profileId, reason = "faulty"),
+                        CancelSessionRequest(profileId = profileId, endReason = "faulty"),
                     )
                 }.onFailure { error ->
                     Log.w(TAG, "cancelSession failed sessionId=$sessionId", error)

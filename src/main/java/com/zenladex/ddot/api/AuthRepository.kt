@@ -75,7 +75,7 @@ class AuthRepository private constructor(private val context: Context) {
 
     private fun sanitizeCachedPhotoUrl(url: String): String {
         // Cached presigned URLs may carry a v= query parameter; strip it and keep the rest of the URL.
-        if (!isPresignedStorageUrl(url)) return url
+        if (!url.isPresignedStorageUrl()) return url
         // Only a v= that follows ? or & is matched, so a #v= fragment stays. "...?v=3&X=1" becomes
         // "...?&X=1" and then "...?X=1"; "...?a=1&v=3" becomes "...?a=1".
         val cleaned = Regex("[?&]v=[^&#]*").replace(url) { match ->
@@ -92,7 +92,7 @@ class AuthRepository private constructor(private val context: Context) {
         // twice.
         if (url.contains('#')) return url
         val encodedVersion = URLEncoder.encode(cleanVersion, StandardCharsets.UTF_8.name())
-        return if (isPresignedStorageUrl(url)) {
+        return if (url.isPresignedStorageUrl()) {
             "$url#v=$encodedVersion"
         } else {
             val separator = if (url.contains("?")) "&" else "?"
@@ -128,26 +128,26 @@ class AuthRepository private constructor(private val context: Context) {
     }
 
     suspend fun sendOtp(
-        countryCode: String?,
-        phoneNumber: String?,
+        countryCode: String,
+        phoneNumber: String,
         channel: String? = "SMS"
     ): SendOtpResponse =
         authService.sendOtp(
             SendOtpRequest(
-                countryCode = countryCode,
+                phoneCountryCode = countryCode,
                 phoneNumber = phoneNumber,
                 channel = channel
             )
         )
 
     suspend fun verifyOtp(
-        countryCode: String?,
-        phoneNumber: String?,
-        otp: String?
+        countryCode: String,
+        phoneNumber: String,
+        otp: String
     ): VerifyOtpResponse {
         val response = authService.verifyOtp(
             VerifyOtpRequest(
-                countryCode = countryCode,
+                phoneCountryCode = countryCode,
                 phoneNumber = phoneNumber,
                 otp = otp,
                 deviceInfo = AndroidDeviceInfo.current()
@@ -179,7 +179,7 @@ class AuthRepository private constructor(private val context: Context) {
                 fullName = fullName,
                 dateOfBirth = dateOfBirth,
                 gender = gender,
-                languagePreference = language.code,
+                languageCode = language.code,
                 city = city,
                 profilePhotoUrl = profilePhotoUrl
             )
@@ -265,7 +265,7 @@ class AuthRepository private constructor(private val context: Context) {
 
     @Throws(FileNotFoundException::class)
     suspend fun uploadProfilePhoto(uri: Uri?): ProfilePhotoResponse {
-        val bytes = compressProfilePhoto(appContext, uri) ?: throw IllegalArgumentException("Unable to read or compress image")
+        val bytes = uri?.let { compressProfilePhoto(appContext, it) } ?: throw IllegalArgumentException("Unable to read or compress image")
         // 5 * 1024 * 1024 is 5,242,880 bytes. Unreadable or oversized images throw
         // IllegalArgumentException before anything is sent.
         require(bytes.size <= 5 * 1024 * 1024) { "Image too large after compression (max 5 MB)" }
@@ -308,7 +308,7 @@ class AuthRepository private constructor(private val context: Context) {
         // when offline or when the server rejects the request.
         runCatching { FcmTokenManager.unregister(appContext) }
         // The refresh token must be read before clearSession below removes it.
-        runCatching { authService.logout(LogoutRequest(refreshToken = sessionStore.getRefreshToken())) }
+        runCatching { authService.logout(LogoutRequest(refreshToken = sessionStore.refreshToken)) }
         D3ConnectionForegroundService.stop(appContext)
         GlucoseLiveActivityManager.get(appContext).cancel()
         _currentUserPhotoUrl.value = null

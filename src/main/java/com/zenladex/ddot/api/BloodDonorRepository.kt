@@ -69,17 +69,17 @@ class BloodDonorRepository private constructor(context: Context) {
             isAvailable = isAvailable,
             locationOptIn = true,
             sharePhoneNumber = sharePhoneNumber,
-            preferredContactMethod = "PHONE",
+            contactPreference = "PHONE",
             location = BloodDonorLocationInput(
                 pincode = pincode?.takeIf { it.isNotBlank() },
                 city = city,
                 state = state?.takeIf { it.isNotBlank() },
-                countryCode = "IN",
+                country = "IN",
                 precisionMode = "PINCODE"
             ),
             consent = BloodDonorConsentAcceptance(
-                acceptedConsent = true,
-                consentVersion = consentVersion
+                accepted = true,
+                version = consentVersion
             )
         )
         return service.upsertMe(request)
@@ -108,7 +108,7 @@ class BloodDonorRepository private constructor(context: Context) {
                     pincode = pincode?.takeIf { it.isNotBlank() },
                     city = city,
                     state = state?.takeIf { it.isNotBlank() },
-                    countryCode = "IN",
+                    country = "IN",
                     precisionMode = "PINCODE"
                 ),
                 version = owner.version

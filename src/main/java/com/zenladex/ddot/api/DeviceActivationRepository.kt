@@ -245,7 +245,7 @@ class DeviceActivationRepository private constructor(
                     serialHint,
                     null,
                     bleIdentifier,
-                    provisionNonce = provisionNonce
+                    idempotencyKey = provisionNonce
                 )
             )
             // Only exactly four digits are accepted; any other value counts as Unavailable.
@@ -292,7 +292,7 @@ class DeviceActivationRepository private constructor(
                 request = D3PasswordConfirmRequest(
                     profileId = profileId,
                     sessionId = sessionId,
-                    password_verified_at = isoDateTime(ServerTimeProvider.now())
+                    reportedAt = isoDateTime(ServerTimeProvider.now())
                 )
             )
         }
@@ -370,7 +370,7 @@ class DeviceActivationRepository private constructor(
         }
         // A matched session that is not reconnectable returns null just like a miss, so callers go
         // on to a new activation. The foreign-owner check is skipped on this path.
-        if (!isReconnectableLifecycleStatus(reusable.session)) {
+        if (!reusable.session.isReconnectableLifecycleStatus()) {
             Log.d(
                 "DeviceActivationRepository",
                 "Existing session selection rejected because lifecycle is not reconnectable deviceId=${reusable.device.deviceId} sessionId=${reusable.session.sessionId} status=${reusable.session.status}"
@@ -476,7 +476,7 @@ class DeviceActivationRepository private constructor(
                 deviceId = deviceId,
                 request = SecretRestoreRequest(
                     profileId = profileId,
-                    reason = "local_secret_missing"
+                    restoreReason = "local_secret_missing"
                 )
             )
             // A missing secret or failed decryption is Unavailable, not MissingBackup.
@@ -526,15 +526,15 @@ class DeviceActivationRepository private constructor(
                 profileId = profileId,
                 activationMethod = activationMethod,
                 serialNumber = serialNumber,
-                sensorType = "D3",
+                deviceModel = "D3",
                 activationSource = activationSource,
                 activatedAt = isoDateTime(now),
                 expiresAt = expiresAt,
                 qrPayload = qrPayload,
                 bleIdentifier = bleIdentifier,
-                clientPlatform = "android",
+                appPlatform = "android",
                 appVersion = appVersionName(),
-                timezoneOffsetMinutes = AppDateTime.appTimeZoneOffsetMinutes(now.time)
+                timezoneOffset = AppDateTime.appTimeZoneOffsetMinutes(now.time)
             )
         )
         // Local stores are updated only after the backend call returns, so a failed activation

@@ -100,8 +100,8 @@ class HealthRepository private constructor(context: Context) {
         recordedAt: Date
     ): DietLogRecord {
         return healthService.updateDietLog(
-            logId = logId,
-            payload = DietLogUpdateRequest(
+            id = logId,
+            request = DietLogUpdateRequest(
                 mealType = mealType.uppercase(Locale.US),
                 items = items,
                 notes = notes?.ifBlank { null },
@@ -135,7 +135,7 @@ class HealthRepository private constructor(context: Context) {
         exerciseType: String,
         durationMinutes: Int,
         caloriesBurned: Int,
-        howYouFelt: String?,
+        howYouFelt: String,
         notes: String?,
         loggedAt: Date
     ): ExerciseLogRecord {
@@ -156,13 +156,13 @@ class HealthRepository private constructor(context: Context) {
         exerciseType: String,
         durationMinutes: Int,
         caloriesBurned: Int,
-        howYouFelt: String?,
+        howYouFelt: String,
         notes: String?
     ): ExerciseLogRecord {
         // No time is sent on update. This call never changes loggedAt.
         return healthService.updateExerciseLog(
-            logId = logId,
-            payload = ExerciseLogUpdateRequest(
+            id = logId,
+            request = ExerciseLogUpdateRequest(
                 exerciseType = exerciseType,
                 durationMinutes = durationMinutes,
                 caloriesBurned = caloriesBurned,
@@ -346,7 +346,7 @@ class HealthRepository private constructor(context: Context) {
         mood: String,
         stressLevel: Int,
         energyLevel: Int,
-        cravings: String?,
+        cravings: String,
         recordedAt: Date
     ): WellnessRecord {
         // Stress and energy are clamped to 1..10, so 0 is sent as 1.
@@ -459,7 +459,7 @@ class HealthRepository private constructor(context: Context) {
 
     suspend fun createMenstrualWellness(
         periodStarted: Boolean,
-        flow: String?,
+        flow: String,
         painLevel: Int,
         recordedAt: Date
     ): WellnessRecord {
@@ -664,14 +664,14 @@ class HealthRepository private constructor(context: Context) {
         frequency: MedicationFrequencyDto,
         startDate: String,
         endDate: String?,
-        prescribedBy: String?,
+        prescribedBy: String,
         doctorName: String?,
         notes: String?,
         status: String
     ): MedicationDto {
         return healthService.updateMedication(
             medicationId = medicationId,
-            payload = UpdateMedicationRequest(
+            request = UpdateMedicationRequest(
                 name = name,
                 form = form,
                 strength = strength,

@@ -57,8 +57,8 @@ class NutritionRepository private constructor(context: Context) {
                 profileId = pid,
                 date = date,
                 timezone = timezone,
-                start = day.first,
-                end = day.second,
+                from = day.first,
+                to = day.second,
                 limit = limit,
                 includeGlucose = includeGlucose,
             )
@@ -72,8 +72,8 @@ class NutritionRepository private constructor(context: Context) {
                 profileId = pid,
                 date = date,
                 timezone = timezone,
-                start = null,
-                end = null,
+                from = null,
+                to = null,
                 limit = limit,
                 includeGlucose = includeGlucose,
             )

@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class BloodDonorConsentAcceptance(
     @SerializedName("accepted") val accepted: Boolean,
-    @SerializedName("version") val version: String
+    @SerializedName("version") val version: String?
 )

@@ -14,5 +14,6 @@ data class BloodDonorLocationInput(
     @SerializedName("state") val state: String? = null,
     @SerializedName("country") val country: String? = null,
     @SerializedName("accuracy_meters") val accuracyMeters: Double? = null,
-    @SerializedName("source") val source: String? = null
+    @SerializedName("source") val source: String? = null,
+    @SerializedName("precision_mode") val precisionMode: String? = null
 )

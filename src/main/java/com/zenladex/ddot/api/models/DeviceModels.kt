@@ -33,8 +33,8 @@ fun DeviceDto.preferredExistingSession(): DeviceSessionDto? {
     )
 }
 
-fun List<DeviceDto>.preferredExistingSensorSelection(): DeviceSessionSelection? {
-    return filter(DeviceDto::isPairedCustomerDevice)
+fun preferredExistingSensorSelection(devices: List<DeviceDto>): DeviceSessionSelection? {
+    return devices.filter(DeviceDto::isPairedCustomerDevice)
         .mapNotNull { device -> device.preferredExistingSession()?.let { DeviceSessionSelection(device, it) } }
         .minWithOrNull(
             compareBy(

@@ -13,6 +13,8 @@ data class UpdateBloodDonorRequest(
     val isAvailable: Boolean? = null,
     @SerializedName("is_search_visible")
     val isSearchVisible: Boolean? = null,
+    @SerializedName("location_opt_in")
+    val locationOptIn: Boolean? = null,
     @SerializedName("share_phone_number")
     val sharePhoneNumber: Boolean? = null,
     @SerializedName("contact_preference")

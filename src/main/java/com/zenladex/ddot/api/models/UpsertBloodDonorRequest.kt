@@ -11,6 +11,7 @@ data class UpsertBloodDonorRequest(
     @SerializedName("blood_group") val bloodGroup: String,
     @SerializedName("is_available") val isAvailable: Boolean? = null,
     @SerializedName("is_search_visible") val isSearchVisible: Boolean? = null,
+    @SerializedName("location_opt_in") val locationOptIn: Boolean? = null,
     @SerializedName("share_phone_number") val sharePhoneNumber: Boolean? = null,
     @SerializedName("contact_preference") val contactPreference: String? = null,
     @SerializedName("location") val location: BloodDonorLocationInput? = null,

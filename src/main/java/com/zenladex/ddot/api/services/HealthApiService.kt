@@ -280,7 +280,7 @@ interface HealthApiService {
     suspend fun listMedications(
         @Query("profile_id") profileId: String,
         /** Defaults to active medications only. */
-        @Query("status") status: String = "ACTIVE",
+        @Query("status") status: String? = "ACTIVE",
     ): ListMedicationsResponse
 
     @POST("medications")
