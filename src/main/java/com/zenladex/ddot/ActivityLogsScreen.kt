@@ -128,7 +128,7 @@ fun ActivityLogsScreen(
             DetailScreenTopAppBar(
                 title = "Activity",
                 onBack = { navController.popBackStack() },
-                titleColor = ActivityPageInk
+                titleContentColor = ActivityPageInk
             )
         },
         containerColor = ActivityPageSurface

@@ -105,10 +105,10 @@ internal class AppNavGraph(
     appComposable(route = "ContactUs") { contactUsScreen(navController) }
     appComposable(route = "SelectProfileModal") { selectProfileModalScreen(navController) }
     appComposable(route = "EnterBGManual") { enterBgManualScreen(navController) }
-    appComposable(route = "EnterBMI") { enterBmiScreen(navController) }
-    appComposable(route = "EnterBP") { enterBpScreen(navController) }
-    appComposable(route = "EnterDiet") { enterDietScreen(navController) }
-    appComposable(route = "EnterExercise") { enterExerciseScreen(navController) }
+    appComposable(route = "EnterBMI") { EnterBmiScreen(navController) }
+    appComposable(route = "EnterBP") { EnterBpScreen(navController) }
+    appComposable(route = "EnterDiet") { EnterDietScreen(navController) }
+    appComposable(route = "EnterExercise") { EnterExerciseScreen(navController) }
     appComposable(route = "Medications", safeAreaMode = SafeAreaMode.TopOnly) { medicationsScreen(navController) }
     appComposable(route = "AddMedication") { addMedicationScreen(navController) }
     appComposable(route = "GlucoseReadings") { glucoseReadingsScreen(navController) }
@@ -120,15 +120,15 @@ internal class AppNavGraph(
     appComposable(route = "WellnessPage", safeAreaMode = SafeAreaMode.None) { wellnessPageScreen(navController) }
     appComposable(route = "UrineLogs", safeAreaMode = SafeAreaMode.TopOnly) { urineLogsScreen(navController) }
     appComposable(route = "BowelLogs", safeAreaMode = SafeAreaMode.TopOnly) { bowelLogsScreen(navController) }
-    appComposable(route = "DietLogs", safeAreaMode = SafeAreaMode.TopOnly) { dietLogsScreen(navController) }
-    appComposable(route = "ActivityLogs", safeAreaMode = SafeAreaMode.TopOnly) { activityLogsScreen(navController) }
-    appComposable(route = "BloodPressureLogs", safeAreaMode = SafeAreaMode.TopOnly) { bloodPressureLogsScreen(navController) }
+    appComposable(route = "DietLogs", safeArea = SafeAreaMode.TopOnly) { DietLogsScreen(navController) }
+    appComposable(route = "ActivityLogs", safeArea = SafeAreaMode.TopOnly) { ActivityLogsScreen(navController) }
+    appComposable(route = "BloodPressureLogs", safeArea = SafeAreaMode.TopOnly) { BloodPressureLogsScreen(navController) }
     appComposable(route = "SleepLogs", safeAreaMode = SafeAreaMode.TopOnly) { sleepLogsScreen(navController) }
-    appComposable(route = "BmiLogs", safeAreaMode = SafeAreaMode.TopOnly) { bmiLogsScreen(navController) }
+    appComposable(route = "BmiLogs", safeArea = SafeAreaMode.TopOnly) { BmiLogsScreen(navController) }
     appComposable(route = "SymptomsLogs", safeAreaMode = SafeAreaMode.TopOnly) { symptomsLogsScreen(navController) }
     appComposable(route = "MoodLogs", safeAreaMode = SafeAreaMode.TopOnly) { moodLogsScreen(navController) }
     appComposable(route = "RecoveryLogs", safeAreaMode = SafeAreaMode.TopOnly) { recoveryLogsScreen(navController) }
-    appComposable(route = "InsulinLogs", safeAreaMode = SafeAreaMode.TopOnly) { insulinLogsScreen(navController) }
+    appComposable(route = "InsulinLogs", safeArea = SafeAreaMode.TopOnly) { InsulinLogsScreen(navController) }
     appComposable(route = "ClassicHomePage", safeAreaMode = SafeAreaMode.None) { classicHomePageScreen(navController) }
     appComposable(route = "SyncSteps") { syncStepsScreen(navController) }
     // The displayName argument falls back to shareId when it is missing, so the screen still gets

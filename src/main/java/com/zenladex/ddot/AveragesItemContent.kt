@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * A list item that shows averages from the stats captured at construction.
  */
-private class AveragesItemContent(
+internal class AveragesItemContent(
     val stats: BpDetailStats,
 ) {
     @Composable

@@ -1,14 +1,22 @@
 package com.zenladex.ddot
 
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.zenladex.ddot.api.models.BpRecord
 
 /**
  * Builds the list in a fixed order: header, optional error, latest-only sections, records or empty
  * state, then the update item.
  */
-private class BloodPressureLogsLazyContent(
+internal class BloodPressureLogsLazyContent(
     private val latest: BpRecord?,
     private val stats: BpDetailStats,
     private val recordsDelegate: MutableState<List<BpRecord>>,
@@ -20,22 +28,22 @@ private class BloodPressureLogsLazyContent(
         // These string keys must stay distinct from each other and from recordKey's keys, since
         // Compose rejects duplicate keys in one list.
         lazyColumn.item(key = "header") {
-            HeaderItem(stats, latest, recordsDelegate)
+            PageHeaderItemContent(stats, latest, recordsDelegate)(this)
         }
         if (errorMessageDelegate.value != null) {
             lazyColumn.item(key = "error") {
-                ErrorItem(errorMessageDelegate)
+                ErrorMessageItemContent(errorMessageDelegate)(this)
             }
         }
         if (latest != null) {
             lazyColumn.item(key = "latest") {
-                LatestItem(latest)
+                LatestReadingItemContent(latest)(this)
             }
             lazyColumn.item(key = "trend") {
-                TrendItem(recordsDelegate)
+                TrendItemContent(recordsDelegate)(this)
             }
             lazyColumn.item(key = "averages") {
-                AveragesItem(stats)
+                AveragesItemContent(stats)(this)
             }
         }
         if (recordsDelegate.value.isEmpty()) {
@@ -55,7 +63,28 @@ private class BloodPressureLogsLazyContent(
             )
         }
         lazyColumn.item(key = "update") {
-            UpdateItem(showCreateSheetDelegate)
+            CreateButtonItemContent(showCreateSheetDelegate)(this)
         }
     }
 }
+
+private fun recordKey(items: List<BpRecord>): (Int) -> Any = { index -> RecordIdGetter(items[index])!! }
+
+private fun recordItem(
+    items: List<BpRecord>,
+    prefillRecord: MutableState<BpRecord?>,
+): @Composable LazyItemScope.(Int) -> Unit = { index -> PrefillItemContent(items, prefillRecord)(this, index) }
+
+@Composable
+private fun LazyItemScope.EmptyItem() {
+    Text(
+        text = "No blood pressure readings yet. Log one to see your trend.",
+        modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp),
+        color = BpPageMuted,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Medium,
+    )
+}
+
+@Composable
+private fun LazyItemScope.AllTitleItem() = AllLogsTitle(BpPageInk)

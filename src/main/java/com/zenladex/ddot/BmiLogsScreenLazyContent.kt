@@ -8,7 +8,7 @@ import com.zenladex.ddot.api.models.BmiRecord
 
 // Builds the lazy list content of the BMI logs screen.
 internal class BmiLogsScreenLazyContent(
-    private val latest: BmiRecord,
+    private val latest: BmiRecord?,
     private val genderLabelState: MutableState<String?>,
     private val ageYearsState: MutableIntState,
     private val recordsState: MutableState<List<BmiRecord>>,
@@ -38,12 +38,11 @@ internal class BmiLogsScreenLazyContent(
     val records = recordsState.value
     // An empty list shows a single placeholder in place of the title and rows, never both.
     if (records.isEmpty()) {
-      lazyListScope.item("empty", null, `ComposableSingletons$BmiLogsScreenKt`.`lambda-1`)
+      lazyListScope.item("empty", null, `ComposableSingletons$BmiLogsScreenKt`.lambda_1)
     } else {
-      lazyListScope.item("all_title", null, `ComposableSingletons$BmiLogsScreenKt`.`lambda-2`)
-      // One row per record, read from this snapshot of the list. Rows get keys only when a key
-      // selector is set.
-      lazyListScope.items(records.size, BmiLogsScreenItemKeySelector?.let{ BmiLogsKeyLookup(it, records) },
+      lazyListScope.item("all_title", null, `ComposableSingletons$BmiLogsScreenKt`.lambda_2)
+      // One row per record, read from this snapshot of the list and keyed by record id.
+      lazyListScope.items(records.size, BmiRecordIdKey.let{ BmiLogsKeyLookup(it, records) },
           BmiLogsContentTypeLookup(BmiLogsNullContentType, records)) {
           BmiLogsEntryItem(records, prefillRecordState)(this, it) }
     }

@@ -5,6 +5,6 @@ import com.zenladex.ddot.api.models.BmiRecord
 /**
  * Ids act as lazy-list keys, so they must be unique.
  */
-private object BmiRecordIdKey : (BmiRecord) -> String {
+internal object BmiRecordIdKey : (BmiRecord) -> String {
     override fun invoke(record: BmiRecord): String = record.id
 }

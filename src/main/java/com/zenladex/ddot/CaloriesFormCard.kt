@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun ColumnScope.CaloriesFormCard(caloriesState: MutableState<String>) {
+internal fun ColumnScope.CaloriesFormCard(caloriesState: MutableState<String>) {
     // Typed text goes through digitsOnly before reaching caloriesState, and the field shows that
     // state rather than the raw keystrokes.
     MetricTextField(

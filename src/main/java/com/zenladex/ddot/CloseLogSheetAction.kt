@@ -7,7 +7,7 @@ import com.zenladex.ddot.api.models.DietLogRecord
  * Clears both states together, so the next opened sheet starts as a new entry instead of the last
  * edit.
  */
-private class CloseLogSheetAction(
+internal class CloseLogSheetAction(
     private val showCreateSheet: MutableState<Boolean>,
     private val editingRecord: MutableState<DietLogRecord?>,
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class CreateButtonItemContent(
+internal class CreateButtonItemContent(
     val showCreateSheetDelegate: MutableState<Boolean>,
 ) {
     @Composable

@@ -23,7 +23,7 @@ import java.util.Locale
  * Builds the diet log list items in a fixed order: summary, filters, optional error, stats, then
  * the calendar and records (or an empty state), and finally the new-entry row.
  */
-private class DietLogsListContent(
+internal class DietLogsListContent(
     private val displayedRecords: List<DietLogRecord>,
     private val range: DietDateRange,
     private val selectedFilter: MutableState<DietLogsTimeFilter>,
@@ -56,7 +56,7 @@ private class DietLogsListContent(
             }
         }
         lazyColumn.item(key = "stats") {
-            DietLogsStatsCard(stats = stats)
+            DietStatsItem(stats = stats)
         }
         // Emptiness is judged on all loaded records, not displayedRecords, so the calendar stays
         // visible even when the current selection shows nothing.
@@ -69,7 +69,7 @@ private class DietLogsListContent(
                 DietLogsCalendarHeader()
             }
             lazyColumn.item(key = "calendar_all") {
-                DietLogsCalendarAll(
+                DietMealCalendarItem(
                     range = range,
                     records = records,
                     expandedMealType = expandedMealType,
@@ -87,9 +87,9 @@ private class DietLogsListContent(
                 }
                 if (mealTypeRecords.isNotEmpty()) {
                     lazyColumn.item(key = "calendar_$mealType") {
-                        DietLogsMealSection(
+                        DietMealTypeItem(
                             mealType = mealType,
-                            mealTypeRecords = mealTypeRecords,
+                            typed = mealTypeRecords,
                             range = range,
                             expandedMealType = expandedMealType,
                             selectedDay = selectedDay,

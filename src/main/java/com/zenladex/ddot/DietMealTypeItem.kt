@@ -14,9 +14,9 @@ internal fun LazyItemScope.DietMealTypeItem(mealType: String, typed: List<DietLo
     // onClick is remembered per mealType because it captures that type; unkeyed, an item
     // recomposed with another type would keep toggling the old one.
     DietMealCalendarCard(
-        title = toMealDisplayName(mealType),
+        title = MealImpactPresentation.formattedMealType(mealType),
         subtitle = "${typed.size} logged",
-        color = mealTypeAccent(mealType),
+        color = MealImpactPresentation.mealTypeAccent(mealType),
         records = typed,
         range = range,
         selected = false,

@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.DurationFormCard(durationState: MutableState<String>) {
+internal fun ColumnScope.DurationFormCard(durationState: MutableState<String>) {
     // Chips and the text field both write durationState, so a chip pick replaces typed text and
     // the reverse.
     val durationPresets = listOf(15, 30, 45, 60)

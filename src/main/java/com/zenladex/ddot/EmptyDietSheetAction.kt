@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * Stateless callback that does nothing, shared as a single object.
  */
-private object EmptyDietSheetAction : () -> Unit {
+internal object EmptyDietSheetAction : () -> Unit {
     override fun invoke() {
         // No-op.
     }

@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * Callback that does nothing when invoked.
  */
-private data object EmptyInsulinAction : () -> Unit {
+internal data object EmptyInsulinAction : () -> Unit {
     override fun invoke() = Unit
 }

@@ -39,11 +39,15 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -91,7 +95,7 @@ fun EnterBmiSheet(
                 saveBmiRecord(
                     isSaving = { isSaving = it },
                     errorMessage = { errorMessage = it },
-                    repository = repository,
+                    healthRepository = repository,
                     heightCm = heightCm,
                     weightKg = weightKg,
                     recordedAt = date,
@@ -313,12 +317,30 @@ private fun MetricInputCard(icon: ImageVector, title: String, value: String, onV
     }
 }
 
+/**
+ * The label shows as the field's placeholder. With requestFocus the field takes focus when first
+ * shown; the Next key runs onNext.
+ */
 @Composable
-internal fun MetricTextField(value: String, onValueChange: (String) -> Unit, suffix: String) {
+internal fun MetricTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    suffix: String,
+    label: String? = null,
+    keyboardType: KeyboardType = KeyboardType.Decimal,
+    imeAction: ImeAction = ImeAction.Default,
+    focusRequester: FocusRequester? = null,
+    requestFocus: Boolean = false,
+    onNext: () -> Unit = {}
+) {
+    if (requestFocus && focusRequester != null) {
+        LaunchedEffect(focusRequester) { focusRequester.requestFocus() }
+    }
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
-        modifier = Modifier.fillMaxWidth(),
+        modifier = if (focusRequester != null) Modifier.fillMaxWidth().focusRequester(focusRequester) else Modifier.fillMaxWidth(),
+        placeholder = label?.let { { Text(it, color = BmiMuted) } },
         textStyle = androidx.compose.ui.text.TextStyle(color = Color(0xFF242424), fontSize = 20.sp, fontWeight = FontWeight.Bold),
         suffix = { Text(suffix, color = Color(0xFF222222), fontWeight = FontWeight.Bold) },
         singleLine = true,
@@ -329,12 +351,13 @@ internal fun MetricTextField(value: String, onValueChange: (String) -> Unit, suf
             focusedBorderColor = Color(0xFFE5E8EF),
             unfocusedBorderColor = Color(0xFFE5E8EF)
         ),
-        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Decimal)
+        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),
+        keyboardActions = androidx.compose.foundation.text.KeyboardActions(onNext = { onNext() })
     )
 }
 
 @Composable
-private fun BmiDateInputCard(title: String, dateText: String, onClick: () -> Unit) {
+internal fun BmiDateInputCard(title: String, dateText: String, onClick: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = androidx.compose.foundation.shape.RoundedCornerShape(20.dp),

@@ -31,8 +31,8 @@ fun ColumnScope.EnterBpSheetMetricsContent(
     MetricTextField(
         label = stringResource(R.string.wellness_bp_placeholder_sys),
         value = systolic.value,
-        onChange = remember { { value: String -> systolic.value = value } },
-        unit = stringResource(R.string.wellness_unit_mmhg),
+        onValueChange = remember { { value: String -> systolic.value = value } },
+        suffix = stringResource(R.string.wellness_unit_mmhg),
         keyboardType = KeyboardType.Number,
         imeAction = ImeAction.Next,
         focusRequester = systolicFocusRequester,
@@ -44,8 +44,8 @@ fun ColumnScope.EnterBpSheetMetricsContent(
     MetricTextField(
         label = stringResource(R.string.wellness_bp_placeholder_dia),
         value = diastolic.value,
-        onChange = remember { { value: String -> diastolic.value = value } },
-        unit = stringResource(R.string.wellness_unit_mmhg),
+        onValueChange = remember { { value: String -> diastolic.value = value } },
+        suffix = stringResource(R.string.wellness_unit_mmhg),
         keyboardType = KeyboardType.Number,
         imeAction = ImeAction.Next,
         focusRequester = diastolicFocusRequester,
@@ -56,8 +56,8 @@ fun ColumnScope.EnterBpSheetMetricsContent(
     MetricTextField(
         label = stringResource(R.string.wellness_bp_placeholder_pulse),
         value = pulse.value,
-        onChange = remember { { value: String -> pulse.value = value } },
-        unit = stringResource(R.string.wellness_unit_bpm),
+        onValueChange = remember { { value: String -> pulse.value = value } },
+        suffix = stringResource(R.string.wellness_unit_bpm),
         keyboardType = KeyboardType.Number,
         imeAction = ImeAction.Done,
         focusRequester = pulseFocusRequester

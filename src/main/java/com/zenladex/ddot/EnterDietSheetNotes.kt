@@ -13,7 +13,7 @@ internal fun ColumnScope.EnterDietSheetNotes(notes: MutableState<String>) {
     // The callback is remembered without keys, so it keeps writing to the notes state from the
     // first composition.
     PlainTextArea(
-        placeholder = placeholder,
+        label = placeholder,
         value = notes.value,
         onValueChange = remember { { notes.value = it } },
     )

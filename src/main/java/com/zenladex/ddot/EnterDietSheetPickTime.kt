@@ -14,7 +14,7 @@ internal fun pickTimeAction(context: Context, isSaving: MutableState<Boolean>, s
             // Checked on each tap rather than when remembered, so a save started later still keeps
             // the picker closed.
             if (!isSaving.value) {
-                showDateTimePicker(context = context, calendar = selectedTime.value) { selectedTime.value = it }
+                showDateTimePicker(context = context) { selectedTime.value = it }
             }
         }
     }

@@ -55,22 +55,22 @@ internal fun saveDietAction(
             runCatching {
                 // If every row was blank, no request is sent and this message reaches errorMessage
                 // through onFailure.
-                if (requestItems.isEmpty()) throw IllegalStateException(dietErrorNeedItem(context).toString())
+                if (requestItems.isEmpty()) throw IllegalStateException(context.dietErrorNeedItem())
                 val recordTime = selectedTime.value.time
                 if (existingRecord == null) {
                     healthRepository.createDiet(
                         mealType = selectedMeal.value,
                         items = requestItems,
                         notes = notes.value,
-                        recordTime = recordTime,
+                        recordedAt = recordTime,
                     )
                 } else {
                     healthRepository.updateDiet(
-                        id = existingRecord.id,
+                        logId = existingRecord.id,
                         mealType = selectedMeal.value,
                         items = requestItems,
                         notes = notes.value,
-                        recordTime = recordTime,
+                        recordedAt = recordTime,
                     )
                 }
             }.onSuccess {

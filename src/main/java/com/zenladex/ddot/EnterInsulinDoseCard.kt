@@ -62,7 +62,7 @@ internal fun ColumnScope.EnterInsulinDoseCard(
                 onValueChange = { input ->
                     doseUnits = input.digitsOnly().take(3)
                 },
-                unit = stringResource(R.string.insulin_unit_u),
+                suffix = stringResource(R.string.insulin_unit_u),
                 keyboardType = KeyboardType.Number,
                 imeAction = ImeAction.Done,
                 focusRequester = remember { FocusRequester() },

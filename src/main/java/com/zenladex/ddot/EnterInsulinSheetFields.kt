@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Insulin name field plus suggestion chips. Must be called inside a ColumnScope.
  */
 @Composable
-private fun androidx.compose.foundation.layout.ColumnScope.EnterInsulinSheetFields(
+internal fun androidx.compose.foundation.layout.ColumnScope.EnterInsulinSheetFields(
     insulinName: MutableState<String>,
     isSaving: MutableState<Boolean>,
 ) {
@@ -32,7 +32,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.EnterInsulinSheetFiel
         value = insulinName.value,
         // Typed names are capped at 200 characters
         onValueChange = { insulinName.value = it.take(200) },
-        unit = "",
+        suffix = "",
         keyboardType = KeyboardType.Text,
         imeAction = ImeAction.Next,
         focusRequester = insulinFocusRequester,

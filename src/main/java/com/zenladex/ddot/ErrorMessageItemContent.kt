@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class ErrorMessageItemContent(
-    val errorMessageDelegate: MutableState<String>,
+internal class ErrorMessageItemContent(
+    val errorMessageDelegate: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Save handler for the exercise sheet. It updates existingRecord when one is given and otherwise
  * creates a new entry.
  */
-private class ExerciseSaveAction(
+internal class ExerciseSaveAction(
     private val scope: CoroutineScope,
     private val isSaving: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,
@@ -59,7 +59,7 @@ private class ExerciseSaveAction(
                 if (durationFloat < 1) {
                     // Thrown inside runCatching so it reaches errorMessage the same way a
                     // repository failure does.
-                    throw IllegalStateException(exerciseErrorDuration(context).toString())
+                    throw IllegalStateException(context.exerciseErrorDuration())
                 }
                 // Blank or non-numeric calories are saved as 0 rather than rejected.
                 val caloriesBurned = calories.value.toIntOrNull() ?: 0
@@ -67,21 +67,21 @@ private class ExerciseSaveAction(
                 // Updates do not pass selectedTime, so only a new record takes the chosen date.
                 if (existingRecord != null) {
                     repository.updateExercise(
-                        id = existingRecord.id,
+                        logId = existingRecord.id,
                         exerciseType = exerciseType,
-                        durationMin = durationFloat,
+                        durationMinutes = durationFloat,
                         caloriesBurned = caloriesBurned,
-                        feeling = feeling,
+                        howYouFelt = feeling,
                         notes = notes.value
                     )
                 } else {
                     repository.createExercise(
                         exerciseType = exerciseType,
-                        durationMin = durationFloat,
+                        durationMinutes = durationFloat,
                         caloriesBurned = caloriesBurned,
-                        feeling = feeling,
+                        howYouFelt = feeling,
                         notes = notes.value,
-                        exerciseDate = selectedTime.value.time
+                        loggedAt = selectedTime.value.time
                     )
                 }
             }

@@ -214,11 +214,11 @@ private fun InsulinDashboardHeader(state: InsulinDashboardState, modelImageWidth
                     }
                 }
                 // The status pill is always shown. Its background switches between two tints on
-                // state.isCautionStatus(), while the text colour stays InsInk.
+                // state.isCautionStatus, while the text colour stays InsInk.
                 Text(
                     text = localizeInsulinStatusTitle(state.statusTitle),
                     modifier = Modifier.background(
-                        if (state.isCautionStatus()) Color(0xFFFFF0E8) else Color(0xFFF0FAF3), CircleShape)
+                        if (state.isCautionStatus) Color(0xFFFFF0E8) else Color(0xFFF0FAF3), CircleShape)
                         .padding(horizontal = 9.dp, vertical = 5.dp),
                     color = InsInk, fontSize = 11.sp, fontWeight = FontWeight.Bold,
                 )

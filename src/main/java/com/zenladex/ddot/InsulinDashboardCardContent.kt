@@ -21,10 +21,10 @@ private class InsulinDashboardCardContent(
         // The details callback feeds the card's history action.
         InsulinDashboardCard(
             state = insulinDashboardState,
-            isRefreshing = isLoadingInsulinLogs,
-            onAddInsulin = onAddInsulin,
+            isLoading = isLoadingInsulinLogs,
+            onLogInsulin = onAddInsulin,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 0.dp),
-            onOpenHistory = onOpenInsulinDetails,
+            onOpenDetail = onOpenInsulinDetails,
         )
     }
 }

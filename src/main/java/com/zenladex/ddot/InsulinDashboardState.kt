@@ -29,4 +29,8 @@ data class InsulinDashboardState(
      */
     val isCautionStatus: Boolean
         get() = statusTitle == "High today" || statusTitle == "No dose today"
+
+    /** The log screen's header badge: the status once a log exists, none before. */
+    val statusBadgeTitle: String?
+        get() = statusTitle.takeIf { hasRecentLog }
 }

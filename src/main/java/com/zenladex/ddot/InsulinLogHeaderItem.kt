@@ -14,9 +14,9 @@ private class InsulinLogHeaderItem(
         // Reading records.value here makes the header recompose on list changes; the latest time
         // stays null when there are no records, whatever statusTitle holds.
         InsulinPageHeader(
-            logCount = records.value.size,
-            todayCount = dashboard.logCount24h,
-            latestTimeText = records.value.takeIf { it.isNotEmpty() }?.let { dashboard.statusTitle },
+            recordCount = records.value.size,
+            last24Hours = dashboard.logCount24h,
+            statusTitle = records.value.takeIf { it.isNotEmpty() }?.let { dashboard.statusTitle },
         )
     }
 }

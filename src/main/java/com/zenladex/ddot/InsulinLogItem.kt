@@ -15,8 +15,8 @@ private class InsulinLogItem(
         val record = items[index]
 
         InsulinLogEntryCard(
-            record = record,
-            onClick = remember(record) { { editingRecord.value = record } },
+            log = record,
+            onEdit = remember(record) { { editingRecord.value = record } },
         )
     }
 }

@@ -2,6 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.models.InsulinLog
 
@@ -58,4 +59,32 @@ private class InsulinLogsListContent(
             }
         }
     }
+}
+
+@Composable
+private fun InsulinLogsHeader(dashboard: InsulinDashboardState, records: List<InsulinLog>) {
+    InsulinPageHeader(
+        recordCount = records.size,
+        last24Hours = dashboard.logCount24h,
+        statusTitle = dashboard.statusBadgeTitle,
+    )
+}
+
+@Composable
+private fun LatestLogCard(dashboard: InsulinDashboardState) = InsulinLatestSnapshotCard(dashboard)
+
+@Composable
+private fun OverviewCard(dashboard: InsulinDashboardState) = InsulinOverviewCard(dashboard)
+
+@Composable
+private fun EmptyLogsMessage() = InsulinEmptyState()
+
+@Composable
+private fun LogRow(record: InsulinLog, editingRecord: MutableState<InsulinLog?>) {
+    InsulinLogEntryCard(log = record, onEdit = { editingRecord.value = record })
+}
+
+@Composable
+private fun NewLogButton(showCreateSheet: MutableState<Boolean>) {
+    InsulinLogNewButton(onClick = { showCreateSheet.value = true })
 }

@@ -152,7 +152,7 @@ fun InsulinLogsScreen(
             DetailScreenTopAppBar(
                 title = "Insulin",
                 onBack = { navController.popBackStack() },
-                contentColor = InsulinPageInk,
+                titleContentColor = InsulinPageInk,
             )
         },
         containerColor = InsulinPageSurface,

@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun ColumnScope.InsulinRemarksField(remarks: MutableState<String>) {
+internal fun ColumnScope.InsulinRemarksField(remarks: MutableState<String>) {
     // Every edit is stored as typed. Remarks are never trimmed or validated before saving.
     PlainTextArea(
-        placeholder = stringResource(id = R.string.insulin_remarks_placeholder),
+        label = stringResource(id = R.string.insulin_remarks_placeholder),
         value = remarks.value,
         onValueChange = { remarks.value = it },
     )

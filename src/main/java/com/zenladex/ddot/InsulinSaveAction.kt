@@ -8,7 +8,7 @@ import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class InsulinSaveAction(
+internal class InsulinSaveAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val insulinName: MutableState<String>,
@@ -28,14 +28,14 @@ private class InsulinSaveAction(
             val trimmedName = insulinName.value.trim()
             // A name of only whitespace counts as empty. The trimmed name is what gets stored.
             if (trimmedName.length == 0) {
-                errorMessage.value = insulinErrorName(context)
+                errorMessage.value = context.insulinErrorName()
                 return@launch
             }
             // Blank or non-integer input such as "2.5" becomes 0, so it fails the positive-dose
             // check.
             val dose = doseUnits.value.toIntOrNull() ?: 0
             if (dose <= 0) {
-                errorMessage.value = insulinErrorDose(context)
+                errorMessage.value = context.insulinErrorDose()
                 return@launch
             }
             // This is set only after validation passes. Early returns leave the saving flag
@@ -48,7 +48,7 @@ private class InsulinSaveAction(
                     // updated.
                     if (existingRecord == null) {
                         healthRepository.createInsulinLog(
-                            insulinName = trimmedName,
+                            name = trimmedName,
                             injectionType = injectionType.value,
                             doseUnits = dose,
                             remarks = remarks.value,
@@ -56,8 +56,8 @@ private class InsulinSaveAction(
                         )
                     } else {
                         healthRepository.updateInsulinLog(
-                            id = existingRecord.id,
-                            insulinName = trimmedName,
+                            insulinLogId = existingRecord.id,
+                            name = trimmedName,
                             injectionType = injectionType.value,
                             doseUnits = dose,
                             remarks = remarks.value,
@@ -71,7 +71,7 @@ private class InsulinSaveAction(
                 onDismiss()
             }
             if (result.exceptionOrNull() != null) {
-                errorMessage.value = insulinErrorSave(context)
+                errorMessage.value = context.insulinErrorSave()
             }
             // This is cleared after both outcomes so the form and date picker work again.
             isSaving.value = false

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.Calendar
 
-private class InsulinSheetDateTimeClick(
+internal class InsulinSheetDateTimeClick(
     private val context: Context,
     private val isSaving: MutableState<Boolean>,
     private val injectedAt: MutableState<Calendar>,
@@ -12,7 +12,7 @@ private class InsulinSheetDateTimeClick(
     override fun invoke() {
         // Taps are ignored while a save runs, so the submitted time cannot change.
         if (!isSaving.value) {
-            showDateTimePicker(context, injectedAt.value) { injectedAt.value = it }
+            showDateTimePicker(context) { injectedAt.value = it }
         }
     }
 }

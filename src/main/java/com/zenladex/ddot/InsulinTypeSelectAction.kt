@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * Binds one apiValue so each option gets its own no-argument callback.
  */
-private class InsulinTypeSelectAction(
+internal class InsulinTypeSelectAction(
     private val onSelected: (String) -> Unit,
     private val apiValue: String,
 ) : () -> Unit {

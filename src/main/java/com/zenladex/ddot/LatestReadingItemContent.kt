@@ -7,7 +7,7 @@ import com.zenladex.ddot.api.models.BpRecord
 /**
  * A list item that shows the record captured at construction in the latest-reading card.
  */
-private class LatestReadingItemContent(
+internal class LatestReadingItemContent(
     val latest: BpRecord,
 ) {
     @Composable

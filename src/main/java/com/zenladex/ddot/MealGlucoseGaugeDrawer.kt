@@ -9,6 +9,9 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
+/** The gauge's background track colour. */
+internal val MiTrack = Color(0xFFEDF0F5)
+
 /** Draws the gauge's background track and the gradient arc from [startT] to [animatedEnd]. */
 internal class MealGlucoseGaugeDrawer(
     private val radius: Float,

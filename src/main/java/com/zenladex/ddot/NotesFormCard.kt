@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun ColumnScope.NotesFormCard(notesState: MutableState<String>) {
+internal fun ColumnScope.NotesFormCard(notesState: MutableState<String>) {
     // Notes are stored exactly as typed, with no digitsOnly filtering, unlike the numeric fields.
     PlainTextArea(
-        placeholder = stringResource(R.string.exercise_notes_placeholder),
+        label = stringResource(R.string.exercise_notes_placeholder),
         value = notesState.value,
         onValueChange = { notesState.value = it },
     )

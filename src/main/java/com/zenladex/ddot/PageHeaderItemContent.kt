@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.models.BpRecord
 
-private class PageHeaderItemContent(
+internal class PageHeaderItemContent(
     val stats: BpDetailStats,
-    val latest: BpRecord,
+    val latest: BpRecord?,
     val recordsDelegate: MutableState<List<BpRecord>>,
 ) {
     @Composable

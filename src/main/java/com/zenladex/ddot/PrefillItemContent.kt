@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.models.BpRecord
 
-private class PrefillItemContent<T>(
+internal class PrefillItemContent<T>(
     val items: List<T>,
     val prefillRecordDelegate: MutableState<BpRecord?>,
 ) {

@@ -5,7 +5,7 @@ import com.zenladex.ddot.api.models.BpRecord
 import com.zenladex.ddot.api.models.WellnessRecord
 
 // Newest first; records whose date can't be parsed sort last.
-private class RecordedAtDescendingComparator<T> : Comparator<T> {
+internal class RecordedAtDescendingComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val ta = AppDateTime.parseApiUtc((a as BpRecord).recordedAt)?.time ?: Long.MIN_VALUE
         val tb = AppDateTime.parseApiUtc((b as BpRecord).recordedAt)?.time ?: Long.MIN_VALUE
@@ -16,7 +16,7 @@ private class RecordedAtDescendingComparator<T> : Comparator<T> {
 }
 
 /** Newest BMI entries first (parsed timestamp; invalid times treated as oldest). */
-private class BmiRecordedAtDescendingComparator : Comparator<BmiRecord> {
+internal class BmiRecordedAtDescendingComparator : Comparator<BmiRecord> {
     override fun compare(o1: BmiRecord, o2: BmiRecord): Int {
         val t1 = AppDateTime.parseApiUtc(o1.recordedAt)?.time ?: Long.MIN_VALUE
         val t2 = AppDateTime.parseApiUtc(o2.recordedAt)?.time ?: Long.MIN_VALUE

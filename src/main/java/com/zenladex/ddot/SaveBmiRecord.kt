@@ -1,15 +1,13 @@
 package com.zenladex.ddot
 
-import androidx.compose.runtime.MutableState
-
 import com.zenladex.ddot.api.HealthRepository
 import com.zenladex.ddot.api.toDisplayMessage
 
 import java.util.Calendar
 
 internal suspend fun saveBmiRecord(
-    isSaving: MutableState<Boolean>,
-    errorMessage: MutableState<String?>,
+    isSaving: (Boolean) -> Unit,
+    errorMessage: (String?) -> Unit,
     healthRepository: HealthRepository,
     heightCm: Double,
     weightKg: Double,
@@ -18,8 +16,8 @@ internal suspend fun saveBmiRecord(
     onDismiss: () -> Unit,
 ) {
     // Clears any earlier error first so a stale message doesn't stay shown.
-    isSaving.value = true
-    errorMessage.value = null
+    isSaving(true)
+    errorMessage(null)
 
     runCatching {
         healthRepository.createBmi(
@@ -34,9 +32,9 @@ internal suspend fun saveBmiRecord(
             onDismiss()
         }
         .onFailure { throwable ->
-            errorMessage.value = throwable.toDisplayMessage()
+            errorMessage(throwable.toDisplayMessage())
         }
 
     // Reset on both paths, because failures are caught above rather than thrown.
-    isSaving.value = false
+    isSaving(false)
 }

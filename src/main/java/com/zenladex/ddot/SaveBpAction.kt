@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Suppress("LongParameterList")
-private class SaveBpAction(
+internal class SaveBpAction(
     private val scope: CoroutineScope,
     private val isSaving: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,

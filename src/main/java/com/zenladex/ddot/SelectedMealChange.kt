@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Picker callback that stores the chosen meal string in shared state.
  */
-private class SelectedMealChange(private val selectedMeal: MutableState<String>) : (String) -> Unit {
+internal class SelectedMealChange(private val selectedMeal: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         selectedMeal.value = it
     }

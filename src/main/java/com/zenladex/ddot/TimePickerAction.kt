@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.models.ExerciseLogRecord
 import java.util.Calendar
 
-private class TimePickerAction(
+internal class TimePickerAction(
     private val existingRecord: ExerciseLogRecord?,
     private val context: Context,
     private val isSavingState: MutableState<Boolean>,
@@ -15,11 +15,10 @@ private class TimePickerAction(
         // The picker opens only for a new record and never while saving; otherwise the tap does
         // nothing.
         if (!isSavingState.value && existingRecord == null) {
-            // The current selection seeds the picker, and the picked Calendar replaces it.
+            // The picked Calendar replaces the current selection.
             showDateTimePicker(
                 context = context,
-                value = selectedTimeState.value,
-                onPick = { selectedTimeState.value = it },
+                onDateTimeSelected = { selectedTimeState.value = it },
             )
         }
     }

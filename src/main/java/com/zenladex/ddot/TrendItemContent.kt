@@ -8,7 +8,7 @@ import com.zenladex.ddot.api.models.BpRecord
 /**
  * take(7) copes with fewer records, and the list is assumed to be held newest first.
  */
-private class TrendItemContent(
+internal class TrendItemContent(
     val recordsDelegate: MutableState<List<BpRecord>>,
 ) {
     @Composable
