@@ -106,6 +106,9 @@ class BackendStub private constructor(private val server: HttpServer) {
     }
 
     companion object {
+        /** One stand-in for the process, started on first use, with `ddot.api.baseUrl` pointing the app at it. */
+        val shared: BackendStub by lazy { start().also { System.setProperty("ddot.api.baseUrl", it.baseUrl) } }
+
         /** Starts the stand-in on this port (0: a free one) of 127.0.0.1. */
         fun start(port: Int = 0): BackendStub {
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
