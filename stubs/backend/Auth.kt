@@ -75,9 +75,10 @@ internal fun BackendStub.authRoutes() {
     route("DELETE", "users/me/push-token") { c ->
         val tokens = c.db.rows("push-tokens")
         val before = tokens.size
+        // The app names its installation by the device_id it registered with.
         tokens.removeIf { row ->
             row.str("_user") == c.me.id &&
-                listOf("token", "installation_id", "device_id").any { k -> c.body.str(k)?.let { it == row.str(k) } == true }
+                (c.body.str("token")?.equals(row.str("token")) == true || c.body.str("installation_id")?.equals(row.str("device_id")) == true)
         }
         json("deactivated_count" to before - tokens.size)
     }

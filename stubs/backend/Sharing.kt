@@ -55,7 +55,7 @@ internal fun BackendStub.sharingRoutes() {
     }
     post("shares") { c ->
         val profileId = c.own(c.body.str("profile_id"))
-        val recipient = c.db.users.firstOrNull { it.id == c.body.str("recipient_user_id") }
+        val recipient = c.db.users.firstOrNull { it.id == c.body.str("owner_ddot_uid") }
             ?: throw HttpError(404, "USER_NOT_FOUND", "The recipient is not a user")
         if (recipient == c.me) throw HttpError(400, "CANNOT_SHARE_WITH_SELF", "A profile can't be shared with its owner")
         if (c.db.rows("shares").any { it.live() && it.str("sharedProfileId") == profileId && it.str("recipientUserId") == recipient.id }) {
