@@ -117,17 +117,17 @@ internal class AppNavGraph(
     appComposable(route = "BloodDonorsPage", safeAreaMode = SafeAreaMode.None) { bloodDonorsPageScreen(navController) }
     appComposable(route = "SubscriptionPackages") { subscriptionPackagesScreen(navController) }
     appComposable(route = "MyPackages", safeAreaMode = SafeAreaMode.None) { myPackagesScreen(navController) }
-    appComposable(route = "WellnessPage", safeAreaMode = SafeAreaMode.None) { wellnessPageScreen(navController) }
-    appComposable(route = "UrineLogs", safeAreaMode = SafeAreaMode.TopOnly) { urineLogsScreen(navController) }
-    appComposable(route = "BowelLogs", safeAreaMode = SafeAreaMode.TopOnly) { bowelLogsScreen(navController) }
+    appComposable(route = "WellnessPage", safeArea = SafeAreaMode.None) { WellnessPageScreen(navController) }
+    appComposable(route = "UrineLogs", safeArea = SafeAreaMode.TopOnly) { UrineLogsScreen(navController) }
+    appComposable(route = "BowelLogs", safeArea = SafeAreaMode.TopOnly) { BowelLogsScreen(navController) }
     appComposable(route = "DietLogs", safeAreaMode = SafeAreaMode.TopOnly) { dietLogsScreen(navController) }
     appComposable(route = "ActivityLogs", safeAreaMode = SafeAreaMode.TopOnly) { activityLogsScreen(navController) }
     appComposable(route = "BloodPressureLogs", safeAreaMode = SafeAreaMode.TopOnly) { bloodPressureLogsScreen(navController) }
-    appComposable(route = "SleepLogs", safeAreaMode = SafeAreaMode.TopOnly) { sleepLogsScreen(navController) }
+    appComposable(route = "SleepLogs", safeArea = SafeAreaMode.TopOnly) { SleepLogsScreen(navController) }
     appComposable(route = "BmiLogs", safeAreaMode = SafeAreaMode.TopOnly) { bmiLogsScreen(navController) }
-    appComposable(route = "SymptomsLogs", safeAreaMode = SafeAreaMode.TopOnly) { symptomsLogsScreen(navController) }
-    appComposable(route = "MoodLogs", safeAreaMode = SafeAreaMode.TopOnly) { moodLogsScreen(navController) }
-    appComposable(route = "RecoveryLogs", safeAreaMode = SafeAreaMode.TopOnly) { recoveryLogsScreen(navController) }
+    appComposable(route = "SymptomsLogs", safeArea = SafeAreaMode.TopOnly) { SymptomsLogsScreen(navController) }
+    appComposable(route = "MoodLogs", safeArea = SafeAreaMode.TopOnly) { MoodLogsScreen(navController) }
+    appComposable(route = "RecoveryLogs", safeArea = SafeAreaMode.TopOnly) { RecoveryLogsScreen(navController) }
     appComposable(route = "InsulinLogs", safeAreaMode = SafeAreaMode.TopOnly) { insulinLogsScreen(navController) }
     appComposable(route = "ClassicHomePage", safeAreaMode = SafeAreaMode.None) { classicHomePageScreen(navController) }
     appComposable(route = "SyncSteps") { syncStepsScreen(navController) }

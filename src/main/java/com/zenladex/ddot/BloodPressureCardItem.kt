@@ -3,21 +3,20 @@ package com.zenladex.ddot
 import androidx.compose.foundation.lazy.LazyListScope
 
 /**
- * Adds the blood pressure card as one unkeyed lazy-list item; the loading flag is passed on as
- * isSubmittingLog.
+ * Adds the blood pressure card as one keyed lazy-list item.
  */
-private fun LazyListScope.bloodPressureCardItem(
+internal fun LazyListScope.bloodPressureCardItem(
     bloodPressureCardState: HomeBloodPressureCardState,
     onLogBloodPressure: () -> Unit,
     isLoadingBloodPressure: Boolean,
     onOpenBpDetails: () -> Unit
 ) {
-    item {
+    item(key = "blood_pressure") {
         WellnessBloodPressureCard(
             state = bloodPressureCardState,
-            onLogClick = onLogBloodPressure,
-            isSubmittingLog = isLoadingBloodPressure,
-            onOpenBpDetails = onOpenBpDetails
+            onLog = onLogBloodPressure,
+            isLoading = isLoadingBloodPressure,
+            onOpenDetail = onOpenBpDetails
         )
     }
 }

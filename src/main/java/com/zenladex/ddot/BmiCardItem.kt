@@ -13,8 +13,8 @@ class BmiCardItem (private val bmiCardState: HomeBmiCardState,
     operator fun LazyItemScope.invoke() {
         WellnessBmiCard(
             state = bmiCardState,
-            onLogBmi = onLogBmi,
-            onOpenBmiDetails = onOpenBmiDetails
+            onLog = onLogBmi,
+            onOpenDetail = onOpenBmiDetails
         )
     }
 }

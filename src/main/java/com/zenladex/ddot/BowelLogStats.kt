@@ -39,8 +39,8 @@ data class BowelLogStats(
                 },
                 averagePain = if (pains.isEmpty()) "—" else "%.1f".format(Locale.US, pains.average()),
                 normalStatus = if (records.isEmpty()) "—" else "$normal/${records.size}",
-                commonColorKey = mostCommon(records.mapNotNull { it.data?.color }),
-                typicalUrgencyKey = mostCommon(records.mapNotNull { it.data?.urgency }),
+                commonColorKey = records.mapNotNull { it.data?.color }.mostCommon(),
+                typicalUrgencyKey = records.mapNotNull { it.data?.urgency }.mostCommon(),
             )
         }
     }

@@ -17,23 +17,22 @@ internal class BowelLogsListContent(
         lazyColumn.item(key = "summary") { BowelLogSummary(records) }
         // The error row exists only while a message is set.
         if (errorMessage.value != null) lazyColumn.item(key = "error") { BowelLogError(errorMessage) }
-        lazyColumn.item(key = "overview") { BowelLogOverview(stats) }
-        lazyColumn.item(key = "pattern") { BowelLogPattern(records) }
+        lazyColumn.item(key = "overview") { BowelOverview(stats) }
+        lazyColumn.item(key = "pattern") { BowelPatternCard(records.value) }
         if (records.value.isEmpty()) {
             lazyColumn.item(key = "empty") { BowelLogsEmptyState() }
         } else {
             // Read the list once, so the count, keys, content types and rows all come from the
             // same snapshot even if records is replaced meanwhile.
             val list = records.value
-            // When BowelLogKey is null, no key function is passed, so Compose identifies rows by
-            // position.
+            // Rows are keyed by record id.
             lazyColumn.items(
                 list.size,
-                BowelLogKey?.let { BowelLogKeyOf(it, list) },
-                BowelLogContentTypeOf(BowelLogContentType, list),
+                WellnessRecordIdKey.let { ItemKeyLookup(it, list) },
+                ItemContentTypeLookup(SymptomsLogsDefaultKey, list),
                 itemContent = BowelLogItemContent(list, editingRecord),
             )
         }
-        lazyColumn.item(key = "log_new") { NewBowelLogButton(showCreateSheet) }
+        lazyColumn.item(key = "log_new") { BowelLogNewButton(onClick = { showCreateSheet.value = true }) }
     }
 }

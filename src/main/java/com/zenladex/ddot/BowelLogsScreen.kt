@@ -38,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -68,6 +69,7 @@ private val BowelPageOrange = Color(0xFFEA850F)
 private val BowelPageTile = Color(0xFFFFFAF0)
 private val BowelPageBorder = Color.Black.copy(alpha = 0.06f)
 private val BowelPagePositive = Color(0xFF1F9E61)
+internal val BowelFlowNegative = Color(0xFFE64D38)
 
 /**
  * Lists stool logs with an overview, a 14-day pattern and per-entry cards, and hosts the
@@ -112,7 +114,7 @@ fun BowelLogsScreen(navController: NavHostController, modifier: Modifier = Modif
             DetailScreenTopAppBar(
                 title = stringResource(R.string.wellness_bowel_title),
                 onBack = { navController.popBackStack() },
-                titleColor = BowelPageInk,
+                titleContentColor = BowelPageInk,
             )
         },
         containerColor = BowelPageSurface,
@@ -232,7 +234,7 @@ fun BowelLogsScreen(navController: NavHostController, modifier: Modifier = Modif
 }
 
 @Composable
-private fun BowelOverview(stats: BowelLogStats) {
+internal fun BowelOverview(stats: BowelLogStats) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -302,6 +304,38 @@ private fun BowelOverview(stats: BowelLogStats) {
     }
 }
 
+/** How many movements the list holds. */
+@Composable
+internal fun BowelLogSummary(records: MutableState<List<WellnessRecord>>) {
+    Text(
+        text = localizeWellnessMovementCountSubtitle(records.value.size),
+        color = BowelPageMuted,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Medium,
+        modifier = Modifier.padding(horizontal = 18.dp),
+    )
+}
+
+@Composable
+internal fun BowelLogError(errorMessage: MutableState<String?>) {
+    Text(
+        text = localizeWellnessLoadError(errorMessage.value, R.string.wellness_bowel_error_load),
+        color = BowelFlowNegative,
+        fontSize = 13.sp,
+        modifier = Modifier.padding(horizontal = 18.dp),
+    )
+}
+
+@Composable
+internal fun BowelLogsEmptyState() {
+    Text(
+        text = stringResource(R.string.wellness_bowel_empty),
+        color = BowelPageMuted,
+        fontSize = 14.sp,
+        modifier = Modifier.padding(horizontal = 18.dp, vertical = 4.dp),
+    )
+}
+
 @Composable
 private fun BowelStatTile(
     icon: ImageVector,
@@ -346,7 +380,7 @@ private fun BowelStatTile(
  * Shows a 14-day strip of daily log counts, labelling the first day, the last day and each Sunday.
  */
 @Composable
-private fun BowelPatternCard(records: List<WellnessRecord>) {
+internal fun BowelPatternCard(records: List<WellnessRecord>) {
     // A single Calendar instance is reused and re-pointed to each date for the Sunday check, so it
     // must not be read elsewhere between those assignments.
     val calendar = remember { Calendar.getInstance() }
@@ -586,7 +620,7 @@ private fun BowelMetric(label: String, value: String, accent: Color, modifier: M
 }
 
 @Composable
-private fun BowelLogNewButton(onClick: () -> Unit) {
+internal fun BowelLogNewButton(onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -16,8 +16,8 @@ class BowelWellnessCardItem (private val stoolWellnessCardState: StoolWellnessCa
         WellnessBowelCard(
             state = stoolWellnessCardState,
             isLoading = isLoadingStool,
-            onLogBowel = onLogBowel,
-            onOpenBowelDetails = onOpenBowelDetails
+            onLog = onLogBowel,
+            onOpenDetail = onOpenBowelDetails
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 // Form card content with the cravings choices.
-private fun CravingsSection(
+internal fun CravingsSection(
     cravings: MutableState<String>,
     isSaving: MutableState<Boolean>,
 ): @Composable ColumnScope.() -> Unit = {
@@ -15,6 +15,6 @@ private fun CravingsSection(
         options = CravingsOptions,
         selectedValue = cravings.value,
         enabled = !isSaving.value,
-        onSelected = { cravings.value = it },
+        onSelect = { cravings.value = it },
     )
 }

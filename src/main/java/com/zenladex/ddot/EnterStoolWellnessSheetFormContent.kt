@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 // Form card body of the stool wellness sheet.
 @Composable
@@ -31,8 +31,8 @@ internal fun ColumnScope.EnterStoolWellnessSheetFormContent(
     // change mid-save.
     StoolChoiceGrid(
         title = stringResource(R.string.wellness_bowel_consistency),
-        choices = StoolConsistencyOptions,
-        selected = consistency.value,
+        options = StoolConsistencyOptions,
+        selectedValue = consistency.value,
         labelIsMono = true,
         enabled = !isSaving.value,
         onSelect = remember { { value: String -> consistency.value = value } },
@@ -40,8 +40,8 @@ internal fun ColumnScope.EnterStoolWellnessSheetFormContent(
     Spacer(modifier = Modifier.height(20.dp))
     StoolChoiceGrid(
         title = stringResource(R.string.wellness_bowel_pie_color),
-        choices = StoolColorOptions,
-        selected = color.value,
+        options = StoolColorOptions,
+        selectedValue = color.value,
         showIcons = true,
         labelIsMono = true,
         enabled = !isSaving.value,
@@ -57,8 +57,8 @@ internal fun ColumnScope.EnterStoolWellnessSheetFormContent(
     Spacer(modifier = Modifier.height(20.dp))
     StoolChoiceGrid(
         title = stringResource(R.string.wellness_bowel_urgency_to_go),
-        choices = StoolUrgencyOptions,
-        selected = urgency.value,
+        options = StoolUrgencyOptions,
+        selectedValue = urgency.value,
         columns = 3,
         showIcons = true,
         labelIsMono = true,
@@ -72,15 +72,11 @@ internal fun ColumnScope.EnterStoolWellnessSheetFormContent(
         onValueChange = remember { { value: String -> notes.value = value } },
     )
     Spacer(modifier = Modifier.height(12.dp))
-    // The FocusRequester is remembered, so it survives recompositions. ImeAction.Done fits because
-    // this is the last field in the form.
+    Text(stringResource(R.string.wellness_timezone), fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    Spacer(modifier = Modifier.height(8.dp))
     MetricTextField(
-        label = stringResource(R.string.wellness_timezone),
         value = timezone.value,
         onValueChange = remember { { value: String -> timezone.value = value } },
         suffix = "",
-        keyboardType = KeyboardType.Text,
-        imeAction = ImeAction.Done,
-        focusRequester = remember { FocusRequester() },
     )
 }

@@ -10,13 +10,11 @@ internal class EnterStoolWellnessSheetRecordedAtClick(
     private val recordedAt: MutableState<Calendar>,
 ) : () -> Unit {
     override fun invoke() {
-        // Taps while saving are ignored. Otherwise the picker starts from the current recordedAt,
-        // and its result replaces it.
+        // Taps while saving are ignored. Otherwise the picker's result replaces recordedAt.
         if (!isSaving.value) {
             showDateTimePicker(
                 context = context,
-                cal = recordedAt.value,
-                onResult = { recordedAt.value = it },
+                onDateTimeSelected = { recordedAt.value = it },
             )
         }
     }

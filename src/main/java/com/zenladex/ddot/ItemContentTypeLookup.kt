@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import com.zenladex.ddot.api.models.WellnessRecord
 
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (WellnessRecord) -> Any?,
     private val items: List<WellnessRecord>,
 ) : (Int) -> Any? {

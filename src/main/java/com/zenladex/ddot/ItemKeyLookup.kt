@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import com.zenladex.ddot.api.models.WellnessRecord
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (WellnessRecord) -> Any,
     private val items: List<WellnessRecord>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import com.zenladex.ddot.api.models.WellnessRecord
 /**
  * Maps a list index to its content type, which may be null.
  */
-private class ItemsContentTypeLookup(
+internal class ItemsContentTypeLookup(
     private val contentType: (WellnessRecord) -> Any?,
     private val items: List<WellnessRecord>,
 ) : (Int) -> Any?

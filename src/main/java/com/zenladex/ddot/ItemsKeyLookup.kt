@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import com.zenladex.ddot.api.models.WellnessRecord
 
-private class ItemsKeyLookup(
+internal class ItemsKeyLookup(
     private val key: (WellnessRecord) -> Any,
     private val items: List<WellnessRecord>,
 ) : (Int) -> Any {

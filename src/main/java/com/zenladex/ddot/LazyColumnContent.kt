@@ -41,32 +41,21 @@ internal class LazyColumnContent(
         val showCreateSheet = showCreateSheet
         run {
             scope.item("header") {
-                StickyHeader(stats = stats,
+                SleepPageHeaderItem(stats = stats,
                     latestData = latestData,
-                    wellness = records.value)
+                    records = records)
             }
             if (errorMessage.value != null) {
                 scope.item("error") {
-                    // The empty-string fallback covers the value being read again here, after the
-                    // null check above.
-                    ErrorCard(message = errorMessage.value ?: "",
-                        modifier = Modifier.fillMaxWidth().padding(start = 16.dp,
-                            top = 10.dp,
-                            end = 16.dp))
+                    SleepErrorMessageItem(errorMessage = errorMessage)
                 }
             }
             if (latestData != null) {
                 scope.item("latest") {
-                    LatestNightDashboardCard(data = latestData,
-                        modifier = Modifier.fillMaxWidth().padding(start = 16.dp,
-                            top = 10.dp,
-                            end = 16.dp))
+                    SleepLatestNightItem(latestData = latestData)
                 }
                 scope.item("averages") {
-                    AverageSleepSummaryCard(stats = stats,
-                        modifier = Modifier.fillMaxWidth().padding(start = 16.dp,
-                            top = 10.dp,
-                            end = 16.dp))
+                    SleepAveragesItem(stats = stats)
                 }
             }
             val recordMutableState = records
@@ -87,10 +76,8 @@ internal class LazyColumnContent(
                 // make the lazy list throw.
                 scope.items(wellness,
                     key = { it.id }) { record ->
-                    RecordItem(record = record,
-                        modifier = Modifier.fillMaxWidth().padding(start = 16.dp,
-                            end = 16.dp),
-                        onClick = {
+                    SleepLogEntryCard(record = record,
+                        onEdit = {
                             editingRecord.value = record
                         })
                 }

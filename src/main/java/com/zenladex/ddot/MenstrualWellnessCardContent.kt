@@ -18,11 +18,11 @@ private class MenstrualWellnessCardContent(
     @Composable
     override fun invoke() {
         // Uses the same insets as the other cards.
-        MenstrualWellnessSummaryCard(
+        WellnessMenstrualCard(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 0.dp),
             state = menstrualWellnessCardState,
-            isRefreshing = isLoadingMenstrualWellness,
-            onAddMenstrual = onAddMenstrual,
+            isLoading = isLoadingMenstrualWellness,
+            onLog = onAddMenstrual,
         )
     }
 }

@@ -14,7 +14,7 @@ class MenstrualWellnessCardItem (private val menstrualWellnessCardState: Menstru
         WellnessMenstrualCard(
             state = menstrualWellnessCardState,
             isLoading = isLoadingMenstrual,
-            onLogMenstrual = onLogMenstrual
+            onLog = onLogMenstrual
         )
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * edits cannot change the values being sent.
  */
 @Composable
-private fun ColumnScope.MenstrualWellnessFormContent(
+internal fun ColumnScope.MenstrualWellnessFormContent(
     periodStarted: MutableState<Boolean>,
     flow: MutableState<String>,
     painLevel: MutableIntState,
@@ -24,30 +24,30 @@ private fun ColumnScope.MenstrualWellnessFormContent(
     // Boolean state maps to the "yes"/"no" option keys. Selecting any option other than "yes"
     // stores false.
     StoolChoiceGrid(
-        label = stringResource(R.string.wellness_menstrual_period_started),
+        title = stringResource(R.string.wellness_menstrual_period_started),
         options = YesNoOptions,
-        selectedOption = if (periodStarted.value) "yes" else "no",
+        selectedValue = if (periodStarted.value) "yes" else "no",
         columns = 2,
         enabled = !isSaving.value,
-        onOptionSelected = { option ->
+        onSelect = { option ->
             periodStarted.value = option == "yes"
         },
     )
     Spacer(Modifier.height(20.dp))
     StoolChoiceGrid(
-        label = stringResource(R.string.wellness_menstrual_flow),
+        title = stringResource(R.string.wellness_menstrual_flow),
         options = MenstrualFlowOptions,
-        selectedOption = flow.value,
+        selectedValue = flow.value,
         columns = 2,
         true,
         enabled = !isSaving.value,
-        onOptionSelected = { option -> flow.value = option },
+        onSelect = { option -> flow.value = option },
     )
     Spacer(Modifier.height(20.dp))
     // The slider value is stored unchecked. The 0..10 range is enforced only when saving.
     StoolPainSliderSection(
-        painLevel = painLevel.intValue,
+        pain = painLevel.intValue,
         enabled = !isSaving.value,
-        onPainLevelChange = { value -> painLevel.intValue = value },
+        onChange = { value -> painLevel.intValue = value },
     )
 }

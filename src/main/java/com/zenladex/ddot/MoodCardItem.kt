@@ -3,20 +3,20 @@ package com.zenladex.ddot
 import androidx.compose.foundation.lazy.LazyListScope
 
 /**
- * Adds the mood card as one unkeyed lazy-list item; isLoadingMood becomes isSubmittingLog.
+ * Adds the mood card as one keyed lazy-list item.
  */
-private fun LazyListScope.moodCardItem(
+internal fun LazyListScope.moodCardItem(
     moodWellnessCardState: MoodWellnessCardState,
     isLoadingMood: Boolean,
     onLogMood: () -> Unit,
     onOpenMoodDetails: () -> Unit
 ) {
-    item {
+    item(key = "mood") {
         WellnessMoodCard(
             state = moodWellnessCardState,
-            isSubmittingLog = isLoadingMood,
-            onLogClick = onLogMood,
-            onOpenDetails = onOpenMoodDetails
+            isLoading = isLoadingMood,
+            onLog = onLogMood,
+            onOpenDetail = onOpenMoodDetails
         )
     }
 }

@@ -240,7 +240,7 @@ fun MoodDashboardCard(
                 )
             }
             MoodLogButton(
-                title = state.actionTitle.localizeWellnessActionTitle(),
+                title = localizeWellnessActionTitle(state.actionTitle),
                 onClick = onLogMood
             )
         }
@@ -290,7 +290,7 @@ internal fun MoodHeader(state: MoodDashboardState) {
                 // localizeLogsSubtitleEnglish here, so its wording has to stay in step with that
                 // function.
                 Text(
-                    text = state.logCountSubtitle.localizeLogsSubtitleEnglish(),
+                    text = localizeLogsSubtitleEnglish(state.logCountSubtitle),
                     color = MoodMuted,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
@@ -327,7 +327,7 @@ internal fun MoodHeader(state: MoodDashboardState) {
                         }
                     }
                     Text(
-                        text = state.statusTitle.localizeWellnessStatusChip(),
+                        text = localizeWellnessStatusChip(state.statusTitle),
                         modifier = Modifier
                             .background(
                                 if (state.statusTitle == "Needs care") Color(0xFFFFF0E6) else Color(0xFFF0FAF2),
@@ -589,14 +589,14 @@ private fun moodCenterText(kind: MoodPieKind, state: MoodDashboardState): String
 private fun moodDetailValue(kind: MoodPieKind, state: MoodDashboardState): String = when (kind) {
     // The raw mood key is preferred over the display name for localization; the name is used only
     // when the key is null.
-    MoodPieKind.MOOD -> (state.moodKey ?: state.moodName).localizeMoodToken()
+    MoodPieKind.MOOD -> localizeMoodToken(state.moodKey ?: state.moodName)
     // A missing level shows "—" here, while the hint below treats a missing level as 0.
     MoodPieKind.STRESS -> state.stressLevel?.let { "$it/10" } ?: "—"
     MoodPieKind.ENERGY -> state.energyLevel?.let { "$it/10" } ?: "—"
     MoodPieKind.CRAVINGS -> if (state.cravingsText.equals("None", ignoreCase = true) || state.cravingsText.equals("none", ignoreCase = true)) {
         stringResource(R.string.wellness_none)
     } else {
-        state.cravingsText.localizeMoodToken()
+        localizeMoodToken(state.cravingsText)
     }
 }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.zenladex.ddot.api.models.WellnessRecord
 
 /**
- * latest is required; latestData may be null and is passed to the card unchanged.
+ * latest is required; without latestData the card shows the state built from latest.
  */
 private class MoodLatestCheckInItem(
     private val latest: WellnessRecord,
@@ -16,7 +16,7 @@ private class MoodLatestCheckInItem(
     fun LazyItemScope.Content() {
         MoodLatestCheckInCard(
             record = latest,
-            latestData = latestData,
+            state = latestData ?: latest.toMoodDashboardState(),
         )
     }
 }

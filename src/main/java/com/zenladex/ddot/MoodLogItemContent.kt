@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import com.zenladex.ddot.api.models.WellnessRecord
 
-private class MoodLogItemContent(private val items: List<WellnessRecord>, private val prefillRecord: MutableState<WellnessRecord?>) {
+internal class MoodLogItemContent(private val items: List<WellnessRecord>, private val prefillRecord: MutableState<WellnessRecord?>) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         // index must be within items, or this throws.

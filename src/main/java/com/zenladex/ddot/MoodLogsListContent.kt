@@ -1,16 +1,24 @@
 package com.zenladex.ddot
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.zenladex.ddot.api.models.WellnessRecord
 
@@ -36,16 +44,7 @@ private class MoodLogsListContent(
         val latestData = latestData
         val latest = latest
         scope.item("header") {
-            // Refresh empties the records, so the empty-state item shows until records are set
-            // again.
-            MoodHeader(
-                average7Day = stats.average7Day,
-                baseline = stats.baseline,
-                loading = latestData?.loading ?: false,
-                onRefresh = {
-                    recordsState.value = emptyList()
-                }
-            )
+            with(MoodPageHeaderItem(stats, latestData, recordsState)) { Content() }
         }
         // The error row is added only when a message is present at the time the list is built.
         if (errorMessageState.value != null) {
@@ -62,13 +61,13 @@ private class MoodLogsListContent(
         // The latest card and the averages row need both the dashboard and a latest record.
         if (latestData != null && latest != null) {
             scope.item("latest") {
-                MoodLatestStateCard(
+                MoodLatestCheckInCard(
                 record = latest,
-                dashboard = latestData
+                state = latestData
             )
 }
             scope.item("averages") {
-                MoodAveragesRow(stats = stats)
+                MoodAveragesCard(stats = stats)
 }
         }
         if (recordsState.value.isEmpty()) {
@@ -82,12 +81,11 @@ private class MoodLogsListContent(
             // Compose rejects duplicate keys in one list.
             scope.items(
                 count = items.size,
-                key = MoodRecordKeyFn(MoodRecordKeySelector, items),
-                contentType = MoodRecordTypeFn(MoodRecordTypeSelector, items),
-                itemContent = MoodRecordItemContent(
-                items = items,
-                prefillRecordState = prefillRecordState
-            )
+                key = ItemsKeyLookup(WellnessRecordIdSelector, items),
+                contentType = ItemsContentTypeLookup(SymptomsLogsDefaultKey, items),
+                itemContent = { index ->
+                with(MoodLogItemContent(items, prefillRecordState)) { Content(index) }
+            }
             )
         }
         scope.item("log_new") {
@@ -115,3 +113,18 @@ private class MoodLogsListContent(
         }
     }
 }
+
+internal val MoodLogsEmptyItem: @Composable LazyItemScope.() -> Unit = { MoodEmptyState() }
+
+internal val MoodLogsAllTitleItem: @Composable LazyItemScope.() -> Unit = {
+    Text(
+        stringResource(R.string.wellness_logs_all),
+        Modifier.padding(horizontal = 18.dp),
+        color = WellnessLogInk,
+        fontSize = 15.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/** Lavender text on the new-log pill. */
+internal val SoftLavenderElevated = Color(0xFF6F5BB5)

@@ -121,7 +121,7 @@ fun MoodLogsScreen(
             DetailScreenTopAppBar(
                 title = stringResource(R.string.wellness_mood_title),
                 onBack = { navController.popBackStack() },
-                color = MoodPageInk,
+                titleContentColor = MoodPageInk,
             )
         },
         containerColor = MoodPageSurface,
@@ -157,7 +157,7 @@ fun MoodLogsScreen(
             ) {
                 item {
                     MoodPageHeader(
-                        recordCount = stats.recordCount,
+                        recordCount = records.size,
                         last24Hours = stats.last24Hours,
                         statusTitle = latestState?.statusTitle,
                     )
@@ -256,8 +256,8 @@ internal fun MoodPageHeader(
                 Text(
                     localizeWellnessLogCountSubtitle(
                         total = recordCount,
-                        last24Hours = last24Hours,
-                        emptyTitleResId = R.string.wellness_mood_empty_title,
+                        count = last24Hours,
+                        emptyRes = R.string.wellness_mood_empty_title,
                     ),
                     color = MoodPageMuted,
                     fontSize = 13.sp,
@@ -527,7 +527,7 @@ private fun MoodStatTile(
 }
 
 @Composable
-private fun MoodEmptyState() {
+internal fun MoodEmptyState() {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -725,7 +725,7 @@ internal fun MoodLogNewButton(onClick: () -> Unit) {
  * Not remembered, so the date is re-parsed on every recomposition of the calling card.
  */
 @Composable
-private fun moodDayLabel(iso: String?): String {
+internal fun moodDayLabel(iso: String?): String {
     // A null or unparseable timestamp yields "", and every caller handles that blank.
     val recorded = AppDateTime.parseApiUtc(iso) ?: return ""
     // "Today" is judged by year and day-of-year in the device's default time zone. A record near
@@ -735,7 +735,7 @@ private fun moodDayLabel(iso: String?): String {
     val isToday = today.get(Calendar.YEAR) == recordedCal.get(Calendar.YEAR) &&
         today.get(Calendar.DAY_OF_YEAR) == recordedCal.get(Calendar.DAY_OF_YEAR)
     return localizeWellnessDayLabel(
-        isToday = isToday,
-        dayLabel = AppDateTime.formatApiUtc(iso, "d MMM yyyy", "", Locale.US),
+        today = isToday,
+        formattedDate = AppDateTime.formatApiUtc(iso, "d MMM yyyy", "", Locale.US),
     )
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.zenladex.ddot.api.models.WellnessRecord
 
-private class MoodPageHeaderItem(
+internal class MoodPageHeaderItem(
     private val stats: MoodDetailStats,
     private val latestData: MoodDashboardState?,
     private val records: MutableState<List<WellnessRecord>>,
@@ -16,7 +16,7 @@ private class MoodPageHeaderItem(
         // The total counts the live records list rather than stats; statusTitle is null when
         // latestData is null.
         MoodPageHeader(
-            totalLogs = records.value.size,
+            recordCount = records.value.size,
             last24Hours = stats.last24Hours,
             statusTitle = latestData?.statusTitle,
         )

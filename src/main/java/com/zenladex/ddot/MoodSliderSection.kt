@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 // Form card content with the mood choices and the stress and energy sliders.
-private fun MoodSliderSection(
+internal fun MoodSliderSection(
     mood: MutableState<String>,
     isSaving: MutableState<Boolean>,
     stressLevel: MutableIntState,
@@ -22,7 +22,7 @@ private fun MoodSliderSection(
         options = MoodOptions,
         selectedValue = mood.value,
         enabled = !isSaving.value,
-        onSelected = { mood.value = it },
+        onSelect = { mood.value = it },
     )
     Spacer(Modifier.height(20.dp))
     MoodTenPointSlider(

@@ -19,12 +19,12 @@ private class MoodWellnessCardContent(
     @Composable
     override fun invoke() {
         // Uses the same 20.dp side inset and zero vertical padding as the other cards.
-        MoodWellnessSummaryCard(
+        WellnessMoodCard(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 0.dp),
             state = moodWellnessCardState,
-            isRefreshing = isLoadingMoodWellness,
-            onAddMood = onAddMood,
-            onOpenMoodDetails = onOpenMoodDetails,
+            isLoading = isLoadingMoodWellness,
+            onLog = onAddMood,
+            onOpenDetail = onOpenMoodDetails,
         )
     }
 }

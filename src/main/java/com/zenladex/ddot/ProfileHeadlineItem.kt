@@ -3,10 +3,10 @@ package com.zenladex.ddot
 import androidx.compose.foundation.lazy.LazyListScope
 
 /**
- * A null headline is passed straight to WellnessProfileHeadline.
+ * The headline is passed straight to WellnessProfileHeadline.
  */
-private fun LazyListScope.profileHeadlineItem(profileHeadline: ProfileHeadlineUi?) {
-    item {
-        WellnessProfileHeadline(item = profileHeadline)
+internal fun LazyListScope.profileHeadlineItem(profileHeadline: ProfileHeadlineUi) {
+    item(key = "profile_headline") {
+        WellnessProfileHeadline(headline = profileHeadline)
     }
 }

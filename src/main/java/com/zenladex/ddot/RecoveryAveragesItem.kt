@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.RecoveryAveragesItem(stats: RecoveryDetailStats) {
+internal fun LazyItemScope.RecoveryAveragesItem(stats: RecoveryDetailStats) {
     // Receives the full stats, while the header gets only last24Hours.
     RecoveryAveragesCard(stats)
 }

@@ -3,20 +3,20 @@ package com.zenladex.ddot
 import androidx.compose.foundation.lazy.LazyListScope
 
 /**
- * Adds the recovery card as one unkeyed lazy-list item; isLoadingRecovery becomes isSubmittingLog.
+ * Adds the recovery card as one keyed lazy-list item.
  */
-private fun LazyListScope.recoveryCardItem(
+internal fun LazyListScope.recoveryCardItem(
     recoveryWellnessCardState: RecoveryWellnessCardState,
     isLoadingRecovery: Boolean,
     onLogRecovery: () -> Unit,
     onOpenRecoveryDetails: () -> Unit
 ) {
-    item {
+    item(key = "recovery") {
         WellnessRecoveryCard(
             state = recoveryWellnessCardState,
-            isSubmittingLog = isLoadingRecovery,
-            onLogClick = onLogRecovery,
-            onOpenDetails = onOpenRecoveryDetails
+            isLoading = isLoadingRecovery,
+            onLog = onLogRecovery,
+            onOpenDetail = onOpenRecoveryDetails
         )
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.RecoveryErrorTextItem(errorMessage: MutableState<String?>) {
+internal fun LazyItemScope.RecoveryErrorTextItem(errorMessage: MutableState<String?>) {
     // Passes the raw message together with the recovery-specific fallback string resource.
     val recoveryMessage = localizeWellnessLoadError(
         errorMessage.value,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.RecoveryLatestSnapshotItem(latestData: RecoveryDayDashboardState?) {
+internal fun LazyItemScope.RecoveryLatestSnapshotItem(latestData: RecoveryDayDashboardState?) {
     // A null latestData is passed through unchanged to the card.
     RecoveryLatestSnapshotCard(latestData)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.zenladex.ddot.api.models.WellnessRecord
 
 @Composable
-private fun LazyItemScope.RecoveryLogEntryItem(
+internal fun LazyItemScope.RecoveryLogEntryItem(
     index: Int,
     items: List<WellnessRecord>,
     editingRecord: MutableState<WellnessRecord?>,

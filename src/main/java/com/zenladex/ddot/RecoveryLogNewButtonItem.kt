@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.RecoveryLogNewButtonItem(showCreateSheet: MutableState<Boolean>) {
+internal fun LazyItemScope.RecoveryLogNewButtonItem(showCreateSheet: MutableState<Boolean>) {
     // remember keeps a single lambda instance across recompositions instead of allocating a new
     // one.
     RecoveryLogNewButton(remember { { showCreateSheet.value = true } })

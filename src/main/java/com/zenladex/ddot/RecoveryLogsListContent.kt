@@ -8,7 +8,7 @@ import com.zenladex.ddot.api.models.WellnessRecord
  * Builds the list in a fixed order: header, optional error, optional latest and averages, then
  * either the empty placeholder or the title and records, and finally the log-new row.
  */
-private class RecoveryLogsListContent(
+internal class RecoveryLogsListContent(
     private val latestData: RecoveryDayDashboardState?,
     private val stats: RecoveryDetailStats,
     private val recordsState: MutableState<List<WellnessRecord>>,
@@ -17,13 +17,13 @@ private class RecoveryLogsListContent(
     private val showCreateSheetState: MutableState<Boolean>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
-        lazyListScope.item(key = "header") { RecoveryLogsHeaderContent(stats, latestData, recordsState)() }
+        lazyListScope.item(key = "header") { RecoveryPageHeaderItem(stats, latestData, recordsState) }
         if (errorMessageState.value != null) {
-            lazyListScope.item(key = "error") { RecoveryLogsErrorContent(errorMessageState)() }
+            lazyListScope.item(key = "error") { RecoveryErrorTextItem(errorMessageState) }
         }
         if (latestData != null) {
-            lazyListScope.item(key = "latest") { RecoveryLatestContent(latestData)() }
-            lazyListScope.item(key = "averages") { RecoveryAveragesContent(stats)() }
+            lazyListScope.item(key = "latest") { RecoveryLatestSnapshotItem(latestData) }
+            lazyListScope.item(key = "averages") { RecoveryAveragesItem(stats) }
         }
         if (recordsState.value.isEmpty()) {
             lazyListScope.item(key = "empty", content = ComposableSingletons_RecoveryLogsScreenKt.`lambda-1`)
@@ -35,12 +35,12 @@ private class RecoveryLogsListContent(
             // string keys used here.
             lazyListScope.items(
                 count = records.size,
-                key = { index -> RecoveryLogsKeySelector(records[index]) },
+                key = { index -> WellnessRecordIdSelector(records[index]) },
                 contentType = { null },
-                itemContent = RecoveryLogsItemContent(records, editingRecordState),
+                itemContent = { index -> RecoveryLogEntryItem(index, records, editingRecordState) },
             )
         }
         // Added after every other branch, so the log-new row is always last.
-        lazyListScope.item(key = "log_new") { RecoveryLogsNewRecordContent(showCreateSheetState)() }
+        lazyListScope.item(key = "log_new") { RecoveryLogNewButtonItem(showCreateSheetState) }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.models.WellnessRecord
 
 @Composable
-private fun LazyItemScope.RecoveryPageHeaderItem(
+internal fun LazyItemScope.RecoveryPageHeaderItem(
     stats: RecoveryDetailStats,
     latestData: RecoveryDayDashboardState?,
     records: MutableState<List<WellnessRecord>>,

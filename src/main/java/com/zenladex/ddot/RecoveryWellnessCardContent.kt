@@ -19,12 +19,12 @@ private class RecoveryWellnessCardContent(
     @Composable
     override fun invoke() {
         // Zero vertical padding leaves the spacing between cards to the parent.
-        RecoveryWellnessSummaryCard(
+        WellnessRecoveryCard(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 0.dp),
             state = recoveryWellnessCardState,
-            isRefreshing = isLoadingRecoveryWellness,
-            onAddRecovery = onAddRecovery,
-            onOpenRecoveryDetails = onOpenRecoveryDetails,
+            isLoading = isLoadingRecoveryWellness,
+            onLog = onAddRecovery,
+            onOpenDetail = onOpenRecoveryDetails,
         )
     }
 }

@@ -9,7 +9,7 @@ import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveMenstrualWellnessAction(
+internal class SaveMenstrualWellnessAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val flow: MutableState<String>,

@@ -13,7 +13,7 @@ import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveMoodClick(
+internal class SaveMoodClick(
     private val scope: CoroutineScope,
     private val context: Context,
     private val mood: MutableState<String>,

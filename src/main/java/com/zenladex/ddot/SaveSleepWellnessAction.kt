@@ -10,7 +10,7 @@ import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveSleepWellnessAction(
+internal class SaveSleepWellnessAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val wakeTimeDelegate: MutableState<Calendar>,

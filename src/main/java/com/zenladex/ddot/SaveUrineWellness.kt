@@ -40,7 +40,7 @@ internal suspend fun saveUrineWellness(
                 repository.createUrineWellness(
                     color = color.value,
                     smell = smell.value,
-                    times = times.intValue,
+                    frequency = times.intValue,
                     urgency = urgency.value,
                     recordedAt = recordedAt.value.time,
                     painLevel = painLevel.intValue)
@@ -49,7 +49,7 @@ internal suspend fun saveUrineWellness(
                     recordId = existingRecord.id,
                     color = color.value,
                     smell = smell.value,
-                    times = times.intValue,
+                    frequency = times.intValue,
                     urgency = urgency.value,
                     recordedAt = recordedAt.value.time,
                     painLevel = painLevel.intValue)}}

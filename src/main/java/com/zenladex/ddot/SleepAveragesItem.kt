@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Thin LazyItemScope wrapper so the averages card renders as a list item.
  */
 @Composable
-private fun LazyItemScope.SleepAveragesItem(stats: SleepDetailStats) {
+internal fun LazyItemScope.SleepAveragesItem(stats: SleepDetailStats) {
     SleepAveragesCard(stats)
 }

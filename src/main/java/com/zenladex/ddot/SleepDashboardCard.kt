@@ -676,12 +676,12 @@ fun SleepWellnessCardState.toSleepDashboardState(): SleepDashboardState {
             actionTitle = actionTitle,
         )
     return SleepDashboardPresentation.make(
-        logCountSubtitle = subtitle,
+        subtitle = subtitle,
         bedTime = latest.bedShort,
         wakeTime = latest.wakeShort,
-        rawDurationText = latest.durationText,
-        rawSleepQuality = latest.sleepQuality,
-        rawNightAwakenings = latest.nightAwakenings ?: 0,
+        durationText = latest.durationText,
+        sleepQuality = latest.sleepQuality,
+        nightAwakenings = latest.nightAwakenings ?: 0,
         actionTitle = actionTitle,
     )
 }
@@ -714,12 +714,12 @@ fun WellnessRecord.toSleepDashboardState(logCount24h: Int = 1): SleepDashboardSt
     }
 
     return SleepDashboardPresentation.make(
-        logCountSubtitle = logSubtitle,
+        subtitle = logSubtitle,
         bedTime = AppDateTime.formatApiUtc(sleepText, "h:mm a", "—", Locale.US),
         wakeTime = AppDateTime.formatApiUtc(wakeText, "h:mm a", "—", Locale.US),
-        rawDurationText = durationText,
-        rawSleepQuality = data?.sleepQuality,
-        rawNightAwakenings = data?.nightAwakenings ?: 0,
+        durationText = durationText,
+        sleepQuality = data?.sleepQuality,
+        nightAwakenings = data?.nightAwakenings ?: 0,
         actionTitle = "Log sleep",
     )
 }

@@ -13,19 +13,19 @@ internal object SleepDashboardPresentation {
         val stages = estimatedStages(durationText)
         val duration = parseDurationMinutes(durationText) ?: 0
         val base = SleepDashboardState(
-            subtitleText = subtitle,
-            bedTimeText = bedTime,
-            wakeTimeText = wakeTime,
-            durationText = durationText,
+            logCountSubtitle = subtitle,
+            bedTime = bedTime,
+            wakeTime = wakeTime,
+            timeAsleep = durationText,
             durationMinutes = duration,
-            sleepScoreText = sleepQuality?.let { "$it/10" } ?: "—",
-            qualityText = sleepQuality?.let { qualityLabel(it) } ?: "—",
+            qualityScore = sleepQuality?.let { "$it/10" } ?: "—",
+            qualityLabel = sleepQuality?.let { qualityLabel(it) } ?: "—",
             sleepQuality = sleepQuality,
             nightWakeupsText = if (nightAwakenings == 1) "1 time" else "$nightAwakenings times",
             nightWakeupsCount = nightAwakenings,
             stages = stages,
-            isEstimated = true,
-            actionText = actionTitle,
+            hasRecentLog = true,
+            actionTitle = actionTitle,
         )
         // statusTitle reads the finished state, so it is applied through copy after construction.
         return base.copy(statusTitle = statusTitle(base))

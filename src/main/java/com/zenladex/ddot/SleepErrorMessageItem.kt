@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.SleepErrorMessageItem(
+internal fun LazyItemScope.SleepErrorMessageItem(
     errorMessage: MutableState<String?>,
 ) {
     // Reading value here makes this item recompose when errorMessage changes.

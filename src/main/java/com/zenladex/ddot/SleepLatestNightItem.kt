@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.SleepLatestNightItem(latestData: SleepDashboardState?) {
+internal fun LazyItemScope.SleepLatestNightItem(latestData: SleepDashboardState?) {
     // Forwards possibly null latestData unchanged to SleepLatestNightCard.
     SleepLatestNightCard(latestData)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.models.WellnessRecord
 
 @Composable
-private fun LazyItemScope.SleepPageHeaderItem(
+internal fun LazyItemScope.SleepPageHeaderItem(
     stats: SleepDetailStats,
     latestData: SleepDashboardState?,
     records: MutableState<List<WellnessRecord>>,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.Calendar
 
-private class SleepTimeFieldAction(
+internal class SleepTimeFieldAction(
     private val context: Context,
     private val isSavingDelegate: MutableState<Boolean>,
     private val sleepTimeDelegate: MutableState<Calendar>,
@@ -13,8 +13,7 @@ private class SleepTimeFieldAction(
         // Opens the picker only while no save is running, so the sleep time cannot change
         // mid-save.
         if (!isSavingDelegate.value) {
-            val current = sleepTimeDelegate.value
-            showDateTimePicker(context, current, { result -> sleepTimeDelegate.value = result })
+            showDateTimePicker(context, { result -> sleepTimeDelegate.value = result })
         }
     }
 }

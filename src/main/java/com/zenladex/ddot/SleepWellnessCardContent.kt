@@ -19,12 +19,12 @@ private class SleepWellnessCardContent(
     @Composable
     override fun invoke() {
         // Vertical spacing is left to the parent.
-        SleepWellnessSummaryCard(
+        WellnessSleepCard(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 0.dp),
             state = sleepWellnessCardState,
-            isRefreshing = isLoadingSleepWellness,
-            onAddSleep = onAddSleep,
-            onOpenSleepDetails = onOpenSleepDetails,
+            isLoading = isLoadingSleepWellness,
+            onLog = onAddSleep,
+            onOpenDetail = onOpenSleepDetails,
         )
     }
 }

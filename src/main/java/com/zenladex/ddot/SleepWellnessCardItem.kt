@@ -16,8 +16,8 @@ class SleepWellnessCardItem (private val sleepWellnessCardState: SleepWellnessCa
         WellnessSleepCard(
             state = sleepWellnessCardState,
             isLoading = isLoadingSleep,
-            onLogSleep = onLogSleep,
-            onOpenSleepDetails = onOpenSleepDetails
+            onLog = onLogSleep,
+            onOpenDetail = onOpenSleepDetails
         )
     }
 }

@@ -19,12 +19,12 @@ private class StoolWellnessCardContent(
     @Composable
     override fun invoke() {
         // Zero vertical padding leaves the spacing between cards to the parent.
-        StoolWellnessSummaryCard(
+        WellnessBowelCard(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 0.dp),
             state = stoolWellnessCardState,
-            isRefreshing = isLoadingStoolWellness,
-            onAddBowelMovement = onAddBowelMovement,
-            onOpenBowelDetails = onOpenBowelDetails,
+            isLoading = isLoadingStoolWellness,
+            onLog = onAddBowelMovement,
+            onOpenDetail = onOpenBowelDetails,
         )
     }
 }

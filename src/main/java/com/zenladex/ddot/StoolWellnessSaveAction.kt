@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Saves the stool wellness form, creating a record when existingRecord is null and otherwise
  * updating that record's id with the same fields.
  */
-private class StoolWellnessSaveAction(
+internal class StoolWellnessSaveAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val consistency: MutableState<String>,
@@ -57,8 +57,8 @@ private class StoolWellnessSaveAction(
                     if (existingRecord == null) {
                         healthRepository.createStoolWellness(
                             consistency = consistency.value,
-                            stoolColour = color.value,
-                            pain = painLevel.intValue,
+                            color = color.value,
+                            painLevel = painLevel.intValue,
                             urgency = urgency.value,
                             notes = notes.value,
                             timezone = timezone.value,
@@ -66,10 +66,10 @@ private class StoolWellnessSaveAction(
                         )
                     } else {
                         healthRepository.updateStoolWellness(
-                            id = existingRecord.id,
+                            recordId = existingRecord.id,
                             consistency = consistency.value,
-                            stoolColour = color.value,
-                            pain = painLevel.intValue,
+                            color = color.value,
+                            painLevel = painLevel.intValue,
                             urgency = urgency.value,
                             notes = notes.value,
                             timezone = timezone.value,

@@ -3,20 +3,20 @@ package com.zenladex.ddot
 import androidx.compose.foundation.lazy.LazyListScope
 
 /**
- * Adds the symptoms card as one unkeyed lazy-list item; isLoadingSymptoms becomes isSubmittingLog.
+ * Adds the symptoms card as one keyed lazy-list item.
  */
-private fun LazyListScope.symptomsCardItem(
+internal fun LazyListScope.symptomsCardItem(
     symptomsWellnessCardState: SymptomsWellnessCardState,
     isLoadingSymptoms: Boolean,
     onLogSymptoms: () -> Unit,
     onOpenSymptomsDetails: () -> Unit
 ) {
-    item {
+    item(key = "symptoms") {
         WellnessSymptomsCard(
             state = symptomsWellnessCardState,
-            isSubmittingLog = isLoadingSymptoms,
-            onLogClick = onLogSymptoms,
-            onOpenDetails = onOpenSymptomsDetails
+            isLoading = isLoadingSymptoms,
+            onLog = onLogSymptoms,
+            onOpenDetail = onOpenSymptomsDetails
         )
     }
 }

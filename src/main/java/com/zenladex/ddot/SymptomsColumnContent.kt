@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Column content for the symptoms form; every control is disabled while isSaving is true.
  */
-private class SymptomsColumnContent(
+internal class SymptomsColumnContent(
     private val headache: MutableState<Boolean>,
     private val isSaving: MutableState<Boolean>,
     private val fatigue: MutableState<Boolean>,
@@ -25,7 +25,7 @@ private class SymptomsColumnContent(
         StoolChoiceGrid(
             title = stringResource(R.string.wellness_symptoms_pie_headache),
             options = YesNoOptions,
-            selected = if (headache.value) "yes" else "no",
+            selectedValue = if (headache.value) "yes" else "no",
             columns = 2,
             enabled = !isSaving.value,
             onSelect = { headache.value = it == "yes" },
@@ -34,7 +34,7 @@ private class SymptomsColumnContent(
         StoolChoiceGrid(
             title = stringResource(R.string.wellness_symptoms_pie_fatigue),
             options = YesNoOptions,
-            selected = if (fatigue.value) "yes" else "no",
+            selectedValue = if (fatigue.value) "yes" else "no",
             columns = 2,
             enabled = !isSaving.value,
             onSelect = { fatigue.value = it == "yes" },

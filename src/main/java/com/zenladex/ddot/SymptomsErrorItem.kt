@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.SymptomsErrorItem(errorMessage: MutableState<String>) {
+internal fun LazyItemScope.SymptomsErrorItem(errorMessage: MutableState<String?>) {
   // errorMessage.value is read during composition, so the text updates when the message changes;
   // the symptoms load-error resource is passed alongside it.
   Text(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.zenladex.ddot.api.models.WellnessRecord
 
 @Composable
-private fun LazyItemScope.SymptomsLatestItem(
+internal fun LazyItemScope.SymptomsLatestItem(
   latest: WellnessRecord,
   latestData: SymptomsDashboardState?,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.models.WellnessRecord
 
 @Composable
-private fun LazyItemScope.SymptomsLogEntryItem(
+internal fun LazyItemScope.SymptomsLogEntryItem(
   index: Int,
   items: List<WellnessRecord>,
   prefillRecord: MutableState<WellnessRecord?>,

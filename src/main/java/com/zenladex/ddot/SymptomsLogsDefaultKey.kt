@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * Returns null for every item, so the list falls back to position-based keys.
  */
-private object SymptomsLogsDefaultKey : (Any?) -> Nothing? {
+internal object SymptomsLogsDefaultKey : (Any?) -> Nothing? {
   override fun invoke(p1: Any?) = null
 }

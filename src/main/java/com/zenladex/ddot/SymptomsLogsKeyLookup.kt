@@ -2,12 +2,12 @@ package com.zenladex.ddot
 
 import com.zenladex.ddot.api.models.WellnessRecord
 
-private class SymptomsLogsKeyLookup(
-  private val key: (WellnessRecord) -> Any?,
+internal class SymptomsLogsKeyLookup(
+  private val key: (WellnessRecord) -> Any,
   private val items: List<WellnessRecord>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
   /**
    * p1 must be a valid index into items, otherwise it throws IndexOutOfBoundsException.
    */
-  override fun invoke(p1: Int): Any? = key(items[p1])
+  override fun invoke(p1: Int): Any = key(items[p1])
 }

@@ -8,7 +8,7 @@ import com.zenladex.ddot.api.models.WellnessRecord
  * Builds the symptoms log list. Fixed keys like "header" must never match a record key, since lazy
  * list keys must be unique.
  */
-private class SymptomsLogsListContent(
+internal class SymptomsLogsListContent(
     private val latestData: SymptomsDashboardState?,
     private val latest: WellnessRecord?,
     private val stats: SymptomsDetailStats,
@@ -18,34 +18,34 @@ private class SymptomsLogsListContent(
     private val showCreateSheetState: MutableState<Boolean>
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
-        scope.item(key = "header") { SymptomsLogsHeaderContent(stats, latestData, recordsState) }
+        scope.item(key = "header") { SymptomsPageHeaderItem(stats, latestData, recordsState) }
         // The error row sits between header and latest, only while a message is set.
         if (errorMessageState.value != null) {
-            scope.item(key = "error") { SymptomsLogsErrorContent(errorMessageState) }
+            scope.item(key = "error") { SymptomsErrorItem(errorMessageState) }
         }
         // Latest and overview appear only when both values are present.
         if (latestData != null && latest != null) {
-            scope.item(key = "latest") { SymptomsLogsLatestContent(latest, latestData) }
-            scope.item(key = "overview") { SymptomsLogsOverviewContent(stats) }
+            scope.item(key = "latest") { SymptomsLatestItem(latest, latestData) }
+            scope.item(key = "overview") { SymptomsOverviewItem(stats) }
         }
         // An empty list shows the placeholder instead of the title and rows.
         if (recordsState.value.isEmpty()) {
-            scope.item(key = "empty") { SymptomsLogsEmptyContent() }
+            scope.item(key = "empty", content = ComposableSingletonsSymptomsLogsScreenKt.lambda_1)
         } else {
-            scope.item(key = "all_title") { SymptomsLogsAllTitleContent() }
+            scope.item(key = "all_title", content = ComposableSingletonsSymptomsLogsScreenKt.lambda_2)
             // Read once so count, keys and content types all use the same list.
             val records = recordsState.value
-            val symptomsLogsKeySelector = SymptomsLogsKeySelector
+            val symptomsLogsKeySelector = WellnessRecordIdKey
             val prefillRecordState = prefillRecordState
             scope.items(
                 count = records.size,
-                key = symptomsLogsKeySelector?.let { SymptomsLogsKeyAdapter(it, records) },
-                contentType = SymptomsLogsContentTypeSelector.let { SymptomsLogsContentTypeAdapter(it, records) },
-                itemContent = SymptomsLogsItemContent(records, prefillRecordState)
+                key = symptomsLogsKeySelector.let { SymptomsLogsKeyLookup(it, records) },
+                contentType = SymptomsLogsDefaultKey.let { SymptomsLogsContentTypeLookup(it, records) },
+                itemContent = { index -> SymptomsLogEntryItem(index, records, prefillRecordState) }
             )
         }
         // Always last, even with an error or no records.
-        scope.item(key = "log_new") { SymptomsLogsNewContent(showCreateSheetState) }
+        scope.item(key = "log_new") { SymptomsNewLogItem(showCreateSheetState) }
     }
 
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.SymptomsNewLogItem(showCreateSheet: MutableState<Boolean>) {
+internal fun LazyItemScope.SymptomsNewLogItem(showCreateSheet: MutableState<Boolean>) {
   // Only ever sets the flag to true; nothing here closes the sheet.
   SymptomsLogNewButton { showCreateSheet.value = true }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.models.WellnessRecord
 
 @Composable
-private fun LazyItemScope.SymptomsPageHeaderItem(
+internal fun LazyItemScope.SymptomsPageHeaderItem(
   stats: SymptomsDetailStats,
   latestData: SymptomsDashboardState?,
   records: MutableState<List<WellnessRecord>>,

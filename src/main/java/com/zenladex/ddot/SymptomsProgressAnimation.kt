@@ -21,7 +21,7 @@ private class SymptomsProgressAnimation(
         delay(index * 70L)
         // A kind with no Animatable in the map is skipped without animating.
         progressMap[kind]?.animateTo(
-            kind.symptomsProgress(state),
+            symptomsProgress(kind, state),
             tween(720, easing = FastOutSlowInEasing)
         )
     }

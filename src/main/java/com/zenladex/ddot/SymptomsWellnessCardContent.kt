@@ -19,12 +19,12 @@ private class SymptomsWellnessCardContent(
     @Composable
     override fun invoke() {
         // The loading flag is passed on as the card's refreshing state.
-        SymptomsWellnessSummaryCard(
+        WellnessSymptomsCard(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 0.dp),
             state = symptomsWellnessCardState,
-            isRefreshing = isLoadingSymptomsWellness,
-            onAddSymptoms = onAddSymptoms,
-            onOpenSymptomsDetails = onOpenSymptomsDetails,
+            isLoading = isLoadingSymptomsWellness,
+            onLog = onAddSymptoms,
+            onOpenDetail = onOpenSymptomsDetails,
         )
     }
 }

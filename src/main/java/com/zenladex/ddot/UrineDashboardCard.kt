@@ -556,7 +556,7 @@ private fun UrineLogButton(title: String, onClick: () -> Unit) {
     }
 }
 
-private fun UrineDashboardState.urineProgress(kind: UrinePieKind): Float {
+internal fun UrineDashboardState.urineProgress(kind: UrinePieKind): Float {
     return when (kind) {
         UrinePieKind.COLOR -> when (colorKey?.lowercase(Locale.US)) {
             "clear" -> 0.18f

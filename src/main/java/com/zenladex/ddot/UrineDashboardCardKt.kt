@@ -17,7 +17,7 @@ private suspend fun animateUrinePie(
     // A kind missing from progressMap is skipped without animating. For example, index 2 waits 140
     // ms, then runs a 720 ms tween.
     progressMap[kind]?.animateTo(
-        targetValue = urineProgress(kind, state),
+        targetValue = state.urineProgress(kind),
         animationSpec = tween(720, easing = FastOutSlowInEasing)
     )
 }

@@ -109,7 +109,7 @@ fun UrineLogsScreen(
             DetailScreenTopAppBar(
                 title = stringResource(R.string.wellness_urine_title),
                 onBack = { navController.popBackStack() },
-                titleColor = UrinePageInk
+                titleContentColor = UrinePageInk
             )
         },
         containerColor = UrinePageSurface

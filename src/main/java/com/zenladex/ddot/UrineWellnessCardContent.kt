@@ -19,12 +19,12 @@ private class UrineWellnessCardContent(
     @Composable
     override fun invoke() {
         // The 20.dp horizontal inset matches the other home cards.
-        UrineWellnessSummaryCard(
+        WellnessUrineCard(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 0.dp),
             state = urineWellnessCardState,
-            isRefreshing = isLoadingUrineWellness,
-            onAddUrine = onAddUrine,
-            onOpenUrineDetails = onOpenUrineDetails,
+            isLoading = isLoadingUrineWellness,
+            onLog = onAddUrine,
+            onOpenDetail = onOpenUrineDetails,
         )
     }
 }

@@ -16,8 +16,8 @@ class UrineWellnessCardItem (private val urineWellnessCardState: UrineWellnessCa
         WellnessUrineCard(
             state = urineWellnessCardState,
             isLoading = isLoadingUrine,
-            onLogUrine = onLogUrine,
-            onOpenUrineDetails = onOpenUrineDetails
+            onLog = onLogUrine,
+            onOpenDetail = onOpenUrineDetails
         )
     }
 }

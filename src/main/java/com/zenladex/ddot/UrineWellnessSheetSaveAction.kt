@@ -13,13 +13,13 @@ import kotlinx.coroutines.launch
  * Wraps the urine sheet's state and callbacks in a no-argument function so the save can be handed
  * over as a click callback.
  */
-private class UrineWellnessSheetSaveAction(
+internal class UrineWellnessSheetSaveAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val color: MutableState<String>,
     private val smell: MutableState<String>,
     private val times: MutableIntState,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val isSaving: MutableState<Boolean>,
     private val existingRecord: WellnessRecord?,
     private val healthRepository: HealthRepository,
@@ -42,7 +42,7 @@ private class UrineWellnessSheetSaveAction(
                 errorMessage = errorMessage,
                 isSaving = isSaving,
                 existingRecord = existingRecord,
-                healthRepository = healthRepository,
+                repository = healthRepository,
                 urgency = urgency,
                 recordedAt = recordedAt,
                 painLevel = painLevel,

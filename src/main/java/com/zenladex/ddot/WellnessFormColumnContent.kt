@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * state the caller owns, so the caller can read the latest values when saving.
  */
 @Composable
-private fun ColumnScope.WellnessFormColumnContent(
+internal fun ColumnScope.WellnessFormColumnContent(
     workHours: MutableIntState,
     sittingHours: MutableIntState,
     mentalExhaustion: MutableIntState,

@@ -7,9 +7,9 @@ import androidx.compose.ui.res.stringResource
 import com.zenladex.ddot.api.models.ShareDto
 
 /**
- * Adds the page header as a single unkeyed lazy-list item.
+ * Adds the page header as a single keyed lazy-list item.
  */
-private fun LazyListScope.wellnessHeaderItem(
+internal fun LazyListScope.wellnessHeaderItem(
     userName: String,
     profilePhotoUrl: String?,
     headerSharedProfiles: List<HeaderSharedProfile>,
@@ -18,7 +18,7 @@ private fun LazyListScope.wellnessHeaderItem(
     incomingShares: List<ShareDto>,
     onOpenSharedProfile: (ShareDto) -> Unit
 ) {
-    item {
+    item(key = "header") {
         // stringResource is composable, so it must be read inside the item's content block.
         val subtitle = stringResource(R.string.wellness_header_subtitle)
         // A new tap handler is built on each recomposition, so taps always resolve against the
@@ -28,7 +28,7 @@ private fun LazyListScope.wellnessHeaderItem(
             subtitle = subtitle,
             profilePhotoUrl = profilePhotoUrl,
             sharedProfiles = headerSharedProfiles,
-            onSharedProfileClick = HeaderSharedProfileTapHandler(
+            onSharedProfileTap = HeaderSharedProfileTapHandler(
                 incomingShares = incomingShares,
                 onOpenSharedProfile = onOpenSharedProfile
             ),

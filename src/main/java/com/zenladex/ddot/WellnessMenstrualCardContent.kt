@@ -24,8 +24,8 @@ internal fun WellnessMenstrualCardContent(
                         WellnessMetricTile(
                             label = stringResource(R.string.wellness_menstrual_period),
                             value = localizePeriodStarted(latest?.periodStarted),
-                            status = stringResource(R.string.wellness_menstrual_status),
-                            accent = WellnessMenstrual,
+                            unit = stringResource(R.string.wellness_menstrual_status),
+                            tint = WellnessMenstrual,
                             modifier = Modifier.weight(1f),
                         )
                         // A blank flow label is treated like a missing one and shows "—".
@@ -43,16 +43,16 @@ internal fun WellnessMenstrualCardContent(
                                     )
                                 }
                                 ?: "—",
-                            status = stringResource(R.string.wellness_menstrual_intensity),
-                            accent = WellnessMenstrual,
+                            unit = stringResource(R.string.wellness_menstrual_intensity),
+                            tint = WellnessMenstrual,
                             modifier = Modifier.weight(1f),
                         )
                         // Pain is shown as its bare number, or "—" when absent.
                         WellnessMetricTile(
                             label = stringResource(R.string.wellness_menstrual_pain),
                             value = latest?.painLevel?.toString() ?: "—",
-                            status = stringResource(R.string.wellness_menstrual_level),
-                            accent = WellnessInk,
+                            unit = stringResource(R.string.wellness_menstrual_level),
+                            tint = WellnessInk,
                             modifier = Modifier.weight(1f),
                         )
                     }

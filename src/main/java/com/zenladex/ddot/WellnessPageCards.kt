@@ -206,7 +206,7 @@ fun WellnessBloodPressureCard(
     BloodPressureDashboardCard(
         state = state,
         isLoading = isLoading,
-        onLog = onLog,
+        onUpdate = onLog,
         onOpenDetail = onOpenDetail,
         modifier = modifier,
     )
@@ -223,7 +223,7 @@ fun WellnessSleepCard(
     SleepDashboardCard(
         state = state.toSleepDashboardState(),
         isLoading = isLoading,
-        onLog = onLog,
+        onLogSleep = onLog,
         onOpenDetail = onOpenDetail,
         modifier = modifier,
     )
@@ -236,7 +236,7 @@ fun WellnessBmiCard(
     onOpenDetail: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
-    BmiDashboardCard(state = state, onLog = onLog, onOpenDetail = onOpenDetail, modifier = modifier)
+    BmiDashboardCard(state = state, onUpdate = onLog, onOpenDetail = onOpenDetail, modifier = modifier)
 }
 
 @Composable
@@ -250,7 +250,7 @@ fun WellnessUrineCard(
     UrineDashboardCard(
         state = state.toUrineDashboardState(),
         isLoading = isLoading,
-        onLog = onLog,
+        onLogUrine = onLog,
         onOpenDetail = onOpenDetail ?: onLog,
         modifier = modifier,
     )
@@ -267,7 +267,7 @@ fun WellnessBowelCard(
     BowelDashboardCard(
         state = state.toBowelDashboardState(),
         isLoading = isLoading,
-        onLog = onLog,
+        onLogBowel = onLog,
         onOpenDetail = onOpenDetail ?: onLog,
         modifier = modifier,
     )
@@ -293,7 +293,7 @@ fun WellnessMenstrualCard(
             onAction = onLog,
             isLoading = isLoading,
         ) {
-            WellnessMenstrualCardContent(latest = latest)
+            WellnessMenstrualCardContent(latest = latest)(this)
         }
     }
 }
@@ -309,7 +309,7 @@ fun WellnessSymptomsCard(
     SymptomsDashboardCard(
         state = state.toSymptomsDashboardState(),
         isLoading = isLoading,
-        onLog = onLog,
+        onLogSymptoms = onLog,
         onOpenDetail = onOpenDetail,
         modifier = modifier,
     )
@@ -327,8 +327,8 @@ fun WellnessMoodCard(
     MoodDashboardCard(
         state = moodState,
         isLoading = isLoading,
-        onLog = onLog,
-        onViewTrend = onLog,
+        onLogMood = onLog,
+        onEdit = onLog,
         onOpenDetail = onOpenDetail,
         modifier = modifier,
     )
@@ -345,7 +345,7 @@ fun WellnessRecoveryCard(
     RecoveryDayDashboardCard(
         state = state.toRecoveryDayDashboardState(),
         isLoading = isLoading,
-        onLog = onLog,
+        onLogRecovery = onLog,
         onOpenDetail = onOpenDetail ?: onLog,
         modifier = modifier,
     )
@@ -353,8 +353,8 @@ fun WellnessRecoveryCard(
 
 @Composable
 fun WellnessProfileHeadline(headline: ProfileHeadlineUi, modifier: Modifier = Modifier) {
-    val text = localizeProfileHeadline(headline)
-    // A blank headline renders nothing at all, including the white background and padding, so it
+    val text = localizeProfileHeadline(headline).orEmpty()
+    // A null or blank headline renders nothing at all, including the white background and padding, so it
     // takes no vertical space.
     if (text.isBlank()) return
     Text(

@@ -179,7 +179,7 @@ fun WellnessPageHost(
                         if (FeatureFlags.isProfileSharingLifecycleUiEnabled(context)) {
                             // With the flag on, only accepted shares appear; with it off, every
                             // incoming share is listed.
-                            shares.filter { it.isAccepted() }
+                            shares.filter { it.isAccepted }
                         } else {
                             shares
                         }
@@ -215,51 +215,51 @@ fun WellnessPageHost(
     }
 
     WellnessPageContent(
-        currentUserName = currentUserName,
-        photoUrl = currentUserPhotoUrl,
-        profileUiState = profileUiState,
-        isFemale = profileUiState.isFemale(),
+        userName = currentUserName,
+        profilePhotoUrl = currentUserPhotoUrl,
+        profileHeadline = profileUiState,
+        showMenstrualCard = profileUiState.isFemale,
         incomingShares = incomingShares,
         unreadNotificationCount = unreadNotificationCount,
-        onOpenNotifications = { navController.navigate("Notifications") },
-        onOpenShare = { share ->
+        onNotificationClick = { navController.navigate("Notifications") },
+        onOpenSharedProfile = { share ->
             navController.navigate(SharedProfileRoutes.route(share.id, share.displayName))
         },
-        onOpenSubscription = { navController.navigate("SubscriptionPackages") },
-        bloodPressureState = bloodPressureCardState,
+        onOpenPackages = { navController.navigate("SubscriptionPackages") },
+        bloodPressureCardState = bloodPressureCardState,
         isLoadingBloodPressure = isLoadingBloodPressure,
-        sleepState = sleepWellnessCardState,
+        sleepWellnessCardState = sleepWellnessCardState,
         isLoadingSleep = isLoadingSleep,
-        bmiState = bmiCardState,
-        urineState = urineWellnessCardState,
+        bmiCardState = bmiCardState,
+        urineWellnessCardState = urineWellnessCardState,
         isLoadingUrine = isLoadingUrine,
-        bowelState = stoolWellnessCardState,
-        isLoadingBowel = isLoadingStool,
-        menstrualState = menstrualWellnessCardState,
+        stoolWellnessCardState = stoolWellnessCardState,
+        isLoadingStool = isLoadingStool,
+        menstrualWellnessCardState = menstrualWellnessCardState,
         isLoadingMenstrual = isLoadingMenstrual,
-        symptomsState = symptomsWellnessCardState,
+        symptomsWellnessCardState = symptomsWellnessCardState,
         isLoadingSymptoms = isLoadingSymptoms,
-        moodState = moodWellnessCardState,
+        moodWellnessCardState = moodWellnessCardState,
         isLoadingMood = isLoadingMood,
-        recoveryState = recoveryWellnessCardState,
+        recoveryWellnessCardState = recoveryWellnessCardState,
         isLoadingRecovery = isLoadingRecovery,
-        onBloodPressureTap = { activeLogSheet = WellnessLogSheet.BloodPressure },
-        onBloodPressureLogsTap = { navController.navigate("BloodPressureLogs") },
-        onBmiTap = { activeLogSheet = WellnessLogSheet.Bmi },
-        onBmiLogsTap = { navController.navigate("BmiLogs") },
-        onSleepTap = { activeLogSheet = WellnessLogSheet.Sleep },
-        onSleepLogsTap = { navController.navigate("SleepLogs") },
-        onUrineTap = { activeLogSheet = WellnessLogSheet.Urine },
-        onUrineLogsTap = { navController.navigate("UrineLogs") },
-        onBowelTap = { activeLogSheet = WellnessLogSheet.Bowel },
-        onBowelLogsTap = { navController.navigate("BowelLogs") },
-        onMenstrualTap = { activeLogSheet = WellnessLogSheet.Menstrual },
-        onSymptomsTap = { activeLogSheet = WellnessLogSheet.Symptoms },
-        onSymptomsLogsTap = { navController.navigate("SymptomsLogs") },
-        onMoodTap = { activeLogSheet = WellnessLogSheet.Mood },
-        onMoodLogsTap = { navController.navigate("MoodLogs") },
-        onRecoveryTap = { activeLogSheet = WellnessLogSheet.Recovery },
-        onRecoveryLogsTap = { navController.navigate("RecoveryLogs") },
+        onLogBloodPressure = { activeLogSheet = WellnessLogSheet.BloodPressure },
+        onOpenBpDetails = { navController.navigate("BloodPressureLogs") },
+        onLogBmi = { activeLogSheet = WellnessLogSheet.Bmi },
+        onOpenBmiDetails = { navController.navigate("BmiLogs") },
+        onLogSleep = { activeLogSheet = WellnessLogSheet.Sleep },
+        onOpenSleepDetails = { navController.navigate("SleepLogs") },
+        onLogUrine = { activeLogSheet = WellnessLogSheet.Urine },
+        onOpenUrineDetails = { navController.navigate("UrineLogs") },
+        onLogBowel = { activeLogSheet = WellnessLogSheet.Bowel },
+        onOpenBowelDetails = { navController.navigate("BowelLogs") },
+        onLogMenstrual = { activeLogSheet = WellnessLogSheet.Menstrual },
+        onLogSymptoms = { activeLogSheet = WellnessLogSheet.Symptoms },
+        onOpenSymptomsDetails = { navController.navigate("SymptomsLogs") },
+        onLogMood = { activeLogSheet = WellnessLogSheet.Mood },
+        onOpenMoodDetails = { navController.navigate("MoodLogs") },
+        onLogRecovery = { activeLogSheet = WellnessLogSheet.Recovery },
+        onOpenRecoveryDetails = { navController.navigate("RecoveryLogs") },
         modifier = modifier,
     )
 
@@ -289,7 +289,7 @@ fun WellnessPageHost(
                         activeLogSheet = null
                         vitalsRefresh++
                     },
-                    asSheet = true,
+                    embeddedInModal = true,
                 )
                 // The first lambda only closes the sheet. The second also bumps the sleep counter,
                 // and only that change triggers a card reload.
@@ -588,8 +588,8 @@ private fun List<BmiRecord>.toWellnessBmiCardState(): HomeBmiCardState {
     } ?: return HomeBmiCardState()
 
     return HomeBmiCardState(
-        timeText = latest.recordedAt.wellnessAsCardTime(),
-        bmi = "%.1f".format(Locale.US, latest.bmi),
+        dateText = latest.recordedAt.wellnessAsCardTime(),
+        bmiValue = "%.1f".format(Locale.US, latest.bmi),
         weight = "%d kg".format(Locale.US, latest.weightKg.roundToInt()),
         height = "%d cm".format(Locale.US, latest.heightCm.roundToInt()),
         status = wellnessBmiStatusLabel(latest.bmi)
@@ -607,7 +607,7 @@ private fun List<BpRecord>.toWellnessBloodPressureCardState(): HomeBloodPressure
     // to newest.
     val recent = sorted.takeLast(5).asReversed()
     return HomeBloodPressureCardState(
-        lastUpdatedText = AppDateTime.formatApiUtc(
+        recordedOn = AppDateTime.formatApiUtc(
             value = latest.recordedAt,
             pattern = "d MMM yyyy, h:mm a",
             fallback = "—",
@@ -617,7 +617,7 @@ private fun List<BpRecord>.toWellnessBloodPressureCardState(): HomeBloodPressure
         diastolic = latest.diastolic.toString(),
         pulse = latest.pulse.toString(),
         trendValues = sorted.takeLast(6).map { it.systolic.toFloat() },
-        recentReadings = recent.map { record ->
+        readings = recent.map { record ->
             HomeBloodPressureReadingUi(
                 id = record.id,
                 systolic = record.systolic,

@@ -163,55 +163,41 @@ fun WellnessPageContent(
     ) {
       // Every item has a fixed key, so when the menstrual card is added or removed, the items
       // after it keep their state and the scroll position holds.
-      item(key = "header") {
-        // The header gets both the trimmed preview list and the full incomingShares, so opening a
-        // shared profile is not limited to the first three.
-        wellnessHeader(
-          userName,
-          profilePhotoUrl,
-          headerSharedProfiles,
-          onNotificationClick,
-          unreadNotificationCount,
-          incomingShares,
-          onOpenSharedProfile,
-        )
-      }
-      item(key = "packages_ribbon") {
-        packagesRibbon(onOpenPackages)
-      }
-      item(key = "profile_headline") {
-        profileHeadlineCard(profileHeadline)
-      }
-      item(key = "blood_pressure") {
-        bloodPressureCard(bloodPressureCardState, onLogBloodPressure, isLoadingBloodPressure, onOpenBpDetails)
-      }
+      // The header gets both the trimmed preview list and the full incomingShares, so opening a
+      // shared profile is not limited to the first three.
+      wellnessHeaderItem(
+        userName,
+        profilePhotoUrl,
+        headerSharedProfiles,
+        onNotificationClick,
+        unreadNotificationCount,
+        incomingShares,
+        onOpenSharedProfile,
+      )
+      noPackageRibbonItem(onOpenPackages)
+      profileHeadlineItem(profileHeadline)
+      bloodPressureCardItem(bloodPressureCardState, onLogBloodPressure, isLoadingBloodPressure, onOpenBpDetails)
       item(key = "sleep") {
-        sleepCard(sleepWellnessCardState, isLoadingSleep, onLogSleep, onOpenSleepDetails)
+        with(SleepWellnessCardItem(sleepWellnessCardState, isLoadingSleep, onLogSleep, onOpenSleepDetails)) { invoke() }
       }
       item(key = "bmi") {
-        bmiCard(bmiCardState, onLogBmi, onOpenBmiDetails)
+        with(BmiCardItem(bmiCardState, onLogBmi, onOpenBmiDetails)) { invoke() }
       }
       item(key = "urine") {
-        urineCard(urineWellnessCardState, isLoadingUrine, onLogUrine, onOpenUrineDetails)
+        with(UrineWellnessCardItem(urineWellnessCardState, isLoadingUrine, onLogUrine, onOpenUrineDetails)) { invoke() }
       }
       item(key = "bowel") {
-        bowelCard(stoolWellnessCardState, isLoadingStool, onLogBowel, onOpenBowelDetails)
+        with(BowelWellnessCardItem(stoolWellnessCardState, isLoadingStool, onLogBowel, onOpenBowelDetails)) { invoke() }
       }
       // When this is false the item is left out entirely, not shown empty.
       if (showMenstrualCard) {
         item(key = "menstrual") {
-          menstrualCard(menstrualWellnessCardState, isLoadingMenstrual, onLogMenstrual)
+          with(MenstrualWellnessCardItem(menstrualWellnessCardState, isLoadingMenstrual, onLogMenstrual)) { invoke() }
         }
       }
-      item(key = "symptoms") {
-        symptomsCard(symptomsWellnessCardState, isLoadingSymptoms, onLogSymptoms, onOpenSymptomsDetails)
-      }
-      item(key = "mood") {
-        moodCard(moodWellnessCardState, isLoadingMood, onLogMood, onOpenMoodDetails)
-      }
-      item(key = "recovery") {
-        recoveryCard(recoveryWellnessCardState, isLoadingRecovery, onLogRecovery, onOpenRecoveryDetails)
-      }
+      symptomsCardItem(symptomsWellnessCardState, isLoadingSymptoms, onLogSymptoms, onOpenSymptomsDetails)
+      moodCardItem(moodWellnessCardState, isLoadingMood, onLogMood, onOpenMoodDetails)
+      recoveryCardItem(recoveryWellnessCardState, isLoadingRecovery, onLogRecovery, onOpenRecoveryDetails)
       // The bottom spacer adds 84dp after the last card, plus the 10dp spacedBy gap, so the
       // recovery card can scroll clear of the bottom edge.
       item(key = "bottom_spacer") {

@@ -5,6 +5,6 @@ import com.zenladex.ddot.api.models.WellnessRecord
 /**
  * Keys by id, so duplicate ids in one list would throw.
  */
-private object WellnessRecordIdKey : (WellnessRecord) -> String {
+internal object WellnessRecordIdKey : (WellnessRecord) -> String {
     override fun invoke(record: WellnessRecord): String = record.id
 }

@@ -5,7 +5,7 @@ import com.zenladex.ddot.api.models.WellnessRecord
 /**
  * A stateless shared object that returns each record's id unchanged.
  */
-private object WellnessRecordIdSelector : (WellnessRecord) -> String {
+internal object WellnessRecordIdSelector : (WellnessRecord) -> String {
     override fun invoke(record: WellnessRecord): String {
         return record.id
     }
