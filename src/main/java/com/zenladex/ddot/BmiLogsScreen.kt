@@ -52,17 +52,6 @@ private val BmiPagePrimary = Color(0xFF0A6BA3)
 private val BmiPageTile = Color(0xFFF7F9FC)
 private val BmiPageBorder = Color.Black.copy(alpha = 0.06f)
 
-/** The four BMI classes, lowest first; each bound belongs to the class above it. */
-internal val BmiScaleBands = listOf(
-    BmiScaleBand("Underweight", "below 18.5", Color(0xFF387AEB), BmiScaleBandUnderweight),
-    BmiScaleBand("Normal", "18.5 – 24.9", Color(0xFF1F9E61), BmiScaleBandNormal),
-    BmiScaleBand("Overweight", "25 – 29.9", Color(0xFFF29E1F), BmiScaleBandOverweight),
-    BmiScaleBand("Obese", "30 and above", Color(0xFFE63939), BmiScaleBandObese),
-)
-
-/** The class a BMI falls in; NaN falls in none. */
-internal fun bmiScaleBandFor(bmi: Double): BmiScaleBand? = BmiScaleBands.firstOrNull { it.contains(bmi) }
-
 /**
  * Loads a year of BMI entries, newest first, under the page header, the latest reading, the scale
  * and the averages. One sheet serves a new entry and one prefilled from a tapped entry; a save
@@ -164,7 +153,7 @@ fun BmiLogsScreen(
     }
 }
 
-internal object `ComposableSingletons$BmiLogsScreenKt` {
+internal object ComposableSingletonsBmiLogsScreenKt {
     /** The placeholder in place of the list when there are no entries. */
     internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
         Text(

@@ -65,7 +65,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
   internal val lambda_1: @Composable () -> Unit = {}
 }
 
-internal object `ComposableSingletons$InsulinLogsScreenKt` {
+internal object ComposableSingletonsInsulinLogsScreenKt {
   /**
    * LazyItemScope receivers mean this lambda and the next are emitted as single items of a lazy
    * list.

@@ -172,35 +172,6 @@ fun DietLogsScreen(
     }
 }
 
-/**
- * Today covers the current day; the rolling filters end at today 23:59:59 and start 13 or 29 days
- * before today's midnight. Custom spans its two picked days in either order, and without picked
- * days the last 14 days.
- */
-internal fun dietActiveDateRange(filter: DietLogsTimeFilter, customFrom: Date?, customTo: Date?, now: Date = Date()): DietDateRange {
-    val days = when (filter) {
-        DietLogsTimeFilter.Today -> 0
-        DietLogsTimeFilter.Days14 -> 13
-        DietLogsTimeFilter.Days30 -> 29
-        DietLogsTimeFilter.Custom -> if (customFrom == null || customTo == null) 13 else {
-            val first = minOf(customFrom, customTo)
-            val last = maxOf(customFrom, customTo)
-            return DietDateRange(dayStart(first, 0), dayStart(last, 1).let { Date(it.time - 1000) })
-        }
-    }
-    return DietDateRange(dayStart(now, -days), Date(dayStart(now, 1).time - 1000))
-}
-
-/** Local midnight of the given day, moved by [addDays]. */
-private fun dayStart(date: Date, addDays: Int): Date = Calendar.getInstance().apply {
-    time = date
-    set(Calendar.HOUR_OF_DAY, 0)
-    set(Calendar.MINUTE, 0)
-    set(Calendar.SECOND, 0)
-    set(Calendar.MILLISECOND, 0)
-    add(Calendar.DAY_OF_YEAR, addDays)
-}.time
-
 /** Title, the period shown and the page illustration. */
 @Composable
 internal fun DietLogsSummary(range: DietDateRange, selectedFilter: MutableState<DietLogsTimeFilter>) {
