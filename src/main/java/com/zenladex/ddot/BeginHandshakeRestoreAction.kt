@@ -14,15 +14,15 @@ internal class BeginHandshakeRestoreAction(
     override fun invoke() {
         when (fetchResult) {
             is DeviceActivationRepository.FetchServerPasswordResult.Success -> {
-                // The password is stored locally before the handshake restarts with provisioned
-                // passwords allowed.
+                // The password is stored locally before the handshake restarts as for a transmitter
+                // that has a password.
                 controller.bridge.persistPasswordLocally(fetchResult.password)
-                controller.beginHandshake(allowProvisionedPassword = true)
+                controller.beginHandshake(passwordExists = true)
             }
             else -> when (restoreResult) {
                 is DeviceActivationRepository.RestorePasswordResult.Success -> {
                     controller.bridge.persistPasswordLocally(restoreResult.password)
-                    controller.beginHandshake(allowProvisionedPassword = true)
+                    controller.beginHandshake(passwordExists = true)
                 }
                 else -> {
                     // Neither source gave a password, so only the status changes and no handshake

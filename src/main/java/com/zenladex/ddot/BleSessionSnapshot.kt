@@ -20,5 +20,10 @@ data class BleSessionSnapshot(
     val lastSequenceNo: Int? = null,
     val lastMeasurementAt: String? = null,
     val lastReadingIsHistory: Boolean = false,
-    val errorMessage: String? = null
+    val errorMessage: String? = null,
+    val statusText: String? = null,
+    val d3AttentionReason: String? = null,
+    val driverMessage: String? = null,
+    val canManuallyRefresh: Boolean = false,
+    val manualRefreshReason: String? = null
 )

@@ -141,7 +141,7 @@ internal fun buildVisibleDevices(
     // Nameless candidates are collapsed into one aggregated entry shown ahead of the named devices.
     return listOf(
         BleDeviceUi(
-            id = targetSerialSuffix?.let { "known-target:$it" } ?: "known-target:${targetIdentity ?: "nearby"}",
+            identifier = targetSerialSuffix?.let { "known-target:$it" } ?: "known-target:${targetIdentity ?: "nearby"}",
             displayName = displaySerial?.let { "Nearby sensor for $it" }
                 ?: targetSerialSuffix?.let { "Nearby sensor ending $it" }
                 ?: "Nearby D3 sensor",
@@ -171,7 +171,7 @@ internal fun ScanResult.toBleDeviceUi(
     if (advertisedName.isNullOrBlank()) {
         if (serviceMatch || existing != null) {
             return BleDeviceUi(
-                id = address,
+                identifier = address,
                 displayName = targetSerialSuffix?.let { "Nearby D3 sensor ($it)" } ?: "Nearby D3 sensor",
                 activationSerial = existing?.activationSerial,
                 rssi = rssi,
@@ -191,7 +191,7 @@ internal fun ScanResult.toBleDeviceUi(
     // An earlier display name is kept so the row label stays the same across scans.
     val stableDisplayName = existing?.displayName ?: activationSerial ?: advertisedName
     return BleDeviceUi(
-        id = address,
+        identifier = address,
         displayName = stableDisplayName,
         activationSerial = activationSerial,
         rssi = rssi,

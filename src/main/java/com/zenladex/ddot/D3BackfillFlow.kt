@@ -34,7 +34,7 @@ class D3BackfillFlow(private val syncManager: D3SyncManager) {
         totalReadingCount: Int,
         deviceId: String?,
         sessionId: String?,
-        activeStreamingSteps: Set<String> = getActiveStreamingSteps()
+        activeStreamingSteps: Set<String> = ActiveStreamingSteps
     ): TriggerEvaluation {
         if (D3BackfillCandidateSelection.shouldSkipTriggerForHandshakeOrPending(
                 handshakeStep, activeStreamingSteps, pendingCommand, totalReadingCount

@@ -136,7 +136,7 @@ internal class D3BleBackfillCoordinator(
             mapOf("startSeq" to startSeq.toString(), "stopSeq" to stopSeq.toString(), "retry" to isRetry.toString()),
         )
         core.mutableSession.value = core.mutableSession.value.copy(
-            handshakeStatus = null,
+            statusText = null,
             handshakeStep = "Syncing past data",
         )
         scheduleBackfillTimeout()
@@ -159,11 +159,11 @@ internal class D3BleBackfillCoordinator(
                 core.mutableSession.value.lastMeasurementAt != null
         core.diagnosticLogger.info(
             category = "backfill",
-            event = "finish_backfill",
-            fields = mapOf("hasLiveMeasurement" to hasLiveMeasurement.toString())
+            message = "finish_backfill",
+            meta = mapOf("hasLiveMeasurement" to hasLiveMeasurement.toString())
         )
         core.mutableSession.value = core.mutableSession.value.copy(
-            handshakeStatus = null,
+            statusText = null,
             handshakeStep = core.backfillFlow.handshakeStepAfterFinish(hasLiveMeasurement),
         )
         if (!hasLiveMeasurement) {

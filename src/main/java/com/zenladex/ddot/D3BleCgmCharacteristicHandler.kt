@@ -90,7 +90,7 @@ internal class D3BleCgmCharacteristicHandler(
             TAG,
             "decoded 2AA9 raw=${value.joinToString("") { "%02x".format(it) }} " +
                 "totalReadingCount=${status.totalReadingCount} runningStatus=0x${status.runningStatus.toString(16)} " +
-                "label=${D3ProtocolSupport.runningStatusLabel(status.runningStatus)} factoryCode=${status.factoryCode.logFactoryCode()} crcValid=${status.crcValid}",
+                "label=${D3ProtocolSupport.runningStatusLabel(status.runningStatus)} factoryCode=${logFactoryCode(status.factoryCode)} crcValid=${status.crcValid}",
         )
         core.diagnosticLogger.debug(
             "cgm_char",
@@ -121,14 +121,14 @@ internal class D3BleCgmCharacteristicHandler(
         ) {
             Log.w(
                 TAG,
-                "Factory code mismatch during pairing expected=${persistedFactory.logFactoryCode()} " +
-                    "actual=${status.factoryCode.logFactoryCode()} serial=${core.currentSerialNumber()} ble=${core.mutableSession.value.deviceAddress}; disconnecting wrong nearby sensor",
+                "Factory code mismatch during pairing expected=${logFactoryCode(persistedFactory)} " +
+                    "actual=${logFactoryCode(status.factoryCode)} serial=${core.currentSerialNumber()} ble=${core.mutableSession.value.deviceAddress}; disconnecting wrong nearby sensor",
             )
             // Set before closing so the close is treated as manual. With auto-reconnect also
             // disabled, the wrong sensor is not reconnected to.
             core.runtime.connect.manualDisconnectRequested = true
             core.failHandshake("Connected to a different nearby D3 sensor.")
-            core.closeCurrentConnection(allowAutoReconnectAfterClose = false)
+            core.closeCurrentConnection(updateState = true)
             return
         }
         // This branch returns before every later policy. Both outcomes clear the flag and the
@@ -158,7 +158,7 @@ internal class D3BleCgmCharacteristicHandler(
                 core.runtime.handshake.sessionStartTimeUtc?.let { sessionStartUtc ->
                     core.sensorStatusStore.recordSessionStartTime(isoDateTime(sessionStartUtc))
                 }
-                core.mutableSession.value = core.mutableSession.value.copy(status = "Activated", error = null)
+                core.mutableSession.value = core.mutableSession.value.copy(handshakeStep = "Activated", errorMessage = null)
                 core.sensorStatusStore.clearPairingInProgress()
                 core.sensorStatusStore.updateFromActivate(
                     deviceId = null,
@@ -187,7 +187,7 @@ internal class D3BleCgmCharacteristicHandler(
                 // The connection is closed without auto-reconnect, then a reconnect is scheduled
                 // explicitly, so exactly one reconnect path runs.
                 core.failHandshake("Activate response missing; 2AAA/2AA9 did not indicate activation.")
-                core.closeCurrentConnection(allowAutoReconnectAfterClose = false)
+                core.closeCurrentConnection(updateState = true)
                 core.scanReconnect.scheduleAutoReconnect(
                     reason = "Activate recovery denied",
                 )
@@ -204,7 +204,7 @@ internal class D3BleCgmCharacteristicHandler(
             Log.d(
                 TAG,
                 "Post-verify recovery: awaiting activate after status runningStatus=0x${status.runningStatus.toString(16)} " +
-                    "factoryCode=${status.factoryCode.logFactoryCode()} persistedFactoryCode=${core.sensorStatusStore.factoryCode.logFactoryCode()}",
+                    "factoryCode=${logFactoryCode(status.factoryCode)} persistedFactoryCode=${logFactoryCode(core.sensorStatusStore.factoryCode)}",
             )
         }
         val hasRecentLiveMeasurements = core.measurementCoordinator.hasRecentLiveMeasurementEvidence()
@@ -220,7 +220,7 @@ internal class D3BleCgmCharacteristicHandler(
             bleIdentifier = core.mutableSession.value.deviceAddress,
             sessionId = null,
             status = D3ActivationFlow.runningStatusLabelForStoreUpdate(
-                hasRecentLiveMeasurementSignal = hasRecentLiveMeasurements,
+                hasRecentLiveMeasurement = hasRecentLiveMeasurements,
                 runningStatus = status.runningStatus,
             ),
             serialNumber = core.mutableSession.value.deviceName,
@@ -271,7 +271,7 @@ internal class D3BleCgmCharacteristicHandler(
         if (core.handshake.awaitingActivateAfterStatus) {
             if (D3PostVerifyStatusPolicy.shouldSkipActivateAfterVerifyForRunningStatus(
                     runningStatus = status.runningStatus,
-                    pairingInProgress = core.sensorStatusStore.isPairingInProgress,
+                    isGuidedPairingInProgress = core.sensorStatusStore.isPairingInProgress,
                 )
             ) {
                 Log.d(
@@ -289,19 +289,19 @@ internal class D3BleCgmCharacteristicHandler(
             val persistedFactoryCode = core.sensorStatusStore.factoryCode ?: 0
             val effectiveFactoryCode =
                 D3ActivationFlow.factoryCodeForActivateAfterVerify(
-                    parsed2aa9FactoryCode = status.factoryCode,
+                    statusFactoryCode = status.factoryCode,
                     persistedFactoryCode = persistedFactoryCode,
-                    preferPersistedFactoryCodeOnNext2AA9 = core.sensorStatusStore.preferPersistedFactoryCodeForActivate,
+                    preferPersistedFactoryOverBleStatus = core.sensorStatusStore.preferPersistedFactoryCodeForActivate,
                 )
             if (status.factoryCode == 0) {
                 Log.d(
                     TAG,
-                    "2AA9 returned factoryCode=0, using persisted factoryCode=${persistedFactoryCode.logFactoryCode()} for activate",
+                    "2AA9 returned factoryCode=0, using persisted factoryCode=${logFactoryCode(persistedFactoryCode)} for activate",
                 )
             }
             Log.d(
                 TAG,
-                "Sending activate after recovered verify runningStatus=0x${status.runningStatus.toString(16)} effectiveFactoryCode=${effectiveFactoryCode.logFactoryCode()}",
+                "Sending activate after recovered verify runningStatus=0x${status.runningStatus.toString(16)} effectiveFactoryCode=${logFactoryCode(effectiveFactoryCode)}",
             )
             // The flag is cleared before sending, so a repeated 2AA9 does not send a second
             // activate.
@@ -309,20 +309,19 @@ internal class D3BleCgmCharacteristicHandler(
             core.handshakeState.activateRetryCount = 0
             core.handshake.resetActivateRetryStrategy()
             core.sendActivateInternal(
-                factoryCodeOverride = effectiveFactoryCode,
-                fromRecoveredSessionAfterVerify = true,
+                factoryCode = effectiveFactoryCode,
             )
             return
         }
         // In passive recovery without live data, the status shows monitoring and clears any error.
         if (core.runtime.recovery.passiveSessionRecoveryActive && !hasRecentLiveMeasurements) {
             core.mutableSession.value = core.mutableSession.value.copy(
-                status = if (warmupSession) {
+                handshakeStep = if (warmupSession) {
                     "Monitoring warm-up session"
                 } else {
                     "Monitoring existing session"
                 },
-                error = null,
+                errorMessage = null,
             )
         }
 
@@ -341,8 +340,8 @@ internal class D3BleCgmCharacteristicHandler(
             core.mutableSession.value.lastMeasurementAt == null
         ) {
             core.mutableSession.value = core.mutableSession.value.copy(
-                status = "Connected, transmitter not running",
-                error = "Connected, but the transmitter is not activated/running yet.",
+                handshakeStep = "Connected, transmitter not running",
+                errorMessage = "Connected, but the transmitter is not activated/running yet.",
             )
         } else if (
             hasRecentLiveMeasurements &&
@@ -355,12 +354,12 @@ internal class D3BleCgmCharacteristicHandler(
                     "lastMeasurementAt=${core.mutableSession.value.lastMeasurementAt}",
             )
             core.mutableSession.value = core.mutableSession.value.copy(
-                status = if (core.backfillFlow.inFlight) {
+                handshakeStep = if (core.backfillFlow.inFlight) {
                     "Syncing past data"
                 } else {
                     "Streaming"
                 },
-                error = null,
+                errorMessage = null,
             )
         }
 
@@ -442,7 +441,7 @@ internal class D3BleCgmCharacteristicHandler(
                     deviceId = deviceId,
                     sessionId = sessionId,
                     sensorRunningStatus = decision.sensorRunningStatus,
-                    sessionStartedAtIso = decision.sessionStartedAtIso,
+                    sessionStartedAt = decision.sessionStartedAtIso,
                 )
             } catch (t: Throwable) {
                 Log.w(TAG, "pairing-status coroutine failed sensorRunningStatus=${decision.sensorRunningStatus}", t)
@@ -460,8 +459,8 @@ internal class D3BleCgmCharacteristicHandler(
         val sessionId = core.sensorStatusStore.sessionId
         val (decision, nextState) = D3WarmupPairingStatusTransitions.evaluateAfter2aaa(
             state = state,
-            sessionStartAtIso = sessionStartAtIso,
-            isWarmupLifecycleNow = warmupFromSnapshot || warmupFromPersistedStatus,
+            newSessionStartedAtIso = sessionStartAtIso,
+            inWarmupContext = warmupFromSnapshot || warmupFromPersistedStatus,
             deviceId = deviceId,
             sessionId = sessionId,
         )
@@ -473,7 +472,7 @@ internal class D3BleCgmCharacteristicHandler(
                     deviceId = deviceId,
                     sessionId = sessionId,
                     sensorRunningStatus = decision.sensorRunningStatus,
-                    sessionStartedAtIso = decision.sessionStartedAtIso,
+                    sessionStartedAt = decision.sessionStartedAtIso,
                 )
             } catch (t: Throwable) {
                 Log.w(TAG, "pairing-status (2AAA) coroutine failed", t)

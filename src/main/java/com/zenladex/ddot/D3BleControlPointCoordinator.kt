@@ -26,7 +26,7 @@ internal class D3BleControlPointCoordinator(
     fun scheduleDeferred2AacWrite(reason: String) {
         // Nothing is done when no packet is waiting, so calling this repeatedly is harmless.
         if (core.runtime.controlPoint.deferred2AacWritePacket == null) return
-        if (!core.runtime.controlPoint.is2AacIndicationReady()) {
+        if (!core.runtime.controlPoint.is2AacIndicationReady) {
             Log.d("D3Ble", "Deferring 2AAC control write: indication not ready reason=$reason pendingCommand=${core.handshakeState.pendingCommand}")
             return
         }
@@ -57,7 +57,7 @@ internal class D3BleControlPointCoordinator(
     fun flushDeferred2AacWriteIfReady(reason: String) {
         val packet = core.runtime.controlPoint.deferred2AacWritePacket ?: return
         // The packet stays stored, so a later schedule or flush can still send it.
-        if (!core.runtime.controlPoint.is2AacIndicationReady()) {
+        if (!core.runtime.controlPoint.is2AacIndicationReady) {
             Log.d("D3Ble", "Skipping deferred 2AAC control write flush: indication not ready reason=$reason")
             return
         }
@@ -190,7 +190,7 @@ internal class D3BleControlPointCoordinator(
         if (refreshIndicationBeforeWrite) {
             // Readiness and the enable time are reset, so the flush waits for a fresh enable and
             // its full lead.
-            core.runtime.controlPoint.set2AacIndicationReady(false)
+            core.runtime.controlPoint.is2AacIndicationReady = false
             core.runtime.controlPoint.last2AacIndicationEnabledAtMillis = null
             core.gattQueue.enqueue(GattOperation.EnableNotifications("00002aac-0000-1000-8000-00805f9b34fb"))
             Log.d(
@@ -199,7 +199,7 @@ internal class D3BleControlPointCoordinator(
             )
             return
         }
-        if (!core.runtime.controlPoint.is2AacIndicationReady()) {
+        if (!core.runtime.controlPoint.is2AacIndicationReady) {
             Log.d("D3Ble", "Deferring 2AAC control write until indication ready pendingCommand=${core.handshakeState.pendingCommand} serial=${core.currentSerialNumber()} ble=${core.mutableSession.value.deviceAddress}")
             // The packet stays deferred until indication is ready again.
             core.gattQueue.enqueue(GattOperation.EnableNotifications("00002aac-0000-1000-8000-00805f9b34fb"))

@@ -44,22 +44,22 @@ internal class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
         )
 
         val effectivePeripheralFactoryCode = D3ActivationFlow.factoryCodeForActivateAfterVerify(
-            peripheralFactoryCode = core.mutableSession.value.factoryCode ?: 0,
+            statusFactoryCode = core.mutableSession.value.factoryCode ?: 0,
             persistedFactoryCode = core.sensorStatusStore.factoryCode ?: 0,
-            preferPersisted = core.sensorStatusStore.preferPersistedFactoryCodeForActivate,
+            preferPersistedFactoryOverBleStatus = core.sensorStatusStore.preferPersistedFactoryCodeForActivate,
         )
         val watchdogContext = D3StreamingFlow.MeasurementWatchdogContext(
-            optimisticLocalPairingBlocksAggressiveWatchdog = core.shouldBlockForMissingBackup(),
+            shouldBlockForMissingBackup = core.shouldBlockForMissingBackup(),
             pendingCommand = core.handshake.pendingCommand,
             activationInFlight = core.runtime.handshake.activationInFlight,
             secretRestoreInFlight = core.handshake.secretRestoreInFlight,
             backfillInFlight = core.backfillFlow.inFlight,
             runningStatus = core.mutableSession.value.runningStatus,
-            effectiveFactoryCode = effectivePeripheralFactoryCode,
-            bluetoothGattIsActive = bluetoothGattIsActive(),
-            hasRecentLiveMeasurementEvidence = hasRecentLiveMeasurement,
-            lastMeasurementAtMillis = core.mutableSession.value.lastMeasurementAt,
-            shouldKeepWaitingForFirstLiveMeasurementAfterActivation = shouldKeepWaitingForFirstLiveMeasurement(core.mutableSession.value.runningStatus),
+            sessionFactoryCodeForActivate = effectivePeripheralFactoryCode,
+            gattActive = bluetoothGattIsActive(),
+            hasRecentLiveMeasurement = hasRecentLiveMeasurement,
+            lastMeasurementAt = core.mutableSession.value.lastMeasurementAt,
+            shouldKeepWaitingForFirstLiveMeasurement = shouldKeepWaitingForFirstLiveMeasurement(core.mutableSession.value.runningStatus),
             isNotRunningStatus = { core.isNotRunningStatus(it) },
         )
         when (core.runtime.measurement.measurementWatchdogStage) {
@@ -89,8 +89,8 @@ internal class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
                         )
                         core.diagnosticLogger.warn(
                             category = "measurement_watchdog",
-                            action = "retry_activate",
-                            extra = mapOf(
+                            message = "retry_activate",
+                            meta = mapOf(
                                 "runningStatus" to "0x${status.toString(16)}",
                                 "factoryCodePresent" to (effect.factoryCode > 0).toString(),
                             ),
@@ -142,11 +142,11 @@ internal class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
                         core.diagnosticLogger.warn(
                             "measurement_watchdog",
                             "force_reconnect_stale_live",
-                            extra = mapOf("ble" to (core.mutableSession.value.deviceAddress ?: "")),
+                            meta = mapOf("ble" to (core.mutableSession.value.deviceAddress ?: "")),
                         )
                         core.clearGattOperations()
                         stopStatusRefresh()
-                        core.closeCurrentConnection(requestedByUser = false)
+                        core.closeCurrentConnection(updateState = true)
                         core.scanReconnect.scheduleAutoReconnect("No recent live measurement while GATT still active")
                     }
 
@@ -164,8 +164,8 @@ internal class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
                         Log.w("D3Ble", "measurement watchdog scheduling reconnect after connection became inactive")
                         core.diagnosticLogger.warn(
                             category = "measurement_watchdog",
-                            action = "schedule_reconnect_inactive",
-                            extra = emptyMap(),
+                            message = "schedule_reconnect_inactive",
+                            meta = emptyMap(),
                         )
                         core.scanReconnect.scheduleAutoReconnect("No 2AA7 measurement and connection inactive")
                     }
@@ -215,8 +215,8 @@ internal class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
     fun hasRecentLiveMeasurementEvidence(): Boolean =
         D3StreamingFlow.hasRecentLiveMeasurementEvidence(
             lastLiveMeasurementReceivedAtMillis = core.runtime.measurement.lastLiveMeasurementReceivedAtMillis,
-            normalIntervalMinutes = (core.mutableSession.value.sampleTimeMinutes ?: 0).coerceAtLeast(0),
-            currentTimeMillis = core.deviceCurrentTimeMillis(),
+            sampleIntervalMinutes = (core.mutableSession.value.sampleTimeMinutes ?: 0).coerceAtLeast(0),
+            nowMillis = core.deviceCurrentTimeMillis(),
         )
 
     fun hasRecentStatusEvidence(): Boolean {
@@ -331,10 +331,10 @@ internal class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
         val receivedAt = Date(core.deviceCurrentTimeMillis())
         val maxValidSequence = core.mutableSession.value.totalReadingCount?.minus(1)
         val parseResult = core.readingParser.parseMeasurement(
-            packet = workingPayload,
-            receivedAt = receivedAt,
-            sessionStartTimeUtc = core.runtime.handshake.sessionStartTimeUtc,
-            normalIntervalMinutes = core.mutableSession.value.sampleTimeMinutes ?: 0,
+            data = workingPayload,
+            baseRecordedAt = receivedAt,
+            sessionStartUtc = core.runtime.handshake.sessionStartTimeUtc,
+            sampleIntervalMinutes = core.mutableSession.value.sampleTimeMinutes ?: 0,
             maxValidSequence = maxValidSequence,
         )
 
@@ -474,14 +474,14 @@ internal class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
             core.runtime.measurement.measurementWatchdogStage = 0
             cancelMeasurementWatchdog()
             val handshakeStep = D3StreamingFlow.handshakeStepForMeasurementReading(
-                readingIsHistory = reading.isHistory,
+                isHistory = reading.isHistory,
                 backfillInFlight = core.backfillFlow.inFlight,
             )
             val statusLabelForStore = D3StreamingFlow.statusLabelForStoreUpdate(
-                readingSensorState = reading.sensorState,
-                readingIsHistory = reading.isHistory,
+                sensorState = reading.sensorState,
+                isHistory = reading.isHistory,
                 connectionState = core.mutableSession.value.state,
-                nextHandshakeStep = handshakeStep,
+                handshakeStep = handshakeStep,
             )
             core.mutableSession.value = if (reading.isHistory) {
                 core.mutableSession.value.copy(
@@ -491,7 +491,7 @@ internal class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
             } else {
                 core.mutableSession.value.copy(
                     lastGlucoseMgdl = reading.glucoseMgdl,
-                    lastSequence = reading.sequenceNo,
+                    lastSequenceNo = reading.sequenceNo,
                     lastMeasurementAt = reading.recordedAt,
                     canManuallyRefresh = false,
                     manualRefreshReason = null,
@@ -520,15 +520,15 @@ internal class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
 
             val uploadIds =
                 D3UploadIdentityPolicy.resolveForUpload(
-                    deviceId = core.sensorStatusStore.getDeviceId(),
-                    sessionId = core.sensorStatusStore.getSessionId(),
+                    backendDeviceId = core.sensorStatusStore.deviceId,
+                    backendSessionId = core.sensorStatusStore.sessionId,
                 )
             when (uploadIds) {
                 is D3UploadIdentityPolicy.Decision.Skip ->
                     D3MeasurementPipelineLog.step(
                         "MEAS_06_LOCAL_QUEUE",
                         D3MeasurementPipelineLog.Outcome.WARN,
-                        "skip_queue_skip_upload missing_device_or_session deviceId=${core.sensorStatusStore.getDeviceId()} sessionId=${core.sensorStatusStore.getSessionId()} seq=${reading.sequenceNo} — readings will not reach server until backend ids exist",
+                        "skip_queue_skip_upload missing_device_or_session deviceId=${core.sensorStatusStore.deviceId} sessionId=${core.sensorStatusStore.sessionId} seq=${reading.sequenceNo} — readings will not reach server until backend ids exist",
                     )
 
                 is D3UploadIdentityPolicy.Decision.Use -> {
@@ -543,8 +543,8 @@ internal class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
                                 recordedAt = reading.recordedAt,
                                 glucoseMgdl = reading.glucoseMgdl,
                                 qualityFlag = reading.qualityFlag,
-                                sensorStateRaw = reading.sensorState,
-                                rawPacketHex = rawValue.joinToString(separator = "") { "%02x".format(it) },
+                                sensorState = reading.sensorState,
+                                rawPayload = rawValue.joinToString(separator = "") { "%02x".format(it) },
                                 isHistory = reading.isHistory,
                                 statusCode = reading.statusCode,
                                 crcValid = reading.crcValid,
@@ -573,7 +573,7 @@ internal class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
                             core.launchUploadQueuedReadings(
                                 resolvedDeviceId,
                                 resolvedSessionId,
-                                reason = "live_reading_seq=${reading.sequenceNo}",
+                                context = "live_reading_seq=${reading.sequenceNo}",
                             )
                         }
                     }

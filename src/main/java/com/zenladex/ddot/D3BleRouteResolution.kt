@@ -10,22 +10,22 @@ fun buildD3SensorRouteInputAfterBle(
 ): D3SensorRouteInput {
     // Throws IllegalStateException when the incoming serial does not normalize. Callers must pass
     // a serial that normalizes.
-    val incomingNorm = incomingSerialRaw.normalizeD3SerialIdentity()
+    val incomingNorm = normalizeD3SerialIdentity(incomingSerialRaw)
         ?: error("incoming serial must normalize for BLE route resolution")
     return D3SensorRouteInput(
         incomingSerialRaw = incomingSerialRaw,
-        incomingSerialNorm = incomingNorm,
+        incomingSerialIdentity = incomingNorm,
         ownedBackendSelection = ownedBackendSelection,
-        localSerial = sensorStatusStore.serialNumber,
-        localSerialNorm = sensorStatusStore.serialNumber.normalizeD3SerialIdentity(),
-        localDeviceId = sensorStatusStore.deviceId,
-        localSessionId = sensorStatusStore.sessionId,
+        savedSerialRaw = sensorStatusStore.serialNumber,
+        savedSerialIdentity = normalizeD3SerialIdentity(sensorStatusStore.serialNumber),
+        savedDeviceId = sensorStatusStore.deviceId,
+        savedSessionId = sensorStatusStore.sessionId,
         isRePairRequired = sensorStatusStore.isRePairRequired,
-        rePairSerialOrFactoryMatchesForBleResolution = rePairSerialOrFactoryMatchesForBleResolution(
+        rePairSerialOrFactoryMatches = rePairSerialOrFactoryMatchesForBleResolution(
             sensorStatusStore = sensorStatusStore,
             incomingSerialRaw = incomingSerialRaw,
         ),
-        isGuidedActivationPending = sensorStatusStore.isGuidedActivationPending,
+        guidedActivationPending = sensorStatusStore.isGuidedActivationPending,
     )
 }
 
@@ -40,14 +40,14 @@ internal fun rePairSerialOrFactoryMatchesForBleResolution(
     // Re-pair matching needs both the re-pair flag and a non-blank stored device id.
     if (!sensorStatusStore.isRePairRequired || sensorStatusStore.deviceId.isNullOrBlank()) return false
     // An incoming serial that does not normalize gives false here instead of throwing.
-    val incomingNorm = incomingSerialRaw.normalizeD3SerialIdentity() ?: return false
-    if (sensorStatusStore.serialNumber.normalizeD3SerialIdentity() == incomingNorm) return true
+    val incomingNorm = normalizeD3SerialIdentity(incomingSerialRaw) ?: return false
+    if (normalizeD3SerialIdentity(sensorStatusStore.serialNumber) == incomingNorm) return true
     val qrPayload = sensorStatusStore.lastQrPayload
     if (!qrPayload.isNullOrBlank()) {
-        val normalizedQrFactory = Gs1Parser.parse(qrPayload).sensorCode.normalizeFactoryCode()
+        val normalizedQrFactory = normalizeFactoryCode(Gs1Parser.parse(qrPayload).sensorCode)
         // The QR code is normalized and the stored code is formatted before they are compared. A
         // QR code that does not normalize never matches.
-        if (normalizedQrFactory != null && normalizedQrFactory == sensorStatusStore.factoryCode.formatFactoryCode()) {
+        if (normalizedQrFactory != null && normalizedQrFactory == formatFactoryCode(sensorStatusStore.factoryCode)) {
             return true
         }
     }

@@ -45,8 +45,8 @@ internal class D3BleScanReconnectScheduler(
         val decision =
             reconnectCoordinator.evaluateReconnectTimerTick(
                 manualDisconnectRequested = runtime.connect.manualDisconnectRequested,
-                connectionState = sessionFlow.value.state,
-                bluetoothAdapterState = bluetoothAdapter?.state,
+                sessionState = sessionFlow.value.state,
+                adapterState = bluetoothAdapter?.state,
                 bleIdentifier = sensorStatusStore.bleIdentifier,
             )
         when (decision) {
@@ -193,7 +193,7 @@ internal class D3BleScanReconnectScheduler(
                 // If an attempt to this address is already in flight, nothing else is scheduled
                 // here. The scan is already stopped.
                 if (D3ConnectSingleFlight.shouldSkipDuplicateConnect(
-                        connectionState = sessionFlow.value.state,
+                        sessionState = sessionFlow.value.state,
                         connectAttemptAddress = runtime.connect.connectAttemptAddress,
                         requestedAddress = decision.address,
                         pendingConnectAddress = runtime.connect.pendingConnectAddress,
@@ -284,7 +284,7 @@ internal class D3BleScanReconnectScheduler(
                             "autoReconnect scan connect_now address=${evaluation.address} rank=$candidateRank name=${evaluation.candidate.advertisedName} serial=$serialCandidate rssi=${evaluation.candidate.rssi} service=$advertisesD3Service knownBleMatch=$knownBleMatch reason=immediate_strong_identity",
                         )
                         if (D3ConnectSingleFlight.shouldSkipDuplicateConnect(
-                                connectionState = sessionFlow.value.state,
+                                sessionState = sessionFlow.value.state,
                                 connectAttemptAddress = runtime.connect.connectAttemptAddress,
                                 requestedAddress = evaluation.address,
                                 pendingConnectAddress = runtime.connect.pendingConnectAddress,
@@ -355,7 +355,7 @@ internal class D3BleScanReconnectScheduler(
                     )
                     schedulePostConnectFailureScan("force_close_pending_quarantined")
                 } else if (D3ConnectSingleFlight.shouldSkipDuplicateConnect(
-                        connectionState = sessionFlow.value.state,
+                        sessionState = sessionFlow.value.state,
                         connectAttemptAddress = runtime.connect.connectAttemptAddress,
                         requestedAddress = pendingAddress,
                         pendingConnectAddress = null,
@@ -443,7 +443,7 @@ internal class D3BleScanReconnectScheduler(
             sessionFlow.value.copy(
                 state = BleConnectionState.Disconnected,
                 handshakeStep = "Waiting to reconnect",
-                alarm = null,
+                errorMessage = null,
             )
         persistStoredStatus("Disconnected")
         diagnosticLogger.warn(
@@ -514,7 +514,7 @@ internal class D3BleScanReconnectScheduler(
             sessionFlow.value.copy(
                 state = BleConnectionState.Disconnected,
                 handshakeStep = "Waiting to reconnect",
-                alarm = null,
+                errorMessage = null,
             )
         persistStoredStatus("Disconnected")
     }
@@ -551,7 +551,7 @@ internal class D3BleScanReconnectScheduler(
                 state = BleConnectionState.Failed,
                 deviceAddress = null,
                 handshakeStep = "Unable to reconnect",
-                alarm = "Unable to reconnect. Move closer to the sensor and try again.",
+                errorMessage = "Unable to reconnect. Move closer to the sensor and try again.",
             )
         diagnosticLogger.warn(
             "ble_reconnect",
@@ -615,7 +615,7 @@ internal class D3BleScanReconnectScheduler(
             sessionFlow.value.copy(
                 state = BleConnectionState.Reconnecting,
                 handshakeStep = handshakeStep,
-                alarm = null,
+                errorMessage = null,
             )
         persistStoredStatus("Reconnecting")
         diagnosticLogger.info(
@@ -740,7 +740,7 @@ internal class D3BleScanReconnectScheduler(
 
     private fun cachedInventoryBleIdentifier(): String? =
         sensorInventoryStore.findCachedBleIdentifier(
-            activeDeviceId = sensorStatusStore.deviceId,
+            deviceId = sensorStatusStore.deviceId,
             serialNumber = sensorStatusStore.bestKnownSerialNumber(),
         )
 
@@ -812,7 +812,7 @@ internal class D3BleScanReconnectScheduler(
                 sessionFlow.value.copy(
                     state = BleConnectionState.Failed,
                     handshakeStep = null,
-                    alarm = "Bluetooth permission is required to reconnect the sensor.",
+                    errorMessage = "Bluetooth permission is required to reconnect the sensor.",
                 )
             return
         }

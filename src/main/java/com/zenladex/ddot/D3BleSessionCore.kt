@@ -98,21 +98,21 @@ internal class D3BleSessionCore(context: Context) {
     private val gattEventCoordinator = D3GattEventCoordinator(this)
     internal val gattClient = D3GattClient(appContext, gattEventCoordinator)
     internal val scanReconnect = D3BleScanReconnectScheduler(
-        context = appContext,
+        appContext = appContext,
         bluetoothAdapter = bluetoothAdapter,
         mainHandler = mainHandler,
         sensorStatusStore = sensorStatusStore,
         sensorInventoryStore = D3SensorInventoryStore.get(appContext),
         reconnectCoordinator = reconnectCoordinator,
-        sessionState = _session,
+        sessionFlow = _session,
         runtime = runtime,
         gattClient = gattClient,
         discoveredCharacteristics = discoveredCharacteristics,
         diagnosticLogger = diagnosticLogger,
-        performConnect = { address, name -> connect(address, name) },
-        performConnectInternal = { address, name -> performConnectInternal(address, name) },
-        closeCurrentConnection = { updateState -> closeCurrentConnection(updateState) },
-        reconnectIfPossible = { reconnectIfPossible() },
+        onConnect = { address, name -> connect(address, name) },
+        onPerformConnect = { address, name -> performConnectInternal(address, name) },
+        onCloseConnection = { updateState -> closeCurrentConnection(updateState) },
+        onReconnectIfPossible = { reconnectIfPossible() },
     )
 
     /**
@@ -120,16 +120,16 @@ internal class D3BleSessionCore(context: Context) {
      * follows GATT replacement.
      */
     internal val gattQueue = D3GattOperationQueue(
-        currentGatt = { gattClient.gatt },
-        discovered = { discoveredCharacteristics },
-        cccdValue = { ch -> controlPointCoordinator.cccdValueFor(ch) },
+        gattProvider = { gattClient.gatt },
+        characteristics = { discoveredCharacteristics },
+        cccdValueFor = { ch -> controlPointCoordinator.cccdValueFor(ch) },
     )
 
     internal val handshake = D3HandshakeController(
         state = handshakeState,
         bridge = HandshakeBridge(),
         passwordFlow = passwordFlow,
-        protocol = protocolManager,
+        protocolManager = protocolManager,
         deviceActivationRepository = deviceActivationRepository,
         diagnosticLogger = diagnosticLogger,
     )
@@ -176,9 +176,9 @@ internal class D3BleSessionCore(context: Context) {
         if (
             D3ConnectSingleFlight.shouldSkipDuplicateConnect(
                 sessionState = _session.value.state,
-                existingAttemptAddress = runtime.connect.connectAttemptAddress,
+                connectAttemptAddress = runtime.connect.connectAttemptAddress,
                 requestedAddress = deviceAddress,
-                pendingAddress = runtime.connect.pendingConnectAddress,
+                pendingConnectAddress = runtime.connect.pendingConnectAddress,
             )
         ) {
             Log.w(
@@ -210,7 +210,7 @@ internal class D3BleSessionCore(context: Context) {
         // Applies only when the requested address or name matches the stored sensor and that
         // sensor has expired. Other sensors can still connect.
         if (
-            sensorStatusStore.isStoredSensorExpired &&
+            sensorStatusStore.isStoredSensorExpired() &&
             sensorStatusStore.matchesStoredSensor(deviceAddress, deviceName)
         ) {
             Log.w(
@@ -471,7 +471,7 @@ internal class D3BleSessionCore(context: Context) {
         )
         val decision = reconnectCoordinator.evaluateReconnectIfPossible(_session.value.state)
         if (decision == ReconnectIfPossibleResult.NoOp) {
-            if (sensorStatusStore.isStoredSensorExpired) {
+            if (sensorStatusStore.isStoredSensorExpired()) {
                 Log.w("D3Ble", "reconnectIfPossible blocked: stored sensor expired serial=$storedSerial expiresAt=${sensorStatusStore.expiresAt}")
             }
             return
@@ -495,9 +495,9 @@ internal class D3BleSessionCore(context: Context) {
         if (
             D3ConnectSingleFlight.shouldSkipDuplicateConnect(
                 sessionState = _session.value.state,
-                existingAttemptAddress = runtime.connect.connectAttemptAddress,
+                connectAttemptAddress = runtime.connect.connectAttemptAddress,
                 requestedAddress = connect.address,
-                pendingAddress = runtime.connect.pendingConnectAddress,
+                pendingConnectAddress = runtime.connect.pendingConnectAddress,
             )
         ) {
             diagnosticLogger.warn(
@@ -557,59 +557,7 @@ internal class D3BleSessionCore(context: Context) {
             "backend_reconnect_restore start deviceId=$deviceId serial=${sensorStatusStore.bestKnownSerialNumber()} ble=${sensorStatusStore.bleIdentifier}",
         )
         ioScope.launch {
-            try {
-                val result = deviceRepository.getDeviceDetail(deviceId)
-                val detail = result.getOrNull()
-                if (detail != null) {
-                    val webSensor = detail.webSensor()
-                    detail.gethubMacAddress()?.let(sensorStatusStore::rememberGatewayMacAddress)
-                    detail.getgatewayName()?.let(sensorStatusStore::rememberGatewayName)
-                    // The serial is persisted only when a device key can be formed.
-                    webSensor?.getserialNumber()?.let { serial ->
-                        currentDeviceKey()?.let { key ->
-                            passwordFlow.persistSensorSerial(
-                                deviceKey = key,
-                                serialNumber = serial,
-                                sensorStatusStore = sensorStatusStore,
-                            )
-                        }
-                    }
-                    // First reconnectable candidate wins: backend BLE identifier, then backend
-                    // sensor MAC, then the stored BLE identifier.
-                    val resolvedBle = webSensor?.getbleIdentifier()?.takeIf { it.isReconnectableBluetoothIdentifier() }
-                        ?: webSensor?.getsensorMacAddress()?.takeIf { it.isReconnectableBluetoothIdentifier() }
-                        ?: sensorStatusStore.bleIdentifier?.takeIf { it.isReconnectableBluetoothIdentifier() }
-                    if (!resolvedBle.isNullOrBlank() && resolvedBle.isReconnectableBluetoothIdentifier()) {
-                        Log.d(
-                            "D3Ble",
-                            "backend_reconnect_restore ble_resolved deviceId=$deviceId ble=$resolvedBle serial=${sensorStatusStore.bestKnownSerialNumber()}",
-                        )
-                    } else {
-                        Log.w(
-                            "D3Ble",
-                            "backend_reconnect_restore ble_missing deviceId=$deviceId hasBleIdentifier=false hasSensorMac=false activationId=${webSensor?.getactivationId()?.isNotBlank() == true}",
-                        )
-                    }
-                } else {
-                    val error = result.exceptionOrNull()
-                    Log.w(
-                        "D3Ble",
-                        "backend_reconnect_restore detail_unavailable deviceId=$deviceId error=${error?.message}",
-                    )
-                }
-            } catch (error: Throwable) {
-                Log.w(
-                    "D3Ble",
-                    "backend_reconnect_restore failed deviceId=$deviceId error=${error.message}",
-                    error,
-                )
-            }
-            // Runs whether the fetch succeeded, returned no detail or threw, so the reconnect
-            // evaluation always follows the restore.
-            mainHandler.post {
-                runtime.connect.backendReconnectRestoreInFlight = false
-                ensureReconnectIfNeededAfterLocalRestore()
-            }
+            D3BleSessionCoreRestoreReconnectCredentials(deviceId, this@D3BleSessionCore).run()
         }
     }
 
@@ -624,10 +572,10 @@ internal class D3BleSessionCore(context: Context) {
             sessionState = _session.value.state,
             pendingVerifyRecoveryAddress = runtime.recovery.pendingVerifyRecoveryAddress,
             adapterState = bluetoothAdapter?.state,
-            storedBle = storedBle,
+            bleIdentifier = storedBle,
         )
         if (decision == EnsureReconnectResult.NoOp) {
-            if (sensorStatusStore.isStoredSensorExpired) {
+            if (sensorStatusStore.isStoredSensorExpired()) {
                 Log.w(
                     "D3Ble",
                     "ensureReconnectIfNeeded blocked: stored sensor expired serial=${sensorStatusStore.bestKnownSerialNumber()} expiresAt=${sensorStatusStore.expiresAt}",
@@ -743,8 +691,8 @@ internal class D3BleSessionCore(context: Context) {
             if (updateState && _session.value.state != BleConnectionState.Idle) {
                 _session.value = _session.value.copy(
                     state = BleConnectionState.Disconnected,
-                    servicesDiscovered = emptyList(),
-                    discoveredCharacteristicUuids = emptyList(),
+                    services = emptyList(),
+                    characteristics = emptyList(),
                     handshakeStep = null,
                 )
             }
@@ -754,8 +702,8 @@ internal class D3BleSessionCore(context: Context) {
         if (updateState && _session.value.state != BleConnectionState.Idle) {
             _session.value = _session.value.copy(
                 state = BleConnectionState.Disconnected,
-                servicesDiscovered = emptyList(),
-                discoveredCharacteristicUuids = emptyList(),
+                services = emptyList(),
+                characteristics = emptyList(),
                 handshakeStep = null,
             )
         }
@@ -795,7 +743,7 @@ internal class D3BleSessionCore(context: Context) {
         ioScope.launch {
             val outcome = newSensorActivationFlow.activateBackendBindIdentityAndProvisionPassword(
                 serialNumber = serialNumber,
-                storedBle = bleIdentifier,
+                connectedBleIdentifier = bleIdentifier,
             )
             mainHandler.post {
                 // The in-flight flag is cleared on the main thread before either outcome is
@@ -935,22 +883,36 @@ internal class D3BleSessionCore(context: Context) {
         override fun passwordPersistenceContext(): PasswordPersistenceContext =
             this@D3BleSessionCore.passwordPersistenceContext()
 
-        override fun getSensorStatusStore(): SensorStatusStore = sensorStatusStore
+        override val sensorStatusStore: SensorStatusStore = this@D3BleSessionCore.sensorStatusStore
 
-        override fun getReconnectCoordinator(): D3ReconnectCoordinator = reconnectCoordinator
+        override val reconnectCoordinator: D3ReconnectCoordinator = this@D3BleSessionCore.reconnectCoordinator
 
         /**
          * A true reconnect means a reusable backend session exists.
          */
-        override fun isTrueReconnect(): Boolean = getReconnectCoordinator().hasReusableBackendSession()
+        override fun isTrueReconnect(): Boolean = reconnectCoordinator.hasReusableBackendSession()
 
-        override fun getServerProvisionedPassword(): String? = runtime.handshake.serverProvisionedPassword
+        override var serverProvisionedPassword: String?
+            get() = runtime.handshake.serverProvisionedPassword
+            set(password) {
+                runtime.handshake.serverProvisionedPassword = password
+            }
 
-        override fun setServerProvisionedPassword(password: String?) {
-            runtime.handshake.serverProvisionedPassword = password
+        override val passwordStore: D3PasswordStore = this@D3BleSessionCore.passwordStore
+
+        override fun clearReconnectPasswordBlock() {
+            reconnectCoordinator.clearManualPairBlock()
+            sensorStatusStore.clearRePairRequiredWhenBackupVerified()
         }
 
-        override fun getPasswordStore(): D3PasswordStore = passwordStore
+        override fun handleReconnectAuthOrBackendFailure(message: String) {
+            scanReconnect.cancelAutoReconnect()
+            this@D3BleSessionCore.failHandshake(message)
+        }
+
+        override fun clearVerifyRecoveryReconnectBackoff() {
+            handshakeState.verifyRecoveryReconnectCount = 0
+        }
 
         override fun securityUpdateCustomKey(password: String) {
             securityManager.updateCustomKey(password)
@@ -1031,14 +993,14 @@ internal class D3BleSessionCore(context: Context) {
             runtime.recovery.passiveSessionRecoveryActive = value
         }
 
-        override fun getSessionStartTimeUtc(): Date? = runtime.handshake.sessionStartTimeUtc
+        override var sessionStartTimeUtc: Date?
+            get() = runtime.handshake.sessionStartTimeUtc
+            set(value) {
+                runtime.handshake.sessionStartTimeUtc = value
+            }
 
-        override fun setSessionStartTimeUtc(value: Date?) {
-            runtime.handshake.sessionStartTimeUtc = value
-        }
-
-        override fun rememberLocalActivationAnchor(isoTimestamp: String?) {
-            sensorStatusStore.rememberLocalActivationAnchor(isoTimestamp)
+        override fun rememberLocalActivationAnchor(iso: String?) {
+            sensorStatusStore.rememberLocalActivationAnchor(iso)
         }
 
         override fun clearActivateRecovery2AaaSessionStart() {
@@ -1188,9 +1150,9 @@ internal class D3BleSessionCore(context: Context) {
             sessionId = null,
             status = if (status.contains("warm")) "Warming up" else "Connected",
             serialNumber = currentSerialNumber(),
-            activatedAt = null,
-            warmingUpTill = null,
             warmupStartAt = null,
+            warmupRemainingSeconds = null,
+            expiresAt = null,
         )
         sensorStatusStore.clearPairingInProgress()
         reconnectCoordinator.markReconnectSucceeded()
@@ -1272,7 +1234,7 @@ internal class D3BleSessionCore(context: Context) {
             sessionId = sensorStatusStore.sessionId,
             status = "Reconnecting",
             serialNumber = serial,
-            activatedAt = null, warmingUpTill = null, warmupStartAt = null,
+            warmupStartAt = null, warmupRemainingSeconds = null, expiresAt = null,
         )
         // Close the current GATT without clearing pendingVerifyRecoveryAddress.
         closeCurrentConnection(updateState = false)
@@ -1431,7 +1393,7 @@ internal class D3BleSessionCore(context: Context) {
             sessionId = sensorStatusStore.sessionId,
             status = "Re-pair required",
             serialNumber = currentSerialNumber(),
-            activatedAt = null, warmingUpTill = null, warmupStartAt = null,
+            warmupStartAt = null, warmupRemainingSeconds = null, expiresAt = null,
         )
     }
 
@@ -1452,7 +1414,7 @@ internal class D3BleSessionCore(context: Context) {
             sessionId = null,
             status = "Reconnecting",
             serialNumber = deviceName ?: sensorStatusStore.bestKnownSerialNumber(),
-            activatedAt = null, warmingUpTill = null, warmupStartAt = null,
+            warmupStartAt = null, warmupRemainingSeconds = null, expiresAt = null,
         )
         diagnosticLogger.info("ble_reconnect", "status_reconnecting", mapOf("handshakeStep" to "Connecting", "ble" to deviceAddress))
     }
@@ -1566,9 +1528,9 @@ internal class D3BleSessionCore(context: Context) {
         sensorStatusStore.rememberLocalActivationAnchor(runtime.handshake.sessionStartTimeUtc?.let(::isoDateTime))
         handshakeState.lastActivateFactoryCode = factoryCode
         val packet = protocolManager.buildActivateCommand(
-            sessionStartTime = runtime.handshake.sessionStartTimeUtc ?: Date(deviceCurrentTimeMillis()),
-            code = factoryCode,
-            sessionStartD3TimeSetting = if (forceVariantB) 0 else AppDateTime.appTimeZoneOffsetMinutes(deviceCurrentTimeMillis()),
+            startTimeUtc = runtime.handshake.sessionStartTimeUtc ?: Date(deviceCurrentTimeMillis()),
+            factoryCalibrationCode = factoryCode,
+            timezoneOffsetMinutes = if (forceVariantB) 0 else AppDateTime.appTimeZoneOffsetMinutes(deviceCurrentTimeMillis()),
             appVersion = resolveAppVersionName(),
         ) ?: return failHandshake("Unable to build activate command.")
         // pendingCommand is set before the write so the 2AAC response is matched to Activate.
@@ -1588,17 +1550,17 @@ internal class D3BleSessionCore(context: Context) {
     internal fun passwordLookupContext(): PasswordLookupContext = PasswordLookupContext(
         sessionDeviceAddress = _session.value.deviceAddress,
         sessionDeviceName = _session.value.deviceName,
-        bestKnownSerialNumber = currentSerialNumber(),
-        storedBleIdentifier = sensorStatusStore.bleIdentifier,
-        storedSerialNumber = sensorStatusStore.bestKnownSerialNumber(),
-        storedDeviceId = sensorStatusStore.deviceId,
+        currentSerialNumber = currentSerialNumber(),
+        storeBleIdentifier = sensorStatusStore.bleIdentifier,
+        storeBestSerial = sensorStatusStore.bestKnownSerialNumber(),
+        storeDeviceId = sensorStatusStore.deviceId,
     )
 
     private fun passwordPersistenceContext(): PasswordPersistenceContext = PasswordPersistenceContext(
-        currentDeviceKey = currentDeviceKey(),
-        storedDeviceId = sensorStatusStore.deviceId,
-        deviceAddress = _session.value.deviceAddress,
-        bleIdentifier = sensorStatusStore.bleIdentifier,
+        deviceKey = currentDeviceKey(),
+        storeDeviceId = sensorStatusStore.deviceId,
+        sessionDeviceAddress = _session.value.deviceAddress,
+        storeBleIdentifier = sensorStatusStore.bleIdentifier,
         currentSerialNumber = currentSerialNumber(),
         sessionDeviceName = _session.value.deviceName,
     )
@@ -1607,10 +1569,10 @@ internal class D3BleSessionCore(context: Context) {
         // Nothing is confirmed without a deviceId. The password is read before launching, so later
         // handshake changes do not affect this call.
         val deviceId = sensorStatusStore.deviceId ?: return
-        val sessionId = sensorStatusStore.sessionId
+        val sessionId = sensorStatusStore.sessionId.orEmpty()
         val password = handshakeState.lastVerifyPasswordValue
         ioScope.launch {
-            passwordFlow.confirmVerifiedPasswordAsync(password, deviceId, sessionId)
+            D3BleSessionCoreConfirmVerifiedPasswordAsync(password, this@D3BleSessionCore, deviceId, sessionId).run()
         }
     }
 

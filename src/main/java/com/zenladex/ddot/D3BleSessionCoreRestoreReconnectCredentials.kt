@@ -41,7 +41,7 @@ internal class D3BleSessionCoreRestoreReconnectCredentials(
         } finally {
             // This runs even if the fetch throws, so the in-flight flag is always cleared and the
             // local restore still happens.
-            core.runtime.connect.setBackendReconnectRestoreInFlight(false)
+            core.runtime.connect.backendReconnectRestoreInFlight = false
             // The restore steps run on the main handler in this order: rebuild from the cached
             // inventory, promote the remembered BLE device, then reconnect.
             core.mainHandler.post {

@@ -22,7 +22,7 @@ class D3GattClient(
         fun onCharacteristicRead(
             gatt: BluetoothGatt,
             characteristic: BluetoothGattCharacteristic,
-            value: ByteArray?,
+            value: ByteArray,
             status: Int,
         )
 

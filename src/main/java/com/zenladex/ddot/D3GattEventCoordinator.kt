@@ -26,8 +26,8 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
                 DDotAuditLogger.bleConnected()
                 core.diagnosticLogger.info(
                     category = "ble_gatt",
-                    action = "gatt_connected",
-                    fields = mapOf(
+                    message = "gatt_connected",
+                    meta = mapOf(
                         "ble" to gatt.device.address,
                         "status" to status.toString(),
                     ),
@@ -46,7 +46,7 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
                 core.mutableSession.value = core.mutableSession.value.copy(
                     state = BleConnectionState.Discovering,
                     handshakeStep = "Discovering services",
-                    failureReason = null,
+                    errorMessage = null,
                 )
                 // Drop characteristics and queued operations from any earlier connection before
                 // discovery fills them again.
@@ -102,8 +102,8 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
                 )
                 core.diagnosticLogger.info(
                     category = "ble_gatt",
-                    action = "gatt_disconnected",
-                    fields = mapOf(
+                    message = "gatt_disconnected",
+                    meta = mapOf(
                         "ble" to gatt.device.address,
                         "status" to status.toString(),
                         "gattSuccess" to (status == BluetoothGatt.GATT_SUCCESS).toString(),
@@ -192,8 +192,8 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
                         core.reconnectCoordinator.recordConnectAttemptTimeout(failedAddress)
                         core.diagnosticLogger.warn(
                             category = "ble_reconnect",
-                            action = "reconnect_connect_timeout",
-                            fields = mapOf(
+                            message = "reconnect_connect_timeout",
+                            meta = mapOf(
                                 "ble" to failedAddress,
                                 "count" to core.reconnectCoordinator.connectTimeoutCountForAddress(failedAddress).toString(),
                                 "max" to "2",
@@ -226,11 +226,11 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
                 // gives Failed.
                 core.mutableSession.value = core.mutableSession.value.copy(
                     state = if (status == BluetoothGatt.GATT_SUCCESS) BleConnectionState.Disconnected else BleConnectionState.Failed,
-                    connectedDeviceAddress = deviceForUiSession,
-                    availableCharacteristics = emptyList(),
-                    supportedCharacteristics = emptyList(),
+                    deviceAddress = deviceForUiSession,
+                    services = emptyList(),
+                    characteristics = emptyList(),
                     handshakeStep = null,
-                    failureReason = connectFailureMessage,
+                    errorMessage = connectFailureMessage,
                 )
                 core.sensorStatusStore.updateFromActivate(
                     null,
@@ -251,8 +251,8 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
                         Log.w("D3Ble", "Skipping pending reconnect to quarantined address=$capturedPendingAddress")
                         core.diagnosticLogger.warn(
                             category = "ble_reconnect",
-                            action = "scan_skip_quarantined",
-                            fields = mapOf("ble" to capturedPendingAddress, "reason" to "pending_after_replace"),
+                            message = "scan_skip_quarantined",
+                            meta = mapOf("ble" to capturedPendingAddress, "reason" to "pending_after_replace"),
                         )
                         core.clearConnectSingleFlight("pending_after_replace_quarantined")
                         core.scanReconnect.schedulePostConnectFailureScan("pending_after_replace_quarantined")
@@ -261,8 +261,8 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
                     Log.d("D3Ble", "Previous GATT closed, connecting to $capturedPendingAddress after 2500ms delay")
                     core.diagnosticLogger.info(
                         category = "ble_reconnect",
-                        action = "gatt_closed_before_retry",
-                        fields = mapOf("ble" to capturedPendingAddress, "reason" to "pending_after_replace", "cooldownMs" to "2500"),
+                        message = "gatt_closed_before_retry",
+                        meta = mapOf("ble" to capturedPendingAddress, "reason" to "pending_after_replace", "cooldownMs" to "2500"),
                     )
                     // The single-flight kept at disconnect is released here, so
                     // performConnectInternal is not blocked by it. It runs 2500 ms after the old
@@ -300,8 +300,8 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
                             core.reconnectCoordinator.recordConnectAttemptTimeout(failedAddress)
                             core.diagnosticLogger.warn(
                                 category = "ble_reconnect",
-                                action = "reconnect_connect_timeout",
-                                fields = mapOf(
+                                message = "reconnect_connect_timeout",
+                                meta = mapOf(
                                     "ble" to failedAddress,
                                     "count" to core.reconnectCoordinator.connectTimeoutCountForAddress(failedAddress).toString(),
                                     "max" to "2",
@@ -319,13 +319,13 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
                         }
 
                         previousState == BleConnectionState.Connected &&
-                            activeStreamingSteps.contains(core.mutableSession.value.handshakeStep) -> {
+                            ActiveStreamingSteps.contains(core.mutableSession.value.handshakeStep) -> {
                             core.reconnectCoordinator.clearConnectTimeoutFailureTracking()
-                            core.scanReconnect.scheduleAutoReconnect("Unexpected disconnect", isBackgroundReconnect = false)
+                            core.scanReconnect.scheduleAutoReconnect("Unexpected disconnect", recordFailure = false)
                         }
 
                         else -> {
-                            // Uses scheduleAutoReconnect's default background flag, unlike the
+                            // Uses scheduleAutoReconnect's default recordFailure flag, unlike the
                             // streaming branch above.
                             core.scanReconnect.scheduleAutoReconnect("Unexpected disconnect")
                         }
@@ -345,8 +345,8 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
             )
             core.diagnosticLogger.info(
                 category = "ble_gatt",
-                action = "service_discovery_ok",
-                fields = mapOf(
+                message = "service_discovery_ok",
+                meta = mapOf(
                     "ble" to gatt.device.address,
                     "serviceCount" to gatt.services.size.toString(),
                     "characteristicCount" to gatt.services.sumOf { it.characteristics.size }.toString(),
@@ -371,8 +371,8 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
                 )
                 core.diagnosticLogger.warn(
                     category = "ble_gatt",
-                    action = "invalid_d3_gatt_layout",
-                    fields = mapOf(
+                    message = "invalid_d3_gatt_layout",
+                    meta = mapOf(
                         "ble" to gatt.device.address,
                         "discovered" to discoveredUuids.joinToString(","),
                     ),
@@ -381,10 +381,10 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
                 core.reconnectCoordinator.recordInvalidGattLayout(gatt.device.address)
                 core.mutableSession.value = core.mutableSession.value.copy(
                     state = BleConnectionState.Failed,
-                    availableCharacteristics = gatt.services.map { it.uuid.toString() },
-                    supportedCharacteristics = discoveredUuids,
+                    services = gatt.services.map { it.uuid.toString() },
+                    characteristics = discoveredUuids,
                     handshakeStep = null,
-                    failureReason = "Connected device does not expose the D3 CGM service.",
+                    errorMessage = "Connected device does not expose the D3 CGM service.",
                 )
                 core.closeCurrentConnection(false)
                 return
@@ -399,14 +399,14 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
                 null,
                 null,
             )
-            // availableCharacteristics holds service UUIDs as returned; supportedCharacteristics
+            // services holds service UUIDs as returned; characteristics
             // holds the sorted lowercase characteristic keys.
             core.mutableSession.value = core.mutableSession.value.copy(
                 state = BleConnectionState.Connected,
-                availableCharacteristics = gatt.services.map { it.uuid.toString() },
-                supportedCharacteristics = core.discoveredCharacteristics.keys.sorted(),
+                services = gatt.services.map { it.uuid.toString() },
+                characteristics = core.discoveredCharacteristics.keys.sorted(),
                 handshakeStep = "Activating device",
-                failureReason = null,
+                errorMessage = null,
             )
             // Reset the watchdog stage before activation starts for this connection.
             core.runtime.measurement.measurementWatchdogStage = 0
@@ -419,15 +419,15 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
             )
             core.diagnosticLogger.warn(
                 category = "ble_gatt",
-                action = "service_discovery_failed",
-                fields = mapOf(
+                message = "service_discovery_failed",
+                meta = mapOf(
                     "ble" to gatt.device.address,
                     "status" to status.toString(),
                 ),
             )
             core.mutableSession.value = core.mutableSession.value.copy(
                 state = BleConnectionState.Failed,
-                failureReason = "Service discovery failed ($status).",
+                errorMessage = "Service discovery failed ($status).",
             )
             // A failed discovery is not closed here; recovery goes through auto reconnect.
             core.scanReconnect.scheduleAutoReconnect("Service discovery failed")
@@ -501,8 +501,8 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
             Log.d("D3Ble", "2AA7 notification descriptor write completed status=$status mode=$controlPointMode ble=${gatt.device.address}")
             core.diagnosticLogger.info(
                 category = "ble_gatt",
-                action = "descriptor_2aa7_cccd_write",
-                fields = mapOf(
+                message = "descriptor_2aa7_cccd_write",
+                meta = mapOf(
                     "ble" to gatt.device.address,
                     "status" to status.toString(),
                     "mode" to controlPointMode,
@@ -521,8 +521,8 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
                 Log.d("D3Ble", "2AAC indication descriptor write completed; control point ready ble=${gatt.device.address}")
                 core.diagnosticLogger.info(
                     category = "ble_gatt",
-                    action = "descriptor_2aac_indication_ready",
-                    fields = mapOf("ble" to gatt.device.address),
+                    message = "descriptor_2aac_indication_ready",
+                    meta = mapOf("ble" to gatt.device.address),
                 )
                 // The deferred 2AAC write is released only after indications are on. Without them
                 // its response could not be received.
@@ -554,8 +554,8 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
             Log.d("D3Ble", "2AA7 notification delivered bytes=${value.size} raw=$hex ble=${gatt.device.address}")
             core.diagnosticLogger.debug(
                 category = "measurement",
-                action = "2aa7_notification",
-                fields = mapOf(
+                message = "2aa7_notification",
+                meta = mapOf(
                     "ble" to gatt.device.address,
                     "bytes" to value.size.toString(),
                 ),

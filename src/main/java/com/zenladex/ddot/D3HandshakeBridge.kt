@@ -9,10 +9,10 @@ internal interface D3HandshakeBridge {
 
     fun sessionSnapshot(): BleSessionSnapshot
     /**
-     * The transform gets the current snapshot as its receiver and returns the snapshot that
-     * replaces it, so a transform that changes nothing must return the receiver itself.
+     * The transform gets the current snapshot and returns the snapshot that replaces it, so a
+     * transform that changes nothing must return its argument itself.
      */
-    fun updateSession(transform: BleSessionSnapshot.() -> BleSessionSnapshot)
+    fun updateSession(transform: (BleSessionSnapshot) -> BleSessionSnapshot)
     fun currentDeviceKey(): String?
     fun currentSerialNumber(): String?
     fun resolveAppVersionName(): String?
@@ -27,6 +27,9 @@ internal interface D3HandshakeBridge {
     fun persistPasswordLocally(password: String)
     fun securityUpdateCustomKey(password: String)
     fun handleMissingSecretBackup()
+    fun clearReconnectPasswordBlock()
+    fun handleReconnectAuthOrBackendFailure(message: String)
+    fun clearVerifyRecoveryReconnectBackoff()
 
     var serverProvisionedPassword: String?
     var sessionStartTimeUtc: Date?

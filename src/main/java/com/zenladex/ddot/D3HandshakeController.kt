@@ -83,18 +83,18 @@ internal class D3HandshakeController(
         }
         val deviceKey = bridge.currentDeviceKey() ?: run {
             D3MeasurementPipelineLog.step(
-                step = "AUTH_01_HANDSHAKE",
+                stepCode = "AUTH_01_HANDSHAKE",
                 outcome = D3MeasurementPipelineLog.Outcome.FAIL,
-                reason = "no_deviceKey (deviceId/bleIdentifier missing); cannot handshake",
+                detail = "no_deviceKey (deviceId/bleIdentifier missing); cannot handshake",
             )
             return
         }
         run {
             val deviceKeyValue = deviceKey
             D3MeasurementPipelineLog.step(
-                step = "AUTH_01_HANDSHAKE",
+                stepCode = "AUTH_01_HANDSHAKE",
                 outcome = D3MeasurementPipelineLog.Outcome.OK,
-                reason = "start passwordExists=$passwordExists deviceKey=$deviceKeyValue serial=${bridge.currentSerialNumber()} ble=${bridge.sessionSnapshot().deviceAddress}",
+                detail = "start passwordExists=$passwordExists deviceKey=$deviceKeyValue serial=${bridge.currentSerialNumber()} ble=${bridge.sessionSnapshot().deviceAddress}",
             )
         }
         Log.d(
@@ -107,18 +107,18 @@ internal class D3HandshakeController(
         when (
             val beginDecision = D3PasswordPathPolicy.decideBeginHandshake(
                 BeginHandshakePolicyInput(
-                    passwordExistsOnDevice = passwordExists,
-                    savedVerifyEntry = savedPasswordEntry?.takeIf { it.second.isNotBlank() },
+                    passwordExistsOnTransmitter = passwordExists,
+                    savedPasswordMatch = savedPasswordEntry?.takeIf { it.second.isNotBlank() },
                     serialNumber = bridge.currentSerialNumber(),
                     backendDeviceId = bridge.sensorStatusStore.deviceId,
                     backendSessionId = bridge.sensorStatusStore.sessionId,
                     isTrueReconnect = bridge.isTrueReconnect(),
-                    cachedServerPassword = bridge.serverProvisionedPassword,
+                    cachedProvisionedPassword = bridge.serverProvisionedPassword,
                 ),
             )
         ) {
             is BeginHandshakePasswordDecision.VerifyWithLocalPassword -> {
-                bridge.passiveSessionRecoveryActive = false
+                bridge.setPassiveSessionRecoveryActive(false)
                 Log.d(
                     "D3Ble",
                     "beginHandshake saved password found using key=${beginDecision.storageKey}; sending verify command",
@@ -132,7 +132,7 @@ internal class D3HandshakeController(
             }
 
             BeginHandshakePasswordDecision.VerifyAfterServerFetchOrRestore -> {
-                bridge.passiveSessionRecoveryActive = false
+                bridge.setPassiveSessionRecoveryActive(false)
                 Log.w(
                     "D3Ble",
                     "beginHandshake no saved password found for keys=${passwordFlow.candidatePasswordKeys(passwordLookupContext).joinToString()} ; " +
@@ -144,7 +144,7 @@ internal class D3HandshakeController(
                 if (!deviceIdForRestore.isNullOrBlank() && !state.secretRestoreInFlight) {
                     state.secretRestoreInFlight = true
                     bridge.updateSession {
-                        it.copy(driverMessage = "Recovering password from server…", lastErrorMessage = null)
+                        it.copy(driverMessage = "Recovering password from server…", errorMessage = null)
                     }
                     bridge.launchIo {
                         // Exceptions from either call count as Unavailable. The legacy restore is
@@ -170,13 +170,14 @@ internal class D3HandshakeController(
                                     bridge.clearReconnectPasswordBlock()
                                     bridge.sensorStatusStore.setActionRequired(null)
                                     bridge.updateSession {
-                                        it.copy(driverMessage = "Verifying recovered password", lastErrorMessage = null)
+                                        it.copy(driverMessage = "Verifying recovered password", errorMessage = null)
                                     }
                                     startVerifyWithPassword(serverPassword, "server-password", "Verifying server password")
                                 }
                                 DeviceActivationRepository.FetchServerPasswordResult.AuthFailed -> {
                                     bridge.handleReconnectAuthOrBackendFailure("Account session expired during auto-reconnect.")
                                 }
+                                DeviceActivationRepository.FetchServerPasswordResult.MissingProvisionedPassword,
                                 DeviceActivationRepository.FetchServerPasswordResult.Unavailable -> {
                                     when (restoreResult) {
                                         is DeviceActivationRepository.RestorePasswordResult.Success -> {
@@ -187,7 +188,7 @@ internal class D3HandshakeController(
                                             bridge.clearReconnectPasswordBlock()
                                             bridge.sensorStatusStore.setActionRequired(null)
                                             bridge.updateSession {
-                                                it.copy(driverMessage = "Verifying restored password", lastErrorMessage = null)
+                                                it.copy(driverMessage = "Verifying restored password", errorMessage = null)
                                             }
                                             startVerifyWithPassword(restoredPassword, "server-restore", "Verifying restored password")
                                         }
@@ -196,11 +197,11 @@ internal class D3HandshakeController(
                                         }
                                         // restoreResult is null only when the fetch succeeded, so
                                         // null is listed here just to complete the when.
-                                        null, DeviceActivationRepository.RestorePasswordResult.Unavailable -> {
+                                        null, DeviceActivationRepository.RestorePasswordResult.MissingBackup, DeviceActivationRepository.RestorePasswordResult.Unavailable -> {
                                             bridge.updateSession {
                                                 it.copy(
                                                     driverMessage = "No local password. Server recovery unavailable.",
-                                                    lastErrorMessage = "BLE reconnect could not recover D3 password from the server.",
+                                                    errorMessage = "BLE reconnect could not recover D3 password from the server.",
                                                 )
                                             }
                                         }
@@ -213,24 +214,24 @@ internal class D3HandshakeController(
                     bridge.updateSession {
                         it.copy(
                             driverMessage = "BLE connected but password missing",
-                            lastErrorMessage = "BLE connected but password missing",
+                            errorMessage = "BLE connected but password missing",
                         )
                     }
                 }
             }
 
             BeginHandshakePasswordDecision.ReconnectFailedMissingPassword -> {
-                bridge.passiveSessionRecoveryActive = false
+                bridge.setPassiveSessionRecoveryActive(false)
                 bridge.updateSession {
                     it.copy(
                         driverMessage = "BLE reconnect failed missing password",
-                        lastErrorMessage = "BLE reconnect failed missing password",
+                        errorMessage = "BLE reconnect failed missing password",
                     )
                 }
             }
 
             is BeginHandshakePasswordDecision.SetPasswordWithCachedProvision -> {
-                bridge.passiveSessionRecoveryActive = false
+                bridge.setPassiveSessionRecoveryActive(false)
                 val serialNumber = bridge.currentSerialNumber() ?: run {
                     bridge.failHandshake("Serial number is required before password setup.")
                     return
@@ -259,14 +260,14 @@ internal class D3HandshakeController(
                     it.copy(
                         handshakeStep = "Setting password",
                         driverMessage = "Provisioning D3 password",
-                        lastErrorMessage = null,
+                        errorMessage = null,
                     )
                 }
                 bridge.writeProtocolCommand(packet)
             }
 
             BeginHandshakePasswordDecision.MustProvisionFromBackend -> {
-                bridge.passiveSessionRecoveryActive = false
+                bridge.setPassiveSessionRecoveryActive(false)
                 val serialNumber = bridge.currentSerialNumber() ?: run {
                     bridge.failHandshake("Serial number is required before password setup.")
                     return
@@ -275,12 +276,12 @@ internal class D3HandshakeController(
             }
 
             BeginHandshakePasswordDecision.FailMissingBackendForProvision -> {
-                bridge.passiveSessionRecoveryActive = false
+                bridge.setPassiveSessionRecoveryActive(false)
                 bridge.failHandshake("Provisioned D3 password missing for new sensor.")
             }
 
             BeginHandshakePasswordDecision.FailSerialRequired -> {
-                bridge.passiveSessionRecoveryActive = false
+                bridge.setPassiveSessionRecoveryActive(false)
                 bridge.failHandshake("Serial number is required before password setup.")
             }
         }
@@ -308,7 +309,7 @@ internal class D3HandshakeController(
         }
         state.secretRestoreInFlight = true
         bridge.updateSession {
-            it.copy(driverMessage = "Provisioning D3 password from server…", lastErrorMessage = null)
+            it.copy(driverMessage = "Provisioning D3 password from server…", errorMessage = null)
         }
         bridge.launchIo {
             val qrPayload = bridge.sensorStatusStore.lastQrPayload
@@ -319,7 +320,7 @@ internal class D3HandshakeController(
                     sessionId = sessionId,
                     serialNumber = serialNumber,
                     qrPayload = qrPayload,
-                    bleMac = gattAddress,
+                    bleIdentifier = gattAddress,
                 )
             ) {
                 is DeviceActivationRepository.ProvisionPasswordResult.Success -> result.password
@@ -334,7 +335,7 @@ internal class D3HandshakeController(
                 bridge.serverProvisionedPassword = provisioned
                 bridge.persistPasswordLocally(provisioned)
                 bridge.updateSession {
-                    it.copy(driverMessage = "Provisioned D3 password received from server.", lastErrorMessage = null)
+                    it.copy(driverMessage = "Provisioned D3 password received from server.", errorMessage = null)
                 }
                 // While a set-password is pending, the received password is only persisted. The
                 // verify then starts from the set-password acknowledgement.
@@ -396,9 +397,9 @@ internal class D3HandshakeController(
         }
 
         D3MeasurementPipelineLog.step(
-            step = "AUTH_06_2AAC_TIMEOUT",
+            stepCode = "AUTH_06_2AAC_TIMEOUT",
             outcome = D3MeasurementPipelineLog.Outcome.WARN,
-            reason = "no_2AAC_indication_within_window step=$stepWhenFired command=$commandWhenFired " +
+            detail = "no_2AAC_indication_within_window step=$stepWhenFired command=$commandWhenFired " +
                 "serial=${bridge.currentSerialNumber()} ble=${bridge.sessionSnapshot().deviceAddress}",
         )
         Log.w(
@@ -406,9 +407,9 @@ internal class D3HandshakeController(
             "2AAC response timeout step=$stepWhenFired command=$commandWhenFired serial=${bridge.currentSerialNumber()} ble=${bridge.sessionSnapshot().deviceAddress}",
         )
         diagnosticLogger?.warn(
-            tag = "ble_handshake",
-            event = "2aac_response_timeout",
-            data = mapOf(
+            category = "ble_handshake",
+            message = "2aac_response_timeout",
+            meta = mapOf(
                 "step" to stepWhenFired,
                 "command" to commandWhenFired.name,
                 "ble" to (bridge.sessionSnapshot().deviceAddress ?: ""),
@@ -471,7 +472,7 @@ internal class D3HandshakeController(
         // the session is marked connected.
         if (!bridge.hasRecentLiveMeasurementEvidence() && !bridge.hasRecentStatusEvidence()) {
             bridge.failHandshake("Device did not respond during reconnect handshake.")
-            bridge.closeCurrentConnection(manual = false)
+            bridge.closeCurrentConnection(updateState = true)
             bridge.scheduleAutoReconnect("2AAC response timeout ($stepWhenFired)")
             return
         }
@@ -484,12 +485,12 @@ internal class D3HandshakeController(
                 "ble=${bridge.sessionSnapshot().deviceAddress}",
         )
         diagnosticLogger?.info(
-            tag = "ble_reconnect",
-            event = when (connectSource) {
+            category = "ble_reconnect",
+            message = when (connectSource) {
                 "live_2aa7" -> "status_connected_from_live_2aa7"
                 else -> "status_connected_from_recent_2aa9"
             },
-            data = mapOf("step" to stepWhenFired, "ble" to (bridge.sessionSnapshot().deviceAddress ?: "")),
+            meta = mapOf("step" to stepWhenFired, "ble" to (bridge.sessionSnapshot().deviceAddress ?: "")),
         )
         // Pending command and awaiting flags are cleared before marking the session Activated, so
         // late 2AAC indications are ignored by process2AacResponse.
@@ -501,9 +502,8 @@ internal class D3HandshakeController(
                 handshakeStep = "Activated",
                 state = BleConnectionState.Connected,
                 driverMessage = "Connected",
-                passwordFailureReason = null,
-                manualPairingReason = null,
-                lastErrorMessage = null,
+                d3AttentionReason = null,
+                errorMessage = null,
             )
         }
         bridge.sensorStatusStore.updateFromActivate(
@@ -556,7 +556,7 @@ internal class D3HandshakeController(
             "D3Ble",
             "Retrying VerifyPassword after missing 2AAC response attempt=${state.verifyRetryCount}/1 matchedKey=$matchedKey serial=${bridge.currentSerialNumber()} ble=${bridge.sessionSnapshot().deviceAddress}",
         )
-        bridge.writeProtocolCommand(packet, refresh2AacBeforeWrite = bridge.shouldRefresh2AacBeforeVerifyWrite())
+        bridge.writeProtocolCommand(packet, refreshIndicationBeforeWrite = bridge.shouldRefresh2AacBeforeVerifyWrite())
         return true
     }
 
@@ -571,7 +571,7 @@ internal class D3HandshakeController(
         state.verifyServerRestoreAttempted = true
         state.secretRestoreInFlight = true
         bridge.updateSession {
-            it.copy(driverMessage = "Trying server password restore", lastErrorMessage = null)
+            it.copy(driverMessage = "Trying server password restore", errorMessage = null)
         }
         bridge.launchIo {
             // Exceptions are mapped to Unavailable. The legacy restore is called whenever the
@@ -593,6 +593,7 @@ internal class D3HandshakeController(
                         bridge.handleReconnectAuthOrBackendFailure("Account session expired during D3 password recovery.")
                         return@postMain
                     }
+                    DeviceActivationRepository.FetchServerPasswordResult.MissingProvisionedPassword,
                     DeviceActivationRepository.FetchServerPasswordResult.Unavailable -> {
                         when (restoreResult) {
                             is DeviceActivationRepository.RestorePasswordResult.Success -> restoreResult.password
@@ -601,7 +602,7 @@ internal class D3HandshakeController(
                                 bridge.handleReconnectAuthOrBackendFailure("Account session expired during D3 password recovery.")
                                 return@postMain
                             }
-                            null, DeviceActivationRepository.RestorePasswordResult.Unavailable -> null
+                            null, DeviceActivationRepository.RestorePasswordResult.MissingBackup, DeviceActivationRepository.RestorePasswordResult.Unavailable -> null
                         }
                     }
                 }
@@ -611,7 +612,7 @@ internal class D3HandshakeController(
                     bridge.updateSession {
                         it.copy(
                             driverMessage = "Server password restore unavailable",
-                            lastErrorMessage = "Could not restore D3 password from the server.",
+                            errorMessage = "Could not restore D3 password from the server.",
                         )
                     }
                     return@postMain
@@ -626,7 +627,7 @@ internal class D3HandshakeController(
                     it.copy(
                         handshakeStep = "Verifying password",
                         driverMessage = "Verifying server-restored password",
-                        lastErrorMessage = null,
+                        errorMessage = null,
                     )
                 }
                 val packet = passwordFlow.buildVerifyPasswordPacket(serverPassword)
@@ -644,7 +645,7 @@ internal class D3HandshakeController(
                 state.pendingCommand = PendingCommand.VerifyPassword
                 state.allowMissingVerifyAckRecovery = false
                 state.verifyRetryCount = 0
-                bridge.writeProtocolCommand(packet, refresh2AacBeforeWrite = bridge.shouldRefresh2AacBeforeVerifyWrite())
+                bridge.writeProtocolCommand(packet, refreshIndicationBeforeWrite = bridge.shouldRefresh2AacBeforeVerifyWrite())
             }
         }
         return true
@@ -677,7 +678,7 @@ internal class D3HandshakeController(
             "startVerifyWithPassword matchedKey=$matchedKey allowMissingVerifyAckRecovery=${state.allowMissingVerifyAckRecovery} " +
                 "deviceId=${bridge.sensorStatusStore.deviceId} serial=${bridge.currentSerialNumber()} ble=${bridge.sessionSnapshot().deviceAddress}",
         )
-        bridge.writeProtocolCommand(packet, refresh2AacBeforeWrite = bridge.shouldRefresh2AacBeforeVerifyWrite())
+        bridge.writeProtocolCommand(packet, refreshIndicationBeforeWrite = bridge.shouldRefresh2AacBeforeVerifyWrite())
     }
 
     private fun retryActivateAfterMissingResponse(): Boolean {
@@ -690,9 +691,9 @@ internal class D3HandshakeController(
         val sessionState = bridge.sessionSnapshot()
         // Missing session or QR factory codes are passed as 0.
         val activationFactoryCode = D3ActivationFlow.factoryCodeForActivateAfterVerify(
-            sessionFactoryCode = sessionState.factoryCode ?: 0,
-            qrFactoryCode = bridge.sensorStatusStore.factoryCode ?: 0,
-            preferPersistedOverSessionFactoryCode = bridge.sensorStatusStore.preferPersistedFactoryCodeForActivate,
+            statusFactoryCode = sessionState.factoryCode ?: 0,
+            persistedFactoryCode = bridge.sensorStatusStore.factoryCode ?: 0,
+            preferPersistedFactoryOverBleStatus = bridge.sensorStatusStore.preferPersistedFactoryCodeForActivate,
         )
         state.activateRetryCount += 1
         bridge.updateSession {
@@ -702,7 +703,7 @@ internal class D3HandshakeController(
             )
         }
         Log.w("D3Ble", "Retrying Activate after missing 2AAC response attempt=${state.activateRetryCount}/1 factoryCode=${bridge.logFactoryCode(activationFactoryCode)} serial=${bridge.currentSerialNumber()} ble=${bridge.sessionSnapshot().deviceAddress}")
-        bridge.sendActivate(activationFactoryCode, isFirstAttempt = true)
+        bridge.sendActivate(activationFactoryCode)
         return true
     }
 
@@ -742,9 +743,8 @@ internal class D3HandshakeController(
                 handshakeStep = "Reading live BLE status",
                 state = BleConnectionState.Connected,
                 driverMessage = "Password verification not acknowledged. Reading live BLE status...",
-                passwordFailureReason = null,
-                manualPairingReason = null,
-                lastErrorMessage = null,
+                d3AttentionReason = null,
+                errorMessage = null,
             )
         }
         // The state changes run later on the main thread, while this returns true at once. Until
@@ -792,9 +792,9 @@ internal class D3HandshakeController(
                     // log as "0aff".
                     val rawHex = value.joinToString("") { "%02x".format(it.toInt() and 0xff) }
                     D3MeasurementPipelineLog.step(
-                        step = "AUTH_05_2AAC_INDICATION",
+                        stepCode = "AUTH_05_2AAC_INDICATION",
                         outcome = D3MeasurementPipelineLog.Outcome.WARN,
-                        reason = "2AAC_parse_failed command=$pending raw=$rawHex bytes=${value.size}; timeout still active",
+                        detail = "2AAC_parse_failed command=$pending raw=$rawHex bytes=${value.size}; timeout still active",
                     )
                     Log.w("D3Ble", "Unable to parse 2AAC indication for command=$pending raw=$rawHex; keeping timeout active")
                     return
@@ -804,9 +804,9 @@ internal class D3HandshakeController(
                 // is handled below without a pending timeout.
                 bridge.cancel2AacResponseTimeout()
                 D3MeasurementPipelineLog.step(
-                    step = "AUTH_05_2AAC_INDICATION",
+                    stepCode = "AUTH_05_2AAC_INDICATION",
                     outcome = D3MeasurementPipelineLog.Outcome.OK,
-                    reason = "2AAC_ok command=$pending opcode=0x${debugResponse.opcode.toString(16)} status=0x${debugResponse.status.toString(16)} success=${debugResponse.success}",
+                    detail = "2AAC_ok command=$pending opcode=0x${debugResponse.opcode.toString(16)} status=0x${debugResponse.status.toString(16)} success=${debugResponse.success}",
                 )
                 Log.d(
                     "D3Ble",
@@ -842,7 +842,7 @@ internal class D3HandshakeController(
                     }
 
                     PendingCommand.VerifyPassword -> {
-                        bridge.passiveSessionRecoveryActive = false
+                        bridge.setPassiveSessionRecoveryActive(false)
                         if (!parsed.success) {
                             // For VerifyPassword, status 0x04 means a wrong password. The
                             // handshake fails first, and only then is the missing-backup / re-pair
@@ -879,7 +879,7 @@ internal class D3HandshakeController(
                     }
 
                     PendingCommand.Activate -> {
-                        bridge.passiveSessionRecoveryActive = false
+                        bridge.setPassiveSessionRecoveryActive(false)
                         // For Activate, 0x04 is not a failure: it takes the continue path below
                         // with success. Any other non-success status tries the one-shot 0x02
                         // retries first, then the stream-recovery deferral, then fails the
@@ -895,7 +895,7 @@ internal class D3HandshakeController(
                                 if (alternateFactoryCode != null && !state.activateRetriedWithQrFactoryCode) {
                                     state.activateRetriedWithQrFactoryCode = true
                                     Log.w("D3Ble", "Activate returned 0x02 calibration-code error; retrying automatically with QR/persisted factory code=${bridge.logFactoryCode(alternateFactoryCode)}")
-                                    bridge.sendActivate(alternateFactoryCode, isFirstAttempt = true)
+                                    bridge.sendActivate(alternateFactoryCode)
                                     return
                                 }
                             }
@@ -906,9 +906,8 @@ internal class D3HandshakeController(
                                 // Retry once with the alternate activate payload.
                                 state.activateRetriedWithVariantB = true
                                 bridge.sendActivate(
-                                    factoryCodeOverride = state.lastActivateFactoryCode,
-                                    useLegacyAlternatePayload = true,
-                                    isFirstAttempt = true,
+                                    factoryCode = state.lastActivateFactoryCode,
+                                    forceVariantB = true,
                                 )
                                 return
                             }
@@ -919,10 +918,10 @@ internal class D3HandshakeController(
                             // timeout decides later between success (live 2AA7 evidence) and
                             // failure.
                             if (D3PostVerifyStatusPolicy.shouldDeferActivateFailureForStreamRecovery(
-                                    activateStatus = parsed.status,
-                                    isPairingInProgress = bridge.sensorStatusStore.isPairingInProgress,
-                                    hasBackendSession = stillHasBackendSession,
-                                    isTransportConnected = bridge.sessionSnapshot().state == BleConnectionState.Connected,
+                                    activateResponseStatus = parsed.status,
+                                    isGuidedPairingInProgress = bridge.sensorStatusStore.isPairingInProgress,
+                                    hasBackendDeviceAndSession = stillHasBackendSession,
+                                    bleConnected = bridge.sessionSnapshot().state == BleConnectionState.Connected,
                                 )
                             ) {
                                 state.allowMissingVerifyAckRecovery = false
@@ -961,7 +960,7 @@ internal class D3HandshakeController(
                                 handshakeStep = "Activated",
                                 state = BleConnectionState.Connected,
                                 driverMessage = "Connected",
-                                lastErrorMessage = null,
+                                errorMessage = null,
                             )
                         }
                         bridge.sensorStatusStore.updateFromActivate(

@@ -60,10 +60,10 @@ class D3PasswordFlow(
         ctx.sessionDeviceName?.takeIf { it.isNotBlank() }?.let { passwordStore.savePassword(it, password) }
     }
 
-    fun buildSetPasswordPacket(password: String, serialNumber: String): ByteArray =
+    fun buildSetPasswordPacket(password: String, serialNumber: String): ByteArray? =
         protocolManager.buildSetPasswordCommand(password, serialNumber)
 
-    fun buildVerifyPasswordPacket(password: String): ByteArray =
+    fun buildVerifyPasswordPacket(password: String): ByteArray? =
         protocolManager.buildVerifyPasswordCommand(password)
 
     /**

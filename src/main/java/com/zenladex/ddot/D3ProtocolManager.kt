@@ -57,7 +57,7 @@ class D3ProtocolManager(private val securityManager: D3SecurityManager) {
             pwdLsb.toByte()
         )
         val crc = securityManager.crc16Ccitt(innerForCrc)
-        val data = innerForCrc + byteArrayOf()
+        val data = innerForCrc + byteArrayOf((crc and 0xff).toByte(), ((crc shr 8) and 0xff).toByte())
         return securityManager.aes128EcbEncrypt(data, key)
     }
 
@@ -102,9 +102,13 @@ class D3ProtocolManager(private val securityManager: D3SecurityManager) {
      */
     fun buildReportStoredRecordsCommand(startSequence: Int, stopSequence: Int): ByteArray? {
         val key = securityManager.currentCustomKey() ?: return null
-        val inner = byteArrayOf()
+        val inner = byteArrayOf(
+            OPCODE_REPORT_STORED_RECORDS.toByte(),
+            (startSequence and 0xff).toByte(), ((startSequence shr 8) and 0xff).toByte(),
+            (stopSequence and 0xff).toByte(), ((stopSequence shr 8) and 0xff).toByte()
+        )
         val crc = securityManager.crc16Ccitt(inner)
-        return securityManager.aes128EcbEncrypt(inner + byteArrayOf(), key)
+        return securityManager.aes128EcbEncrypt(inner + byteArrayOf((crc and 0xff).toByte(), ((crc shr 8) and 0xff).toByte()), key)
     }
 
     // ---------- Response parsing ----------

@@ -169,7 +169,7 @@ object D3ProtocolSupport {
      * Reflected CCITT polynomial (0x8408 is 0x1021 bit-reversed), LSB-first, start 0xFFFF, no
      * final XOR.
      */
-    private fun crc16Ccitt(data: ByteArray): Int {
+    internal fun crc16Ccitt(data: ByteArray): Int {
         var crc = 0xFFFF
         for (byte in data) {
             crc = crc xor byte.toInt().and(0xFF)

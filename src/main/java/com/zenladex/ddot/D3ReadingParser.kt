@@ -60,7 +60,6 @@ internal class D3ReadingParser(
         val hourTenths = data[start + 5].toInt() and 0xFF
         // A zero byte means no trend code.
         val trendCode = if (hourTenths != 0) hourTenths else null
-        val trendRateRaw = littleEndianU16(data[start + 6], data[start + 7])
         val mode = data[start + 10].toInt() and 0xFF
         // The CRC covers everything from byte 0, so with offset 1 the marker byte is included. A
         // CRC mismatch still produces a reading, flagged through crcValid.
@@ -75,10 +74,10 @@ internal class D3ReadingParser(
             qualityFlag = quality,
             sensorState = state.apiValue,
             isHistory = historyFlag,
-            trendCode = trendCode,
-            trendRateRaw = trendRateRaw,
-            mode = mode,
-            trendRatePerMinuteMgdl = trendRateRaw.takeIf { it > 0 }?.div(100.0),
+            trend = trendCode,
+            sensorCurrent = null,
+            statusCode = mode,
+            cv = null,
             crcValid = crcValid,
         )
     }

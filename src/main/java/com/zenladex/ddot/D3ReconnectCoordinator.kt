@@ -92,7 +92,7 @@ class D3ReconnectCoordinator(
         if (!hasGivenUpReconnectCampaign) return false
         if (reconnectBlockedUntilManualPair) return false
         if (!sensorStatusStore.hasReconnectableStoredSensor()) return false
-        if (sensorStatusStore.isStoredSensorExpired) return false
+        if (sensorStatusStore.isStoredSensorExpired()) return false
         val giveUpAt = reconnectGiveUpAtElapsedRealtimeMs
         // A zero stamp means give-up was never timed, so the retry is allowed at once.
         if (giveUpAt <= 0L) return true
@@ -240,7 +240,7 @@ class D3ReconnectCoordinator(
     ): ReconnectTimerTickResult {
         if (manualDisconnectRequested) return ReconnectTimerTickResult.Abort
         if (reconnectBlockedUntilManualPair) return ReconnectTimerTickResult.Abort
-        if (sensorStatusStore.isStoredSensorExpired) {
+        if (sensorStatusStore.isStoredSensorExpired()) {
             return ReconnectTimerTickResult.AbortDueToExpired
         }
         // A null adapter state counts as off. The timer asks for a backoff instead of aborting, so
@@ -264,7 +264,7 @@ class D3ReconnectCoordinator(
     }
 
     fun evaluateReconnectIfPossible(sessionState: BleConnectionState): ReconnectIfPossibleResult {
-        if (sensorStatusStore.isStoredSensorExpired) return ReconnectIfPossibleResult.NoOp
+        if (sensorStatusStore.isStoredSensorExpired()) return ReconnectIfPossibleResult.NoOp
         if (reconnectBlockedUntilManualPair) return ReconnectIfPossibleResult.NoOp
         if (sessionState == BleConnectionState.Connecting ||
             sessionState == BleConnectionState.Connected ||
@@ -289,7 +289,7 @@ class D3ReconnectCoordinator(
         }
         return ReconnectIfPossibleResult.Connect(
             address = bleIdentifier,
-            expectedSerialNumber = expectedSerial,
+            serial = expectedSerial,
         )
     }
 
@@ -300,7 +300,7 @@ class D3ReconnectCoordinator(
         adapterState: Int?,
         bleIdentifier: String?,
     ): EnsureReconnectResult {
-        if (sensorStatusStore.isStoredSensorExpired) return EnsureReconnectResult.NoOp
+        if (sensorStatusStore.isStoredSensorExpired()) return EnsureReconnectResult.NoOp
         if (reconnectBlockedUntilManualPair) return EnsureReconnectResult.NoOp
         if (manualDisconnectRequested) return EnsureReconnectResult.NoOp
         // Give-up is checked before the pending backoff.
@@ -369,7 +369,7 @@ class D3ReconnectCoordinator(
         return if (picked != null) {
             ScanTimeoutPickResult.Connect(
                 address = picked.key,
-                advertisedName = picked.value.advertisedName,
+                name = picked.value.advertisedName,
                 rssi = picked.value.rssi,
                 rank = picked.value.rank,
             )
@@ -393,7 +393,7 @@ class D3ReconnectCoordinator(
         // Int.MIN_VALUE marks an address that was not heard in this scan and has no real RSSI.
         return ScanTimeoutPickResult.Connect(
             address = address,
-            advertisedName = sensorStatusStore.bestKnownSerialNumber(),
+            name = sensorStatusStore.bestKnownSerialNumber(),
             rssi = Int.MIN_VALUE,
             rank = ReconnectCandidateRank.ExactKnownBle,
         )
@@ -554,7 +554,7 @@ class D3ReconnectCoordinator(
             }
             return ReconnectIfPossibleResult.Connect(
                 address = input.bleIdentifier,
-                expectedSerialNumber = input.bestKnownSerial,
+                serial = input.bestKnownSerial,
             )
         }
 
@@ -645,7 +645,7 @@ class D3ReconnectCoordinator(
             return if (picked != null) {
                 ScanTimeoutPickResult.Connect(
                     address = picked.key,
-                    advertisedName = picked.value.advertisedName,
+                    name = picked.value.advertisedName,
                     rssi = picked.value.rssi,
                     rank = picked.value.rank,
                 )

@@ -1,12 +1,12 @@
 package com.zenladex.ddot
 
 /**
- * Unlike most status updates, this one also forces connectionState to Connected.
+ * Unlike most status updates, this one also forces the state to Connected.
  */
 internal object On2AacResponseTimeoutStreamingStatus : (BleSessionSnapshot) -> BleSessionSnapshot {
     override fun invoke(snapshot: BleSessionSnapshot): BleSessionSnapshot {
         return snapshot.copy(
-            connectionState = BleConnectionState.Connected,
+            state = BleConnectionState.Connected,
             statusText = "Streaming",
             d3AttentionReason = null
         )

@@ -20,18 +20,18 @@ internal class TryServerRestoreVerifyAction(
                 controller.bridge.persistPasswordLocally(fetchResult.password)
                 // The source tag embeds backendDeviceId, so a null id shows up as "null".
                 controller.startVerifyWithPassword(
-                    resolvedPassword = fetchResult.password,
-                    source = "server_fetch:$backendDeviceId",
-                    statusText = "Verifying fetched password"
+                    password = fetchResult.password,
+                    matchedKey = "server_fetch:$backendDeviceId",
+                    handshakeStep = "Verifying fetched password"
                 )
             }
             else -> when (restoreResult) {
                 is DeviceActivationRepository.RestorePasswordResult.Success -> {
                     controller.bridge.persistPasswordLocally(restoreResult.password)
                     controller.startVerifyWithPassword(
-                        resolvedPassword = restoreResult.password,
-                        source = "legacy_restore:$backendDeviceId",
-                        statusText = "Verifying restored password"
+                        password = restoreResult.password,
+                        matchedKey = "legacy_restore:$backendDeviceId",
+                        handshakeStep = "Verifying restored password"
                     )
                 }
                 else -> {
