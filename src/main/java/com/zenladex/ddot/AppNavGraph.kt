@@ -65,7 +65,9 @@ internal class AppNavGraph(
                 defaultValue = 0
             }
         ),
-        content = { _ -> connectD3Screen(navController) }
+        content = { entry ->
+            ConnectD3Screen(navController, entry.arguments?.getInt("requireFactoryCodeBeforeConnect") == 1)
+        }
     )
     appComposable(route = "ScanQR", safeAreaMode = SafeAreaMode.TopOnly) { scanQRScreen(navController = navController) }
     appComposable(route = "EnterSN") { enterSnScreen(navController) }

@@ -24,10 +24,10 @@ private class ConnectD3ItemContent(
         }
         BleDeviceRow(
             device = device,
-            displayNumber = number,
-            isStrongest = isStrongest,
-            isEntering = enteringState,
-            onSelect = handleSelect
+            rank = number,
+            isFirst = isStrongest,
+            isConnecting = enteringState,
+            onClick = handleSelect
         )
     }
 }

@@ -14,7 +14,7 @@ private class ConnectD3PageHeaderItem(
     @Composable
     operator fun LazyItemScope.invoke() {
         PageHeader(
-            currentUserName, "Connect D3 Device",
+            currentUserName.orEmpty(), "Connect D3 Device",
             profilePhotoUrl = profilePhotoUrl
         )
     }

@@ -28,7 +28,7 @@ private class ConnectD3ScanSummaryItem(
         ScanSummaryCard(
             displaySerial, factoryCode,
             scannedPayload,
-            bleStatus, deviceName,
+            bleStatus.orEmpty(), deviceName.orEmpty(),
             handshakeStep,
             warmupRemaining,
             connectedAddress,

@@ -106,32 +106,7 @@ fun ConnectD3Screen(
     // is supplied. Both launchers are remembered, so the captured references stay valid across
     // recompositions.
     LaunchedEffect(vm) {
-        vm.sideEffects.collect { effect ->
-            when (effect) {
-                ConnectD3SideEffect.RequestPermissions -> permissionLauncher.launch(
-                    arrayOf(
-                        Manifest.permission.BLUETOOTH_SCAN,
-                        Manifest.permission.BLUETOOTH_CONNECT
-                    )
-                )
-
-                ConnectD3SideEffect.EnableBluetooth -> {
-                    bluetoothEnableLauncher.launch(Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE))
-                }
-
-                is ConnectD3SideEffect.MoveToSensorMonitor -> {
-                    // A null serial becomes an empty string, giving the route
-                    // "home?sensor=&source=qr" rather than the text "null".
-                    navController.navigate("home?sensor=${effect.serial.orEmpty()}&source=qr") {
-                        // Inclusive pop removes "scan-result" and everything above it, this screen
-                        // included, so Back from home does not return here. launchSingleTop keeps
-                        // a second home entry from being stacked if the effect fires twice.
-                        popUpTo("scan-result") { inclusive = true }
-                        launchSingleTop = true
-                    }
-                }
-            }
-        }
+        vm.sideEffects.collect(ConnectD3ScreenEffectCollector(permissionLauncher, bluetoothEnableLauncher, navController))
     }
 
     // While the prompt is up, the early return below means the connect content is not composed at
@@ -390,9 +365,10 @@ fun ConnectD3Content(
                     Text("Connect D3", fontSize = 24.sp, color = Color.Black, fontWeight = FontWeight.Bold)
                     Text("Scannable sensors for this connection", fontSize = 14.sp, color = BleMuted)
                 }
-                UserAvatar(
-                    displayName = currentUserName,
-                    photoUrl = profilePhotoUrl,
+                AppProfileAvatar(
+                    imageModel = profilePhotoUrl,
+                    fullName = currentUserName,
+                    contentDescription = currentUserName,
                     modifier = Modifier.size(48.dp)
                 )
             }
@@ -517,14 +493,14 @@ fun ConnectD3Content(
             itemsIndexed(
                 items = devices,
                 key = { _, device ->
-                    "${device.deviceId}|${device.serialGroupKey.orEmpty()}"
+                    "${device.identifier}|${device.activationSerial.orEmpty()}"
                 }
             ) { index, device ->
                 BleDeviceRow(
                     device = device,
                     rank = index + 1,
                     isFirst = false,
-                    isConnecting = isConnecting && device.deviceId == activeDeviceId,
+                    isConnecting = isConnecting && device.identifier == activeDeviceId,
                     onClick = { onSelectDevice(device) }
                 )
             }
@@ -533,6 +509,43 @@ fun ConnectD3Content(
         item {
             PrimaryButton(onClick = onRefresh, text = "Refresh", modifier = Modifier.height(55.dp))
         }
+    }
+}
+
+/**
+ * Full-width blue action button of this screen.
+ */
+@Composable
+private fun PrimaryButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    fillMaxWidth: Boolean = true
+) {
+    Button(
+        onClick = onClick,
+        modifier = if (fillMaxWidth) modifier.fillMaxWidth() else modifier,
+        shape = RoundedCornerShape(14.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = BleBlue)
+    ) {
+        Text(text, fontWeight = FontWeight.Bold)
+    }
+}
+
+/**
+ * Shown while scanning with nothing found yet.
+ */
+@Composable
+private fun LoadingDevicePlaceholder() {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.White, RoundedCornerShape(18.dp))
+            .padding(20.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = BleBlue, strokeWidth = 2.dp)
+        Text("Searching for nearby sensors...", fontSize = 14.sp, color = BleMuted, modifier = Modifier.padding(start = 12.dp))
     }
 }
 
@@ -793,13 +806,12 @@ private fun ConnectD3Preview() {
         ConnectD3Content(
             devices = listOf(
                 BleDeviceUi(
-                    deviceId = "preview-d3-target",
                     displayName = "Ddot D3 Target Sensor",
                     identifier = "AA:BB:CC:DD:EE:FF",
+                    activationSerial = "D3-PREVIEW",
                     rssi = -46,
-                    serialGroupKey = "D3-PREVIEW",
                     isAggregatedTarget = true,
-                    matchesSerialSuffix = true
+                    isStoredTarget = true
                 )
             ),
             isScanning = false,

@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResult
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConnectD3ScreenEffectCollector(
+internal class ConnectD3ScreenEffectCollector(
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val enableBluetoothLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val navController: NavHostController

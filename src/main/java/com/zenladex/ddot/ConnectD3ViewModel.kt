@@ -64,7 +64,7 @@ class ConnectD3ViewModel(
                 _state.update {
                     it.copy(
                         isScanning = false,
-                        reconnectMessage = "Bluetooth scan failed ($errorCode)."
+                        errorMessage = "Bluetooth scan failed ($errorCode)."
                     )
                 }
             }
@@ -213,7 +213,7 @@ class ConnectD3ViewModel(
         Log.d(tag, "permission result allGranted=$allGranted")
         if (!allGranted) {
             _state.update {
-                it.copy(reconnectMessage = "Bluetooth permission is required to discover nearby D3 sensors.")
+                it.copy(errorMessage = "Bluetooth permission is required to discover nearby D3 sensors.")
             }
             return
         }
@@ -227,7 +227,7 @@ class ConnectD3ViewModel(
             maybeAutoStartScanAfterEnvironmentChange()
         } else {
             _state.update {
-                it.copy(reconnectMessage = "Bluetooth is still off. Turn it on and try again.")
+                it.copy(errorMessage = "Bluetooth is still off. Turn it on and try again.")
             }
         }
     }
@@ -266,7 +266,7 @@ class ConnectD3ViewModel(
             }
         ) {
             is D3GuidedEntryCoordinator.SwitchToScannedQrTargetResult.Error -> {
-                _state.update { it.copy(reconnectMessage = result.message) }
+                _state.update { it.copy(errorMessage = result.message) }
             }
             is D3GuidedEntryCoordinator.SwitchToScannedQrTargetResult.Prepared -> {
                 Log.d(
@@ -276,7 +276,7 @@ class ConnectD3ViewModel(
                 _state.update {
                     it.copy(
                         sensorUiVersion = it.sensorUiVersion + 1L,
-                        reconnectMessage = result.statusMessage,
+                        errorMessage = result.statusMessage,
                         manualPairingPrepared = true
                     )
                 }
@@ -294,7 +294,7 @@ class ConnectD3ViewModel(
             Log.d(tag, "ble_select_factory_prompt device=${device.identifier}")
             _state.update {
                 it.copy(
-                    reconnectMessage = null,
+                    errorMessage = null,
                     showFactoryCodePrompt = true,
                     pendingFactoryCodeDevice = device,
                     factoryCodeInput = "",
@@ -376,7 +376,7 @@ class ConnectD3ViewModel(
                 .take(4)
             if (candidates.isEmpty()) {
                 _state.update {
-                    it.copy(reconnectMessage = "No nearby sensor candidates found. Hold the phone close to the sensor and rescan.")
+                    it.copy(errorMessage = "No nearby sensor candidates found. Hold the phone close to the sensor and rescan.")
                 }
                 return
             }
@@ -418,14 +418,14 @@ class ConnectD3ViewModel(
                 isConnecting = true,
                 activeVisibleDeviceId = visibleId,
                 pendingActivation = candidate,
-                reconnectMessage = null
+                errorMessage = null
             )
         }
         // Scanning stops before connecting.
         stopScan()
         bleSessionManager.connect(
-            identifier = candidate.identifier,
-            sensorSerial = sensorStatusStore.serialNumber
+            deviceAddress = candidate.identifier,
+            deviceName = sensorStatusStore.serialNumber
                 ?: candidate.activationSerial
                 ?: currentState.displaySerial
                 ?: candidate.displayName
@@ -447,7 +447,7 @@ class ConnectD3ViewModel(
     private fun attemptStartScan() {
         // Clearing autoConnectedTargetIdentity lets a rescan auto-connect to the same target
         // again.
-        _state.update { it.copy(reconnectMessage = null, autoConnectedTargetIdentity = null) }
+        _state.update { it.copy(errorMessage = null, autoConnectedTargetIdentity = null) }
         refreshBleEnvironment()
         if (!_state.value.hasBlePermission) {
             Log.w(tag, "startScan blocked: missing permissions")
@@ -458,7 +458,7 @@ class ConnectD3ViewModel(
         val adapter = bluetoothAdapter
         if (adapter == null) {
             Log.e(tag, "startScan blocked: no adapter")
-            _state.update { it.copy(reconnectMessage = "Bluetooth is not available on this device.") }
+            _state.update { it.copy(errorMessage = "Bluetooth is not available on this device.") }
             return
         }
         if (adapter.state != BluetoothAdapter.STATE_ON) {
@@ -473,7 +473,7 @@ class ConnectD3ViewModel(
             _state.update {
                 it.copy(
                     isScanning = false,
-                    reconnectMessage = "Bluetooth scanner is not ready yet. Wait a moment and try again."
+                    errorMessage = "Bluetooth scanner is not ready yet. Wait a moment and try again."
                 )
             }
             return
@@ -498,7 +498,7 @@ class ConnectD3ViewModel(
             _state.update { state ->
                 state.copy(
                     isScanning = false,
-                    reconnectMessage = it.toDisplayMessage()
+                    errorMessage = it.toDisplayMessage()
                 )
             }
         }
@@ -543,12 +543,11 @@ class ConnectD3ViewModel(
             normalizedQrSn != normalizedSn
         val isPairingFlow = sensorStatusStore.isGuidedActivationPending ||
             isPairingHandshakeStep(sessionValue.handshakeStep)
-        val status = toConnectStatusLabel(
-            sessionState = sessionValue.state,
-            savedStatus = sensorStatusStore.status,
-            warmupAnchor = sensorStatusStore.resolvedWarmupAnchor(),
+        val status = sessionValue.state.toConnectStatusLabel(
+            fallback = sensorStatusStore.status,
+            warmupStartAt = sensorStatusStore.resolvedWarmupAnchor(),
             warmupRemainingSeconds = sensorStatusStore.warmupRemainingSeconds,
-            isPairingFlow = isPairingFlow,
+            pairingInProgress = isPairingFlow,
             handshakeStep = sessionValue.handshakeStep
         )
         val now = ServerTimeProvider.currentTimeMillis()
@@ -560,22 +559,22 @@ class ConnectD3ViewModel(
                 bleSession = sessionValue,
                 targetSerialSuffix = suffix,
                 displaySerial = displaySerial,
-                qrSerialNumber = qrSerialNumber,
+                scannedSerial = qrSerialNumber,
                 scannedFactoryCode = scannedFactoryCode,
-                qrSerialMismatch = qrMismatch,
+                canUseScannedSensor = qrMismatch,
                 targetIdentity = normalizedSn ?: normalizeD3SerialIdentity(displaySerial),
                 statusLabel = status,
-                isPairingFlow = isPairingFlow,
+                pairingInProgress = isPairingFlow,
                 aggregatedTargetId = aggregatedTargetId,
-                nowEpochMillis = now,
+                statusNowMillis = now,
                 lastQrPayload = qrPayload,
-                factoryCode = scannedFactoryCode ?: formatFactoryCode(sensorStatusStore.factoryCode),
+                factoryCodeDisplay = scannedFactoryCode ?: formatFactoryCode(sensorStatusStore.factoryCode),
                 expiresAt = sensorStatusStore.expiresAt,
-                storedBleDeviceAddress = sessionValue.deviceAddress ?: sensorStatusStore.bleIdentifier,
-                timeRemainingText = if (status == "Warming up") computeWarmupRemainingText(
-                    warmupAnchorEpochMillis = sensorStatusStore.resolvedWarmupAnchor(),
+                connectedAddress = sessionValue.deviceAddress ?: sensorStatusStore.bleIdentifier,
+                warmupRemainingText = if (status == "Warming up") computeWarmupRemainingText(
+                    warmupStartAt = sensorStatusStore.resolvedWarmupAnchor(),
                     warmupRemainingSeconds = sensorStatusStore.warmupRemainingSeconds,
-                    nowEpochMillis = now
+                    nowMillis = now
                 ) else null
             )
         }
@@ -595,11 +594,11 @@ class ConnectD3ViewModel(
                     delay(1_000)
                     val now = ServerTimeProvider.currentTimeMillis()
                     val updatedRemaining = computeWarmupRemainingText(
-                        warmupAnchorEpochMillis = sensorStatusStore.resolvedWarmupAnchor(),
+                        warmupStartAt = sensorStatusStore.resolvedWarmupAnchor(),
                         warmupRemainingSeconds = sensorStatusStore.warmupRemainingSeconds,
-                        nowEpochMillis = now
+                        nowMillis = now
                     )
-                    _state.update { it.copy(nowEpochMillis = now, timeRemainingText = updatedRemaining) }
+                    _state.update { it.copy(statusNowMillis = now, warmupRemainingText = updatedRemaining) }
                     // The loop ends by itself once the status changes; the else branch also
                     // cancels it.
                     if (_state.value.statusLabel != "Warming up") break
@@ -624,7 +623,7 @@ class ConnectD3ViewModel(
                     !sensorStatusStore.isPairingInProgress &&
                     !isPairingHandshakeStep(sessionValue.handshakeStep)
                 ) {
-                    _state.update { it.copy(reconnectMessage = null) }
+                    _state.update { it.copy(errorMessage = null) }
                     stopScan()
                     _state.update {
                         it.copy(
@@ -654,7 +653,7 @@ class ConnectD3ViewModel(
                             activeVisibleDeviceId = null,
                             pendingActivation = null,
                             pendingCandidateQueue = emptyList(),
-                            reconnectMessage = "Sensor serial number not found. Use Scan QR or Enter SN."
+                            errorMessage = "Sensor serial number not found. Use Scan QR or Enter SN."
                         )
                     }
                     bleSessionManager.disconnect()
@@ -675,14 +674,14 @@ class ConnectD3ViewModel(
                         it.copy(
                             pendingActivation = nextCandidate,
                             pendingCandidateQueue = remaining,
-                            reconnectMessage = "Trying another nearby sensor candidate..."
+                            errorMessage = "Trying another nearby sensor candidate..."
                         )
                     }
                     // activeVisibleDeviceId is left untouched so the next failure still matches
                     // aggregatedTargetId and keeps draining the queue.
                     bleSessionManager.connect(
-                        identifier = nextCandidate.identifier,
-                        sensorSerial = sensorStatusStore.serialNumber
+                        deviceAddress = nextCandidate.identifier,
+                        deviceName = sensorStatusStore.serialNumber
                             ?: nextCandidate.activationSerial
                             ?: _state.value.displaySerial
                             ?: nextCandidate.displayName
@@ -694,7 +693,7 @@ class ConnectD3ViewModel(
                             activeVisibleDeviceId = null,
                             pendingActivation = null,
                             pendingCandidateQueue = emptyList(),
-                            reconnectMessage = sessionValue.errorMessage
+                            errorMessage = sessionValue.errorMessage
                                 ?: "Unable to connect to the selected D3 device."
                         )
                     }
@@ -720,8 +719,8 @@ class ConnectD3ViewModel(
         // is picked.
         val matched = state.visibleDevices.firstOrNull { candidate ->
             !candidate.isAggregatedTarget && d3SerialsLikelyMatch(
-                storedSerial = candidate.activationSerial ?: candidate.displayName,
-                candidateSerial = state.targetIdentity
+                candidateSerial = candidate.activationSerial ?: candidate.displayName,
+                targetSerial = state.targetIdentity
             )
         } ?: return
         // Auto-connect fires once per target identity. attemptStartScan and

@@ -426,6 +426,11 @@ class SensorStatusStore private constructor(context: Context) {
         status = "Disconnected"
     }
 
+    /** Records the action the user must take for this sensor; null clears it. */
+    fun setActionRequired(reason: String?) {
+        prefs.edit().apply { if (reason == null) remove(KEY_ACTION_REQUIRED) else putString(KEY_ACTION_REQUIRED, reason) }.apply()
+    }
+
     fun storeLastQrPayload(payload: String?) {
         // Blank payloads are stored as absent.
         lastQrPayload = payload?.takeIf { it.isNotBlank() }
@@ -712,6 +717,7 @@ class SensorStatusStore private constructor(context: Context) {
         private const val KEY_PAIRING_IN_PROGRESS = "pairing_in_progress"
         private const val KEY_PREFER_PERSISTED_FACTORY_FOR_ACTIVATE = "prefer_persisted_factory_for_activate"
         private const val KEY_GUIDED_CONNECT_D3_VM_REACHED = "guided_connect_d3_vm_reached"
+        private const val KEY_ACTION_REQUIRED = "action_required"
 
         @Volatile
         private var instance: SensorStatusStore? = null

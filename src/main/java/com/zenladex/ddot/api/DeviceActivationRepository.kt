@@ -271,9 +271,12 @@ class DeviceActivationRepository private constructor(
                 ?.let { FetchServerPasswordResult.Success(it) }
                 ?: FetchServerPasswordResult.Unavailable
         } catch (error: HttpException) {
-            // Only 404 means no password was provisioned; every other HTTP code is Unavailable.
+            // 404 means no password was provisioned and 401 an expired account session; every other
+            // HTTP code is Unavailable.
             if (error.code() == 404) {
                 FetchServerPasswordResult.MissingProvisionedPassword
+            } else if (error.code() == 401) {
+                FetchServerPasswordResult.AuthFailed
             } else {
                 FetchServerPasswordResult.Unavailable
             }
@@ -489,6 +492,8 @@ class DeviceActivationRepository private constructor(
             // Both 403 and 404 are reported as a missing backup.
             if (error.code() == 404 || error.code() == 403) {
                 RestorePasswordResult.MissingBackup
+            } else if (error.code() == 401) {
+                RestorePasswordResult.AuthFailed
             } else {
                 RestorePasswordResult.Unavailable
             }
@@ -504,7 +509,8 @@ class DeviceActivationRepository private constructor(
         return when (val result = restorePasswordDetailed(deviceId)) {
             is RestorePasswordResult.Success -> result.password
             is RestorePasswordResult.MissingBackup,
-            is RestorePasswordResult.Unavailable -> null
+            is RestorePasswordResult.Unavailable,
+            is RestorePasswordResult.AuthFailed -> null
         }
     }
 
@@ -605,12 +611,14 @@ class DeviceActivationRepository private constructor(
         data class Success(val password: String) : FetchServerPasswordResult()
         data object MissingProvisionedPassword : FetchServerPasswordResult()
         data object Unavailable : FetchServerPasswordResult()
+        data object AuthFailed : FetchServerPasswordResult()
     }
 
     sealed class RestorePasswordResult {
         data class Success(val password: String) : RestorePasswordResult()
         data object MissingBackup : RestorePasswordResult()
         data object Unavailable : RestorePasswordResult()
+        data object AuthFailed : RestorePasswordResult()
     }
 
     sealed class ProvisionPasswordResult {
