@@ -34,7 +34,8 @@ internal class D3BleSessionCoreRestoreReconnectCredentials(
                     }
                     is DeviceActivationRepository.FetchServerPasswordResult.MissingProvisionedPassword ->
                         Log.w("D3Ble", "backend_reconnect_restore no server password deviceId=$deviceId")
-                    is DeviceActivationRepository.FetchServerPasswordResult.Unavailable ->
+                    is DeviceActivationRepository.FetchServerPasswordResult.Unavailable,
+                    is DeviceActivationRepository.FetchServerPasswordResult.AuthFailed ->
                         Log.w("D3Ble", "backend_reconnect_restore password fetch unavailable deviceId=$deviceId")
                 }
             }

@@ -37,7 +37,7 @@ class D3ExistingSensorFlow(
                 deviceId = response.deviceId,
                 sessionId = response.sessionId,
                 status = response.status,
-                warmupStartAt = response.warmupStartAt ?: selection.session.activatedAt,
+                activatedAt = response.warmupStartAt ?: selection.session.activatedAt,
                 expiresAt = response.expiresAt
             )
         }

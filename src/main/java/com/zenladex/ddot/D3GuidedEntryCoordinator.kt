@@ -62,7 +62,7 @@ class D3GuidedEntryCoordinator(
 
         sensorStatusStore.beginExplicitSensorSwitch(
             serialNumber = qrSerial,
-            rawPayload = payload,
+            qrPayload = payload,
         )
         // The switch target is recorded before pairing is prepared.
         prepareBleManualPairing()
@@ -101,7 +101,7 @@ class D3GuidedEntryCoordinator(
 
         sensorStatusStore.beginExplicitSensorSwitch(
             serialNumber = serialNumber,
-            rawPayload = parsed.rawPayload,
+            qrPayload = parsed.rawPayload,
         )
         persistFactoryCodeFromParsed(parsed)
         // A QR scan clears this flag and a manual entry sets it, so the last entry path decides

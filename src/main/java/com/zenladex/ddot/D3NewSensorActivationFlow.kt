@@ -26,8 +26,8 @@ class D3NewSensorActivationFlow(
             } catch (error: DeviceActivationRepository.ForeignOwnerSensorException) {
                 diagnosticLogger?.warn(
                     category = "activation",
-                    event = "foreign_owner_blocked",
-                    fields = mapOf("serialIdentity" to (normalizeD3SerialIdentity(serialNumber) ?: ""))
+                    message = "foreign_owner_blocked",
+                    meta = mapOf("serialIdentity" to (normalizeD3SerialIdentity(serialNumber) ?: ""))
                 )
                 return NewSensorActivationOutcome.HandshakeFailed(
                     error.message
@@ -40,8 +40,8 @@ class D3NewSensorActivationFlow(
         val routeInput = buildD3SensorRouteInputAfterBle(sensorStatusStore, serialNumber, backendFoundSession)
         diagnosticLogger?.info(
             category = "route_resolution",
-            event = "route_input_after_ble",
-            fields = buildMap {
+            message = "route_input_after_ble",
+            meta = buildMap {
                 put("incomingIdentity", routeInput.incomingSerialIdentity)
                 put("guidedPending", routeInput.guidedActivationPending.toString())
                 put("rePairRequired", routeInput.isRePairRequired.toString())
@@ -53,8 +53,8 @@ class D3NewSensorActivationFlow(
         // simpleName is null for anonymous classes, so toString is logged instead.
         diagnosticLogger?.info(
             category = "route_resolution",
-            event = "route_resolved",
-            fields = mapOf("route" to (route::class.simpleName ?: route.toString()))
+            message = "route_resolved",
+            meta = mapOf("route" to (route::class.simpleName ?: route.toString()))
         )
 
         // Any exception from the route branches, including the error() calls, becomes
@@ -68,22 +68,22 @@ class D3NewSensorActivationFlow(
                     val selection = backendFoundSession
                         ?: error("ExistingOwnedSensor route requires owned backend selection")
                     deviceActivationRepository.bindExistingOwnedSensorAfterBle(
-                        selectedSession = selection,
-                        sensorSerialNumber = serialNumber,
-                        bleDeviceIdentifier = connectedBleIdentifier
+                        selection = selection,
+                        serialNumber = serialNumber,
+                        bleIdentifier = connectedBleIdentifier
                     )
                 }
                 D3SensorRoute.Reconnect -> {
                     val inventorySession =
                         deviceActivationRepository.bindReconnectSessionFromInventoryLookup(
-                            sensorSerialNumber = serialNumber,
-                            bleDeviceIdentifier = connectedBleIdentifier
+                            serialNumber = serialNumber,
+                            bleIdentifier = connectedBleIdentifier
                         )
                     // Inventory binding is tried first. While guided activation is pending,
                     // falling back to a plain BLE activation is refused.
                     if (inventorySession != null) {
                         inventorySession
-                    } else if (sensorStatusStore.isGuidedActivationPending()) {
+                    } else if (sensorStatusStore.isGuidedActivationPending) {
                         error("Guided reconnect route could not bind session from inventory")
                     } else {
                         deviceActivationRepository.activateWithBle(serialNumber, connectedBleIdentifier)
@@ -103,10 +103,10 @@ class D3NewSensorActivationFlow(
                 val activationSessionId = activation.sessionId?.takeIf { it.isNotBlank() }
                 val passwordResult = deviceActivationRepository.provisionPassword(
                     deviceId = deviceId,
-                    sessionIdIfAvailable = activationSessionId,
-                    sensorSerialNumber = serialNumber,
-                    originalQrPayloadIfAvailable = sensorStatusStore.getLastQrPayload(),
-                    bleDeviceIdentifier = connectedBleIdentifier
+                    sessionId = activationSessionId,
+                    serialNumber = serialNumber,
+                    qrPayload = sensorStatusStore.lastQrPayload,
+                    bleIdentifier = connectedBleIdentifier
                 )
                 val workingPassword =
                     when (passwordResult) {
@@ -118,24 +118,24 @@ class D3NewSensorActivationFlow(
                     }
                 diagnosticLogger?.info(
                     category = "activation",
-                    event = "post_activate_provision_password",
-                    fields = mapOf(
+                    message = "post_activate_provision_password",
+                    meta = mapOf(
                         "result" to if (workingPassword != null) "success" else "unavailable_or_missing",
                         "deviceId" to deviceId
                     )
                 )
                 NewSensorActivationOutcome.ReadyForFeatureRead(
-                    workingPassword = workingPassword,
-                    deviceId = deviceId,
-                    sessionId = activationSessionId,
+                    provisionedPassword = workingPassword,
+                    canonicalDeviceId = deviceId,
+                    canonicalSessionId = activationSessionId,
                     activationStatus = activation.status
                 )
             },
             onFailure = { error ->
                 diagnosticLogger?.error(
                     category = "activation",
-                    event = "backend_bind_failed",
-                    fields = mapOf("errorType" to error::class.java.simpleName),
+                    message = "backend_bind_failed",
+                    meta = mapOf("errorType" to error::class.java.simpleName),
                     throwable = error
                 )
                 if (error is DeviceActivationRepository.ForeignOwnerSensorException) {

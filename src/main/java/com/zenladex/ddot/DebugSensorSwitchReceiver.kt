@@ -86,9 +86,9 @@ class DebugSensorSwitchReceiver : BroadcastReceiver() {
                         sessionId = explicitSessionId,
                         status = explicitStatus,
                         serialNumber = serial,
-                        wearEndTime = null,
-                        batteryLevel = null,
-                        lastUpdate = null
+                        warmupStartAt = null,
+                        warmupRemainingSeconds = null,
+                        expiresAt = null
                     )
                     // Device mode builds the response locally and makes no activation request.
                     DeviceActivateResponse(

@@ -159,12 +159,12 @@ fun EnterSNContent(
 
             SerialEntryCardUi(
                 serialNumber = normalizedSerial,
-                onSerialChange = { serialNumber = it },
+                onValueChange = { serialNumber = it },
                 factoryCode = factoryCode,
                 onFactoryCodeChange = { factoryCode = it },
-                onContinue = handleActivate,
-                continueEnabled = normalizedSerial.isNotBlank() && factoryCode.length == 4 && !isActivating,
-                continueLabel = if (isActivating) "Preparing…" else "Continue",
+                onActivate = handleActivate,
+                enabled = normalizedSerial.isNotBlank() && factoryCode.length == 4 && !isActivating,
+                buttonLabel = if (isActivating) "Preparing…" else "Continue",
                 modifier = Modifier.fillMaxWidth(),
             )
         }

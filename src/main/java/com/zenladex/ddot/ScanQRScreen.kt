@@ -63,11 +63,11 @@ fun ScanQRContent(
             ) {
                 PageHeader(
                     userName = userName,
-                    pageTitle = "Scan QR Code",
+                    subtitle = "Scan QR Code",
                     modifier = Modifier.padding(horizontal = 20.dp, vertical = 20.dp),
-                    userPhotoUrl = userPhotoUrl
+                    profilePhotoUrl = userPhotoUrl
                 )
-                ScanUdiCardUi(onOpenScanner = onOpenScanner, modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp))
+                ScanUdiCardUi(onScan = onOpenScanner, modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp))
             }
             // This screen always marks the Add tab as selected, whichever tab led here.
             BottomNavigationBar(

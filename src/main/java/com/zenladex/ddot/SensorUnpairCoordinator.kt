@@ -28,16 +28,16 @@ class SensorUnpairCoordinator private constructor(context: Context) {
 
     suspend fun resolveRemovableSensor(): RemovableSensorSnapshot? = withContext(Dispatchers.IO) {
         val profileId = authRepository.getPrimaryProfileId() ?: return@withContext null
-        val cachedDeviceId = sensorStatusStore.getDeviceId()?.trim()?.takeIf { it.isNotEmpty() }
+        val cachedDeviceId = sensorStatusStore.deviceId?.trim()?.takeIf { it.isNotEmpty() }
         // A failed lookup counts as still paired, so offline the cached sensor is still offered
         // for removal.
         if (cachedDeviceId != null && !isDeviceUnpaired(profileId, cachedDeviceId)) {
             return@withContext RemovableSensorSnapshot(
                 deviceId = cachedDeviceId,
-                sessionId = sensorStatusStore.getSessionId(),
-                serialNumber = sensorStatusStore.getSerialNumber(),
-                bleIdentifier = sensorStatusStore.getBleIdentifier(),
-                displayName = formatDeviceDisplayName(cachedDeviceId, sensorStatusStore.getSerialNumber()),
+                sessionId = sensorStatusStore.sessionId,
+                serialNumber = sensorStatusStore.serialNumber,
+                bleIdentifier = sensorStatusStore.bleIdentifier,
+                displayLabel = formatDeviceDisplayName(cachedDeviceId, sensorStatusStore.serialNumber),
             )
         }
 
@@ -62,7 +62,7 @@ class SensorUnpairCoordinator private constructor(context: Context) {
                 ?: activeDevice.sessions.orEmpty().firstOrNull()?.sessionId,
             serialNumber = activeDevice.serialNumber,
             bleIdentifier = activeDevice.bleIdentifier,
-            displayName = formatDeviceDisplayName(activeDevice.deviceId, activeDevice.serialNumber),
+            displayLabel = formatDeviceDisplayName(activeDevice.deviceId, activeDevice.serialNumber),
         )
     }
 
@@ -135,9 +135,9 @@ class SensorUnpairCoordinator private constructor(context: Context) {
             snapshot.deviceId,
             snapshot.serialNumber,
             snapshot.bleIdentifier,
-            sensorStatusStore.getDeviceId(),
-            sensorStatusStore.getSerialNumber(),
-            sensorStatusStore.getBleIdentifier(),
+            sensorStatusStore.deviceId,
+            sensorStatusStore.serialNumber,
+            sensorStatusStore.bleIdentifier,
         )
             .filterNotNull()
             .filter(String::isNotBlank)

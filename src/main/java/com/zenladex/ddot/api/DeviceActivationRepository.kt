@@ -188,7 +188,7 @@ class DeviceActivationRepository private constructor(
             diagnosticLogger.info(
                 "activation",
                 "bindReconnectSessionFromInventoryLookup_miss",
-                mapOf("ble" to bleIdentifier)
+                mapOf("ble" to bleIdentifier.orEmpty())
             )
             return null
         }
@@ -271,9 +271,12 @@ class DeviceActivationRepository private constructor(
                 ?.let { FetchServerPasswordResult.Success(it) }
                 ?: FetchServerPasswordResult.Unavailable
         } catch (error: HttpException) {
-            // Only 404 means no password was provisioned; every other HTTP code is Unavailable.
+            // Only 404 means no password was provisioned and 401 an expired account session; every
+            // other HTTP code is Unavailable.
             if (error.code() == 404) {
                 FetchServerPasswordResult.MissingProvisionedPassword
+            } else if (error.code() == 401) {
+                FetchServerPasswordResult.AuthFailed
             } else {
                 FetchServerPasswordResult.Unavailable
             }
@@ -308,8 +311,8 @@ class DeviceActivationRepository private constructor(
         // reconnectable-lifecycle check that remote matches must pass.
         sensorInventoryStore.findSelection(
             profileId = profileId,
-            serialNumber = requestedSerialNumber,
-            bleIdentifier = requestedBleIdentifier
+            requestedSerialNumber = requestedSerialNumber,
+            requestedBleIdentifier = requestedBleIdentifier
         )?.let { cached ->
             Log.d(
                 "DeviceActivationRepository",
@@ -321,7 +324,7 @@ class DeviceActivationRepository private constructor(
         // error therefore falls through to the foreign-owner check and then to null instead of
         // propagating.
         val matches = runCatching {
-            val devices = service.listDevices(profileId = profileId, includeHistory = true).devices
+            val devices = service.listDevices(profileId = profileId, includeSessions = true).devices
             // The full list, history included, is cached before filtering, so later local lookups
             // can hit rows that did not match this request.
             sensorInventoryStore.cacheDevices(profileId, devices)
@@ -341,8 +344,8 @@ class DeviceActivationRepository private constructor(
         if (reusable == null) {
             val cachedOther = sensorInventoryStore.findForeignOwner(
                 currentProfileId = profileId,
-                serialNumber = requestedSerialNumber,
-                bleIdentifier = requestedBleIdentifier
+                requestedSerialNumber = requestedSerialNumber,
+                requestedBleIdentifier = requestedBleIdentifier
             )
             if (cachedOther != null) {
                 Log.w(
@@ -489,6 +492,8 @@ class DeviceActivationRepository private constructor(
             // Both 403 and 404 are reported as a missing backup.
             if (error.code() == 404 || error.code() == 403) {
                 RestorePasswordResult.MissingBackup
+            } else if (error.code() == 401) {
+                RestorePasswordResult.AuthFailed
             } else {
                 RestorePasswordResult.Unavailable
             }
@@ -498,12 +503,13 @@ class DeviceActivationRepository private constructor(
     }
 
     /**
-     * MissingBackup and Unavailable both collapse to null here.
+     * MissingBackup, AuthFailed and Unavailable all collapse to null here.
      */
     suspend fun restorePassword(deviceId: String): String? {
         return when (val result = restorePasswordDetailed(deviceId)) {
             is RestorePasswordResult.Success -> result.password
             is RestorePasswordResult.MissingBackup,
+            is RestorePasswordResult.AuthFailed,
             is RestorePasswordResult.Unavailable -> null
         }
     }
@@ -545,9 +551,9 @@ class DeviceActivationRepository private constructor(
             sessionId = response.sessionId,
             status = response.status,
             serialNumber = serialNumber,
-            warmupStartAtRaw = response.warmupStartAt,
+            warmupStartAt = response.warmupStartAt,
             warmupRemainingSeconds = response.warmupRemainingSeconds,
-            backendExpiresAtRaw = response.expiresAt
+            expiresAt = response.expiresAt
         )
         // The backend warmup start takes priority over local time. Both stores get the same
         // fallback, so their anchors agree.
@@ -558,7 +564,7 @@ class DeviceActivationRepository private constructor(
             bleIdentifier = bleIdentifier,
             deviceId = response.deviceId,
             sessionId = response.sessionId,
-            lifecycleStatus = response.status,
+            status = response.status,
             activatedAt = response.warmupStartAt ?: isoDateTime(now),
             expiresAt = response.expiresAt
         )
@@ -576,7 +582,7 @@ class DeviceActivationRepository private constructor(
             selection = selection,
             requestedSerialNumber = requestedSerialNumber,
             requestedBleIdentifier = requestedBleIdentifier,
-            activeProfileId = authRepository.getPrimaryProfileId()
+            profileId = authRepository.getPrimaryProfileId()
         )
     }
 
@@ -604,12 +610,14 @@ class DeviceActivationRepository private constructor(
     sealed class FetchServerPasswordResult {
         data class Success(val password: String) : FetchServerPasswordResult()
         data object MissingProvisionedPassword : FetchServerPasswordResult()
+        data object AuthFailed : FetchServerPasswordResult()
         data object Unavailable : FetchServerPasswordResult()
     }
 
     sealed class RestorePasswordResult {
         data class Success(val password: String) : RestorePasswordResult()
         data object MissingBackup : RestorePasswordResult()
+        data object AuthFailed : RestorePasswordResult()
         data object Unavailable : RestorePasswordResult()
     }
 

@@ -1,0 +1,19 @@
+package com.zenladex.ddot
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/** The label of the QR scanner's camera permission button, drawn in the button's row. */
+internal object ComposableSingletons_QRScannerScreenKt2 {
+    @Composable
+    fun lambda2(scope: RowScope) {
+        Text(
+            text = "Allow Camera Access",
+            fontWeight = FontWeight.SemiBold,
+            fontSize = 16.sp
+        )
+    }
+}
