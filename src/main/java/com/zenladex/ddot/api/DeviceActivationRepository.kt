@@ -271,8 +271,8 @@ class DeviceActivationRepository private constructor(
                 ?.let { FetchServerPasswordResult.Success(it) }
                 ?: FetchServerPasswordResult.Unavailable
         } catch (error: HttpException) {
-            // Only 404 means no password was provisioned and 401 an expired account session; every
-            // other HTTP code is Unavailable.
+            // 404 means no password was provisioned and 401 an expired account session; every other
+            // HTTP code is Unavailable.
             if (error.code() == 404) {
                 FetchServerPasswordResult.MissingProvisionedPassword
             } else if (error.code() == 401) {
@@ -503,14 +503,14 @@ class DeviceActivationRepository private constructor(
     }
 
     /**
-     * MissingBackup, AuthFailed and Unavailable all collapse to null here.
+     * MissingBackup and Unavailable both collapse to null here.
      */
     suspend fun restorePassword(deviceId: String): String? {
         return when (val result = restorePasswordDetailed(deviceId)) {
             is RestorePasswordResult.Success -> result.password
             is RestorePasswordResult.MissingBackup,
-            is RestorePasswordResult.AuthFailed,
-            is RestorePasswordResult.Unavailable -> null
+            is RestorePasswordResult.Unavailable,
+            is RestorePasswordResult.AuthFailed -> null
         }
     }
 
@@ -610,15 +610,15 @@ class DeviceActivationRepository private constructor(
     sealed class FetchServerPasswordResult {
         data class Success(val password: String) : FetchServerPasswordResult()
         data object MissingProvisionedPassword : FetchServerPasswordResult()
-        data object AuthFailed : FetchServerPasswordResult()
         data object Unavailable : FetchServerPasswordResult()
+        data object AuthFailed : FetchServerPasswordResult()
     }
 
     sealed class RestorePasswordResult {
         data class Success(val password: String) : RestorePasswordResult()
         data object MissingBackup : RestorePasswordResult()
-        data object AuthFailed : RestorePasswordResult()
         data object Unavailable : RestorePasswordResult()
+        data object AuthFailed : RestorePasswordResult()
     }
 
     sealed class ProvisionPasswordResult {
