@@ -188,7 +188,7 @@ class DeviceActivationRepository private constructor(
             diagnosticLogger.info(
                 "activation",
                 "bindReconnectSessionFromInventoryLookup_miss",
-                mapOf("ble" to bleIdentifier)
+                mapOf("ble" to bleIdentifier.orEmpty())
             )
             return null
         }
@@ -311,8 +311,8 @@ class DeviceActivationRepository private constructor(
         // reconnectable-lifecycle check that remote matches must pass.
         sensorInventoryStore.findSelection(
             profileId = profileId,
-            serialNumber = requestedSerialNumber,
-            bleIdentifier = requestedBleIdentifier
+            requestedSerialNumber = requestedSerialNumber,
+            requestedBleIdentifier = requestedBleIdentifier
         )?.let { cached ->
             Log.d(
                 "DeviceActivationRepository",
@@ -324,7 +324,7 @@ class DeviceActivationRepository private constructor(
         // error therefore falls through to the foreign-owner check and then to null instead of
         // propagating.
         val matches = runCatching {
-            val devices = service.listDevices(profileId = profileId, includeHistory = true).devices
+            val devices = service.listDevices(profileId = profileId, includeSessions = true).devices
             // The full list, history included, is cached before filtering, so later local lookups
             // can hit rows that did not match this request.
             sensorInventoryStore.cacheDevices(profileId, devices)
@@ -344,8 +344,8 @@ class DeviceActivationRepository private constructor(
         if (reusable == null) {
             val cachedOther = sensorInventoryStore.findForeignOwner(
                 currentProfileId = profileId,
-                serialNumber = requestedSerialNumber,
-                bleIdentifier = requestedBleIdentifier
+                requestedSerialNumber = requestedSerialNumber,
+                requestedBleIdentifier = requestedBleIdentifier
             )
             if (cachedOther != null) {
                 Log.w(
@@ -551,9 +551,9 @@ class DeviceActivationRepository private constructor(
             sessionId = response.sessionId,
             status = response.status,
             serialNumber = serialNumber,
-            warmupStartAtRaw = response.warmupStartAt,
+            warmupStartAt = response.warmupStartAt,
             warmupRemainingSeconds = response.warmupRemainingSeconds,
-            backendExpiresAtRaw = response.expiresAt
+            expiresAt = response.expiresAt
         )
         // The backend warmup start takes priority over local time. Both stores get the same
         // fallback, so their anchors agree.
@@ -564,7 +564,7 @@ class DeviceActivationRepository private constructor(
             bleIdentifier = bleIdentifier,
             deviceId = response.deviceId,
             sessionId = response.sessionId,
-            lifecycleStatus = response.status,
+            status = response.status,
             activatedAt = response.warmupStartAt ?: isoDateTime(now),
             expiresAt = response.expiresAt
         )
@@ -582,7 +582,7 @@ class DeviceActivationRepository private constructor(
             selection = selection,
             requestedSerialNumber = requestedSerialNumber,
             requestedBleIdentifier = requestedBleIdentifier,
-            activeProfileId = authRepository.getPrimaryProfileId()
+            profileId = authRepository.getPrimaryProfileId()
         )
     }
 
