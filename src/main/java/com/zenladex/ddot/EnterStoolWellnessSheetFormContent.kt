@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.material3.Text
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 
 // Form card body of the stool wellness sheet.
 @Composable
@@ -72,11 +72,15 @@ internal fun ColumnScope.EnterStoolWellnessSheetFormContent(
         onValueChange = remember { { value: String -> notes.value = value } },
     )
     Spacer(modifier = Modifier.height(12.dp))
-    Text(stringResource(R.string.wellness_timezone), fontSize = 16.sp, fontWeight = FontWeight.Bold)
-    Spacer(modifier = Modifier.height(8.dp))
+    // The FocusRequester is remembered, so it survives recompositions. ImeAction.Done fits because
+    // this is the last field in the form.
     MetricTextField(
+        label = stringResource(R.string.wellness_timezone),
         value = timezone.value,
         onValueChange = remember { { value: String -> timezone.value = value } },
         suffix = "",
+        keyboardType = KeyboardType.Text,
+        imeAction = ImeAction.Done,
+        focusRequester = remember { FocusRequester() },
     )
 }

@@ -19,23 +19,19 @@ fun PageHeader(
     onNotificationClick: (() -> Unit)? = null,
     unreadNotificationCount: Int = 0,
 ) {
-    // Connection is always passed as connected and not connecting. Only whether the unread count
-    // is above zero reaches the card. A chip tap maps back by id, so with duplicate ids the first
-    // profile wins.
+    // Only whether the unread count is above zero reaches the card. A chip tap maps back by id, so
+    // with duplicate ids the first profile wins.
     HealthDashboardHeaderCard(
         userName = userName,
-        locationLabel = subtitle,
+        subtitle = subtitle,
         modifier = modifier,
         profilePhotoUrl = profilePhotoUrl,
-        profileChips = sharedProfiles.map { HeaderProfileChip(it.id, it.displayName, "") },
-        onProfileChipClick = { chip ->
+        additionalProfileChips = sharedProfiles.map { HeaderProfileChip(it.id, it.displayName, "") },
+        onProfileSelect = { chip ->
             sharedProfiles.firstOrNull { it.id == chip.id }?.let { onSharedProfileTap?.invoke(it) }
         },
-        showNotificationBell = true,
         onNotificationClick = onNotificationClick,
-        hasDeviceAlerts = unreadNotificationCount > 0,
-        isConnected = true,
-        bluetoothIsConnecting = false,
+        hasUnreadNotifications = unreadNotificationCount > 0,
     )
 }
 

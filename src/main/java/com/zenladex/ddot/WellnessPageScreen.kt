@@ -282,7 +282,7 @@ fun WellnessPageHost(
                         activeLogSheet = null
                         vitalsRefresh++
                     },
-                    asSheet = true,
+                    embeddedInModal = true,
                 )
                 WellnessLogSheet.Bmi -> EnterBmiSheet(
                     {
