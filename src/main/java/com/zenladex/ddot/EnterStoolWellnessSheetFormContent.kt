@@ -31,8 +31,8 @@ internal fun ColumnScope.EnterStoolWellnessSheetFormContent(
     // change mid-save.
     StoolChoiceGrid(
         title = stringResource(R.string.wellness_bowel_consistency),
-        choices = StoolConsistencyOptions,
-        selected = consistency.value,
+        options = StoolConsistencyOptions,
+        selectedValue = consistency.value,
         labelIsMono = true,
         enabled = !isSaving.value,
         onSelect = remember { { value: String -> consistency.value = value } },
@@ -40,8 +40,8 @@ internal fun ColumnScope.EnterStoolWellnessSheetFormContent(
     Spacer(modifier = Modifier.height(20.dp))
     StoolChoiceGrid(
         title = stringResource(R.string.wellness_bowel_pie_color),
-        choices = StoolColorOptions,
-        selected = color.value,
+        options = StoolColorOptions,
+        selectedValue = color.value,
         showIcons = true,
         labelIsMono = true,
         enabled = !isSaving.value,
@@ -57,8 +57,8 @@ internal fun ColumnScope.EnterStoolWellnessSheetFormContent(
     Spacer(modifier = Modifier.height(20.dp))
     StoolChoiceGrid(
         title = stringResource(R.string.wellness_bowel_urgency_to_go),
-        choices = StoolUrgencyOptions,
-        selected = urgency.value,
+        options = StoolUrgencyOptions,
+        selectedValue = urgency.value,
         columns = 3,
         showIcons = true,
         labelIsMono = true,
