@@ -15,7 +15,7 @@ import com.zenladex.ddot.api.models.ShareListView
  * Renders accepted incoming shares. Rows open the shared profile, and removal only records a
  * confirmation request.
  */
-private class AcceptedSharesColumn(
+internal class AcceptedSharesColumn(
     private val accepted: List<ShareDto>,
     private val actionInProgressShareId: MutableState<String?>,
     private val pendingConfirm: MutableState<ShareConfirmAction?>,

@@ -92,18 +92,18 @@ internal class AppNavGraph(
         ),
         content = { _ -> confirmBookingScreen(navController) }
     )
-    appComposable(route = "ShareProfileFlow") { shareProfileFlowScreen(navController) }
-    appComposable(route = "ContactsPage") { contactsPageScreen(navController) }
+    appComposable(route = "ShareProfileFlow") { ShareProfileFlowScreen(navController) }
+    appComposable(route = "ContactsPage") { ContactsPageScreen(navController) }
     appComposable(route = "AlertSettings") { alertSettingsScreen(navController) }
     appComposable(route = "PersonalSettings") { personalSettingsScreen(navController) }
     appComposable(route = "LanguageSettings") { languageSettingsScreen(navController) }
-    appComposable(route = "SharedWith") { sharedWithScreen(navController) }
-    appComposable(route = "IncomingShares") { incomingSharesScreen(navController) }
+    appComposable(route = "SharedWith") { SharedWithScreen(navController) }
+    appComposable(route = "IncomingShares") { IncomingSharesScreen(navController) }
     appComposable(route = "Notifications") { notificationsScreen(navController) }
     appComposable(route = "SystemPermissions") { systemPermissionsScreen(navController) }
     appComposable(route = "HelpCenter") { helpCenterScreen(navController) }
     appComposable(route = "ContactUs") { contactUsScreen(navController) }
-    appComposable(route = "SelectProfileModal") { selectProfileModalScreen(navController) }
+    appComposable(route = "SelectProfileModal") { SelectProfileModalScreen(navController) }
     appComposable(route = "EnterBGManual") { enterBgManualScreen(navController) }
     appComposable(route = "EnterBMI") { enterBmiScreen(navController) }
     appComposable(route = "EnterBP") { enterBpScreen(navController) }
@@ -140,7 +140,7 @@ internal class AppNavGraph(
             navArgument(name = "displayName") { type = NavType.StringType }
         ),
         content = { backStack ->
-            sharedProfileHomeScreen(
+            SharedProfileHomeScreen(
                 shareId = backStack.arguments?.getString("shareId"),
                 displayName = backStack.arguments?.getString("displayName")
                     ?: backStack.arguments?.getString("shareId"),

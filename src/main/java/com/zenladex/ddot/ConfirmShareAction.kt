@@ -10,7 +10,7 @@ import com.zenladex.ddot.api.toDisplayMessage
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun confirmShareAction(
+internal suspend fun confirmShareAction(
     action: ShareConfirmAction,
     actionInProgressShareId: MutableState<String?>,
     bannerMessage: MutableState<String?>,

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Suspending wrapper returning loadPhoneContacts' result without change.
  */
-private suspend fun loadPhoneContactsInBackground(context: Context): List<ContactShareUi> {
+internal suspend fun loadPhoneContactsInBackground(context: Context): List<ContactShareUi> {
     return loadPhoneContacts(context)
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Renders pending incoming shares as rows. The MutableState holders are shared with the caller, so
  * writes here drive the screen.
  */
-private class PendingSharesColumn(
+internal class PendingSharesColumn(
     private val pending: List<ShareDto>,
     private val actionInProgressShareId: MutableState<String?>,
     private val scope: CoroutineScope,
@@ -52,18 +52,18 @@ private class PendingSharesColumn(
                             bannerMessage.value = null
                             val result = runCatching { shareRepository.acceptShare(share.id) }
                             if (result.isSuccess) {
-                                incomingSharesScreenRefreshList(scope, isLoading, errorMessage, shareRepository, shares)
+                                refreshIncomingShares(scope, isLoading, errorMessage, shareRepository, shares)
                             }
                             val error = result.exceptionOrNull()
                             if (error != null) {
                                 // A conflict reloads the list with no banner. Unavailable shows a
                                 // banner and reloads. Any other error keeps the list and shows its
                                 // message.
-                                if (isShareConflict(error)) {
-                                    incomingSharesScreenRefreshList(scope, isLoading, errorMessage, shareRepository, shares)
-                                } else if (isShareUnavailable(error)) {
+                                if (error.isShareConflict()) {
+                                    refreshIncomingShares(scope, isLoading, errorMessage, shareRepository, shares)
+                                } else if (error.isShareUnavailable()) {
                                     bannerMessage.value = context.getString(R.string.settings_share_unavailable)
-                                    incomingSharesScreenRefreshList(scope, isLoading, errorMessage, shareRepository, shares)
+                                    refreshIncomingShares(scope, isLoading, errorMessage, shareRepository, shares)
                                 } else {
                                     bannerMessage.value = error.toDisplayMessage()
                                 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.ShareConfirmButtonContent(
+internal fun RowScope.ShareConfirmButtonContent(
     confirmLabel: String
 ) {
     // Only the label is drawn, tinted SettingsRed.

@@ -15,7 +15,7 @@ class ShareConfirmationRunner(
     private val context: Context,
     private val scope: CoroutineScope,
     private val isLoading: MutableState<Boolean>,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val shares: MutableState<List<ShareDto>>,
 ) {
     suspend fun run() {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.ShareRepository
 import com.zenladex.ddot.api.toDisplayMessage
 
-private suspend fun shareContactWithUser(
+internal suspend fun shareContactWithUser(
     contactToShare: ContactShareUi,
     activeContactId: MutableState<String?>,
     errorMessage: MutableState<String?>,
@@ -26,14 +26,14 @@ private suspend fun shareContactWithUser(
         }
         shareRepository.createFullProfileShare(
             recipientUserId = checkNotNull(matchedUser.userId) { "Missing recipient id." },
-            recipientName = contactToShare.name,
+            relationship = contactToShare.name,
             permissions = pendingPermissions.value.toDto()
         )
     }
     if (result.isSuccess) {
         // Only the shared contact's row changes; selection clears on success only.
         contacts.value = contacts.value.map { contact ->
-            if (contact.id == contactToShare.id) contact.copy(shareState = "Shared") else contact
+            if (contact.id == contactToShare.id) contact.copy(actionLabel = "Shared") else contact
         }
         selectedContact.value = null
     }

@@ -19,7 +19,11 @@ data class SharePermissionsUi(
     val exerciseLogs: Boolean = false,
     val sensorStatus: Boolean = true,
     val activeSensorSummary: Boolean = true,
-    val medicalRecords: Boolean = true
+    val medicalRecords: Boolean = true,
+    // Off unless switched on, and kept on this side only: the API's permissions have no such flags.
+    val viewContact: Boolean = false,
+    val protectedValues: Boolean = false,
+    val managePermissionRules: Boolean = false
 ) {
     /**
      * Copies each flag by name, one to one, with no extra logic. A flag added to this class but

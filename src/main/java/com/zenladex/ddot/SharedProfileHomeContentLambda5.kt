@@ -1,7 +1,7 @@
 package com.zenladex.ddot
 
 // Callback that does nothing.
-private object SharedProfileHomeContentLambda5 : () -> Unit {
+internal object SharedProfileHomeContentLambda5 : () -> Unit {
     /**
      * As an object, every caller shares this single no-op instance.
      */

@@ -13,7 +13,7 @@ import com.zenladex.ddot.data.MedicalRecordDocument
 /**
  * Suspends until the refresh returns, so callers must invoke it from a coroutine.
  */
-private suspend fun launchSharedProfileRefresh(
+internal suspend fun launchSharedProfileRefresh(
     repository: SharedProfileRepository,
     shareId: String,
     isLoading: MutableState<Boolean>,

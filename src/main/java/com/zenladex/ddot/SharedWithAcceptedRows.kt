@@ -31,9 +31,9 @@ internal class SharedWithAcceptedRows(
             LifecycleShareRow(
                 title = name,
                 subtitle = sub,
-                availableActions = acceptedActions,
-                isBusy = actionInProgressShareId.value == s.id,
-                onAction = { action ->
+                actions = acceptedActions,
+                actionInProgress = actionInProgressShareId.value == s.id,
+                onActionSelected = { action ->
                     when (action) {
                         // Revoke only records a pending confirmation, and nothing is revoked in
                         // this handler. Any other action the policy still offers is ignored.

@@ -29,9 +29,9 @@ internal class SharedWithPendingRows(
             LifecycleShareRow(
                 title = name,
                 subtitle = "${s.relationship} • ${stringResource(id = R.string.settings_shared_pending_suffix)}",
-                availableActions = ShareLifecycleUiPolicy.visibleActions(s, ShareListView.OUTGOING),
-                isBusy = actionInProgressShareId.value == s.id,
-                onAction = PendingShareRevokeHandler(s, pendingConfirm),
+                actions = ShareLifecycleUiPolicy.visibleActions(s, ShareListView.OUTGOING),
+                actionInProgress = actionInProgressShareId.value == s.id,
+                onActionSelected = PendingShareRevokeHandler(s, pendingConfirm),
             )
             // Dividers go only between rows, so three shares draw two dividers and an empty list
             // draws nothing.

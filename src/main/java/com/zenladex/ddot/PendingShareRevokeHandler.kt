@@ -8,7 +8,7 @@ import com.zenladex.ddot.api.models.ShareDto
 /**
  * Only CANCEL opens a confirmation, through pendingConfirm. Every other action is ignored.
  */
-private fun ShareAvailableActionHandler(
+internal fun PendingShareRevokeHandler(
     share: ShareDto,
     pendingConfirm: MutableState<ShareConfirmAction?>
 ):

@@ -1,0 +1,126 @@
+package com.zenladex.ddot
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import com.zenladex.ddot.api.ShareRepository
+import com.zenladex.ddot.api.models.ShareDto
+import com.zenladex.ddot.api.toDisplayMessage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Reloads the user's outgoing shares into [shares]; a failure keeps the list and sets [errorMessage]. */
+internal fun refreshList(
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    shareRepository: ShareRepository,
+    shares: MutableState<List<ShareDto>>
+) {
+    scope.launch {
+        isLoading.value = true
+        errorMessage.value = null
+        runCatching { shareRepository.listOutgoingShares() }
+            .onSuccess { shares.value = it }
+            .onFailure { errorMessage.value = it.toDisplayMessage() }
+        isLoading.value = false
+    }
+}
+
+/** The people the user's profile is shared with: pending invites (cancel) and accepted shares (revoke). */
+@Composable
+fun SharedWithScreen(navController: NavHostController) {
+    val context = LocalContext.current
+    val shareRepository = remember(context) { ShareRepository.get(context) }
+    val scope = rememberCoroutineScope()
+    val shares = remember { mutableStateOf<List<ShareDto>>(emptyList()) }
+    val isLoading = remember { mutableStateOf(true) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val bannerMessage = remember { mutableStateOf<String?>(null) }
+    val actionInProgressShareId = remember { mutableStateOf<String?>(null) }
+    val pendingConfirm = remember { mutableStateOf<ShareConfirmAction?>(null) }
+
+    LaunchedEffect(Unit) { refreshList(scope, isLoading, errorMessage, shareRepository, shares) }
+
+    Scaffold(
+        topBar = { DetailScreenTopAppBar(stringResource(R.string.profile_menu_shared_with), onBack = { navController.popBackStack() }) },
+        containerColor = Color(0xFFF2F5FA)
+    ) { innerPadding ->
+        Column(
+            Modifier
+                .fillMaxSize()
+                .padding(innerPadding)
+                .verticalScroll(rememberScrollState())
+                .padding(bottom = 24.dp)
+        ) {
+            val pending = shares.value.filter { it.isPending }
+            val accepted = shares.value.filter { it.isAccepted }
+            ShareScreenMessages(bannerMessage.value, errorMessage.value)
+            when {
+                isLoading.value && shares.value.isEmpty() ->
+                    CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally).padding(32.dp))
+                shares.value.isEmpty() -> ShareEmptyText("You haven't shared your profile yet.")
+            }
+            if (pending.isNotEmpty()) {
+                ShareListSection("Pending invites") { SharedWithPendingRows(pending, actionInProgressShareId, pendingConfirm)(this) }
+            }
+            if (accepted.isNotEmpty()) {
+                ShareListSection("Shared with") { SharedWithAcceptedRows(accepted, actionInProgressShareId, pendingConfirm)(this) }
+            }
+            Button(
+                onClick = { navController.navigate("ShareProfileFlow") },
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 24.dp),
+                content = `lambda-1`
+            )
+        }
+    }
+
+    pendingConfirm.value?.let { confirm ->
+        ShareConfirmDialog(
+            confirm = confirm,
+            onConfirm = {
+                pendingConfirm.value = null
+                scope.launch {
+                    confirmShareAction(
+                        confirm, actionInProgressShareId, bannerMessage, shareRepository, context,
+                        scope, isLoading, errorMessage, shares
+                    )
+                }
+            },
+            onDismiss = { pendingConfirm.value = null }
+        )
+    }
+}
+
+/** The screen's banner (the outcome of an action) and load error, each shown only when set. */
+@Composable
+internal fun ShareScreenMessages(banner: String?, error: String?) {
+    listOfNotNull(banner, error).forEach { message ->
+        Text(message, color = SettingsRed, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
+    }
+}
+
+@Composable
+internal fun ShareEmptyText(text: String) {
+    Text(text, color = Color(0xFF737A8A), modifier = Modifier.fillMaxWidth().padding(24.dp))
+}
