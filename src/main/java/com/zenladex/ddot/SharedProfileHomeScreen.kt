@@ -218,21 +218,25 @@ fun SharedProfileHomeScreen(shareId: String?, displayName: String?, navControlle
 @Composable
 private fun SharedGlucoseCard(state: HomeSensorCardState?) {
     SharedProfileCard("Glucose", state?.let { "${it.lastUpdateLabel}: ${it.lastUpdate}" } ?: "No readings shared yet") {
-        if (state == null) return@SharedProfileCard
-        val color = when {
-            state.glucoseValue < state.lowThreshold -> SettingsRed
-            state.glucoseValue > state.highThreshold -> Color(0xFFF57C00)
-            else -> Color(0xFF2E7D32)
-        }
-        val arrow = when (state.trendDirection) {
-            SensorTrendDirection.Rising -> "↑"
-            SensorTrendDirection.Falling -> "↓"
-            SensorTrendDirection.Flat -> "→"
-        }
-        Text("${state.glucoseValue} mg/dL $arrow", color = color, fontSize = 32.sp, fontWeight = FontWeight.Bold)
-        SharedProfileLine(state.deviceLabel, state.statusLabel)
-        SharedProfileLine("Target range", "${state.lowThreshold}–${state.highThreshold} mg/dL")
+        if (state != null) SharedGlucoseValue(state)
     }
+}
+
+@Composable
+private fun SharedGlucoseValue(state: HomeSensorCardState) {
+    val color = when {
+        state.glucoseValue < state.lowThreshold -> SettingsRed
+        state.glucoseValue > state.highThreshold -> Color(0xFFF57C00)
+        else -> Color(0xFF2E7D32)
+    }
+    val arrow = when (state.trendDirection) {
+        SensorTrendDirection.Rising -> "↑"
+        SensorTrendDirection.Falling -> "↓"
+        SensorTrendDirection.Flat -> "→"
+    }
+    Text("${state.glucoseValue} mg/dL $arrow", color = color, fontSize = 32.sp, fontWeight = FontWeight.Bold)
+    SharedProfileLine(state.deviceLabel, state.statusLabel)
+    SharedProfileLine("Target range", "${state.lowThreshold}–${state.highThreshold} mg/dL")
 }
 
 @Composable
