@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -18,7 +17,6 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -56,11 +54,6 @@ import kotlinx.coroutines.withContext
 private val ContactsBg = Color(0xFFF2F5FA)
 private val ContactsBrand = Color(0xFF0A6BA3)
 private val ContactsSubtitle = Color(0xFF737A8A)
-
-internal object `ComposableSingletons$ContactsPageScreenKt` {
-    /** The gap after the last contact, so it scrolls clear of the screen's bottom edge. */
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
-}
 
 /**
  * Picks a phone contact to share the profile with, then what they may see; sharing matches the
