@@ -17,15 +17,15 @@ class AlertSettingsSaveAction(
     private val context: Context,
     private val highThresholdInput: MutableState<String>,
     private val lowThresholdInput: MutableState<String>,
-    private val settings: MutableState<AlertSettingsDto?>,
-    private val errorMessage: MutableState<String>,
+    private val settings: MutableState<AlertSettingsDto>,
+    private val errorMessage: MutableState<String?>,
     private val isSaving: MutableState<Boolean>,
     private val repository: AlertSettingsRepository,
     private val navController: NavHostController,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            saveAlertSettings(
+            SaveAlertSettingsAction(
                 context = context,
                 highThresholdInput = highThresholdInput,
                 lowThresholdInput = lowThresholdInput,
@@ -34,7 +34,7 @@ class AlertSettingsSaveAction(
                 isSaving = isSaving,
                 repository = repository,
                 navController = navController,
-            )
+            )()
         }
     }
 }

@@ -94,7 +94,7 @@ internal class AppNavGraph(
     )
     appComposable(route = "ShareProfileFlow") { shareProfileFlowScreen(navController) }
     appComposable(route = "ContactsPage") { contactsPageScreen(navController) }
-    appComposable(route = "AlertSettings") { alertSettingsScreen(navController) }
+    appComposable(route = "AlertSettings") { AlertSettingsScreen(navController) }
     appComposable(route = "PersonalSettings") { personalSettingsScreen(navController) }
     appComposable(route = "LanguageSettings") { languageSettingsScreen(navController) }
     appComposable(route = "SharedWith") { sharedWithScreen(navController) }
@@ -104,16 +104,16 @@ internal class AppNavGraph(
     appComposable(route = "HelpCenter") { helpCenterScreen(navController) }
     appComposable(route = "ContactUs") { contactUsScreen(navController) }
     appComposable(route = "SelectProfileModal") { selectProfileModalScreen(navController) }
-    appComposable(route = "EnterBGManual") { enterBgManualScreen(navController) }
+    appComposable(route = "EnterBGManual") { EnterBGManualScreen(navController) }
     appComposable(route = "EnterBMI") { enterBmiScreen(navController) }
     appComposable(route = "EnterBP") { enterBpScreen(navController) }
     appComposable(route = "EnterDiet") { enterDietScreen(navController) }
     appComposable(route = "EnterExercise") { enterExerciseScreen(navController) }
     appComposable(route = "Medications", safeAreaMode = SafeAreaMode.TopOnly) { medicationsScreen(navController) }
     appComposable(route = "AddMedication") { addMedicationScreen(navController) }
-    appComposable(route = "GlucoseReadings") { glucoseReadingsScreen(navController) }
-    appComposable(route = "Sensor14DayReport") { sensor14DayReportScreen(navController) }
-    appComposable(route = "AIReports", safeAreaMode = SafeAreaMode.None) { aiReportsScreen(navController) }
+    appComposable(route = "GlucoseReadings") { ProfileGlucoseReadingsScreen(navController) }
+    appComposable(route = "Sensor14DayReport") { Sensor14DayReportScreen(navController) }
+    appComposable(route = "AIReports", safeAreaMode = SafeAreaMode.None) { AIReportsScreen(navController) }
     appComposable(route = "BloodDonorsPage", safeAreaMode = SafeAreaMode.None) { bloodDonorsPageScreen(navController) }
     appComposable(route = "SubscriptionPackages") { subscriptionPackagesScreen(navController) }
     appComposable(route = "MyPackages", safeAreaMode = SafeAreaMode.None) { myPackagesScreen(navController) }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 
 // Event icons and the add-reading button drawn over the chart canvas
-private class BloodSugarGraphChartContent(
+internal class BloodSugarGraphChartContent(
     private val plotLeftPadding: Float,
     private val plotRightPadding: Float,
     private val chartHeight: Float,
@@ -113,4 +113,11 @@ private class BloodSugarGraphChartContent(
         }
         }
     }
+}
+
+/** The badge colour of a logged event on the chart; urine and bowel logs sit on white. */
+internal fun HomeGlucoseChartEvent.tint(): Color = when (type) {
+    HomeGlucoseChartEventType.Insulin -> Color(0xFF5B8DEF)
+    HomeGlucoseChartEventType.Medication -> Color(0xFFEA850F)
+    HomeGlucoseChartEventType.Urine, HomeGlucoseChartEventType.Bowel -> Color.White
 }

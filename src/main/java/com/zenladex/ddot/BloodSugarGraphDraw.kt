@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
-private fun DrawScope.drawBloodSugarGraph(
+internal fun DrawScope.drawBloodSugarGraph(
     minY: Double,
     maxY: Double,
     resolvedWindowStart: Long,
@@ -231,3 +231,21 @@ private fun DrawScope.drawBloodSugarGraph(
         }
     }
 }
+
+/**
+ * Adds a curve through [points] to [path]. Each span is a cubic whose two control points share the
+ * span's middle x, so the line bends smoothly and never overshoots a reading's value.
+ */
+internal fun buildSmoothPath(path: Path, points: List<Offset>) {
+    val first = points.firstOrNull() ?: return
+    path.moveTo(first.x, first.y)
+    for (i in 1 until points.size) {
+        val previous = points[i - 1]
+        val current = points[i]
+        val midX = (previous.x + current.x) / 2f
+        path.cubicTo(midX, previous.y, midX, current.y, current.x, current.y)
+    }
+}
+
+/** The tooltip's time of a reading, e.g. "9:05 AM"; text that can't be read is shown as it is. */
+internal fun String.asChartTooltipTime(): String = AppDateTime.formatApiUtc(this, "h:mm a", this)

@@ -3,7 +3,7 @@ package com.zenladex.ddot
 import androidx.compose.runtime.MutableState
 
 // Opens the expanded chart
-private class BloodSugarReadingCardExpandChart(
+internal class BloodSugarReadingCardExpandChart(
     private val showExpandedChartDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,7 +1,7 @@
 package com.zenladex.ddot
 
 // Chart range selection is ignored
-private object BloodSugarReadingCardRangeNoOp : (GlucoseChartRange) -> Unit {
+internal object BloodSugarReadingCardRangeNoOp : (GlucoseChartRange) -> Unit {
     /**
      * Discards the selected range; calling this has no effect.
      */

@@ -1,6 +1,6 @@
 package com.zenladex.ddot
 
-private class BloodSugarReadingCardRangeSelected(
+internal class BloodSugarReadingCardRangeSelected(
     private val onRangeSelected: (GlucoseChartRange) -> Unit,
     private val range: GlucoseChartRange,
 ) : () -> Unit {

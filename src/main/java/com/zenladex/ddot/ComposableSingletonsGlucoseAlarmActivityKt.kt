@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
+internal val GlucoseAlarmActivityLambda1: @Composable RowScope.() -> Unit = { Text("Snooze") }
+
 /**
  * Composable button content lambdas used by [GlucoseAlarmActivity].
  */

@@ -109,8 +109,8 @@ fun EnterBGManualSheet(
     val repository = remember(context) { GlucoseRepository.get(context) }
     val statusStore = remember(context) { SensorStatusStore.get(context) }
     val scope = rememberCoroutineScope()
-    var isSaving by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val isSaving = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
 
     EnterBGManualContent(
         onBack = onDismiss,
@@ -118,29 +118,15 @@ fun EnterBGManualSheet(
             scope.launch {
                 // This check runs before the first suspension, so a second tap that lands before
                 // recomposition disables the button is dropped.
-                if (isSaving) return@launch
-                isSaving = true
-                errorMessage = null
-                runCatching {
-                    // The content always passes a whole number as a Double, so this rounding gives
-                    // back the exact value chosen.
-                    repository.addManualGlucose(value.roundToInt(), millis, readingTime) {
-                        statusStore.setConnectionState(SensorConnectionState.Connected)
-                        statusStore.touchLastUpdate()
-                    }
-                }.onSuccess {
-                    // On success the sheet closes; in EnterBGManualScreen this pops the back
-                    // stack.
-                    onDismiss()
-                }.onFailure { throwable ->
-                    errorMessage = throwable.message
-                }
-                // Runs after both success and failure, so a failed save enables the button again.
-                isSaving = false
+                if (isSaving.value) return@launch
+                // On success the sheet closes; in EnterBGManualScreen this pops the back stack.
+                EnterBGManualSheetSaveAction(
+                    isSaving, errorMessage, repository, value, millis, readingTime, statusStore, onDismiss,
+                )()
             }
         },
-        isSaving = isSaving,
-        errorMessage = errorMessage,
+        isSaving = isSaving.value,
+        errorMessage = errorMessage.value,
         embeddedInModal = embeddedInModal,
         modifier = modifier,
     )
@@ -206,8 +192,8 @@ fun EnterBGManualContent(
             ) {
                 IosSheetHeader(
                     title = stringResource(R.string.fingerstick_title),
-                    cancel = stringResource(R.string.fingerstick_cancel),
-                    onCancel = onBack,
+                    actionLabel = stringResource(R.string.fingerstick_cancel),
+                    onAction = onBack,
                 )
                 Spacer(modifier = Modifier.height(if (compactLayout) 14.dp else 18.dp))
                 BloodGlucoseInputCard(

@@ -28,7 +28,7 @@ internal class EnterBGManualSheetSaveAction(
                 value.toInt(),
                 Date(timestamp),
                 readingTime,
-                sensorStatusStore.getDeviceId()
+                sensorStatusStore.deviceId
             )
         }.onSuccess {
             // The sheet closes only on success. On failure it stays open with the message.

@@ -20,10 +20,24 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 class GlucoseAlarmActivity : ComponentActivity() {
     /**
@@ -167,5 +181,61 @@ class GlucoseAlarmActivity : ComponentActivity() {
                 putExtra("silence_all", silenceAll)
                 putExtra("snooze_minutes", snoozeMinutes)
             }
+    }
+}
+
+/** What the alarm shows and acts on, read back from the extras that createIntent puts. */
+internal data class AlarmPayload(
+    val zone: String,
+    val readingKey: String,
+    val notificationId: Int,
+    val title: String,
+    val body: String,
+    val glucoseMgdl: Int,
+    val recordedAt: String,
+    val vibrateOnly: Boolean,
+    val silenceAll: Boolean,
+    val snoozeMinutes: Int
+) {
+    companion object {
+        fun fromIntent(intent: Intent): AlarmPayload = AlarmPayload(
+            zone = intent.getStringExtra("zone").orEmpty(),
+            readingKey = intent.getStringExtra("reading_key").orEmpty(),
+            notificationId = intent.getIntExtra("notification_id", -1),
+            title = intent.getStringExtra("title").orEmpty(),
+            body = intent.getStringExtra("body").orEmpty(),
+            glucoseMgdl = intent.getIntExtra("glucose_mgdl", 0),
+            recordedAt = intent.getStringExtra("recorded_at").orEmpty(),
+            vibrateOnly = intent.getBooleanExtra("vibrate_only", false),
+            silenceAll = intent.getBooleanExtra("silence_all", false),
+            snoozeMinutes = intent.getIntExtra("snooze_minutes", 15)
+        )
+    }
+}
+
+@Composable
+internal fun GlucoseAlarmContent(
+    title: String,
+    body: String,
+    glucoseMgdl: Int,
+    recordedAt: String,
+    onSnooze: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically)
+    ) {
+        Text(title, fontSize = 26.sp, fontWeight = FontWeight.Bold, color = Color(0xFFD13B2C))
+        Text("$glucoseMgdl mg/dL", fontSize = 44.sp, fontWeight = FontWeight.Bold)
+        Text(recordedAt, fontSize = 16.sp, color = Color(0xFF737B8C))
+        Text(body, fontSize = 16.sp, textAlign = TextAlign.Center)
+        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            OutlinedButton(onClick = onSnooze, content = lambda1)
+            Button(onClick = onDismiss, content = lambda2)
+        }
     }
 }

@@ -247,11 +247,11 @@ class GlucoseAlertManager private constructor(context: Context) {
         val alarmIntent =
             GlucoseAlarmActivity.createIntent(
                 context = appContext,
-                zoneName = zone.name,
+                zone = zone.name,
                 readingKey = readingKey,
                 notificationId = notificationId,
                 title = title,
-                message = message,
+                body = message,
                 glucoseMgdl = glucoseMgdl,
                 recordedAt = recordedAt,
                 vibrateOnly =
@@ -283,7 +283,7 @@ class GlucoseAlertManager private constructor(context: Context) {
                 notificationId + 200,
                 GlucoseAlarmActionReceiver.snoozeIntent(
                     context = appContext,
-                    zoneName = zone.name,
+                    zone = zone.name,
                     readingKey = readingKey,
                     notificationId =
                         notificationId,

@@ -51,7 +51,7 @@ fun ProfileGlucoseReadingsScreen(
     var selectedDate by remember { mutableStateOf(localStartOfDay(Date())) }
     var refreshNonce by remember { mutableIntStateOf(0) }
     var profileId by remember { mutableStateOf<String?>(null) }
-    val deviceId = sensorStore.getDeviceId()
+    val deviceId = sensorStore.deviceId
 
     suspend fun requireProfileId(): String = cache.requireProfileId()
 
@@ -69,8 +69,8 @@ fun ProfileGlucoseReadingsScreen(
         return cache.queryDay(
             profileId = pid,
             deviceId = deviceId,
-            startMs = startMs,
-            endMs = endMs,
+            fromMillisInclusive = startMs,
+            toMillisInclusive = endMs,
             limit = GlucoseReadingsPageLimit,
             offset = (page - 1) * GlucoseReadingsPageLimit
         ).map { row ->
@@ -89,8 +89,8 @@ fun ProfileGlucoseReadingsScreen(
         val response = repository.getReadingsPage(
             limit = GlucoseReadingsPageLimit,
             deviceId = deviceId,
-            fromDate = Date(startMs),
-            toDate = Date(endMs),
+            from = Date(startMs),
+            to = Date(endMs),
             page = page
         )
         // Times that cannot be parsed map to Long.MIN_VALUE and are then dropped by takeIf, so a
@@ -212,15 +212,15 @@ fun ProfileGlucoseReadingsScreen(
     NotesContent(
         readings = readings,
         selectedDate = selectedDate,
-        canGoNext = canGoNext,
+        canGoToNextDate = canGoNext,
         isLoading = isLoading,
         isLoadingMore = isLoadingMore,
         hasMorePages = hasMorePages,
         errorMessage = listOfNotNull(syncingNotice, errorMessage)
             .joinToString("\n")
             .ifBlank { null },
-        lowAlert = alerts.lowThreshold.takeIf { alerts.lowEnabled },
-        highAlert = alerts.highThreshold.takeIf { alerts.highEnabled },
+        alertLowThreshold = alerts.lowThreshold.takeIf { alerts.lowEnabled },
+        alertHighThreshold = alerts.highThreshold.takeIf { alerts.highEnabled },
         onPreviousDay = {
             selectedDate = localStartOfDay(addDays(selectedDate, -1))
         },
@@ -295,7 +295,7 @@ private fun String.asDeviceSuffix(): String {
  * Only HTTP 429 yields a delay. Retry-After is read as whole seconds; if it is missing or not a
  * number it falls back to 30 s. The result is clamped to 1–300 s, so "600" gives 300,000 ms.
  */
-private fun Throwable.asRetryDelayMillis(): Long? {
+internal fun Throwable.asRetryDelayMillis(): Long? {
     val httpException = this as? HttpException ?: return null
     if (httpException.code() != 429) return null
     val retryAfterSeconds = httpException.response()

@@ -7,7 +7,7 @@ import com.zenladex.ddot.api.AlertSettingsRepository
 import com.zenladex.ddot.api.models.AlertSettingsDto
 import com.zenladex.ddot.api.toDisplayMessage
 
-private class SaveAlertSettingsAction(
+internal class SaveAlertSettingsAction(
     private val context: Context,
     private val highThresholdInput: MutableState<String>,
     private val lowThresholdInput: MutableState<String>,

@@ -3,7 +3,7 @@ package com.zenladex.ddot
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class Sensor14DayReportDevicePicked(
+internal class Sensor14DayReportDevicePicked(
     private val selectedDeviceId: MutableState<String>,
     private val showDevicePicker: MutableState<Boolean>,
     private val refreshNonce: MutableIntState

@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class SilenceAllToggleLambda(
-    private val silenceAllCascadeJob: SilenceAllCascadeJobState,
+internal class SilenceAllToggleLambda(
+    private val silenceAllCascadeJob: SilenceAllCascadeJobHolder,
     private val scope: CoroutineScope,
     private val settings: MutableState<AlertSettingsDto>,
 ) : (Boolean) -> Unit {

@@ -41,5 +41,9 @@ data class AlertSettingsDto(
     @SerializedName("low_schedule_end")
     val lowScheduleEnd: String? = null,
     @SerializedName("low_repeat_minutes")
-    val lowRepeatMinutes: Int? = null
+    val lowRepeatMinutes: Int? = null,
+    @SerializedName("spike_enabled")
+    val spikeEnabled: Boolean = false,
+    @SerializedName("drop_enabled")
+    val dropEnabled: Boolean = false
 )
