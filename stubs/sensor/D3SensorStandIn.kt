@@ -232,7 +232,7 @@ class D3SensorStandIn(
         const val WrongPassword = 0x04
         const val ScanSettingsAllMatches = 1
 
-        fun adapter(context: Context): BluetoothAdapter = context.getSystemService(BluetoothManager::class.java).adapter
+        fun adapter(context: Context): BluetoothAdapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         fun uuid(id: Int): UUID = UUID.fromString("0000%04x-0000-1000-8000-00805f9b34fb".format(id))
         fun le16(v: Int) = byteArrayOf((v and 0xFF).toByte(), ((v shr 8) and 0xFF).toByte())
         fun le32(v: Long) = le16((v and 0xFFFF).toInt()) + le16(((v shr 16) and 0xFFFF).toInt())
