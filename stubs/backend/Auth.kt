@@ -14,6 +14,7 @@ internal fun BackendStub.authRoutes() {
         val (cc, phone) = c.phone()
         val otp = Otp("%06d".format(random.nextInt(1_000_000)), newId(), System.currentTimeMillis() + OTP_TTL_SECONDS * 1000L)
         c.db.otps["$cc $phone"] = otp
+        c.db.lastOtp = otp.code
         println("[backend stand-in] one-time code for $cc $phone: ${otp.code}")
         json(
             "otp_request_id" to otp.requestId, "expires_in_seconds" to OTP_TTL_SECONDS, "cooldown_seconds" to 30,

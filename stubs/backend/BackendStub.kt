@@ -45,6 +45,9 @@ class BackendStub private constructor(private val server: HttpServer) {
     fun otpFor(countryCode: String, phoneNumber: String): String? = db.otps["$countryCode $phoneNumber"]?.code
 
     /** Makes every access token issued so far expired (their refresh tokens still work). */
+    /** The one-time code made last, as a user reads it from the stand-in's output. */
+    val lastOtp: String? get() = db.lastOtp
+
     fun expireAccessTokens() = db.access.replaceAll { _, t -> t.copy(expiresAtMs = 0L) }
 
     fun reset() { db = Db() }
@@ -138,6 +141,7 @@ internal data class Access(val userId: String, val expiresAtMs: Long)
 internal class Db {
     val users = mutableListOf<User>()
     val otps = mutableMapOf<String, Otp>()
+    var lastOtp: String? = null
     val access = mutableMapOf<String, Access>()
     val refresh = mutableMapOf<String, String>()
     val profiles = mutableMapOf<String, JsonObject>()

@@ -1,0 +1,137 @@
+/*
+ * The app's host here, in place of a phone: Robolectric runs the app as Android would (the
+ * application, then the manifest's launcher activity), and this host shows each screen — its texts
+ * on standard output and a PNG under target/screens — and takes the user's input as steps, one a
+ * line, from the file named by -Dddot.steps or from standard input:
+ *   tap TEXT            taps the first node showing TEXT (or described by it)
+ *   type LABEL = VALUE  types VALUE into the text field labelled LABEL (LABEL empty: the first field)
+ *   back | wait MS | screen
+ *   broadcast ACTION [KEY=VALUE ...]   an intent that the system or another app would send
+ * "{otp}" in a step is the one-time code that the backend stand-in made last.
+ * The backend is the stand-in of stubs/backend, started in-process unless -Dddot.api.baseUrl
+ * already points at one.
+ */
+package com.zenladex.ddot.stubs.host
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.zenladex.ddot.stubs.backend.BackendStub
+import java.io.File
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import kotlin.system.exitProcess
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppHost {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private var shot = 0
+
+    @Test
+    fun run() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        ActivityScenario.launch<Activity>(launch).use { scenario ->
+            settle()
+            show()
+            val steps = System.getProperty("ddot.steps")?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
+            steps.lineSequence().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+                val step = line.replace("{otp}", backend?.lastOtp.orEmpty())
+                println("> $step")
+                runCatching { perform(step, scenario, app) }.onFailure { println("! ${it.message}") }
+                settle()
+                show()
+            }
+        }
+    }
+
+    private fun perform(step: String, scenario: ActivityScenario<Activity>, app: Application) {
+        val verb = step.substringBefore(' ')
+        val rest = step.substringAfter(' ', "").trim()
+        when (verb) {
+            "tap" -> compose.onAllNodes(hasText(rest) or hasContentDescription(rest)).onFirst().performClick()
+            "type" -> {
+                val label = rest.substringBefore('=').trim()
+                val field = if (label.isEmpty()) hasSetTextAction() else hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))
+                compose.onAllNodes(field).onFirst().performTextReplacement(rest.substringAfter('=').trim())
+            }
+            "back" -> scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            "wait" -> settle(rest.toLong())
+            "screen" -> Unit
+            "broadcast" -> app.sendBroadcast(Intent(rest.substringBefore(' ')).setPackage(app.packageName).apply {
+                rest.split(' ').drop(1).filter { '=' in it }.forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) }
+            })
+            else -> println("! unknown step: $step")
+        }
+    }
+
+    /** Lets the app run: the main looper, animations and the backend's answers, for [ms]. */
+    private fun settle(ms: Long = 1500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            compose.waitForIdle()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun show() {
+        val root = compose.onAllNodes(isRoot()).fetchSemanticsNodes().firstOrNull() ?: return println("(nothing shown)")
+        println("---- screen ${++shot}")
+        printTexts(root)
+        val png = File("target/screens/${"%03d".format(shot)}.png").apply { parentFile.mkdirs() }
+        runCatching {
+            val image = compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
+            png.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("(picture: ${png.path})")
+        }
+    }
+
+    private fun printTexts(node: SemanticsNode) {
+        val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" }) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" }
+        texts.filter { it.isNotBlank() }.forEach(::println)
+        node.children.forEach(::printTexts)
+    }
+
+    companion object {
+        var backend: BackendStub? = null
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            if (System.getProperty("ddot.api.baseUrl") == null) backend = BackendStub.shared
+        }
+    }
+}
+
+/** Runs the app under the host; exits with the run's outcome. */
+fun main() {
+    val result = JUnitCore.runClasses(AppHost::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
