@@ -96,7 +96,7 @@ internal class AppNavGraph(
     )
     appComposable(route = "ShareProfileFlow") { ShareProfileFlowScreen(navController) }
     appComposable(route = "ContactsPage") { ContactsPageScreen(navController) }
-    appComposable(route = "AlertSettings") { alertSettingsScreen(navController) }
+    appComposable(route = "AlertSettings") { AlertSettingsScreen(navController) }
     appComposable(route = "PersonalSettings") { personalSettingsScreen(navController) }
     appComposable(route = "LanguageSettings") { languageSettingsScreen(navController) }
     appComposable(route = "SharedWith") { SharedWithScreen(navController) }
@@ -106,16 +106,16 @@ internal class AppNavGraph(
     appComposable(route = "HelpCenter") { helpCenterScreen(navController) }
     appComposable(route = "ContactUs") { contactUsScreen(navController) }
     appComposable(route = "SelectProfileModal") { SelectProfileModalScreen(navController) }
-    appComposable(route = "EnterBGManual") { enterBgManualScreen(navController) }
+    appComposable(route = "EnterBGManual") { EnterBGManualScreen(navController) }
     appComposable(route = "EnterBMI") { EnterBmiScreen(navController) }
     appComposable(route = "EnterBP") { EnterBpScreen(navController) }
     appComposable(route = "EnterDiet") { EnterDietScreen(navController) }
     appComposable(route = "EnterExercise") { EnterExerciseScreen(navController) }
     appComposable(route = "Medications", safeAreaMode = SafeAreaMode.TopOnly) { medicationsScreen(navController) }
     appComposable(route = "AddMedication") { addMedicationScreen(navController) }
-    appComposable(route = "GlucoseReadings") { glucoseReadingsScreen(navController) }
-    appComposable(route = "Sensor14DayReport") { sensor14DayReportScreen(navController) }
-    appComposable(route = "AIReports", safeAreaMode = SafeAreaMode.None) { aiReportsScreen(navController) }
+    appComposable(route = "GlucoseReadings") { ProfileGlucoseReadingsScreen(navController) }
+    appComposable(route = "Sensor14DayReport") { Sensor14DayReportScreen(navController) }
+    appComposable(route = "AIReports", safeAreaMode = SafeAreaMode.None) { AIReportsScreen(navController) }
     appComposable(route = "BloodDonorsPage", safeAreaMode = SafeAreaMode.None) { bloodDonorsPageScreen(navController) }
     appComposable(route = "SubscriptionPackages") { subscriptionPackagesScreen(navController) }
     appComposable(route = "MyPackages", safeAreaMode = SafeAreaMode.None) { myPackagesScreen(navController) }
