@@ -111,6 +111,9 @@ class D3SensorStandIn(
      * callback is posted, and the sensor's own answers follow a write.
      */
     private inner class Link(val gatt: BluetoothGatt, val app: BluetoothGattCallback) : BluetoothGattCallback() {
+        /** Characteristics whose notifications or indications the app has switched on (CCCD). */
+        private val subscribed = mutableSetOf<UUID>()
+
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             main.post { app.onConnectionStateChange(gatt, status, newState) }
         }
@@ -124,6 +127,7 @@ class D3SensorStandIn(
         }
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            if (descriptor.value?.any { it.toInt() != 0 } == true) subscribed += descriptor.characteristic.uuid
             main.post { app.onDescriptorWrite(gatt, descriptor, status) }
         }
 
@@ -138,6 +142,7 @@ class D3SensorStandIn(
 
         fun notify(characteristic: Int, value: ByteArray) {
             val ch = service.getCharacteristic(uuid(characteristic))
+            if (ch.uuid !in subscribed) return
             main.post { if (link === this) app.onCharacteristicChanged(gatt, ch, value) }
         }
     }
@@ -232,7 +237,7 @@ class D3SensorStandIn(
         const val WrongPassword = 0x04
         const val ScanSettingsAllMatches = 1
 
-        fun adapter(context: Context): BluetoothAdapter = context.getSystemService(BluetoothManager::class.java).adapter
+        fun adapter(context: Context): BluetoothAdapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         fun uuid(id: Int): UUID = UUID.fromString("0000%04x-0000-1000-8000-00805f9b34fb".format(id))
         fun le16(v: Int) = byteArrayOf((v and 0xFF).toByte(), ((v shr 8) and 0xFF).toByte())
         fun le32(v: Long) = le16((v and 0xFFFF).toInt()) + le16(((v shr 16) and 0xFFFF).toInt())
