@@ -54,7 +54,7 @@ internal class AppNavGraph(
     // Routes that pass safeAreaMode override appComposable's default insets handling. Routes that
     // omit it keep that default.
     appComposable(route = "WatchVideo", safeAreaMode = SafeAreaMode.TopOnly) { watchVideoScreen(navController, prefs = prefs) }
-    appComposable(route = "ActivateSensor", safeAreaMode = SafeAreaMode.TopOnly) { activateSensorScreen(navController) }
+    appComposable(route = "ActivateSensor", safeAreaMode = SafeAreaMode.TopOnly) { ActivateSensorScreen(navController) }
     // The argument is an optional query parameter, so it needs a default. Navigating to plain
     // "ConnectD3" gives 0; "ConnectD3?requireFactoryCodeBeforeConnect=1" gives 1.
     appComposable(
@@ -69,9 +69,9 @@ internal class AppNavGraph(
             ConnectD3Screen(navController, entry.arguments?.getInt("requireFactoryCodeBeforeConnect") == 1)
         }
     )
-    appComposable(route = "ScanQR", safeAreaMode = SafeAreaMode.TopOnly) { scanQRScreen(navController = navController) }
-    appComposable(route = "EnterSN") { enterSnScreen(navController) }
-    appComposable(route = "QRScanner", safeAreaMode = SafeAreaMode.None) { qrScannerScreen(navController) }
+    appComposable(route = "ScanQR", safeAreaMode = SafeAreaMode.TopOnly) { ScanQRScreen(navController = navController) }
+    appComposable(route = "EnterSN") { EnterSNScreen(navController) }
+    appComposable(route = "QRScanner", safeAreaMode = SafeAreaMode.None) { QRScannerScreen(navController) }
     appComposable(route = "Home", safeAreaMode = SafeAreaMode.None) { homeScreen(navController) }
     appComposable(route = "DoctorsList") { doctorsListScreen(navController) }
     // Each navArgument name must match a placeholder in DoctorRoutes.doctorDetailsPattern, or the

@@ -8,6 +8,6 @@ object ConnectD3Routes {
     const val routePattern = "ConnectD3?$requireFactoryCodeBeforeConnectArg={$requireFactoryCodeBeforeConnectArg}"
 
     fun route(requireFactoryCodeBeforeConnect: Boolean = false): String {
-        return "ConnectD3?$requireFactoryCodeBeforeConnectArg=$requireFactoryCodeBeforeConnect"
+        return "ConnectD3?$requireFactoryCodeBeforeConnectArg=${if (requireFactoryCodeBeforeConnect) 1 else 0}"
     }
 }

@@ -287,6 +287,8 @@ class SensorStatusStore private constructor(context: Context) {
         // its factory code and enters the pairing state.
         factoryCode = null
         preferPersistedFactoryCodeForActivate = false
+        // An unfinished earlier pairing must not keep its serial against the one chosen now.
+        pairingInProgress = false
         this.serialNumber = mergeSerialNumber(explicitSerial)
         storeLastQrPayload(qrPayload)
         pairingInProgress = true
@@ -736,6 +738,7 @@ class SensorStatusStore private constructor(context: Context) {
 internal fun String.isReconnectableBluetoothIdentifier(): Boolean =
     Regex("^([0-9A-F]{2}:){5}[0-9A-F]{2}$", RegexOption.IGNORE_CASE).matches(trim())
 
+@JvmName("isReconnectableBluetoothIdentifierValue")
 internal fun isReconnectableBluetoothIdentifier(value: String): Boolean = value.isReconnectableBluetoothIdentifier()
 
 fun formatSensorDisplaySerial(serial: String?): String? {
