@@ -1,6 +1,9 @@
 package com.zenladex.ddot
 
-import androidx.activity.ComponentActivity
+import androidx.appcompat.app.AppCompatActivity
 
-/** The app's activity, which the notifications, the widget and the sensor service open. */
-class MainActivity : ComponentActivity()
+/**
+ * The launcher activity that the manifest, the notifications and the widget open. Only the class
+ * for now: its content and routing are the start's (issue 19).
+ */
+class MainActivity : AppCompatActivity()
