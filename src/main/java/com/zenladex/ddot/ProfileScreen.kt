@@ -180,7 +180,7 @@ fun ProfileScreenHost(
                     // at once, which prevents a second removal being launched by a double tap.
                     isRemovingSensor = true
                     try {
-                        sensorUnpairCoordinator.removeSensor(target)
+                        sensorUnpairCoordinator.unpairSensor(target).getOrThrow()
                         showRemoveSensorConfirm = false
                         // Open the pairing flow and clear the stack so Back cannot
                         // return to the removed sensor's home page.

@@ -913,6 +913,10 @@ internal fun shouldPreservePairingSerialIdentity(
     return preserved != null && incoming != null && preserved != incoming
 }
 
+/** True for the labels of a running sensor (see [deriveSensorStatusLabel]): connected or warming up. */
+internal fun isLiveSensorStatus(statusLabel: String?): Boolean =
+    statusLabel.equals("Connected", ignoreCase = true) || statusLabel.equals("Warming up", ignoreCase = true)
+
 /**
  * Order matters: substring checks for warm-up run before the exact matches. Unknown statuses come
  * back untrimmed.
