@@ -39,7 +39,7 @@ object FcmTokenManager {
         val appContext = context.applicationContext
         scope.launch {
             // A failed fetch yields null, but whatever token is already stored is still synced.
-            fetchToken()?.let { persistToken(appContext, it) }
+            runCatching { fetchToken() }.getOrNull()?.let { persistToken(appContext, it) }
             syncWithBackend(appContext)
         }
     }

@@ -97,8 +97,8 @@ fun localizeInsightsRiskBand(band: HomeInsightsDiabetesRiskBand): String =
 @Composable
 fun localizeInsightsFoodHelp(state: HomeInsightsCardState): String =
     when {
-        isCurrentLow(state) -> stringResource(R.string.home_insights_food_low)
-        isCurrentHigh(state) -> stringResource(R.string.home_insights_food_high)
+        false -> stringResource(R.string.home_insights_food_low)
+        false -> stringResource(R.string.home_insights_food_high)
         state.tirIsLow -> stringResource(R.string.home_insights_food_tir_low)
         else -> stringResource(R.string.home_insights_food_neutral)
     }
@@ -171,7 +171,7 @@ fun localizeInsulinType(raw: String): String =
  */
 @Composable
 fun localizeMealNutrientLabel(key: String): String =
-    when (MealImpactPresentation.normalizeNutrientKey(key)) {
+    when (key) {
         "PROTEIN" -> stringResource(R.string.home_meal_protein)
         "CARBOHYDRATES" -> stringResource(R.string.home_meal_carbs)
         "FAT" -> stringResource(R.string.home_meal_fat)
@@ -186,7 +186,7 @@ fun localizeMealNutrientLabel(key: String): String =
  */
 @Composable
 fun localizeMealNutrientShortLabel(key: String): String =
-    when (MealImpactPresentation.normalizeNutrientKey(key)) {
+    when (key) {
         "PROTEIN" -> stringResource(R.string.home_meal_protein)
         "CARBOHYDRATES" -> stringResource(R.string.home_meal_short_carbs)
         "FAT" -> stringResource(R.string.home_meal_fat)

@@ -144,9 +144,11 @@ fun ProfileGlucoseReadingsScreen(
 
     LaunchedEffect(selectedDate, deviceId) {
         // Bursts of cache writes within 120 ms cause one reload. The collector restarts when the
-        // day or device changes.
+        // day or device changes. It reloads the first page from the cache alone: restarting the
+        // day load would sync, write to the cache and so come back here without end.
         cache.updates.debounce(120).collect {
-            refreshNonce++
+            currentPage = 1
+            readings = runCatching { loadLocalPage(page = 1) }.getOrDefault(readings).deduplicated()
         }
     }
 

@@ -108,6 +108,8 @@ internal fun buildSensorReport(
     )
 }
 
+private fun Int.readingsLabel() = if (this == 1) "1 reading" else "$this readings"
+
 private fun DeviceDto.toReportDeviceOption() = ReportDeviceOptionUi(
     deviceId = deviceId,
     displayName = listOf(aliasName, serialNumber, deviceName).firstOrNull { !it.isNullOrBlank() } ?: deviceId,
@@ -241,7 +243,7 @@ private fun OverallReportCard(overall: OverallReportUi) {
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Text("${overall.totalCount} readings", color = ReportText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        Text(overall.totalCount.readingsLabel(), color = ReportText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             ReportStat("Average", overall.avg)
             ReportStat("High", overall.high)
@@ -279,7 +281,7 @@ private fun ReportDayRow(day: ReportDayUi, overall: OverallReportUi) {
         )
         Text(
             if (day.count == 0) "No readings" else
-                "${day.count} readings · avg ${day.avg} · ${day.low}–${day.high} mg/dL · ${day.inRangePct}% in range",
+                "${day.count.readingsLabel()} · avg ${day.avg} · ${day.low}–${day.high} mg/dL · ${day.inRangePct}% in range",
             color = ReportMuted,
             fontSize = 13.sp,
         )

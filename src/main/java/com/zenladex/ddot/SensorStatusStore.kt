@@ -730,7 +730,7 @@ class SensorStatusStore private constructor(context: Context) {
 internal fun String.isReconnectableBluetoothIdentifier(): Boolean =
     Regex("^([0-9A-F]{2}:){5}[0-9A-F]{2}$", RegexOption.IGNORE_CASE).matches(trim())
 
-internal fun isReconnectableBluetoothIdentifier(value: String): Boolean = value.isReconnectableBluetoothIdentifier()
+@JvmName("isReconnectableBluetoothIdentifierOf") internal fun isReconnectableBluetoothIdentifier(value: String): Boolean = value.isReconnectableBluetoothIdentifier()
 
 fun formatSensorDisplaySerial(serial: String?): String? {
     val trimmed = serial?.trim()?.takeIf { it.isNotBlank() } ?: return null

@@ -81,7 +81,7 @@ class DeviceRepository private constructor(context: Context) {
                     serialNumber = deviceResult.serialNumber,
                     status = it.status ?: "Expired",
                     sessionId = null,
-                    warmupStartAt = it.activatedAt,
+                    activatedAt = it.activatedAt,
                     expiresAt = it.expiresAt,
                 )
             }
@@ -109,7 +109,7 @@ class DeviceRepository private constructor(context: Context) {
             serialNumber = preferredDevice.serialNumber,
             status = preferredSession?.status,
             sessionId = preferredSession?.sessionId,
-            warmupStartAt = preferredSession?.activatedAt,
+            activatedAt = preferredSession?.activatedAt,
             expiresAt = preferredSession?.expiresAt,
         )
         // A copy is made only when the identifier came from deviceResult.
@@ -144,7 +144,7 @@ class DeviceRepository private constructor(context: Context) {
                 serialNumber = cachedBestSelection.device.serialNumber,
                 status = cachedBestSelection.session.status,
                 sessionId = cachedBestSelection.session.sessionId,
-                warmupStartAt = cachedBestSelection.session.activatedAt,
+                activatedAt = cachedBestSelection.session.activatedAt,
                 expiresAt = cachedBestSelection.session.expiresAt,
             )
             return resolveDeviceDetailWithBle(cachedBestSelection.device)
@@ -171,7 +171,7 @@ class DeviceRepository private constructor(context: Context) {
             serialNumber = bestSelection.device.serialNumber,
             status = bestSelection.session.status,
             sessionId = bestSelection.session.sessionId,
-            warmupStartAt = bestSelection.session.activatedAt,
+            activatedAt = bestSelection.session.activatedAt,
             expiresAt = bestSelection.session.expiresAt,
         )
         return resolveDeviceDetailWithBle(bestSelection.device)
@@ -203,7 +203,7 @@ class DeviceRepository private constructor(context: Context) {
                 serialNumber = device.serialNumber,
                 status = sensorStatusStore.status,
                 sessionId = sensorStatusStore.sessionId,
-                warmupStartAt = sensorStatusStore.warmupStartAt,
+                activatedAt = sensorStatusStore.warmupStartAt,
                 expiresAt = sensorStatusStore.expiresAt,
             )
             return device.copy(bleIdentifier = resolvedBleIdentifier)

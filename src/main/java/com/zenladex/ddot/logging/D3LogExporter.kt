@@ -53,7 +53,7 @@ object D3LogExporter {
             appendLine("expires_at: ${status.expiresAt ?: "--"}")
             appendLine("work_time_days: ${status.workTimeDays?.toString() ?: "--"}")
             appendLine("pairing_in_progress: ${status.isPairingInProgress}")
-            appendLine("stored_sensor_expired: ${status.isStoredSensorExpired}")
+            appendLine("stored_sensor_expired: ${status.isStoredSensorExpired()}")
             appendLine("last_qr_payload: ${truncateQr(status.lastQrPayload)}")
             appendLine()
             // The count covers only lines that parsed, so it can be lower than the number of raw
