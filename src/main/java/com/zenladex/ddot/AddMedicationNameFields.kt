@@ -12,11 +12,10 @@ internal fun ColumnScope.AddMedicationNameFields(name: MutableState<String>) {
     val namePh = stringResource(R.string.meds_name_placeholder)
     // The setters are remembered so recomposition reuses the same instances instead of creating
     // new ones.
-    MetricTextField(
-        placeholder = namePh,
+    MedicationTextField(
+        label = namePh,
         value = name.value,
         onValueChange = remember { AddMedicationNameSetter(name) },
-        unit = "",
     )
     // Picking a suggestion overwrites whatever was typed, through the same state as the field.
     MedicationInputSuggestions(AddMedicationNameSuggestions, remember { AddMedicationNamePickSetter(name) })

@@ -13,7 +13,7 @@ internal fun ColumnScope.AddMedicationNotesFields(notes: MutableState<String>) {
     // The setters are remembered so recomposition reuses the same instances instead of creating
     // new ones.
     PlainTextArea(
-        placeholder = notesPh,
+        label = notesPh,
         value = notes.value,
         onValueChange = remember { AddMedicationNotesSetter(notes) },
     )

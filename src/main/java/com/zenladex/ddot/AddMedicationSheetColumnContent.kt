@@ -61,14 +61,14 @@ internal fun ColumnScope.AddMedicationSheetColumnContent(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top
                     ) {
-                        // Each chip passes its preset and the shared list to PresetClick, which
+                        // Each chip passes its preset and the shared list to ApplyPresetTimes, which
                         // handles the click.
                         AddMedicationTimePresets.forEach { preset ->
                             Box(
                                 Modifier
                                     .clip(RoundedCornerShape(20.dp))
                                     .background(Color(0xFFEEF2F8))
-                                    .clickable(onClick = PresetClick(timeSlots, preset))
+                                    .clickable(onClick = ApplyPresetTimes(timeSlots, preset))
                                     .padding(horizontal = 12.dp, vertical = 8.dp),
                                 contentAlignment = Alignment.TopStart
                             ) {
@@ -93,10 +93,10 @@ internal fun ColumnScope.AddMedicationSheetColumnContent(
                             // Built anew on each recomposition so it carries the current time t
                             // for this index.
                             OutlinedButton(
-                                onClick = TimeSlotClick(context, t, timeSlots, index),
+                                onClick = PickTimeForSlot(context, t, timeSlots, index),
                                 modifier = Modifier.weight(1f),
                                 shape = RoundedCornerShape(12.dp)
-                            ) { TimeSlotLabel(t) }
+                            ) { PillLabel(t) }
                             // Remove is offered only while two or more slots exist, so this screen
                             // can never empty the list.
                             if (timeSlots.size > 1) {
@@ -114,7 +114,7 @@ internal fun ColumnScope.AddMedicationSheetColumnContent(
                         Spacer(Modifier.height(8.dp))
                     }
                     OutlinedButton(
-                        onClick = remember { AddTimeSlot(timeSlots) },
+                        onClick = remember { AddDefaultTimeSlot(timeSlots) },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp)
                     ) { Text(stringResource(R.string.meds_add_reminder_time)) }

@@ -109,8 +109,8 @@ internal class AppNavGraph(
     appComposable(route = "EnterBP") { enterBpScreen(navController) }
     appComposable(route = "EnterDiet") { enterDietScreen(navController) }
     appComposable(route = "EnterExercise") { enterExerciseScreen(navController) }
-    appComposable(route = "Medications", safeAreaMode = SafeAreaMode.TopOnly) { medicationsScreen(navController) }
-    appComposable(route = "AddMedication") { addMedicationScreen(navController) }
+    appComposable(route = "Medications", safeArea = SafeAreaMode.TopOnly) { MedicationsScreen(navController) }
+    appComposable(route = "AddMedication") { AddMedicationScreen(navController) }
     appComposable(route = "GlucoseReadings") { glucoseReadingsScreen(navController) }
     appComposable(route = "Sensor14DayReport") { sensor14DayReportScreen(navController) }
     appComposable(route = "AIReports", safeAreaMode = SafeAreaMode.None) { aiReportsScreen(navController) }

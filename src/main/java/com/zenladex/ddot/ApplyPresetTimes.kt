@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private fun ApplyPresetTimes(timeSlots: SnapshotStateList<String>, preset: MedicationTimePreset): () -> Unit
+internal fun ApplyPresetTimes(timeSlots: SnapshotStateList<String>, preset: MedicationTimePreset): () -> Unit
 {
     return {
         // Clearing first makes the preset replace the current slots instead of being appended.

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.models.IntakeDto
 import com.zenladex.ddot.api.models.MedicationDto
 
-private class MedLogsCalendarItem(private val items: List<Any?>, private val range: MedLogsDateRange, private val intakesDelegate: MutableState<List<IntakeDto>>, private val expandedCalendarMedIdDelegate: MutableState<String?>) {
+internal class MedLogsCalendarItem(private val items: List<Any?>, private val range: MedLogsDateRange, private val intakesDelegate: MutableState<List<IntakeDto>>, private val expandedCalendarMedIdDelegate: MutableState<String?>) {
     @Composable
-    fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val dto = items[i] as MedicationDto
         // Only intakes whose medicationId matches this card are passed. A single stored id means
         // at most one card is expanded at a time.

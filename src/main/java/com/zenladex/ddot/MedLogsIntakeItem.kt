@@ -10,13 +10,12 @@ import com.zenladex.ddot.api.models.MedicationDto
 /** LazyColumn items entry: [MedLogsTakenIntakeRow] for the intake at the given index of [items]. */
 internal class MedLogsIntakeItem(
   private val items: List<IntakeDto>,
-  private val medicationsState: MutableState<List<MedicationDto>?>,
+  private val medicationsState: MutableState<List<MedicationDto>>,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
     val intake = items[index]
-    // Reading medicationsState.value here makes the row recompose when the list changes. A null
-    // list is passed on to intakeMedicationName as is.
+    // Reading medicationsState.value here makes the row recompose when the list changes.
     MedLogsTakenIntakeRow(
       intake = intake,
       medicationName = intakeMedicationName(intake, medicationsState.value),

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.models.IntakeDto
 import com.zenladex.ddot.api.models.MedicationDto
 
-private class MedLogsTakenIntakeItem(private val items: List<Any?>, private val medicationsDelegate: MutableState<List<MedicationDto>>) {
+internal class MedLogsTakenIntakeItem(private val items: List<Any?>, private val medicationsDelegate: MutableState<List<MedicationDto>>) {
     @Composable
-    fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val dto = items[i] as IntakeDto
         // The name comes from the medications list held in state when the row is drawn, not from a
         // stored copy.

@@ -13,8 +13,8 @@ internal class MedLogsTakingItem(
   private val items: List<MedicationDto>,
   private val todayIntakes: List<IntakeDto>,
   private val markingKeyState: MutableState<String?>,
-  private val markParamsState: MutableState<Triple<MedicationDto, ScheduleSlotOption?, Boolean>?>,
-  private val editingRecordState: MutableState<IntakeRecordState?>,
+  private val markParamsState: MutableState<MedicationMarkSlotParams?>,
+  private val editingRecordState: MutableState<MedicationDto?>,
   private val stopConfirmMedState: MutableState<MedicationDto?>,
 ) {
   @Composable

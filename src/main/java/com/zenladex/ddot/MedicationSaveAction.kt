@@ -48,13 +48,13 @@ internal class MedicationSaveAction(
             // Both validation error() calls and repository failures end up in onFailure as a
             // display message.
             runCatching {
-                if (name.value.isBlank()) error(medsErrorName(context))
-                if (strength.value.isBlank()) error(medsErrorStrength(context))
-                if (dosage.value.isBlank()) error(medsErrorDosage(context))
+                if (name.value.isBlank()) error(context.medsErrorName())
+                if (strength.value.isBlank()) error(context.medsErrorStrength())
+                if (dosage.value.isBlank()) error(context.medsErrorDosage())
                 // Distinct runs after normalization, so two entries for the same time are saved
                 // once.
                 val times = timeSlots.map { MedicationIntakeSupport.normalizeHhMm(it) }.distinct().sorted()
-                if (times.isEmpty()) error(medsErrorTime(context))
+                if (times.isEmpty()) error(context.medsErrorTime())
                 // End date must not fall before the start date; only the day part is compared
                 val endAfterStartOk =
                     if (endCal.value == null) true else {
@@ -67,7 +67,7 @@ internal class MedicationSaveAction(
                         // An end date on the same day as the start date passes.
                         e.timeInMillis >= s.timeInMillis
                     }
-                if (!endAfterStartOk) error(medsErrorEndDate(context))
+                if (!endAfterStartOk) error(context.medsErrorEndDate())
                 val freq = MedicationFrequencyDto(
                     type = "DAILY",
                     times = times
@@ -76,7 +76,7 @@ internal class MedicationSaveAction(
                 if (existingRecord == null) {
                     healthRepository.createMedication(
                         name = name.value.trim(),
-                        formulation = formApi.value,
+                        form = formApi.value,
                         strength = strength.value.trim(),
                         dosage = dosage.value.trim(),
                         frequency = freq,
@@ -88,9 +88,9 @@ internal class MedicationSaveAction(
                     )
                 } else {
                     healthRepository.updateMedication(
-                        id = existingRecord.id,
+                        medicationId = existingRecord.id,
                         name = name.value.trim(),
-                        formulation = formApi.value,
+                        form = formApi.value,
                         strength = strength.value.trim(),
                         dosage = dosage.value.trim(),
                         frequency = freq,

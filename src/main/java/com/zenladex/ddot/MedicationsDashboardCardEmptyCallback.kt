@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * One shared no-op; as an object, every use passes the same instance.
  */
-private object MedicationsDashboardCardEmptyCallback : () -> Unit {
+internal object MedicationsDashboardCardEmptyCallback : () -> Unit {
     override fun invoke() {}
 }

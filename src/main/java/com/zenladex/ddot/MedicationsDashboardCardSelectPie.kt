@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableState
 
-private class MedicationsDashboardCardSelectPie(
+internal class MedicationsDashboardCardSelectPie(
     private val selectedPie: MutableState<MedicationPieKind>,
 ) : (MedicationPieKind) -> Unit {
     /**

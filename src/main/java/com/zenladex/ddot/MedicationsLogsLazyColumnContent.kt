@@ -2,14 +2,29 @@ package com.zenladex.ddot
 
 import android.content.Context
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -56,17 +71,17 @@ internal class MedicationsLogsLazyColumnContent(
                 SummaryItem(range, currentlyTaking, selectedTab, selectedFilter)
             }
 
-            lazyColumn.item(key = "tab_picker") { TabPickerItem(selectedTab) }
+            lazyColumn.item(key = "tab_picker") { MedicationsLogsTabItem(selectedTab)(this) }
 
             // The date filter row appears only on the Calendar tab.
             if (selectedTab.value == MedicationsLogsTab.Calendar) {
                 lazyColumn.item(key = "date_filters") {
-                    DateFiltersItem(
+                    MedicationsLogsDateFilterItem(
                         selectedFilter = selectedFilter,
                         customFrom = customFrom,
                         customTo = customTo,
                         context = context,
-                    )
+                    )(this)
                 }
             }
 
@@ -76,7 +91,7 @@ internal class MedicationsLogsLazyColumnContent(
                 lazyColumn.item(key = "error") { ErrorItem(errorMessage) }
             }
 
-            lazyColumn.item(key = "stats") { StatsItem(stats) }
+            lazyColumn.item(key = "stats") { MedicationsLogsStatsItem(stats)(this) }
 
             when (selectedTab.value) {
                 MedicationsLogsTab.Taking -> {
@@ -88,18 +103,18 @@ internal class MedicationsLogsLazyColumnContent(
                             TakingEmptyItemContent()
                         }
                     } else {
-                        lazyColumn.items(
+                        lazyColumn.itemsIndexed(
                             items = currentlyTaking,
-                            key = { med -> "taking_${med.id}" },
-                        ) { med ->
-                            TakingItem(
-                                medication = med,
+                            key = { _, med -> "taking_${med.id}" },
+                        ) { i, _ ->
+                            MedLogsTakingItem(
+                                items = currentlyTaking,
                                 todayIntakes = todayIntakes,
-                                markingKey = markingKey,
-                                markParams = markParams,
-                                editingRecord = editingRecord,
-                                stopConfirmMed = stopConfirmMed,
-                            )
+                                markingKeyState = markingKey,
+                                markParamsState = markParams,
+                                editingRecordState = editingRecord,
+                                stopConfirmMedState = stopConfirmMed,
+                            )(this, i)
                         }
                     }
 
@@ -109,14 +124,14 @@ internal class MedicationsLogsLazyColumnContent(
                         lazyColumn.item(key = "taken_today_header") {
                             TakenTodayHeaderItemContent()
                         }
-                        lazyColumn.items(
+                        lazyColumn.itemsIndexed(
                             items = takenTodayRows,
-                            key = { intake -> "taken_today_${intake.id}" },
-                        ) { intake ->
-                            TakenTodayItem(
-                                intake = intake,
-                                medications = medications,
-                            )
+                            key = { _, intake -> "taken_today_${intake.id}" },
+                        ) { i, _ ->
+                            MedLogsTakenIntakeItem(
+                                items = takenTodayRows,
+                                medicationsDelegate = medications,
+                            )(this, i)
                         }
                     }
                 }
@@ -125,15 +140,15 @@ internal class MedicationsLogsLazyColumnContent(
                         lazyColumn.item(key = "all_taking_header") {
                             AllTakingHeaderItemContent()
                         }
-                        lazyColumn.items(
+                        lazyColumn.itemsIndexed(
                             items = currentlyTaking,
-                            key = { med -> "all_taking_${med.id}" },
-                        ) { med ->
-                            AllItem(
-                                medication = med,
-                                editingRecord = editingRecord,
-                                stopConfirmMed = stopConfirmMed,
-                            )
+                            key = { _, med -> "all_taking_${med.id}" },
+                        ) { i, _ ->
+                            MedLogsAllMedicationItem(
+                                items = currentlyTaking,
+                                editingRecordDelegate = editingRecord,
+                                stopConfirmMedDelegate = stopConfirmMed,
+                            )(this, i)
                         }
                     }
 
@@ -143,16 +158,16 @@ internal class MedicationsLogsLazyColumnContent(
                         lazyColumn.item(key = "all_past_header") {
                             AllPastHeaderItemContent()
                         }
-                        lazyColumn.items(
+                        lazyColumn.itemsIndexed(
                             items = pastAndOther,
-                            key = { med -> "all_past_${med.id}" },
-                        ) { med ->
-                            PastItem(
-                                medication = med,
+                            key = { _, med -> "all_past_${med.id}" },
+                        ) { i, _ ->
+                            MedLogsActiveMedicationItem(
+                                items = pastAndOther,
                                 todayYmd = todayYmd,
-                                editingRecord = editingRecord,
-                                stopConfirmMed = stopConfirmMed,
-                            )
+                                editingRecordDelegate = editingRecord,
+                                stopConfirmMedDelegate = stopConfirmMed,
+                            )(this, i)
                         }
                     }
 
@@ -179,16 +194,16 @@ internal class MedicationsLogsLazyColumnContent(
                         // Keys use the id, so per-item state follows each medication when the sort
                         // order shifts.
                         val sortedMeds = medications.value.sortedBy { it.name }
-                        lazyColumn.items(
+                        lazyColumn.itemsIndexed(
                             items = sortedMeds,
-                            key = { med -> "calendar_${med.id}" },
-                        ) { med ->
-                            CalendarItem(
-                                medication = med,
+                            key = { _, med -> "calendar_${med.id}" },
+                        ) { i, _ ->
+                            MedLogsCalendarItem(
+                                items = sortedMeds,
                                 range = range,
-                                intakes = intakes,
-                                expandedCalendarMedId = expandedCalendarMedId,
-                            )
+                                intakesDelegate = intakes,
+                                expandedCalendarMedIdDelegate = expandedCalendarMedId,
+                            )(this, i)
                         }
 
                         // This header is shown whenever medications exist, even with no doses in
@@ -201,14 +216,14 @@ internal class MedicationsLogsLazyColumnContent(
                                 PeriodDosesEmptyItemContent()
                             }
                         } else {
-                            lazyColumn.items(
+                            lazyColumn.itemsIndexed(
                                 items = periodTakenIntakes,
-                                key = { intake -> "period_dose_${intake.id}" },
-                            ) { intake ->
-                                PeriodDosesItem(
-                                    intake = intake,
-                                    medications = medications,
-                                )
+                                key = { _, intake -> "period_dose_${intake.id}" },
+                            ) { i, _ ->
+                                MedLogsIntakeItem(
+                                    items = periodTakenIntakes,
+                                    medicationsState = medications,
+                                )(this, i)
                             }
                         }
                     }
@@ -290,4 +305,69 @@ private fun PeriodDosesEmptyItemContent() {
             fontSize = 13.sp,
             modifier = Modifier.padding(horizontal = 16.dp),
         )
+}
+
+/** The page's header: how many medications are taken now and, on the Calendar tab, the period. */
+@Composable
+private fun SummaryItem(
+    range: MedLogsDateRange,
+    currentlyTaking: List<MedicationDto>,
+    selectedTab: MutableState<MedicationsLogsTab>,
+    selectedFilter: MutableState<MedicationsLogsTimeFilter>,
+) {
+    Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(stringResource(R.string.meds_list_title), color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text(
+            if (currentlyTaking.isEmpty()) stringResource(R.string.meds_none_active) else "${currentlyTaking.size} currently taking",
+            color = Color.White.copy(alpha = 0.6f),
+            fontSize = 13.sp,
+        )
+        if (selectedTab.value == MedicationsLogsTab.Calendar) {
+            Text(
+                "${selectedFilter.value.label} · ${AppDateTime.format(range.from, "d MMM")} – ${AppDateTime.format(range.to, "d MMM yyyy")}",
+                color = Color.White.copy(alpha = 0.6f),
+                fontSize = 13.sp,
+            )
+        }
+    }
+}
+
+@Composable
+private fun ErrorItem(errorMessage: MutableState<String?>) {
+    Text(
+        text = errorMessage.value.orEmpty(),
+        color = Color(0xFFFF6B6B),
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Medium,
+        modifier = Modifier.padding(horizontal = 16.dp),
+    )
+}
+
+@Composable
+private fun SectionHeader(title: String) {
+    Text(
+        text = title,
+        color = Color.White,
+        fontSize = 16.sp,
+        fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.padding(horizontal = 16.dp),
+    )
+}
+
+@Composable
+private fun AddButtonItem(showAddSheet: MutableState<Boolean>) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .background(Color(0xFF4F9DF7))
+            .clickable { showAddSheet.value = true }
+            .padding(horizontal = 16.dp, vertical = 14.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(20.dp), tint = Color.White)
+        Text(stringResource(R.string.meds_add), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    }
 }

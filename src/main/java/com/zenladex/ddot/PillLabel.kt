@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.PillLabel(hhmm: String)
+internal fun RowScope.PillLabel(hhmm: String)
 {
     // The raw value is normalized first, so only the normalized form gets formatted.
     val h = MedicationIntakeSupport.normalizeHhMm(hhmm)

@@ -7,12 +7,12 @@ import com.zenladex.ddot.api.models.MedicationDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class StopMedicationAction(
+internal class StopMedicationAction(
     private val scope: CoroutineScope,
     private val stopSubmitting: MutableState<Boolean>,
     private val repository: HealthRepository,
     private val med: MedicationDto,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val refreshKey: MutableIntState,
     private val stopConfirmMed: MutableState<MedicationDto?>
 ) : () -> Unit {
