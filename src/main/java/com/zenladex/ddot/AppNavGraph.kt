@@ -65,7 +65,9 @@ internal class AppNavGraph(
                 defaultValue = 0
             }
         ),
-        content = { _ -> connectD3Screen(navController) }
+        content = { entry ->
+            ConnectD3Screen(navController, entry.arguments?.getInt("requireFactoryCodeBeforeConnect") == 1)
+        }
     )
     appComposable(route = "ScanQR", safeAreaMode = SafeAreaMode.TopOnly) { scanQRScreen(navController = navController) }
     appComposable(route = "EnterSN") { enterSnScreen(navController) }
@@ -92,43 +94,43 @@ internal class AppNavGraph(
         ),
         content = { _ -> confirmBookingScreen(navController) }
     )
-    appComposable(route = "ShareProfileFlow") { shareProfileFlowScreen(navController) }
-    appComposable(route = "ContactsPage") { contactsPageScreen(navController) }
-    appComposable(route = "AlertSettings") { alertSettingsScreen(navController) }
+    appComposable(route = "ShareProfileFlow") { ShareProfileFlowScreen(navController) }
+    appComposable(route = "ContactsPage") { ContactsPageScreen(navController) }
+    appComposable(route = "AlertSettings") { AlertSettingsScreen(navController) }
     appComposable(route = "PersonalSettings") { personalSettingsScreen(navController) }
     appComposable(route = "LanguageSettings") { languageSettingsScreen(navController) }
-    appComposable(route = "SharedWith") { sharedWithScreen(navController) }
-    appComposable(route = "IncomingShares") { incomingSharesScreen(navController) }
+    appComposable(route = "SharedWith") { SharedWithScreen(navController) }
+    appComposable(route = "IncomingShares") { IncomingSharesScreen(navController) }
     appComposable(route = "Notifications") { notificationsScreen(navController) }
     appComposable(route = "SystemPermissions") { systemPermissionsScreen(navController) }
     appComposable(route = "HelpCenter") { helpCenterScreen(navController) }
     appComposable(route = "ContactUs") { contactUsScreen(navController) }
-    appComposable(route = "SelectProfileModal") { selectProfileModalScreen(navController) }
-    appComposable(route = "EnterBGManual") { enterBgManualScreen(navController) }
-    appComposable(route = "EnterBMI") { enterBmiScreen(navController) }
-    appComposable(route = "EnterBP") { enterBpScreen(navController) }
-    appComposable(route = "EnterDiet") { enterDietScreen(navController) }
-    appComposable(route = "EnterExercise") { enterExerciseScreen(navController) }
+    appComposable(route = "SelectProfileModal") { SelectProfileModalScreen(navController) }
+    appComposable(route = "EnterBGManual") { EnterBGManualScreen(navController) }
+    appComposable(route = "EnterBMI") { EnterBmiScreen(navController) }
+    appComposable(route = "EnterBP") { EnterBpScreen(navController) }
+    appComposable(route = "EnterDiet") { EnterDietScreen(navController) }
+    appComposable(route = "EnterExercise") { EnterExerciseScreen(navController) }
     appComposable(route = "Medications", safeArea = SafeAreaMode.TopOnly) { MedicationsScreen(navController) }
     appComposable(route = "AddMedication") { AddMedicationScreen(navController) }
-    appComposable(route = "GlucoseReadings") { glucoseReadingsScreen(navController) }
-    appComposable(route = "Sensor14DayReport") { sensor14DayReportScreen(navController) }
-    appComposable(route = "AIReports", safeAreaMode = SafeAreaMode.None) { aiReportsScreen(navController) }
+    appComposable(route = "GlucoseReadings") { ProfileGlucoseReadingsScreen(navController) }
+    appComposable(route = "Sensor14DayReport") { Sensor14DayReportScreen(navController) }
+    appComposable(route = "AIReports", safeAreaMode = SafeAreaMode.None) { AIReportsScreen(navController) }
     appComposable(route = "BloodDonorsPage", safeAreaMode = SafeAreaMode.None) { bloodDonorsPageScreen(navController) }
     appComposable(route = "SubscriptionPackages") { subscriptionPackagesScreen(navController) }
     appComposable(route = "MyPackages", safeAreaMode = SafeAreaMode.None) { myPackagesScreen(navController) }
     appComposable(route = "WellnessPage", safeArea = SafeAreaMode.None) { WellnessPageScreen(navController) }
     appComposable(route = "UrineLogs", safeArea = SafeAreaMode.TopOnly) { UrineLogsScreen(navController) }
     appComposable(route = "BowelLogs", safeArea = SafeAreaMode.TopOnly) { BowelLogsScreen(navController) }
-    appComposable(route = "DietLogs", safeAreaMode = SafeAreaMode.TopOnly) { dietLogsScreen(navController) }
-    appComposable(route = "ActivityLogs", safeAreaMode = SafeAreaMode.TopOnly) { activityLogsScreen(navController) }
-    appComposable(route = "BloodPressureLogs", safeAreaMode = SafeAreaMode.TopOnly) { bloodPressureLogsScreen(navController) }
+    appComposable(route = "DietLogs", safeArea = SafeAreaMode.TopOnly) { DietLogsScreen(navController) }
+    appComposable(route = "ActivityLogs", safeArea = SafeAreaMode.TopOnly) { ActivityLogsScreen(navController) }
+    appComposable(route = "BloodPressureLogs", safeArea = SafeAreaMode.TopOnly) { BloodPressureLogsScreen(navController) }
     appComposable(route = "SleepLogs", safeArea = SafeAreaMode.TopOnly) { SleepLogsScreen(navController) }
-    appComposable(route = "BmiLogs", safeAreaMode = SafeAreaMode.TopOnly) { bmiLogsScreen(navController) }
+    appComposable(route = "BmiLogs", safeArea = SafeAreaMode.TopOnly) { BmiLogsScreen(navController) }
     appComposable(route = "SymptomsLogs", safeArea = SafeAreaMode.TopOnly) { SymptomsLogsScreen(navController) }
     appComposable(route = "MoodLogs", safeArea = SafeAreaMode.TopOnly) { MoodLogsScreen(navController) }
     appComposable(route = "RecoveryLogs", safeArea = SafeAreaMode.TopOnly) { RecoveryLogsScreen(navController) }
-    appComposable(route = "InsulinLogs", safeAreaMode = SafeAreaMode.TopOnly) { insulinLogsScreen(navController) }
+    appComposable(route = "InsulinLogs", safeArea = SafeAreaMode.TopOnly) { InsulinLogsScreen(navController) }
     appComposable(route = "ClassicHomePage", safeAreaMode = SafeAreaMode.None) { classicHomePageScreen(navController) }
     appComposable(route = "SyncSteps") { syncStepsScreen(navController) }
     // The displayName argument falls back to shareId when it is missing, so the screen still gets
@@ -140,7 +142,7 @@ internal class AppNavGraph(
             navArgument(name = "displayName") { type = NavType.StringType }
         ),
         content = { backStack ->
-            sharedProfileHomeScreen(
+            SharedProfileHomeScreen(
                 shareId = backStack.arguments?.getString("shareId"),
                 displayName = backStack.arguments?.getString("displayName")
                     ?: backStack.arguments?.getString("shareId"),

@@ -34,14 +34,15 @@ internal class D3BleSessionCoreRestoreReconnectCredentials(
                     }
                     is DeviceActivationRepository.FetchServerPasswordResult.MissingProvisionedPassword ->
                         Log.w("D3Ble", "backend_reconnect_restore no server password deviceId=$deviceId")
-                    is DeviceActivationRepository.FetchServerPasswordResult.Unavailable ->
+                    is DeviceActivationRepository.FetchServerPasswordResult.Unavailable,
+                    is DeviceActivationRepository.FetchServerPasswordResult.AuthFailed ->
                         Log.w("D3Ble", "backend_reconnect_restore password fetch unavailable deviceId=$deviceId")
                 }
             }
         } finally {
             // This runs even if the fetch throws, so the in-flight flag is always cleared and the
             // local restore still happens.
-            core.runtime.connect.setBackendReconnectRestoreInFlight(false)
+            core.runtime.connect.backendReconnectRestoreInFlight = false
             // The restore steps run on the main handler in this order: rebuild from the cached
             // inventory, promote the remembered BLE device, then reconnect.
             core.mainHandler.post {
