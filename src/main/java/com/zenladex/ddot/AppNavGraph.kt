@@ -111,8 +111,8 @@ internal class AppNavGraph(
     appComposable(route = "EnterBP") { EnterBpScreen(navController) }
     appComposable(route = "EnterDiet") { EnterDietScreen(navController) }
     appComposable(route = "EnterExercise") { EnterExerciseScreen(navController) }
-    appComposable(route = "Medications", safeAreaMode = SafeAreaMode.TopOnly) { medicationsScreen(navController) }
-    appComposable(route = "AddMedication") { addMedicationScreen(navController) }
+    appComposable(route = "Medications", safeArea = SafeAreaMode.TopOnly) { MedicationsScreen(navController) }
+    appComposable(route = "AddMedication") { AddMedicationScreen(navController) }
     appComposable(route = "GlucoseReadings") { ProfileGlucoseReadingsScreen(navController) }
     appComposable(route = "Sensor14DayReport") { Sensor14DayReportScreen(navController) }
     appComposable(route = "AIReports", safeAreaMode = SafeAreaMode.None) { AIReportsScreen(navController) }
