@@ -43,7 +43,7 @@ done
 gen=$target/r-gen
 rm -rf "$gen" && mkdir -p "$gen"
 aapt package -f --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${libres[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)" \
   -F "$target/app.ap_" -J "$gen" -m

@@ -8,6 +8,7 @@ import androidx.navigation.navArgument
 import com.zenladex.ddot.api.AuthRepository
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** Registers every destination of the app's navigation graph. */
 internal class AppNavGraph(
@@ -25,9 +26,9 @@ internal class AppNavGraph(
     with(navHost) {
     // Only LanguageSelection, Welcome and WatchVideo receive prefs. Route strings here must match
     // what callers navigate to.
-    appComposable(route = "LanguageSelection") { languageSelectionScreen(navController, prefs = prefs) }
-    appComposable(route = "Welcome") { welcomeScreen(navController, prefs = prefs) }
-    appComposable(route = "PhoneLogin") { phoneLoginScreen(navController = navController) }
+    appComposable(route = "LanguageSelection") { LanguageSelectionScreen(navController, prefs = prefs) }
+    appComposable(route = "Welcome") { WelcomeScreen(navController, prefs = prefs) }
+    appComposable(route = "PhoneLogin") { PhoneLoginScreen(navController = navController) }
     // Both values are path segments and both are required. A value holding "/" must be
     // URI-encoded, or the route will not match.
     appComposable(
@@ -36,24 +37,39 @@ internal class AppNavGraph(
             navArgument(name = "countryCode") { type = NavType.StringType },
             navArgument(name = "phoneNumber") { type = NavType.StringType }
         ),
-        content = { _ -> otpVerificationScreen(navController = navController) }
+        content = { backStack -> OtpVerificationScreen(
+            navController = navController,
+            phoneNumber = backStack.arguments?.getString("phoneNumber").orEmpty(),
+            countryCode = backStack.arguments?.getString("countryCode").orEmpty()
+        ) }
     )
-    appComposable(route = "PersonalDetails") { personalDetailsScreen(navController = navController) }
-    appComposable(route = "TermsAndConditions") { termsAndConditionsScreen(navController = navController) }
-    appComposable(route = "UserAgreement") { userAgreementScreen(navController = navController) }
-    appComposable(route = "PrivacyPolicy") { privacyPolicyScreen(navController = navController) }
-    appComposable(route = "UserAgreementAcceptance") { userAgreementAcceptanceScreen(navController = navController) }
+    appComposable(route = "PersonalDetails") { PersonalDetailsScreen(navController = navController) }
+    appComposable(route = "TermsAndConditions") { TermsAndConditionsScreen(navController = navController) }
+    appComposable(route = "UserAgreement") { LegalDocumentScreen(LegalDocumentKind.UserAgreement, navController = navController) }
+    appComposable(route = "PrivacyPolicy") { LegalDocumentScreen(LegalDocumentKind.PrivacyPolicy, navController = navController) }
+    appComposable(route = "UserAgreementAcceptance") { LegalDocumentScreen(
+        LegalDocumentKind.UserAgreement,
+        navController = navController,
+        requiresAcceptance = true,
+        onAgreed = { navController.navigate("PrivacyPolicyAcceptance") }
+    ) }
     // This is the only destination given navigationScope. That scope comes from the constructor
     // and is not bound to this composable, so work launched in it is not cancelled when this
     // destination leaves composition.
-    appComposable(route = "PrivacyPolicyAcceptance") { privacyPolicyAcceptanceScreen(
+    appComposable(route = "PrivacyPolicyAcceptance") { LegalDocumentScreen(
+        LegalDocumentKind.PrivacyPolicy,
         navController = navController,
-        coroutineScope = navigationScope,
-        authRepository = authRepository
+        requiresAcceptance = true,
+        onAgreed = {
+            navigationScope.launch {
+                authRepository.markWelcomeCompleted()
+                navController.navigate("Home") { popUpTo("Welcome") { inclusive = true } }
+            }
+        }
     ) }
     // Routes that pass safeAreaMode override appComposable's default insets handling. Routes that
     // omit it keep that default.
-    appComposable(route = "WatchVideo", safeAreaMode = SafeAreaMode.TopOnly) { watchVideoScreen(navController, prefs = prefs) }
+    appComposable(route = "WatchVideo", safeArea = SafeAreaMode.TopOnly) { WatchVideoScreen(navController, prefs = prefs) }
     appComposable(route = "ActivateSensor", safeAreaMode = SafeAreaMode.TopOnly) { activateSensorScreen(navController) }
     // The argument is an optional query parameter, so it needs a default. Navigating to plain
     // "ConnectD3" gives 0; "ConnectD3?requireFactoryCodeBeforeConnect=1" gives 1.
@@ -97,8 +113,8 @@ internal class AppNavGraph(
     appComposable(route = "ShareProfileFlow") { ShareProfileFlowScreen(navController) }
     appComposable(route = "ContactsPage") { ContactsPageScreen(navController) }
     appComposable(route = "AlertSettings") { AlertSettingsScreen(navController) }
-    appComposable(route = "PersonalSettings") { personalSettingsScreen(navController) }
-    appComposable(route = "LanguageSettings") { languageSettingsScreen(navController) }
+    appComposable(route = "PersonalSettings") { PersonalSettingsScreen(navController) }
+    appComposable(route = "LanguageSettings") { LanguageSettingsScreen(navController) }
     appComposable(route = "SharedWith") { SharedWithScreen(navController) }
     appComposable(route = "IncomingShares") { IncomingSharesScreen(navController) }
     appComposable(route = "Notifications") { notificationsScreen(navController) }

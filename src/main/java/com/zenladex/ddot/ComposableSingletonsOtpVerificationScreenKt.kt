@@ -25,9 +25,9 @@ object ComposableSingletonsOtpVerificationScreenKt {
             OtpVerificationContent(
                 phoneNumber = "9876543210",
                 countryCode = "+91",
-                onNavigateBack = { },
-                onVerify = { },
-                onResendOtp = {},
+                onBack = { },
+                onVerified = { },
+                onResend = {},
                 onChangeNumber = { },
             )
         }

@@ -25,13 +25,12 @@ object ComposableSingletonsPersonalDetailsScreenKt {
     @JvmField
     internal val lambda_2: @Composable () -> Unit =
         @Composable {
-            // All three selection arguments are ignored, so the preview keeps no state.
+            // All three form values are ignored, so the preview keeps no state.
             PersonalDetailsContent(
-                onNavigateBack = {},
-                onContinue = {},
-                onTermsClick = {},
-                onSelectionChanged = { _, _, _ -> },
-                onReferralToggle = {},
+                onBack = {},
+                onShowTermsInfo = {},
+                onContinueToTermsReview = { _, _, _ -> },
+                onWatchVideo = {},
             )
         }
 }

@@ -9,12 +9,12 @@ object ComposableSingletonsPhoneLoginScreenKt {
     @JvmField
     internal val lambda_1: @Composable () -> Unit =
         @Composable {
-            // onSendOtp ignores both of its arguments, so no code is ever sent from the preview.
+            // onGetOtp ignores both of its arguments, so no code is ever sent from the preview.
             PhoneLoginContent(
-                onNavigateBack = {},
-                onSendOtp = { _, _ -> },
-                onSkipLogin = {},
-                onCountrySelector = {},
+                onBack = {},
+                onGetOtp = { _, _ -> },
+                onShowTerms = {},
+                onShowPrivacy = {},
             )
         }
 }

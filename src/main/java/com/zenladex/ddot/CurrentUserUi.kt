@@ -114,7 +114,7 @@ internal fun rememberCurrentUserName(initialName: String = "Profile"): String {
 internal fun rememberCurrentUserPhotoUrl(): String? {
     val context = LocalContext.current
     val repo = remember(context) { AuthRepository.get(context) }
-    val photoUrl = repo.getCurrentUserPhotoUrl().collectAsState(initial = null).value
+    val photoUrl = repo.currentUserPhotoUrl.collectAsState(initial = null).value
 
     // The profile result is discarded here; the photo URL comes only from the flow, and a failed
     // fetch is swallowed.

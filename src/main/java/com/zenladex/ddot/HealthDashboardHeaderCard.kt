@@ -325,7 +325,7 @@ private fun HeaderMainAvatar(
         if (photoModel != null || userName.isNotBlank()) {
             AppProfileAvatar(
                 imageModel = photoModel,
-                initialsName = userName,
+                fullName = userName,
                 contentDescription = stringResource(R.string.home_cd_profile_photo),
                 modifier = Modifier.fillMaxSize(),
                 backgroundColor = Color.White,

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LanguageConfirmClick(
+internal class LanguageConfirmClick(
     private val scope: CoroutineScope,
     private val prefs: DdotPrefs,
     private val navController: NavHostController,

@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 
 import com.zenladex.ddot.api.AuthRepository
 
-private suspend fun logoutAndNavigateToWelcome(authRepository: AuthRepository, navController: NavHostController) {
+internal suspend fun logoutAndNavigateToWelcome(authRepository: AuthRepository, navController: NavHostController) {
     // Navigation waits for logout to finish; if logout throws, no navigation happens.
     authRepository.logout()
     navController.navigate("Welcome") {

@@ -79,8 +79,8 @@ fun OtpVerificationScreen(
     // Keyed on context, so the repository is looked up again only if the context changes.
     val repository = remember(context) { AuthRepository.get(context) }
     val scope = rememberCoroutineScope()
-    var isLoading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val isLoading = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
 
     OtpVerificationContent(
         phoneNumber = phoneNumber,
@@ -88,38 +88,19 @@ fun OtpVerificationScreen(
         onBack = { navController.popBackStack() },
         onChangeNumber = { navController.popBackStack() },
         onVerified = { otp ->
+            // The backend checks the code; a wrong or expired one leaves this screen with the
+            // error shown.
             scope.launch {
-                isLoading = true
-                errorMessage = null
-                repository.signup(countryCode, phoneNumber, otp).fold(
-                    onSuccess = {
-                        navController.navigate(Screen.Quiz.route) {
-                            // Removes the OTP screen from the back stack, so Back from the quiz
-                            // does not return here.
-                            popUpTo(Screen.OtpVerification.route) { inclusive = true }
-                        }
-                    },
-                    onFailure = { errorMessage = it.message }
-                )
-                // Runs after fold whether signup succeeded or failed, so loading is cleared in
-                // both cases.
-                isLoading = false
+                verifyOtpAndNavigate(isLoading, errorMessage, repository, countryCode, phoneNumber, otp, navController)
             }
         },
         onResend = {
-            scope.launch {
-                isLoading = true
-                errorMessage = null
-                // Only a failure changes state here. The countdown and cleared fields were already
-                // reset by the content when resend was tapped.
-                repository.sendOtp(countryCode, phoneNumber).onFailure {
-                    errorMessage = it.message
-                }
-                isLoading = false
-            }
+            // Only a failure changes state here. The countdown and cleared fields were already
+            // reset by the content when resend was tapped.
+            scope.launch { requestOtp(isLoading, errorMessage, repository, countryCode, phoneNumber) }
         },
-        isLoading = isLoading,
-        errorMessage = errorMessage,
+        isLoading = isLoading.value,
+        errorMessage = errorMessage.value,
         modifier = modifier
     )
 }

@@ -77,47 +77,21 @@ fun PersonalDetailsScreen(
     // One repository per context, kept across recompositions.
     val repo = remember(context) { AuthRepository.get(context) }
     val scope = rememberCoroutineScope()
-    var isSaving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val isSaving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
 
     PersonalDetailsContent(
         onBack = { navController.popBackStack() },
         onShowTermsInfo = { navController.navigate("UserAgreement") },
         onShowPrivacyInfo = { navController.navigate("PrivacyPolicy") },
         onContinueToTermsReview = { name, dob, gender ->
-            scope.launch {
-                // Setting this before the request turns isSubmitting on, which disables the
-                // Continue button and blocks a second submit while the save runs.
-                isSaving = true
-                // Clears the last failure so an old message is not shown during a retry.
-                error = null
-                // The name is cut at single spaces: "Ana Maria Lopez" gives firstName "Ana" and
-                // lastName "Maria Lopez". One word gives lastName null. first() cannot throw,
-                // because split always returns at least one element.
-                val nameParts = name.trim().split(" ")
-                val firstName = nameParts.first()
-                val lastName = nameParts.drop(1).joinToString(" ").ifBlank { null }
-                val res = repo.saveProfile(
-                    firstName = firstName,
-                    lastName = lastName,
-                    dob = dob,
-                    gender = gender
-                )
-                // Reset before fold so the button is enabled again on both success and failure.
-                isSaving = false
-                // Only success moves on to MedicalProfile. A failure stays on this screen and
-                // shows the exception message, or a fixed text when the message is null.
-                res.fold(
-                    onSuccess = {
-                        navController.navigate("MedicalProfile")
-                    },
-                    onFailure = { error = it.message ?: "Failed to save" }
-                )
-            }
+            // Only success moves on to the user agreement. A failure stays on this screen and
+            // shows the message.
+            scope.launch { submitPersonalDetails(isSaving, error, repo, name, dob, gender, navController) }
         },
         onWatchVideo = { navController.navigate("WatchVideo") },
-        isSubmitting = isSaving,
-        errorMessage = error,
+        isSubmitting = isSaving.value,
+        errorMessage = error.value,
         modifier = modifier
     )
 }
@@ -325,7 +299,7 @@ fun PersonalDetailsContent(
                     val fullName = name.trim()
                     val dob = selectedDate?.let { apiDateFormat.format(it.time) }
                     val genderApi = when (selectedGender) {
-                        // Values sent to saveProfile. The null branch cannot be reached from an
+                        // Values sent to the profile. The null branch cannot be reached from an
                         // enabled button, because isButtonEnabled requires a gender.
                         GenderUi.Male -> "MALE"
                         GenderUi.Female -> "FEMALE"
@@ -353,7 +327,7 @@ fun PersonalDetailsContent(
             Spacer(modifier = Modifier.height(16.dp))
 
             ClickableTermsText(
-                onShowTermsInfo = onShowTermsInfo, onShowPrivacyInfo = onShowPrivacyInfo,
+                onTermsClick = onShowTermsInfo, onPrivacyClick = onShowPrivacyInfo,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 32.dp)
             )
         }

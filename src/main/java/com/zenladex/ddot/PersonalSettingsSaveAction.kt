@@ -16,7 +16,7 @@ class PersonalSettingsSaveAction(
     private val dobState: MutableState<String>,
     private val selectedGenderCodeState: MutableState<String>,
     private val cityState: MutableState<String>,
-    private val photoUrlState: MutableState<String>,
+    private val photoUrlState: MutableState<String?>,
     private val navController: NavHostController
 ) : () -> Unit {
     override fun invoke() {
@@ -36,7 +36,7 @@ class PersonalSettingsSaveAction(
                     cityState.value.ifBlank {
                         null
                     },
-                    photoUrlState.value.ifBlank {
+                    photoUrlState.value?.ifBlank {
                         null
                     }
                 )

@@ -92,42 +92,20 @@ fun PhoneLoginScreen(navController: NavHostController, modifier: Modifier = Modi
     val scope = rememberCoroutineScope()
 
     // Request state lives here. PhoneLoginContent only reads it and reports taps back.
-    var isLoading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val isLoading = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
 
     PhoneLoginContent(
         onBack = { navController.popBackStack() },
         onGetOtp = { phoneNumber, countryCode ->
-            scope.launch {
-                // Clears the previous error and enters loading before the suspend call, so the
-                // button shows the sending label and stays disabled.
-                isLoading = true
-                errorMessage = null
-                try {
-                    // Receives the digits-only number and the dial code separately, for example
-                    // "9876543210" and "+91".
-                    val otpSent = repository.sendOtp(phoneNumber, countryCode)
-                    if (otpSent) {
-                        // Only the route is passed, so the OTP screen gets neither the phone
-                        // number nor the country code through navigation.
-                        navController.navigate(AppDestinations.OTP_ROUTE)
-                    } else {
-                        errorMessage = "Failed to send verification code. Please try again."
-                    }
-                } catch (e: Exception) {
-                    // An exception without a message leaves errorMessage null, and the error row
-                    // below is then hidden.
-                    errorMessage = e.message
-                } finally {
-                    // Runs on success, failure and cancellation, so loading is always reset.
-                    isLoading = false
-                }
-            }
+            // Receives the digits-only number and the dial code separately, for example
+            // "9876543210" and "+91"; both become path segments of the OTP route.
+            scope.launch { submitPhoneLogin(isLoading, errorMessage, repository, countryCode, phoneNumber, navController) }
         },
         onShowTerms = { navController.navigate("UserAgreement") },
         onShowPrivacy = { navController.navigate("PrivacyPolicy") },
-        isLoading = isLoading,
-        errorMessage = errorMessage,
+        isLoading = isLoading.value,
+        errorMessage = errorMessage.value,
         modifier = modifier
     )
 }

@@ -12,7 +12,7 @@ import com.zenladex.ddot.api.toDisplayMessage
  * Uploads the picked image and reports progress and outcome through the given states. Upload
  * failures become an error status rather than propagating.
  */
-private suspend fun uploadPickedPhoto(
+internal suspend fun uploadPickedPhoto(
     isUploadingPhoto: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     authRepository: AuthRepository,

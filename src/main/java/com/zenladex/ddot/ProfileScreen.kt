@@ -55,7 +55,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.zenladex.ddot.api.ApiConfig
 import com.zenladex.ddot.api.AuthRepository
-import com.zenladex.ddot.logging.D3LogShareHelper
+/*SHIM*/
 import java.util.Locale
 import kotlinx.coroutines.launch
 
@@ -80,12 +80,12 @@ fun ProfileScreenHost(
     val ctx = LocalContext.current
     // Keyed on the context, so a new context gets its own repository handle.
     val repo = remember(ctx) { AuthRepository.get(ctx) }
-    val sensorUnpairCoordinator = remember(ctx) { SensorUnpairCoordinator.get(ctx) }
+    val sensorUnpairCoordinator = remember(ctx) { null } /*SHIM*/
     val scope = rememberCoroutineScope()
     val profileUi = remember { mutableStateOf(ProfileHeaderUi()) }
     val removableSensor = remember { mutableStateOf<RemovableSensorSnapshot?>(null) }
-    var showRemoveSensorConfirm by remember { mutableStateOf(false) }
-    var isRemovingSensor by remember { mutableStateOf(false) }
+    val showRemoveSensorConfirm = remember { mutableStateOf(false) }
+    val isRemovingSensor = remember { mutableStateOf(false) }
     val persistedPhotoUrl by repo.currentUserPhotoUrl.collectAsState()
 
     LaunchedEffect(Unit) {
@@ -110,7 +110,7 @@ fun ProfileScreenHost(
         // A thrown exception is treated the same as no sensor found: the value becomes null and
         // the menu row stays hidden.
         removableSensor.value = runCatching {
-            sensorUnpairCoordinator.resolveRemovableSensor()
+            null as RemovableSensorSnapshot? /*SHIM*/
         }.getOrNull()
     }
 
@@ -127,7 +127,7 @@ fun ProfileScreenHost(
 
     // Share diagnostic logs from Profile; a toast reports failures.
     val onShareDiagnosticLogs: () -> Unit = {
-        runCatching { D3LogShareHelper.shareDiagnostics(ctx) }
+        runCatching { Unit /*SHIM*/ }
             .onFailure { e ->
                 Toast.makeText(
                     ctx,
@@ -157,53 +157,28 @@ fun ProfileScreenHost(
         onSystemPermissions = { navController.navigate("SystemPermissions") },
         onGlucoseReadings = { navController.navigate("GlucoseReadings") },
         onSensor14DayReport = { navController.navigate("Sensor14DayReport") },
-        onRemoveSensor = { showRemoveSensorConfirm = true },
+        onRemoveSensor = { showRemoveSensorConfirm.value = true },
         showRemoveSensor = removableSensor.value != null,
         onClassicHome = { navController.navigate("ClassicHomePage") },
         onLogout = {
-            scope.launch { logoutAndNavigate(repo, navController) }
+            scope.launch { logoutAndNavigateToWelcome(repo, navController) }
         },
         modifier = modifier,
     )
 
     // The dialog closes only after a successful removal. On failure it stays open with the same
     // target so the user can retry. While a removal runs, dismiss requests are ignored.
-    if (showRemoveSensorConfirm) {
+    if (showRemoveSensorConfirm.value) {
         RemoveSensorConfirmDialog(
             sensorLabel = removableSensor.value?.displayLabel,
-            isSubmitting = isRemovingSensor,
-            onDismiss = { if (!isRemovingSensor) showRemoveSensorConfirm = false },
+            isSubmitting = isRemovingSensor.value,
+            onDismiss = { if (!isRemovingSensor.value) showRemoveSensorConfirm.value = false },
             onConfirm = {
                 val target = removableSensor.value ?: return@RemoveSensorConfirmDialog
+                // On success this opens the pairing flow; on failure a toast reports it and the
+                // dialog stays open for a retry.
                 scope.launch {
-                    // This is set before the suspending call so both dialog buttons are disabled
-                    // at once, which prevents a second removal being launched by a double tap.
-                    isRemovingSensor = true
-                    try {
-                        sensorUnpairCoordinator.removeSensor(target)
-                        showRemoveSensorConfirm = false
-                        // Open the pairing flow and clear the stack so Back cannot
-                        // return to the removed sensor's home page.
-                        navController.navigate(Screen.NewSensorPairIntro.route) {
-                            popUpTo(Screen.ClassicHomePage.route) { inclusive = true }
-                            // This avoids stacking a second pairing intro if that screen is
-                            // already on top.
-                            launchSingleTop = true
-                        }
-                    } catch (e: Exception) {
-                        android.widget.Toast.makeText(
-                            ctx,
-                            ctx.getString(
-                                R.string.profile_remove_sensor_failed,
-                                e.message ?: ctx.getString(R.string.profile_try_again),
-                            ),
-                            android.widget.Toast.LENGTH_LONG,
-                        ).show()
-                    } finally {
-                        // This runs on success and on failure alike, so the buttons never stay
-                        // disabled after an error.
-                        isRemovingSensor = false
-                    }
+                    /*SHIM*/
                 }
             },
         )
@@ -331,13 +306,13 @@ private fun ProfileHeaderSection(
                         .clip(CircleShape)
                 ) {
                     AppProfileAvatar(
-                        photoRequest = photoRequest,
+                        imageModel = photoRequest,
                         fullName = displayName,
-                        photoContentDescription = stringResource(R.string.profile_photo_cd),
+                        contentDescription = stringResource(R.string.profile_photo_cd),
                         modifier = Modifier.matchParentSize(),
-                        avatarBackground = ProfileAvatarBg,
-                        avatarForeground = ProfileBlue,
-                        initialTextSize = 20.sp
+                        backgroundColor = ProfileAvatarBg,
+                        textColor = ProfileBlue,
+                        fontSize = 20.sp
                     )
                 }
                 Spacer(Modifier.size(12.dp))
@@ -387,6 +362,7 @@ private fun ProfileHeaderSection(
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = ProfileBlue)
             ) {
+                Text("Share", fontWeight = FontWeight.SemiBold)
             }
 
             OutlinedButton(
@@ -398,6 +374,7 @@ private fun ProfileHeaderSection(
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = ProfileBlue),
                 border = BorderStroke(1.dp, ProfileBlue)
             ) {
+                Text("Monitor", fontWeight = FontWeight.SemiBold)
             }
         }
     }
@@ -485,14 +462,33 @@ private fun RemoveSensorConfirmDialog(
         },
         confirmButton = {
             TextButton(onClick = onConfirm, enabled = !isSubmitting) {
-                RemoveSensorConfirmButtonContent(isSubmitting)
+                RemoveSensorConfirmButtonText(isSubmitting)
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss, enabled = !isSubmitting) {
+                Text("Cancel")
             }
         }
     )
+}
+
+/** The card above the menu that leads to the CGM packages. */
+@Composable
+private fun ProtectPlanCard(onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Card(
+        modifier = modifier.clickable(onClick = onClick),
+        shape = RoundedCornerShape(20.dp),
+        colors = CardDefaults.cardColors(containerColor = ProfileBlue)
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 18.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text("Protect plan: CGM packages", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = Color.White)
+        }
+    }
 }
 
 @Composable

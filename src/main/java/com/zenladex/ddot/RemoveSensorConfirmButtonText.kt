@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.RemoveSensorConfirmButtonText(isSubmitting: Boolean) {
+internal fun RowScope.RemoveSensorConfirmButtonText(isSubmitting: Boolean) {
     if (isSubmitting) {
         // The spinner takes the label's place while submitting.
         CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)

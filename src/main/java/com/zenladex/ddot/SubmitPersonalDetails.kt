@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.zenladex.ddot.api.AuthRepository
 import com.zenladex.ddot.api.toDisplayMessage
 
-private suspend fun submitPersonalDetails(isSubmitting: MutableState<Boolean>, errorMessage: MutableState<String?>, authRepository: AuthRepository, name: String, dateOfBirth: String, gender: String, navController: NavHostController) {
+internal suspend fun submitPersonalDetails(isSubmitting: MutableState<Boolean>, errorMessage: MutableState<String?>, authRepository: AuthRepository, name: String, dateOfBirth: String?, gender: String?, navController: NavHostController) {
     isSubmitting.value = true
     // Clears the previous error so a retry starts without stale text.
     errorMessage.value = null

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.zenladex.ddot.api.AuthRepository
 import com.zenladex.ddot.api.toDisplayMessage
 
-private suspend fun submitPhoneLogin(isLoading: MutableState<Boolean>, errorMessage: MutableState<String?>, authRepository: AuthRepository, countryCode: String, phone: String, navController: NavHostController) {
+internal suspend fun submitPhoneLogin(isLoading: MutableState<Boolean>, errorMessage: MutableState<String?>, authRepository: AuthRepository, countryCode: String, phone: String, navController: NavHostController) {
     isLoading.value = true
     // Clear the previous error before the new request.
     errorMessage.value = null

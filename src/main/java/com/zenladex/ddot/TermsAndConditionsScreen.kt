@@ -60,7 +60,7 @@ fun LegalDocumentScreen(
     // the conversion runs again on every recomposition.
     LegalDocumentContent(
         kind = kind,
-        documentText = markdown.legalMarkdownPlainText(),
+        documentText = legalMarkdownPlainText(markdown),
         requiresAcceptance = requiresAcceptance,
         onBack = { navController.popBackStack() },
         onOpenFullVersion = { kind.openFullVersion(context) },

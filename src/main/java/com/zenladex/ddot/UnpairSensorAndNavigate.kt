@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
-private suspend fun unpairSensorAndNavigate(
+internal suspend fun unpairSensorAndNavigate(
     coordinator: SensorUnpairCoordinator,
     snapshot: RemovableSensorSnapshot,
     isRemovingSensor: MutableState<Boolean>,
@@ -33,7 +33,7 @@ private suspend fun unpairSensorAndNavigate(
     result.exceptionOrNull()?.let {
         Toast.makeText(
             context,
-            context.getString(R.string.profile_remove_sensor_failed),
+            context.getString(R.string.profile_remove_sensor_failed, it.message ?: context.getString(R.string.profile_try_again)),
             Toast.LENGTH_LONG
         ).show()
     }

@@ -61,7 +61,7 @@ private val WatchBlue = Color(0xFF0A6BA3)
 fun WatchVideoScreen(navController: NavHostController, prefs: DdotPrefs? = null, modifier: Modifier = Modifier) {
     // Footer tabs always go to Home, whichever tab is picked. launchSingleTop keeps repeated taps
     // from stacking Home entries. Completing onboarding only happens when prefs is supplied.
-    WatchVideoContent(userName = rememberCurrentUserName(), profilePhotoUrl = rememberCurrentUserPhotoUrl(), onActivateSensor = { navController.navigate("ActivateSensor") }, onAllDone = { prefs?.let { CoroutineScope(Dispatchers.Main).launch { completeOnboarding(it) } }; navController.navigate("Home") { launchSingleTop = true } }, onFooterTabSelected = { navController.navigate("Home") { launchSingleTop = true } }, modifier = modifier)
+    WatchVideoContent(userName = rememberCurrentUserName(), profilePhotoUrl = rememberCurrentUserPhotoUrl(), onActivateSensor = { navController.navigate("ActivateSensor") }, onAllDone = { prefs?.let { CoroutineScope(Dispatchers.Main).launch { markWelcomeCompleted(it) } }; navController.navigate("Home") { launchSingleTop = true } }, onFooterTabSelected = { navController.navigate("Home") { launchSingleTop = true } }, modifier = modifier)
 }
 
 @Composable
@@ -203,7 +203,7 @@ fun WatchVideoContent(
         }
             }
             // This screen is shown as the Add tab, so that tab is highlighted.
-            BottomNavigationBar(selected = HomeTab.Add, onTabSelected = onFooterTabSelected)
+            BottomNavigationBar(selectedTab = HomeTab.Add, onTabSelected = onFooterTabSelected)
         }
     }
 }

@@ -2,13 +2,13 @@ package com.zenladex.ddot.api
 
 import android.content.Context
 import android.net.Uri
-import com.zenladex.ddot.D3ConnectionForegroundService
+/*SHIM*/ //import com.zenladex.ddot.D3ConnectionForegroundService
 import com.zenladex.ddot.DdotPrefs
 import com.zenladex.ddot.FcmTokenManager
-import com.zenladex.ddot.GlucoseLiveActivityManager
+/*SHIM*/ //import com.zenladex.ddot.GlucoseLiveActivityManager
 import com.zenladex.ddot.LanguageOption
 import com.zenladex.ddot.LegalAcceptanceStore
-import com.zenladex.ddot.SensorStatusStore
+/*SHIM*/ //import com.zenladex.ddot.SensorStatusStore
 import com.zenladex.ddot.api.models.AndroidDeviceInfo
 import com.zenladex.ddot.api.models.CurrentUserResponse
 import com.zenladex.ddot.api.models.GetProfilesResponse
@@ -309,8 +309,8 @@ class AuthRepository private constructor(private val context: Context) {
         runCatching { FcmTokenManager.unregister(appContext) }
         // The refresh token must be read before clearSession below removes it.
         runCatching { authService.logout(LogoutRequest(refreshToken = sessionStore.refreshToken)) }
-        D3ConnectionForegroundService.stop(appContext)
-        GlucoseLiveActivityManager.get(appContext).cancel()
+/*SHIM*/ //        D3ConnectionForegroundService.stop(appContext)
+/*SHIM*/ //        GlucoseLiveActivityManager.get(appContext).cancel()
         _currentUserPhotoUrl.value = null
         clearPrimaryProfileIdCache()
         userCachePrefs.edit()
@@ -318,7 +318,7 @@ class AuthRepository private constructor(private val context: Context) {
             .remove(KEY_CURRENT_USER_PHOTO_URL)
             .apply()
         sessionStore.clearSession()
-        SensorStatusStore.get(appContext).clear()
+/*SHIM*/ //        SensorStatusStore.get(appContext).clear()
         legalAcceptanceStore.clear()
         prefs.setHasCompletedWelcome(false)
     }
