@@ -161,7 +161,7 @@ fun ProfileScreenHost(
         showRemoveSensor = removableSensor.value != null,
         onClassicHome = { navController.navigate("ClassicHomePage") },
         onLogout = {
-            scope.launch { logoutAndNavigate(repo, navController) }
+            scope.launch { logoutAndNavigateToWelcome(repo, navController) }
         },
         modifier = modifier,
     )
@@ -331,13 +331,13 @@ private fun ProfileHeaderSection(
                         .clip(CircleShape)
                 ) {
                     AppProfileAvatar(
-                        photoRequest = photoRequest,
+                        imageModel = photoRequest,
                         fullName = displayName,
-                        photoContentDescription = stringResource(R.string.profile_photo_cd),
+                        contentDescription = stringResource(R.string.profile_photo_cd),
                         modifier = Modifier.matchParentSize(),
-                        avatarBackground = ProfileAvatarBg,
-                        avatarForeground = ProfileBlue,
-                        initialTextSize = 20.sp
+                        backgroundColor = ProfileAvatarBg,
+                        textColor = ProfileBlue,
+                        fontSize = 20.sp
                     )
                 }
                 Spacer(Modifier.size(12.dp))
@@ -485,7 +485,7 @@ private fun RemoveSensorConfirmDialog(
         },
         confirmButton = {
             TextButton(onClick = onConfirm, enabled = !isSubmitting) {
-                RemoveSensorConfirmButtonContent(isSubmitting)
+                RemoveSensorConfirmButtonText(isSubmitting)
             }
         },
         dismissButton = {
