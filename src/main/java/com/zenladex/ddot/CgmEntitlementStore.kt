@@ -20,7 +20,7 @@ object CgmEntitlementStore {
      * Read from the current list on each access, so it is not observed like the flows.
      */
     val hasActivePackageEntitlement: Boolean
-        get() = _entitlements.value.any { it.isActivelyCovered() }
+        get() = _entitlements.value.any { it.isActivelyCovered }
 
     suspend fun refresh(context: Context) {
         val repository = CgmPackageRepository.get(context)

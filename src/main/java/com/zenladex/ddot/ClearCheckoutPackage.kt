@@ -7,7 +7,7 @@ import com.zenladex.ddot.api.models.CgmStorePackageCard
 /**
  * Nulling the package closes checkout; usable as a no-argument callback.
  */
-private class ClearCheckoutPackage(
+internal class ClearCheckoutPackage(
     private val checkoutPackage: MutableState<CgmStorePackageCard?>
 ) : () -> Unit {
     override fun invoke() {

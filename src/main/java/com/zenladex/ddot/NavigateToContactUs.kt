@@ -8,7 +8,7 @@ import com.zenladex.ddot.api.models.CgmStorePackageCard
 /**
  * Usable directly as a no-argument click callback.
  */
-private class NavigateToContactUs(
+internal class NavigateToContactUs(
     private val navController: NavHostController,
     private val checkoutPackage: MutableState<CgmStorePackageCard?>
 ) : () -> Unit {

@@ -9,7 +9,7 @@ private class NewHomePackageRibbonContent(
     override fun invoke() {
         // The banner is shown whenever this content runs, and a click opens packages.
         NoPackageRibbonBanner(
-            onClick = onOpenPackages,
+            onOpenPackages = onOpenPackages,
         )
     }
 }

@@ -70,7 +70,7 @@ fun StepsDashboardCard(
     // Switching period animates the count from the previously shown value over 400ms. On first
     // composition the value starts at the target with no animation.
     val animatedSteps by animateFloatAsState(
-        targetValue = displayedSteps,
+        targetValue = displayedSteps.toFloat(),
         animationSpec = tween(durationMillis = 400),
         label = "steps-count",
     )

@@ -8,7 +8,7 @@ import com.zenladex.ddot.api.models.CgmStorePackageCard
 /**
  * Holds the screen's state holders so packages can be loaded with one suspend call.
  */
-private class SubscriptionPackagesLoader(
+internal class SubscriptionPackagesLoader(
     private val isLoading: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,
     private val repository: CgmPackageRepository,

@@ -68,7 +68,7 @@ internal fun ColumnScope.SyncStepsCardContent(
             // turns that into a shown error instead of crashing the click handler.
             OutlinedButton(
                 onClick = {
-                    runCatching { healthConnectManager.openHealthConnectSettings() }
+                    runCatching { healthConnectManager.openManageAccess() }
                         .onFailure { errorMessage.value = it.toDisplayMessage() }
                 }
             ) {

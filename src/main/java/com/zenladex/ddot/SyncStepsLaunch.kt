@@ -22,7 +22,7 @@ internal class SyncStepsLaunch(
         scope.launch {
             // The work is built from the current state holders on each click and run inside the
             // coroutine, so it reads their values at that moment.
-            syncStepsWork(
+            SyncStepsSyncAction(
                 healthConnectManager = healthConnectManager,
                 permissionLauncher = permissionLauncher,
                 isSaving = isSavingState,
@@ -33,7 +33,7 @@ internal class SyncStepsLaunch(
                 healthRepository = healthRepository,
                 summary = summaryState,
                 navController = navController,
-            ).invoke()
+            ).invoke(this)
         }
     }
 }

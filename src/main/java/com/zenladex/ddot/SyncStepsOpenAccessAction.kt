@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableState
 
-private class SyncStepsOpenAccessAction(
+internal class SyncStepsOpenAccessAction(
     val healthConnectManager: HealthConnectStepsManager,
     val errorMessage: MutableState<String?>,
 ) : () -> Unit {
