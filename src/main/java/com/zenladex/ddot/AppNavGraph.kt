@@ -88,7 +88,7 @@ internal class AppNavGraph(
     appComposable(route = "ScanQR", safeArea = SafeAreaMode.TopOnly) { ScanQRScreen(navController = navController) }
     appComposable(route = "EnterSN") { EnterSNScreen(navController) }
     appComposable(route = "QRScanner", safeArea = SafeAreaMode.None) { QRScannerScreen(navController) }
-    appComposable(route = "Home", safeArea = SafeAreaMode.None) { homeScreen(navController) }
+    appComposable(route = "Home", safeArea = SafeAreaMode.None) { HomeScreen(navController) }
     appComposable(route = "DoctorsList") { doctorsListScreen(navController) }
     // Each navArgument name must match a placeholder in DoctorRoutes.doctorDetailsPattern, or the
     // value is not extracted.

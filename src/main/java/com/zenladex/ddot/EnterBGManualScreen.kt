@@ -715,9 +715,13 @@ private fun InfoCard(title: String, lines: List<String>) {
 }
 
 /** Show a DatePicker followed by a TimePicker. */
-internal fun showDateTimePicker(context: Context, onDateTimeSelected: (Calendar) -> Unit) {
+internal fun showDateTimePicker(context: Context, onDateTimeSelected: (Calendar) -> Unit) =
     // Both dialogs open at the current time, not at the value already selected.
-    val calendar = Calendar.getInstance()
+    showDateTimePicker(context, Calendar.getInstance(), onDateTimeSelected)
+
+/** Show a DatePicker followed by a TimePicker, both opening at [initialCalendar]. */
+internal fun showDateTimePicker(context: Context, initialCalendar: Calendar, onDateTimeSelected: (Calendar) -> Unit) {
+    val calendar = initialCalendar
     DatePickerDialog(
         context,
         { _, year, month, dayOfMonth ->

@@ -128,3 +128,12 @@ internal val MoodLogsAllTitleItem: @Composable LazyItemScope.() -> Unit = {
 
 /** Lavender text on the new-log pill. */
 internal val SoftLavenderElevated = Color(0xFF6F5BB5)
+
+/** Muted text, the new-log pill's fill and its hairline border. */
+internal val HomeTextSecondary = Color(0xFF737A8A)
+internal val HomePill = Color(0xFFF1EEFA)
+internal val HomeShadowTint = Color.Black.copy(alpha = 0.060f)
+
+internal object HomeDimens {
+    val Hairline = 1.dp
+}

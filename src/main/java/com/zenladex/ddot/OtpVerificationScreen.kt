@@ -57,7 +57,7 @@ import com.zenladex.ddot.api.AuthRepository
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private val HeaderBlue = Color(0xFF0A6BA3)
+internal val HeaderBlue = Color(0xFF0A6BA3)
 private val BorderFocused = Color(0xFF0A6BA3)
 private val BorderUnfocused = Color(0x803A45)
 private val ChangeButtonColor = Color(0xFFEA850F)

@@ -58,7 +58,6 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private val HeaderBlue = Color(0xFF0A6BA3)
 private val BorderFocused = Color(0xFF0A6BA3)
 private val BorderUnfocused = Color(0xFFBFBFBF)
 private val ButtonDisabled = Color(0xFF969696)

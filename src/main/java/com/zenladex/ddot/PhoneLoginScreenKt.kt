@@ -63,7 +63,6 @@ import kotlinx.coroutines.launch
 private val countries = listOf(CountryUi("🇮🇳", "+91", R.string.country_india), CountryUi("🇺🇸", "+1", R.string.country_united_states), CountryUi("🇬🇧", "+44", R.string.country_united_kingdom))
 
 /** Header blue color used throughout the screen. */
-private val HeaderBlue = Color(0xFF0A6BA3)
 
 /** Border color when text field is focused. */
 private val BorderFocused = Color(0xFF0A6BA3)

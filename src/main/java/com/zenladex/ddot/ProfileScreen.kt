@@ -495,6 +495,39 @@ private fun RemoveSensorConfirmDialog(
     )
 }
 
+/** The card that opens the CGM packages. */
+@Composable
+private fun ProtectPlanCard(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Card(
+        modifier = modifier.clickable(onClick = onClick),
+        shape = RoundedCornerShape(20.dp),
+        colors = CardDefaults.cardColors(containerColor = ProfileBlue)
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 26.dp, vertical = 18.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(imageVector = Icons.Default.CheckCircle, contentDescription = null, tint = Color.White)
+            Text(
+                text = stringResource(R.string.profile_protect_plan),
+                color = Color.White,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.weight(1f)
+            )
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
+                contentDescription = null,
+                tint = Color.White
+            )
+        }
+    }
+}
+
 @Composable
 private fun SettingsMenuCard(
     rows: List<ProfileMenuRow>,

@@ -1341,6 +1341,7 @@ public final class R {
         public static int wellness_weight_kg_1 = 2131625248;
         public static int wellness_years_old = 2131625249;
         public static int wellness_yes = 2131625250;
+        public static int profile_protect_plan = 2131625262;
     }
 
     public static final class style {
