@@ -89,7 +89,7 @@ internal class AppNavGraph(
     appComposable(route = "EnterSN") { EnterSNScreen(navController) }
     appComposable(route = "QRScanner", safeArea = SafeAreaMode.None) { QRScannerScreen(navController) }
     appComposable(route = "Home", safeArea = SafeAreaMode.None) { HomeScreen(navController) }
-    appComposable(route = "DoctorsList") { doctorsListScreen(navController) }
+    appComposable(route = "DoctorsList") { DoctorsListScreen(navController) }
     // Each navArgument name must match a placeholder in DoctorRoutes.doctorDetailsPattern, or the
     // value is not extracted.
     appComposable(
@@ -97,7 +97,7 @@ internal class AppNavGraph(
         arguments = listOf(
             navArgument(name = "doctorId") { type = NavType.StringType }
         ),
-        content = { _ -> doctorDetailsScreen(navController) }
+        content = { _ -> DoctorDetailsScreen(navController) }
     )
     // The confirmBookingPattern must declare doctorId, dayIndex and timeIndex. The last two are
     // parsed as Int, so callers must fill them with integer text.
@@ -108,7 +108,7 @@ internal class AppNavGraph(
             navArgument(name = "dayIndex") { type = NavType.IntType },
             navArgument(name = "timeIndex") { type = NavType.IntType }
         ),
-        content = { _ -> confirmBookingScreen(navController) }
+        content = { _ -> ConfirmBookingScreen(navController) }
     )
     appComposable(route = "ShareProfileFlow") { ShareProfileFlowScreen(navController) }
     appComposable(route = "ContactsPage") { ContactsPageScreen(navController) }
@@ -133,8 +133,8 @@ internal class AppNavGraph(
     appComposable(route = "Sensor14DayReport") { Sensor14DayReportScreen(navController) }
     appComposable(route = "AIReports", safeArea = SafeAreaMode.None) { AIReportsScreen(navController) }
     appComposable(route = "BloodDonorsPage", safeArea = SafeAreaMode.None) { bloodDonorsPageScreen(navController) }
-    appComposable(route = "SubscriptionPackages") { subscriptionPackagesScreen(navController) }
-    appComposable(route = "MyPackages", safeArea = SafeAreaMode.None) { myPackagesScreen(navController) }
+    appComposable(route = "SubscriptionPackages") { SubscriptionPackagesScreen(navController) }
+    appComposable(route = "MyPackages", safeArea = SafeAreaMode.None) { MyPackagesScreen(navController) }
     appComposable(route = "WellnessPage", safeArea = SafeAreaMode.None) { WellnessPageScreen(navController) }
     appComposable(route = "UrineLogs", safeArea = SafeAreaMode.TopOnly) { UrineLogsScreen(navController) }
     appComposable(route = "BowelLogs", safeArea = SafeAreaMode.TopOnly) { BowelLogsScreen(navController) }
@@ -148,7 +148,7 @@ internal class AppNavGraph(
     appComposable(route = "RecoveryLogs", safeArea = SafeAreaMode.TopOnly) { RecoveryLogsScreen(navController) }
     appComposable(route = "InsulinLogs", safeArea = SafeAreaMode.TopOnly) { InsulinLogsScreen(navController) }
     appComposable(route = "ClassicHomePage", safeArea = SafeAreaMode.None) { classicHomePageScreen(navController) }
-    appComposable(route = "SyncSteps") { syncStepsScreen(navController) }
+    appComposable(route = "SyncSteps") { SyncStepsScreen(navController) }
     // The displayName argument falls back to shareId when it is missing, so the screen still gets
     // a label. Both values are read as nullable because the arguments bundle itself may be null.
     appComposable(

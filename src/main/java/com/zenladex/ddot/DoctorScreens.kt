@@ -58,7 +58,7 @@ internal fun DoctorCardRow(doctor: DoctorUi, onClick: () -> Unit) {
 }
 
 @Composable
-internal fun doctorsListScreen(navController: NavHostController) {
+internal fun DoctorsListScreen(navController: NavHostController) {
     val doctors = SampleModels.doctors
     Scaffold(
         topBar = { DetailScreenTopAppBar(stringResource(R.string.cd_doctors), onBack = { navController.popBackStack() }) },
@@ -109,7 +109,7 @@ private fun DoctorSection(title: String, lines: List<String>) {
 
 /** One doctor with the days and times on offer; booking a chosen slot goes to ConfirmBooking. */
 @Composable
-internal fun doctorDetailsScreen(navController: NavHostController) {
+internal fun DoctorDetailsScreen(navController: NavHostController) {
     val arguments = navController.currentBackStackEntry?.arguments
     val doctor = SampleModels.doctorById(arguments?.getString(DoctorRoutes.doctorIdArg).orEmpty())
     val dayIndex = remember { mutableIntStateOf(0) }
@@ -149,7 +149,7 @@ internal fun doctorDetailsScreen(navController: NavHostController) {
 
 /** The chosen doctor, day and time; confirming shows the booking as confirmed. */
 @Composable
-internal fun confirmBookingScreen(navController: NavHostController) {
+internal fun ConfirmBookingScreen(navController: NavHostController) {
     val arguments = navController.currentBackStackEntry?.arguments
     val doctor = SampleModels.doctorById(arguments?.getString(DoctorRoutes.doctorIdArg).orEmpty())
     val day = doctor?.availableDays?.getOrNull(arguments?.getInt(DoctorRoutes.dayIndexArg) ?: -1)

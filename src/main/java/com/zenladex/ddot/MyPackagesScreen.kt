@@ -98,7 +98,7 @@ private fun EntitlementCard(entitlement: CgmPackageEntitlement, sensors: List<Cg
 
 /** The profile's CGM packages (entitlements) and their sensors; without one, a way to the store. */
 @Composable
-internal fun myPackagesScreen(navController: NavHostController) {
+internal fun MyPackagesScreen(navController: NavHostController) {
     val context = LocalContext.current
     val repository = remember(context) { CgmPackageRepository.get(context) }
     val entitlements by CgmEntitlementStore.entitlements.collectAsState()

@@ -128,7 +128,7 @@ private fun PackageCard(card: CgmStorePackageCard, selected: Boolean, onSelect: 
 
 /** The store's CGM packages. Nothing is bought in the app: checkout sends the user to Contact us. */
 @Composable
-internal fun subscriptionPackagesScreen(navController: NavHostController) {
+internal fun SubscriptionPackagesScreen(navController: NavHostController) {
     val context = LocalContext.current
     val repository = remember(context) { CgmPackageRepository.get(context) }
     val scope = rememberCoroutineScope()

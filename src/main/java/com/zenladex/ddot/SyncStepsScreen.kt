@@ -40,7 +40,7 @@ import com.zenladex.ddot.api.HealthRepository
  * sheet goes on when access comes back granted.
  */
 @Composable
-internal fun syncStepsScreen(navController: NavHostController) {
+internal fun SyncStepsScreen(navController: NavHostController) {
     val context = LocalContext.current
     val healthConnectManager = remember(context) { HealthConnectStepsManager.get(context) }
     val healthRepository = remember(context) { HealthRepository.get(context) }
