@@ -1,8 +1,11 @@
 // Stand-in for the app's backend, which can't be had here: the CGM package store (its own small
-// catalogue; nothing is sold here, so no profile has an entitlement) and the blood donor registry.
+// catalogue; nothing is sold here, so no profile has an entitlement unless a test gives it one) and
+// the blood donor registry.
 package com.zenladex.ddot.stubs.backend
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.time.Instant
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.pow
@@ -24,10 +27,12 @@ private val BLOOD_GROUPS = listOf("A", "B", "AB", "O").flatMap { listOf("${it}_P
 
 internal fun BackendStub.storeAndDonorRoutes() {
     get("store/packages", auth = false) { json("items" to PLANS.map(::card)) }
-    get("subscriptions/me") { c -> c.own(c.q("profile_id")); json("items" to emptyList<Any>()) }
-    get("subscriptions/active") { c -> c.own(c.q("profile_id")); json("items" to emptyList<Any>()) }
-    get("subscriptions/{id}") { throw HttpError(404, "ENTITLEMENT_NOT_FOUND", "No such subscription") }
-    get("subscriptions/{id}/sensors") { throw HttpError(404, "ENTITLEMENT_NOT_FOUND", "No such subscription") }
+    // No endpoint sells a package: "entitlements" holds only what a test puts there (with the
+    // profile under "_profile" and the sensors under "_sensors").
+    get("subscriptions/me") { c -> json("items" to c.entitlementsOf(c.own(c.q("profile_id")))) }
+    get("subscriptions/active") { c -> json("items" to c.entitlementsOf(c.own(c.q("profile_id"))).filter(::isCovering)) }
+    get("subscriptions/{id}") { c -> c.entitlement() }
+    get("subscriptions/{id}/sensors") { c -> json("items" to (c.entitlement().get("_sensors") ?: JsonArray())) }
 
     get("blood-donors/consent") {
         json("version" to "1", "title" to "Blood donor consent", "statements" to listOf(
@@ -147,6 +152,17 @@ private fun card(plan: Plan): JsonObject {
         "badge" to plan.badge, "recommended" to (plan.badge == "MOST_POPULAR"), "is_available" to true,
     )
 }
+
+private fun Call.entitlementsOf(profileId: String) = db.rows("entitlements").filter { it.str("_profile") == profileId }
+
+private fun Call.entitlement(): JsonObject = db.rows("entitlements")
+    .firstOrNull { it.str("id") == p("id") && db.profiles[it.str("_profile")]?.str("_user") == me.id }
+    ?: throw HttpError(404, "ENTITLEMENT_NOT_FOUND", "No such subscription")
+
+/** Not cancelled, refunded, suspended or expired, and its coverage (if it has an end) not yet over. */
+private fun isCovering(e: JsonObject): Boolean =
+    e.str("status")?.uppercase() !in setOf("CANCELLED", "REFUNDED", "SUSPENDED", "EXPIRED") &&
+        instant(e.str("coverage_expires_at"))?.isAfter(Instant.now()) != false
 
 private fun Call.bloodGroup(raw: String): String =
     raw.uppercase().takeIf { it in BLOOD_GROUPS } ?: throw HttpError(400, "VALIDATION_ERROR", "Unknown blood group $raw")
