@@ -110,7 +110,7 @@ private fun DoctorSection(title: String, lines: List<String>) {
 /** One doctor with the days and times on offer; booking a chosen slot goes to ConfirmBooking. */
 @Composable
 internal fun DoctorDetailsScreen(navController: NavHostController) {
-    val arguments = navController.currentBackStackEntry?.arguments
+    val arguments = remember { navController.currentBackStackEntry?.arguments }
     val doctor = SampleModels.doctorById(arguments?.getString(DoctorRoutes.doctorIdArg).orEmpty())
     val dayIndex = remember { mutableIntStateOf(0) }
     val timeIndex = remember { mutableIntStateOf(0) }
@@ -150,7 +150,7 @@ internal fun DoctorDetailsScreen(navController: NavHostController) {
 /** The chosen doctor, day and time; confirming shows the booking as confirmed. */
 @Composable
 internal fun ConfirmBookingScreen(navController: NavHostController) {
-    val arguments = navController.currentBackStackEntry?.arguments
+    val arguments = remember { navController.currentBackStackEntry?.arguments }
     val doctor = SampleModels.doctorById(arguments?.getString(DoctorRoutes.doctorIdArg).orEmpty())
     val day = doctor?.availableDays?.getOrNull(arguments?.getInt(DoctorRoutes.dayIndexArg) ?: -1)
     val time = doctor?.availableTimes?.getOrNull(arguments?.getInt(DoctorRoutes.timeIndexArg) ?: -1)
@@ -175,7 +175,7 @@ internal fun ConfirmBookingScreen(navController: NavHostController) {
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = AccentBlue),
                 ) {
-                    Text("Confirm booking")
+                    Text("Confirm")
                 }
             }
         }

@@ -10,13 +10,16 @@ import androidx.test.core.app.ApplicationProvider
 import com.zenladex.ddot.D3SyncManager
 import com.zenladex.ddot.GlucoseAlertManager
 import com.zenladex.ddot.GlucoseLiveActivityManager
+import com.zenladex.ddot.HealthConnectStepsManager
 import com.zenladex.ddot.SensorStatusStore
 import com.zenladex.ddot.api.AlertSettingsRepository
 import com.zenladex.ddot.api.AlertSettingsStore
 import com.zenladex.ddot.api.AuthRepository
 import com.zenladex.ddot.api.AuthSessionStore
+import com.zenladex.ddot.api.CgmPackageRepository
 import com.zenladex.ddot.api.DeviceRepository
 import com.zenladex.ddot.api.GlucoseRepository
+import com.zenladex.ddot.api.HealthRepository
 import com.zenladex.ddot.api.local.GlucoseReadingsSqlCache
 import java.lang.reflect.Modifier
 import com.zenladex.ddot.api.NetworkModule
@@ -46,6 +49,7 @@ fun forgetAppSingletons() = listOf(
     AlertSettingsRepository::class.java, AlertSettingsStore::class.java, GlucoseReadingsSqlCache::class.java,
     GlucoseAlertManager::class.java, GlucoseLiveActivityManager::class.java, D3SyncManager::class.java,
     SensorStatusStore::class.java, DeviceRepository::class.java,
+    HealthRepository::class.java, CgmPackageRepository::class.java, HealthConnectStepsManager::class.java,
 ).forEach { type ->
     type.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == type }
         .forEach { it.isAccessible = true; it.set(null, null) }
