@@ -68,11 +68,9 @@ internal fun DoctorsListScreen(navController: NavHostController) {
             modifier = Modifier.fillMaxSize().padding(innerPadding),
             contentPadding = PaddingValues(vertical = 10.dp),
         ) {
-            items(
-                count = doctors.size,
-                key = { DoctorIdKey(doctors[it]) },
-                itemContent = DoctorItemContent(doctors) { navController.navigate(DoctorRoutes.doctorDetailsRoute(it.id)) },
-            )
+            items(count = doctors.size, key = { DoctorIdKey(doctors[it]) }) { index ->
+                DoctorItemContent(doctors) { navController.navigate(DoctorRoutes.doctorDetailsRoute(it.id)) }(this, index)
+            }
         }
     }
 }
