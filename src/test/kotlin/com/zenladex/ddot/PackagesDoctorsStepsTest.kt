@@ -155,7 +155,8 @@ class PackagesDoctorsStepsTest {
         compose.runOnIdle {
             compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
         }
-        compose.waitUntil(15_000) { nav.currentDestination?.route == "DoctorsList" }
+        waitFor("Dr. Ravi Talwen")
+        assertEquals("DoctorsList", route())
         assertEquals(4321, days().toStepsDashboardState().todaySteps)
     }
 
