@@ -116,7 +116,7 @@ fun AddScreenHost(
         modifier = modifier
     )
     // Dismissal by swipe, scrim tap or back goes through onDismissRequest. It clears the same flag
-    // as the sheet's own onClose, so both paths close it the same way. The transparent container
+    // as the sheet's own onDismiss, so both paths close it the same way. The transparent container
     // leaves the background to the sheet content.
     if (insulinModalVisible) {
         ModalBottomSheet(
@@ -125,7 +125,7 @@ fun AddScreenHost(
             containerColor = Color.Transparent,
             scrimColor = Color.Black.copy(alpha = 0.28f)
         ) {
-            EnterInsulinSheet(onClose = { insulinModalVisible = false }, isSheet = true)
+            EnterInsulinSheet(showSheet = true, onDismiss = { insulinModalVisible = false })
         }
     }
     if (bmiModalVisible) {
@@ -135,7 +135,7 @@ fun AddScreenHost(
             containerColor = Color.Transparent,
             scrimColor = Color.Black.copy(alpha = 0.28f)
         ) {
-            EnterBmiSheet(onClose = { bmiModalVisible = false }, isSheet = true)
+            EnterBmiSheet(onDismiss = { bmiModalVisible = false }, embeddedInModal = true)
         }
     }
     if (bpModalVisible) {
@@ -145,7 +145,7 @@ fun AddScreenHost(
             containerColor = Color.Transparent,
             scrimColor = Color.Black.copy(alpha = 0.28f)
         ) {
-            EnterBpSheet(onClose = { bpModalVisible = false }, isSheet = true)
+            EnterBpSheet(onDismiss = { bpModalVisible = false }, embeddedInModal = true)
         }
     }
     if (stoolModalVisible) {
@@ -155,7 +155,7 @@ fun AddScreenHost(
             containerColor = Color.Transparent,
             scrimColor = Color.Black.copy(alpha = 0.28f)
         ) {
-            EnterStoolWellnessSheet(onClose = { stoolModalVisible = false }, isSheet = true)
+            EnterStoolWellnessSheet(onDismiss = { stoolModalVisible = false })
         }
     }
     if (urineModalVisible) {
@@ -165,7 +165,7 @@ fun AddScreenHost(
             containerColor = Color.Transparent,
             scrimColor = Color.Black.copy(alpha = 0.28f)
         ) {
-            EnterUrineWellnessSheet(onClose = { urineModalVisible = false }, isSheet = true)
+            EnterUrineWellnessSheet(onDismiss = { urineModalVisible = false })
         }
     }
     if (moodModalVisible) {
@@ -175,7 +175,7 @@ fun AddScreenHost(
             containerColor = Color.Transparent,
             scrimColor = Color.Black.copy(alpha = 0.28f)
         ) {
-            EnterMoodWellnessSheet(onClose = { moodModalVisible = false }, isSheet = true)
+            EnterMoodWellnessSheet(onDismiss = { moodModalVisible = false })
         }
     }
     if (sleepModalVisible) {
@@ -185,7 +185,7 @@ fun AddScreenHost(
             containerColor = Color.Transparent,
             scrimColor = Color.Black.copy(alpha = 0.28f)
         ) {
-            EnterSleepWellnessSheet(onClose = { sleepModalVisible = false }, isSheet = true)
+            EnterSleepWellnessSheet(onDismiss = { sleepModalVisible = false })
         }
     }
     if (symptomsModalVisible) {
@@ -195,7 +195,7 @@ fun AddScreenHost(
             containerColor = Color.Transparent,
             scrimColor = Color.Black.copy(alpha = 0.28f)
         ) {
-            EnterSymptomsWellnessSheet(onClose = { symptomsModalVisible = false }, isSheet = true)
+            EnterSymptomsWellnessSheet(onDismiss = { symptomsModalVisible = false })
         }
     }
     if (menstrualModalVisible) {
@@ -205,7 +205,7 @@ fun AddScreenHost(
             containerColor = Color.Transparent,
             scrimColor = Color.Black.copy(alpha = 0.28f)
         ) {
-            EnterMenstrualWellnessSheet(onClose = { menstrualModalVisible = false }, isSheet = true)
+            EnterMenstrualWellnessSheet(onDismiss = { menstrualModalVisible = false })
         }
     }
     if (recoveryModalVisible) {
@@ -215,7 +215,7 @@ fun AddScreenHost(
             containerColor = Color.Transparent,
             scrimColor = Color.Black.copy(alpha = 0.28f)
         ) {
-            EnterRecoveryWellnessSheet(onClose = { recoveryModalVisible = false }, isSheet = true)
+            EnterRecoveryWellnessSheet(onDismiss = { recoveryModalVisible = false })
         }
     }
 }
@@ -298,9 +298,9 @@ fun AddScreenContent(
     ) {
         PageHeader(
             userName = userName,
-            secondaryText = stringResource(R.string.add_header_subtitle),
+            subtitle = stringResource(R.string.add_header_subtitle),
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 20.dp),
-            photoUrl = userPhotoUrl,
+            profilePhotoUrl = userPhotoUrl,
         )
 
         Text(

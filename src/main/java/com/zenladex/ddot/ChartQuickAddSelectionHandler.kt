@@ -24,3 +24,16 @@ internal class ChartQuickAddSelectionHandler(
         )
     }
 }
+
+/**
+ * A choice in the chart's quick-add sheet replaces that sheet with the entry sheet of the chosen
+ * action, as toHomeQuickSheet maps it.
+ */
+internal fun handleChartQuickAddSelection(
+    homeCoroutineScope: CoroutineScope,
+    healthRepository: HealthRepository,
+    activeQuickSheet: MutableState<HomeQuickSheet?>,
+    action: QuickAddAction,
+) {
+    activeQuickSheet.value = action.toHomeQuickSheet()
+}

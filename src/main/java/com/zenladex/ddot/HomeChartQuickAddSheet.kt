@@ -24,7 +24,7 @@ fun HomeChartQuickAddSheet(
     // Sections are built from the profile's isFemale flag, so the offered actions can differ by
     // profile.
     val isFemale = rememberProfileHeadline().isFemale
-    val sections = buildQuickAddSections(isFemale = isFemale, onSelect = onSelect)
+    val sections = buildQuickAddSections(includeMenstrual = isFemale, onSelect = onSelect)
     val bg = ChartQuickAddBackground
 
     // Background is applied before padding, so the 28dp bottom inset is tinted too.
@@ -36,8 +36,8 @@ fun HomeChartQuickAddSheet(
     ) {
         IosSheetHeader(
             title = stringResource(R.string.home_chart_add),
-            closeLabel = stringResource(R.string.home_chart_close),
-            onClose = onDismiss,
+            actionLabel = stringResource(R.string.home_chart_close),
+            onAction = onDismiss,
         )
         // Only this inner column scrolls; the header above it stays fixed while sections scroll.
         Column(

@@ -449,11 +449,11 @@ object MealImpactPresentation {
             showsRing = showRing,
             ringProgress = if (showRing) ringProgress(percent) ?: 0f else 0f,
             statusLabel = statusLabel(status),
-            valueText = valueText,
+            amountSummary = valueText,
             remainingCaption = remainingCaption(row.consumed, row.target, row.unit),
-            primary = palette.first,
+            accent = palette.first,
             gradient = palette.second,
-            cardTint = palette.third,
+            softFill = palette.third,
         )
     }
 
@@ -509,8 +509,8 @@ object MealImpactPresentation {
             label = label,
             beforeMgdl = summary?.beforeMgdl?.roundToInt(),
             peakMgdl = summary?.peakMgdl?.roundToInt(),
-            accentColor = accent,
-            healthyTone = healthyTone,
+            accent = accent,
+            useGreenTail = healthyTone,
         )
     }
 
@@ -518,12 +518,12 @@ object MealImpactPresentation {
         // A meal without a score shows "0/10".
         val score = meal.mealScore?.resolvedOverall() ?: 0.0
         return MealImpactMealUi(
-            dietLogId = meal.dietLogId,
+            id = meal.dietLogId,
             mealName = meal.mealName,
-            mealTypeDisplay = formattedMealType(meal.mealType).uppercase(Locale.US),
+            mealTypeLabel = formattedMealType(meal.mealType).uppercase(Locale.US),
             mealTypeAccent = mealTypeAccent(meal.mealType),
             scoreText = formattedMealScore(score),
-            timeText = formattedMealTimestamp(meal.recordedAt),
+            timestampText = formattedMealTimestamp(meal.recordedAt),
             glucose = resolveGlucoseImpact(meal),
         )
     }

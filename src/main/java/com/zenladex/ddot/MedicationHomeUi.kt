@@ -27,10 +27,10 @@ private fun buildMedicationRows(
                     MedicationIntakeSupport.resolveSlotIntake(
                         intakes = intakes,
                         medicationId = medication.id,
-                        time = time
+                        slotNormalized = time
                     )
                 HomeMedicationTimeSlotUi(
-                    time = time,
+                    normalizedHhMm = time,
                     label = MedicationIntakeSupport.formatPillLabel(time),
                     isTaken = resolved.isTaken,
                     intakeId = resolved.intakeId
@@ -39,8 +39,8 @@ private fun buildMedicationRows(
         HomeMedicationRowUi(
             medicationId = medication.id,
             name = medication.name,
-            subtitle = dosageStrength,
-            times = times
+            detail = dosageStrength,
+            slots = times
         )
     }
 
@@ -65,9 +65,9 @@ fun List<MedicationDto>.toHomeMedicationsCardState(
             null
         }
     return HomeMedicationsCardState(
-        subtitle = "${medications.size} active",
-        progress = progress,
-        medications = rows
+        activeCountText = "${medications.size} active",
+        takenTodaySummary = progress,
+        rows = rows
     )
 }
 
@@ -85,19 +85,19 @@ fun List<MedicationDto>.toMedicationsDashboardState(
         latest?.let { intake ->
             val medication = this@toMedicationsDashboardState.find { it.id == intake.medicationId }
             MedicationsDashboardTakenRow(
-                medicationName = medication?.name ?: "Medication",
-                dosageSummary =
+                name = medication?.name ?: "Medication",
+                doseLine =
                     medication?.let { med ->
                         listOfNotNull(
                             med.dosage?.takeIf { it.isNotBlank() },
                             med.strength?.takeIf { it.isNotBlank() }
                         ).joinToString(" • ")
                     }.orEmpty(),
-                takenLabel = intakeTakenText(intake) ?: "Taken today"
+                takenAtText = intakeTakenText(intake) ?: "Taken today"
             )
         }
     if (primary == null) {
-        return MedicationsDashboardState(latestTakenRow = latestTakenRow)
+        return MedicationsDashboardState(latestTaken = latestTakenRow)
     }
 
     val nextDoseTime =
@@ -110,27 +110,27 @@ fun List<MedicationDto>.toMedicationsDashboardState(
     val onTrack = dailySummaryOnTrack(primary, intakes)
 
     return MedicationsDashboardState(
-        hasMedication = true,
-        totalActiveMedications = medications.size,
-        latestTakenRow = latestTakenRow,
-        primaryName = primary.name,
-        primaryDosageStrength =
+        hasActiveMedication = true,
+        activeCount = medications.size,
+        latestTaken = latestTakenRow,
+        medicationName = primary.name,
+        doseLine =
             listOfNotNull(
                 primary.dosage?.takeIf { it.isNotBlank() },
                 primary.strength?.takeIf { it.isNotBlank() }
             ).joinToString(" • ").ifBlank { primary.form },
-        timingLabel = mealTimingLabel(primary.notes),
-        scheduleLabel = frequencyLabel(primary.frequency?.type),
-        doseTotal = doseTotal,
-        takenDoses = doseTaken,
-        nextDoseLabel = nextDoseTime,
-        nextDoseOnTrack = onTrack,
+        mealTimingLabel = mealTimingLabel(primary.notes),
+        frequencyLabel = frequencyLabel(primary.frequency?.type),
+        dosesPerDay = doseTotal,
+        dosesTakenToday = doseTaken,
+        nextDoseTime = nextDoseTime,
+        isOnTrack = onTrack,
         courseTotalDays = course.totalDays,
-        courseCurrentDay = course.elapsedDays,
-        courseWindowLabel = course.label,
-        courseDays = course.marks,
-        dailySummaryTitle = if (onTrack) "On track" else "Needs attention",
-        dailySummarySubtitle = "Add medication"
+        courseElapsedDays = course.elapsedDays,
+        courseLabel = course.label,
+        courseDayMarks = course.marks,
+        statusTitle = if (onTrack) "On track" else "Needs attention",
+        actionTitle = "Add medication"
     )
 }
 
@@ -294,8 +294,8 @@ fun coursePresentation(
                 else -> MedicationCourseDayState.Remaining
             }
             MedicationCourseDayMark(
-                dayIndex = idx,
-                label = dayNum,
+                id = idx,
+                dayOfMonth = dayNum,
                 state = state
             )
         }

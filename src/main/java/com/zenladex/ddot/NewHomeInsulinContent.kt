@@ -13,10 +13,10 @@ internal class NewHomeInsulinContent(
         // The loading flag is passed separately from the state, alongside two distinct open
         // actions.
         NewHomeInsulinDashboardCard(
-            state = insulinDashboardState,
+            dashboardState = insulinDashboardState,
             isLoading = isLoadingInsulinLogs,
-            onOpenInsulin = onOpenInsulin,
-            onOpenInsulinDetails = onOpenInsulinDetails,
+            onLogInsulin = onOpenInsulin,
+            onOpenDetail = onOpenInsulinDetails,
         )
     }
 }

@@ -13,10 +13,10 @@ private class NewHomeMealImpactContent(
         // Pure pass-through, so any change to the card's parameters must be mirrored in this
         // constructor.
         NewHomeMealImpactCard(
-            state = state,
-            isLoadingDiet = isLoadingDiet,
-            onEnterDiet = onEnterDiet,
-            onOpenDietDetails = onOpenDietDetails,
+            dashboardState = state,
+            isLoading = isLoadingDiet,
+            onLogMeal = onEnterDiet,
+            onOpenDetail = onOpenDietDetails,
         )
     }
 }

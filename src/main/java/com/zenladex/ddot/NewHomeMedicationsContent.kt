@@ -13,11 +13,11 @@ internal class NewHomeMedicationsContent(
         // onOpenMedications serves both the open and manage actions, so both lead to the same
         // place.
         NewHomeMedicationsDashboardCard(
-            state = medicationsDashboardState,
+            dashboardState = medicationsDashboardState,
             isLoading = isLoadingMedications,
-            onAddMedicationFromHome = onAddMedicationFromHome,
-            onOpenMedications = onOpenMedications,
-            onManageMeds = onOpenMedications,
+            onAdd = onAddMedicationFromHome,
+            onViewAll = onOpenMedications,
+            onTapTaken = onOpenMedications,
         )
     }
 }
