@@ -297,7 +297,7 @@ private fun CenterFAB(
                         isPressed = true
                         val released = tryAwaitRelease()
                         isPressed = false
-                        if (released) onTabSelected(HomeTab.Notes)
+                        if (released) onTabSelected(HomeTab.Add)
                     }
                 )
             },

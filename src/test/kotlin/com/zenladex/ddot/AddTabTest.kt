@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -50,8 +51,9 @@ class AddTabTest {
             auth.upsertProfile(fullName = "Asha", dateOfBirth = "1990-01-01", gender = "F")
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor(app.getString(R.string.footer_add))
-            tap(app.getString(R.string.footer_add))
+            waitFor(app.getString(R.string.footer_home))
+            // The bar's centre button (+) opens the Add tab.
+            compose.onAllNodesWithContentDescription(app.getString(R.string.footer_add)).onLast().performClick()
             // The cycle entry is offered once the profile reads as female.
             waitFor("Menstrual cycle")
 
