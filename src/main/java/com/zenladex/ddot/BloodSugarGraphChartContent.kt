@@ -9,6 +9,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Medication
+import androidx.compose.material.icons.filled.Vaccines
+import androidx.compose.material.icons.filled.Wc
+import androidx.compose.material.icons.filled.WaterDrop
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -120,4 +124,16 @@ internal fun HomeGlucoseChartEvent.tint(): Color = when (type) {
     HomeGlucoseChartEventType.Insulin -> Color(0xFF5B8DEF)
     HomeGlucoseChartEventType.Medication -> Color(0xFFEA850F)
     HomeGlucoseChartEventType.Urine, HomeGlucoseChartEventType.Bowel -> Color.White
+}
+
+/** The event's icon inside its chart badge: white on a tinted badge, coloured on a white one. */
+@Composable
+internal fun HomeGlucoseChartEventIcon(event: HomeGlucoseChartEvent) {
+    val (icon, tint) = when (event.type) {
+        HomeGlucoseChartEventType.Insulin -> Icons.Filled.Vaccines to Color.White
+        HomeGlucoseChartEventType.Medication -> Icons.Filled.Medication to Color.White
+        HomeGlucoseChartEventType.Urine -> Icons.Filled.WaterDrop to Color(0xFFE0A800)
+        HomeGlucoseChartEventType.Bowel -> Icons.Filled.Wc to Color(0xFF8D6E63)
+    }
+    Icon(imageVector = icon, contentDescription = event.type.name, modifier = Modifier.size(12.dp), tint = tint)
 }

@@ -25,3 +25,6 @@ data class HomeBloodSugarCardState(
     val footerText: String = "Add your first blood sugar reading to see trends.",
     val chartEvents: List<HomeGlucoseChartEvent> = emptyList(),
 )
+
+/** The subtitle under the card title, e.g. "Alert range 70–180 mg/dL". */
+internal fun formatBloodSugarAlertRange(low: Int, high: Int): String = "Alert range $low–$high mg/dL"

@@ -63,22 +63,22 @@ internal fun buildHomeInsightsCardState(
         summary14d = recent14d.toHomeInsightsSummary(tirLow = tirLow, tirHigh = tirHigh),
         summary4h = recent4h.toHomeInsightsSummary(tirLow = tirLow, tirHigh = tirHigh),
         summary30d = recent30d.toHomeInsightsSummary(tirLow = tirLow, tirHigh = tirHigh),
-        dailyMarks14d = computeHomeInsightsDayMarks(
+        dayMarks14d = computeHomeInsightsDayMarks(
             readings = deduped,
             nowMillis = nowMillis,
             dayCount = 14,
             tirLow = tirLow,
             tirHigh = tirHigh
         ),
-        dailyMarks30d = computeHomeInsightsDayMarks(
+        dayMarks30d = computeHomeInsightsDayMarks(
             readings = deduped,
             nowMillis = nowMillis,
             dayCount = 30,
             tirLow = tirLow,
             tirHigh = tirHigh
         ),
-        highReadings14dCount = recent14d.count { it.reading.glucoseMgdl > tirHigh },
-        lowReadings14dCount = recent14d.count { it.reading.glucoseMgdl < tirLow },
+        highReadingsCount14d = recent14d.count { it.reading.glucoseMgdl > tirHigh },
+        lowReadingsCount14d = recent14d.count { it.reading.glucoseMgdl < tirLow },
         currentGlucose = currentGlucose,
         alertLow = alertLow,
         alertHigh = alertHigh
@@ -172,12 +172,12 @@ private fun List<TimedGlucoseReading>.toHomeInsightsSummary(
     val estimatedA1c = (avg + 46.7) / 28.7
 
     return HomeInsightsSummary(
-        averageMgdl = avg,
+        avgGlucose = avg,
         timeInRangePercent = tirPercent,
         highValue = high?.reading?.glucoseMgdl ?: 0,
-        highDate = high?.reading?.recordedAt,
+        highRecordedAt = high?.reading?.recordedAt,
         lowValue = low?.reading?.glucoseMgdl ?: 0,
-        lowDate = low?.reading?.recordedAt,
+        lowRecordedAt = low?.reading?.recordedAt,
         estimatedHba1c = estimatedA1c,
         readingsCount = size
     )
@@ -237,13 +237,13 @@ private fun computeHomeInsightsDayMarks(
         if (bucket == null || bucket.total <= 0) {
             HomeInsightsDayMark(
                 dayStartMillis = dayStart,
-                timeInRangePercent = null,
+                tirPercent = null,
                 hasData = false
             )
         } else {
             HomeInsightsDayMark(
                 dayStartMillis = dayStart,
-                timeInRangePercent = (bucket.inRange.toDouble() / bucket.total.toDouble()) * 100.0,
+                tirPercent = (bucket.inRange.toDouble() / bucket.total.toDouble()) * 100.0,
                 hasData = true
             )
         }

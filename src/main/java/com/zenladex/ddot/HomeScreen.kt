@@ -42,7 +42,7 @@ fun HomeScreen(
             .background(BackgroundGray)
     ) {
         // Composed outside the tab switch, so it runs whichever tab is selected.
-        AppPermissionBootstrapper(hasPairedSensor = hasPairedSensor)
+        AppPermissionBootstrapper(requestBlePermissions = hasPairedSensor)
         Column(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Top,

@@ -12,7 +12,7 @@ fun hasUsableHomeSensorForHomeCard(
 ): Boolean {
     // Order matters: any earlier true returns at once, so expiry only affects Connected and
     // Reconnecting.
-    if (sensorStatusStore.isPairingInProgress()) return true
+    if (sensorStatusStore.isPairingInProgress) return true
     if (nonExpiredInventoryDeviceCount > 0) return true
     if (sensorStatusStore.hasReconnectableStoredSensor()) return true
     return when (bleState) {

@@ -376,7 +376,7 @@ fun LightDialSensorCard(
                 isExpired = !showConnectHub && isExpired,
                 lastUpdate = if (showConnectHub) "--" else sensorCardState.lastUpdate,
                 lastUpdateLabel = stringResource(R.string.home_sensor_updated),
-                sectionWidth = maxWidth,
+                sectionWidth = this@BoxWithConstraints.maxWidth,
                 modifier = Modifier.align(Alignment.BottomCenter),
             )
         }

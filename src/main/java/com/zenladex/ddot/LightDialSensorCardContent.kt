@@ -70,15 +70,15 @@ private class LightDialSensorCardContent(
 
         // Drawn first, so the hub box that follows paints on top of it.
         LightGlucoseGaugeCanvas(
-            glucoseMgDl = displayGlucose,
-            scaleMinMgDl = effectiveScaleMin,
-            scaleMaxMgDl = effectiveScaleMax,
-            dialScaleMinMgDl = dialScaleMin,
-            dialScaleMaxMgDl = dialScaleMax,
-            trendArrowColor = arcTrendColor,
-            arcEndColor = arcEndColor,
-            compact = compact,
-            heightFraction = dialZoneHeightFraction,
+            glucose = displayGlucose,
+            gaugeMin = dialScaleMin.toFloat(),
+            gaugeMax = dialScaleMax.toFloat(),
+            scaleMinLabel = effectiveScaleMin,
+            scaleMaxLabel = effectiveScaleMax,
+            trendColor = arcTrendColor,
+            trendEndColor = arcEndColor,
+            isCompact = compact,
+            centerVerticalFraction = dialZoneHeightFraction,
             modifier = Modifier
                 .fillMaxSize()
                 .graphicsLayer(LightDialSensorCardNoClip),

@@ -254,7 +254,7 @@ fun NewHomePageContent(
         // It uses the page background color so content scrolled under the status bar blends into
         // the page instead of showing through.
         StatusBarScrim(
-            backgroundColor = NewHomeBackground,
+            color = NewHomeBackground,
             modifier = Modifier.align(Alignment.TopCenter),
         )
     }
