@@ -97,8 +97,8 @@ fun localizeInsightsRiskBand(band: HomeInsightsDiabetesRiskBand): String =
 @Composable
 fun localizeInsightsFoodHelp(state: HomeInsightsCardState): String =
     when {
-        false -> stringResource(R.string.home_insights_food_low)
-        false -> stringResource(R.string.home_insights_food_high)
+        state.isCurrentLow() -> stringResource(R.string.home_insights_food_low)
+        state.isCurrentHigh() -> stringResource(R.string.home_insights_food_high)
         state.tirIsLow -> stringResource(R.string.home_insights_food_tir_low)
         else -> stringResource(R.string.home_insights_food_neutral)
     }

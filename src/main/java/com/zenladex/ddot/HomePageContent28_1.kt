@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -19,8 +19,9 @@ internal class HomePageContent28_1(
     private val unreadNotificationCount: Int,
     private val incomingShares: List<ShareDto>,
     private val onOpenSharedProfile: (ShareDto) -> Unit,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(it: LazyItemScope, composer: Composer, unusedInt: Int) = run {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(it: LazyItemScope) = run {
         // The subtitle is fixed text, and the padding is 20dp on every side. The Composer and Int
         // arguments are not used.
         PageHeader(
@@ -28,7 +29,7 @@ internal class HomePageContent28_1(
             subtitle = "Welcome back!",
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 20.dp),
             profilePhotoUrl = profilePhotoUrl, sharedProfiles = headerSharedProfiles,
-            onSharedProfileClick = HomePageContent28_1_1(incomingShares, onOpenSharedProfile),
+            onSharedProfileTap = HomePageContent28_1_1(incomingShares, onOpenSharedProfile),
             onNotificationClick = onNotificationClick, unreadNotificationCount = unreadNotificationCount
         )
     }

@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -13,11 +13,9 @@ internal class HomePageContent28_10(
     private val bloodPressureCardState: HomeBloodPressureCardState,
     private val onEnterBp: () -> Unit,
     private val onOpenBpDetails: () -> Unit,
-) : (Composer, Int) -> Unit {
-    override fun invoke(
-        composer: Composer,
-        it: Int,
-    ) = run {
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() = run {
         // Fills the width minus a 20dp horizontal inset. Entry taps and detail taps go to separate
         // callbacks.
         BloodPressureCard(

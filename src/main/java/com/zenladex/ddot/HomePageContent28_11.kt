@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -13,17 +13,15 @@ internal class HomePageContent28_11(
     private val stepsDashboardState: StepsDashboardState,
     private val isLoadingSteps: Boolean,
     private val onOpenSteps: () -> Unit,
-) : (Composer, Int) -> Unit {
-    override fun invoke(
-        composer: Composer,
-        it: Int,
-    ) = run {
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() = run {
         // A tap anywhere on the card calls onOpenSteps. The card spans the full width minus 20dp
         // each side.
         StepsDashboardCard(
-            stats = stepsDashboardState,
+            state = stepsDashboardState,
             isLoading = isLoadingSteps,
-            onCardClick = onOpenSteps,
+            onSync = onOpenSteps,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 20.dp),

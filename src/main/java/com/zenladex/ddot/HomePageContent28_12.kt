@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -13,11 +13,9 @@ internal class HomePageContent28_12(
     private val dietCardState: HomeDietCardState,
     private val onEnterDiet: () -> Unit,
     private val onOpenDietDetails: () -> Unit,
-) : (Composer, Int) -> Unit {
-    override fun invoke(
-        composer: Composer,
-        it: Int,
-    ) = run {
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() = run {
         // Add-meal calls onEnterDiet, and tile taps call onOpenDietDetails. dietCardState.items
         // become the meals list.
         DietSummaryCard(

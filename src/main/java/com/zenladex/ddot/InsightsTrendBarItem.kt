@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * hasData is stored apart from value, so zero need not mean an empty day.
  */
-private data class InsightsTrendBarItem(
+internal data class InsightsTrendBarItem(
     val dayStartMillis: Long,
     val value: Float,
     val hasData: Boolean,

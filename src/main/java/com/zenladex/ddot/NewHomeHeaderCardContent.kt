@@ -18,15 +18,13 @@ private class NewHomeHeaderCardContent(
     @Composable
     override fun invoke() {
         HealthDashboardHeaderCard(
-            currentUserName = currentUserName,
+            userName = currentUserName,
             modifier = Modifier.fillMaxWidth(),
             profilePhotoUrl = profilePhotoUrl,
-            incomingShares = incomingShares,
+            sharedProfiles = incomingShares,
             hasUnreadNotifications = unreadNotificationCount > 0,
             onNotificationClick = onNotificationClick,
-            onOpenSharedProfile = remember(onOpenSharedProfile) { SharedProfileChipClick(onOpenSharedProfile) },
-            avatarScale = 1f,
-            extraTopPadding = 5.dp,
+            onProfileSelect = remember(onOpenSharedProfile) { SharedProfileChipClick(onOpenSharedProfile) },
         )
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bloodtype
 import androidx.compose.material.icons.filled.Eco
 import androidx.compose.material.icons.filled.NorthEast
 import androidx.compose.material3.Icon
@@ -130,10 +131,10 @@ fun NewHomeInsulinDashboardCard(
     BoxWithConstraints(modifier = modifier.fillMaxWidth()) {
         val imageWidth = responsiveModelImageWidth(maxWidth)
         InsulinDashboardCard(
-            dashboardState = dashboardState,
+            state = dashboardState,
             isLoading = isLoading,
             onLogInsulin = onLogInsulin,
-            imageWidth = imageWidth,
+            modelImageWidth = imageWidth,
             onOpenDetail = onOpenDetail
         )
     }
@@ -151,12 +152,29 @@ fun NewHomeStepsDashboardCard(
     // the caller's modifier directly.
     NewHomeFlatSection(modifier = modifier) {
         StepsDashboardCard(
-            dashboardState = dashboardState,
+            state = dashboardState,
             isLoading = isLoading,
             isSyncing = isSyncing,
             onSync = onSync
         )
     }
+}
+
+@Composable
+fun NewHomeActivityCard(
+    state: ActivityDashboardState,
+    isLoadingExercise: Boolean,
+    onEnterExercise: () -> Unit,
+    onOpenActivityDetails: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    ActivityDashboardCard(
+        state = state,
+        isRefreshing = isLoadingExercise,
+        onEnterExercise = onEnterExercise,
+        onOpenHistory = onOpenActivityDetails,
+        modifier = modifier.fillMaxWidth()
+    )
 }
 
 private val ActivityTop = Color(0xFFE8F4FF)
@@ -282,6 +300,58 @@ fun WellnessQuickLinkCard(
         }
     }
 }
+
+// Red gradient blood donors link card, laid out like the wellness card beside it.
+@Composable
+fun BloodDonorsQuickLinkCard(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .height(126.dp)
+            .clip(RoundedCornerShape(22.dp))
+            .background(Brush.linearGradient(listOf(Color(0xFFFDECEC), Color(0xFFF9D9DB))))
+            .clickable(onClick = onClick)
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                modifier = Modifier
+                    .size(34.dp)
+                    .background(color = Color.White.copy(alpha = 0.55f), shape = CircleShape),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(
+                    imageVector = Icons.Default.Bloodtype,
+                    contentDescription = null,
+                    modifier = Modifier.size(16.dp),
+                    tint = BloodDonorsRed
+                )
+            }
+            Spacer(modifier = Modifier.weight(1f))
+            Icon(
+                imageVector = Icons.Default.NorthEast,
+                contentDescription = null,
+                modifier = Modifier.size(14.dp),
+                tint = BloodDonorsRed.copy(alpha = 0.85f)
+            )
+        }
+        Text(text = "Blood Donors", color = NewHomeInk, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        Text(
+            text = "Find donors near you",
+            color = NewHomeMuted,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Medium,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+private val BloodDonorsRed = Color(0xFFC62828)
 
 /**
  * Same stepped scheme with larger steps: below 360dp gives 88dp, below 420dp gives 100dp,

@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -110,19 +111,19 @@ fun NewHomePageContent(
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             newHomeSection("header") {
-                NewHomeHeaderCard(
-                    unreadNotificationCount = unreadNotificationCount,
+                HealthDashboardHeaderCard(
+                    hasUnreadNotifications = unreadNotificationCount > 0,
                     onNotificationClick = onNotificationClick,
                     userName = currentUserName,
-                    userPhotoUrl = profilePhotoUrl,
-                    incomingShares = incomingShares,
-                    onOpenSharedProfile = onOpenSharedProfile,
-                    horizontal = 16.dp,
+                    profilePhotoUrl = profilePhotoUrl,
+                    sharedProfiles = incomingShares,
+                    onProfileSelect = remember(onOpenSharedProfile) { SharedProfileChipClick(onOpenSharedProfile) },
+                    modifier = Modifier.padding(horizontal = 16.dp),
                 )
             }
             // No horizontal inset is passed here, unlike the 16dp given to the other sections.
             newHomeSection("packages_ribbon") {
-                HomePackagesRibbon(onClick = onOpenPackages)
+                NoPackageRibbonBanner(onOpenPackages = onOpenPackages)
             }
             newHomeSection("sensor") {
                 // The 16dp inset sits on the wrapper, so all three sensor variants share the same
@@ -132,35 +133,38 @@ fun NewHomePageContent(
                     // both true, only the expired banner is shown. The status card appears only
                     // when both flags are false.
                     when {
-                        showExpiredBanner -> SensorExpiredBanner(
-                            onRemovedClick = onRemovedExpiredSensor,
-                            onConnectClick = onConnectSensor,
+                        showExpiredBanner -> SensorExpiredBannerCard(
+                            onRemovedExpiredSensor = onRemovedExpiredSensor,
                             modifier = Modifier.fillMaxWidth(),
                         )
-                        showSensorEmptyState -> SensorEmptyStateCard(
-                            onConnectClick = onConnectSensor,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                        else -> HomeSensorStatusCard(
+                        showSensorEmptyState -> NewHomeIosSensorCard(
                             sensorCardState = sensorCardState,
-                            onConnectClick = onConnectSensor,
-                            onSensorTap = onSensorCardTap,
+                            showConnectHub = true,
+                            onConnectSensor = onConnectSensor,
+                            onCardTap = onConnectSensor,
+                            modifier = Modifier.fillMaxWidth(),
+                        )
+                        else -> NewHomeIosSensorCard(
+                            sensorCardState = sensorCardState,
+                            showConnectHub = false,
+                            onConnectSensor = onConnectSensor,
+                            onCardTap = onSensorCardTap,
                         )
                     }
                 }
             }
             newHomeSection("finger_stick") {
-                NewHomeFingerStickCard(
+                FingerStickRibbonBanner(
                     onEnterManual = onEnterManual,
-                    horizontal = 16.dp,
+                    modifier = Modifier.padding(horizontal = 16.dp),
                 )
             }
             newHomeSection("blood_sugar") {
-                HomeBloodSugarCard(
+                BloodSugarReadingCard(
                     state = bloodSugarCardState,
-                    onAddTap = onChartAddTap,
-                    onRangeSelected = onChartRangeSelected,
-                    horizontal = 16.dp,
+                    onChartAddTap = onChartAddTap,
+                    onChartRangeSelected = onChartRangeSelected,
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                 )
             }
             // Both insights sections are left out of the list when there is no data, so their keys
@@ -168,78 +172,79 @@ fun NewHomePageContent(
             // insights screen.
             if (insightsCardState.hasAnyData) {
                 newHomeSection("insights") {
-                    HomeInsightsCard(
+                    InsightsCard(
                         state = insightsCardState,
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                     )
                 }
                 newHomeSection("insights_trends") {
-                    HomeInsightsTrendsCard(
+                    InsightsTrendsCard(
                         state = insightsCardState,
-                        onClick = onEnterDiet,
+                        onEnterDiet = onEnterDiet,
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                     )
                 }
             }
             newHomeSection("medications") {
-                HomeMedicationsCard(
-                    state = medicationsDashboardState,
+                NewHomeMedicationsDashboardCard(
+                    dashboardState = medicationsDashboardState,
                     isLoading = isLoadingMedications,
-                    onAddTap = onAddMedicationFromHome,
-                    onClick = onOpenMedications,
+                    onAdd = onAddMedicationFromHome,
+                    onViewAll = onOpenMedications,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp),
                 )
             }
             newHomeSection("insulin") {
-                HomeInsulinCard(
-                    state = insulinDashboardState,
+                NewHomeInsulinDashboardCard(
+                    dashboardState = insulinDashboardState,
                     isLoading = isLoadingInsulinLogs,
-                    onInjectTap = onOpenInsulin,
-                    onClick = onOpenInsulinDetails,
+                    onLogInsulin = onOpenInsulin,
+                    onOpenDetail = onOpenInsulinDetails,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp),
                 )
             }
             newHomeSection("meal_impact") {
-                HomeMealImpactCard(
-                    state = mealImpactDashboardState,
+                NewHomeMealImpactCard(
+                    dashboardState = mealImpactDashboardState,
                     isLoading = isLoadingDiet,
-                    onEnterDiet = onEnterDiet,
-                    onClick = onOpenDietDetails,
+                    onLogMeal = onEnterDiet,
+                    onOpenDetail = onOpenDietDetails,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp),
                 )
             }
             newHomeSection("activity") {
-                HomeActivityCard(
+                NewHomeActivityCard(
                     state = activityDashboardState,
-                    isLoading = isLoadingExercise,
-                    onAddTap = onEnterExercise,
-                    onClick = onOpenActivityDetails,
+                    isLoadingExercise = isLoadingExercise,
+                    onEnterExercise = onEnterExercise,
+                    onOpenActivityDetails = onOpenActivityDetails,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp),
                 )
             }
             newHomeSection("steps") {
-                HomeStepsCard(
-                    state = stepsDashboardState,
+                NewHomeStepsDashboardCard(
+                    dashboardState = stepsDashboardState,
                     isLoading = isLoadingSteps,
-                    onClick = onOpenSteps,
+                    isSyncing = false,
+                    onSync = onOpenSteps,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp),
                 )
             }
             newHomeSection("quick_links") {
-                NewHomeQuickLinks(
+                NewHomeQuickLinksRow(
                     onOpenWellness = onOpenWellness,
-                    onBloodDonors = onOpenBloodDonors,
-                    horizontal = 16.dp,
+                    onOpenBloodDonors = onOpenBloodDonors,
+                    modifier = Modifier.padding(horizontal = 16.dp),
                 )
             }
             // This item is added directly rather than through newHomeSection. It still gets the
@@ -289,5 +294,12 @@ fun ClassicHomePreviewScreen(
             modifier = Modifier.padding(padding),
             homePageLayout = HomePageLayout.Classic,
         )
+    }
+}
+
+internal object `ComposableSingletons$NewHomePageScreenKt` {
+    /** The classic preview's back arrow. */
+    internal val lambda_3: @Composable () -> Unit = {
+        Icon(Icons.Filled.ArrowBack, contentDescription = "Back")
     }
 }

@@ -41,18 +41,18 @@ internal class NewHomeSensorColumnContent(
             if (!showExpiredBanner && !showSensorEmptyState) {
                 NewHomeIosSensorCard(
                     sensorCardState = sensorCardState,
-                    showCgmConnectedMockUi = false,
+                    showConnectHub = false,
                     onConnectSensor = onConnectSensor,
-                    onCgmConnectedTap = onSensorCardTap,
+                    onCardTap = onSensorCardTap,
                     modifier = Modifier.fillMaxWidth(),
                 )
             } else {
                 // Expired or empty state: tapping the card also starts sensor connection.
                 NewHomeIosSensorCard(
                     sensorCardState = sensorCardState,
-                    showCgmConnectedMockUi = true,
+                    showConnectHub = true,
                     onConnectSensor = onConnectSensor,
-                    onCgmConnectedTap = onConnectSensor,
+                    onCardTap = onConnectSensor,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

@@ -10,10 +10,10 @@ private class NewHomeStepsContent(
     @Composable
     override fun invoke() {
         NewHomeStepsDashboardCard(
-            state = stepsDashboardState,
+            dashboardState = stepsDashboardState,
             isLoading = isLoadingSteps,
-            hasParticipatedInShuddhi = false,
-            onOpenShuddhi = onOpenSteps,
+            isSyncing = false,
+            onSync = onOpenSteps,
         )
     }
 }
