@@ -60,7 +60,7 @@ fun HomeScreen(
                     HomeTab.Home -> {
                         HomePageScreenHost(
                             navController = navController,
-                            layout = HomePageLayout.IosNutrition
+                            homePageLayout = HomePageLayout.IosNutrition
                         )
                     }
                     else -> AppSafeArea(SafeAreaMode.TopOnly) {

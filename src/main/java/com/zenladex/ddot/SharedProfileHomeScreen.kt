@@ -316,7 +316,7 @@ private fun List<BmiRecord>.toSharedBmiCardState(): HomeBmiCardState {
     )
 }
 
-private fun List<BpRecord>.toSharedBloodPressureCardState(): HomeBloodPressureCardState {
+internal fun List<BpRecord>.toSharedBloodPressureCardState(): HomeBloodPressureCardState {
     val sorted = sortedBy { millisOf(it.recordedAt) }
     val latest = sorted.lastOrNull() ?: return HomeBloodPressureCardState()
     return HomeBloodPressureCardState(
@@ -346,7 +346,7 @@ private fun List<StepsRecord>.toSharedStepsCardState(): SharedProfileStepsCardSt
     )
 }
 
-private fun List<DietLogRecord>.toSharedDietCardState(): HomeDietCardState {
+internal fun List<DietLogRecord>.toSharedDietCardState(): HomeDietCardState {
     val newest = maxByOrNull { millisOf(it.recordedAt) } ?: return HomeDietCardState()
     val day = newest.recordedAt.take(10)
     val calories = filter { it.recordedAt.startsWith(day) }.sumOf { it.totalCalories ?: 0.0 }
