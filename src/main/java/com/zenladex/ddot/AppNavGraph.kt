@@ -147,7 +147,7 @@ internal class AppNavGraph(
     appComposable(route = "MoodLogs", safeArea = SafeAreaMode.TopOnly) { MoodLogsScreen(navController) }
     appComposable(route = "RecoveryLogs", safeArea = SafeAreaMode.TopOnly) { RecoveryLogsScreen(navController) }
     appComposable(route = "InsulinLogs", safeArea = SafeAreaMode.TopOnly) { InsulinLogsScreen(navController) }
-    appComposable(route = "ClassicHomePage", safeArea = SafeAreaMode.None) { classicHomePageScreen(navController) }
+    appComposable(route = "ClassicHomePage", safeArea = SafeAreaMode.None) { ClassicHomePreviewScreen(navController) }
     appComposable(route = "SyncSteps") { syncStepsScreen(navController) }
     // The displayName argument falls back to shareId when it is missing, so the screen still gets
     // a label. Both values are read as nullable because the arguments bundle itself may be null.

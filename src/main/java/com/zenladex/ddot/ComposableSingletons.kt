@@ -61,7 +61,7 @@ internal object `ComposableSingletons$HomePageScreenKt` {
   }
 }
 
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreenKt {
   internal val lambda_1: @Composable () -> Unit = {}
 }
 

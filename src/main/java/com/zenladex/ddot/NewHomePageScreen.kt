@@ -297,7 +297,7 @@ fun ClassicHomePreviewScreen(
     }
 }
 
-internal object `ComposableSingletons$NewHomePageScreenKt` {
+internal object ComposableSingletonsNewHomePageScreenKt {
     /** The classic preview's back arrow. */
     internal val lambda_3: @Composable () -> Unit = {
         Icon(Icons.Filled.ArrowBack, contentDescription = "Back")
