@@ -17,6 +17,10 @@ import com.zenladex.ddot.api.AuthRepository
 import com.zenladex.ddot.api.AuthSessionStore
 import com.zenladex.ddot.api.DeviceRepository
 import com.zenladex.ddot.api.GlucoseRepository
+import com.zenladex.ddot.api.HealthRepository
+import com.zenladex.ddot.api.NotificationsRepository
+import com.zenladex.ddot.api.NutritionRepository
+import com.zenladex.ddot.api.ShareRepository
 import com.zenladex.ddot.api.local.GlucoseReadingsSqlCache
 import java.lang.reflect.Modifier
 import com.zenladex.ddot.api.NetworkModule
@@ -45,7 +49,8 @@ fun forgetAppSingletons() = listOf(
     AuthRepository::class.java, AuthSessionStore::class.java, GlucoseRepository::class.java,
     AlertSettingsRepository::class.java, AlertSettingsStore::class.java, GlucoseReadingsSqlCache::class.java,
     GlucoseAlertManager::class.java, GlucoseLiveActivityManager::class.java, D3SyncManager::class.java,
-    SensorStatusStore::class.java, DeviceRepository::class.java,
+    SensorStatusStore::class.java, DeviceRepository::class.java, HealthRepository::class.java,
+    NutritionRepository::class.java, ShareRepository::class.java, NotificationsRepository::class.java,
 ).forEach { type ->
     type.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == type }
         .forEach { it.isAccessible = true; it.set(null, null) }
