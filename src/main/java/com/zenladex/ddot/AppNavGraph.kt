@@ -117,10 +117,10 @@ internal class AppNavGraph(
     appComposable(route = "LanguageSettings") { LanguageSettingsScreen(navController) }
     appComposable(route = "SharedWith") { SharedWithScreen(navController) }
     appComposable(route = "IncomingShares") { IncomingSharesScreen(navController) }
-    appComposable(route = "Notifications") { notificationsScreen(navController) }
-    appComposable(route = "SystemPermissions") { systemPermissionsScreen(navController) }
-    appComposable(route = "HelpCenter") { helpCenterScreen(navController) }
-    appComposable(route = "ContactUs") { contactUsScreen(navController) }
+    appComposable(route = "Notifications") { NotificationsScreen(navController) }
+    appComposable(route = "SystemPermissions") { SystemPermissionsScreen(navController) }
+    appComposable(route = "HelpCenter") { HelpCenterScreen(navController) }
+    appComposable(route = "ContactUs") { ContactUsScreen(navController) }
     appComposable(route = "SelectProfileModal") { SelectProfileModalScreen(navController) }
     appComposable(route = "EnterBGManual") { EnterBGManualScreen(navController) }
     appComposable(route = "EnterBMI") { EnterBmiScreen(navController) }

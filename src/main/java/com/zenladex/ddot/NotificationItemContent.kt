@@ -26,7 +26,7 @@ internal class NotificationItemContent(
     ) {
         val notification = items[index]
         NotificationRow(
-            notification = notification,
+            dto = notification,
             onClick = {
                 this.scope.launch {
                     // Unread notifications are marked read before following their deep link

@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -45,6 +46,7 @@ import com.zenladex.ddot.api.NotificationsRepository
 import com.zenladex.ddot.api.models.NotificationDto
 import com.zenladex.ddot.api.models.ProfileShareNotificationTypes
 import com.zenladex.ddot.api.toDisplayMessage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -60,17 +62,8 @@ fun NotificationsScreen(navController: NavHostController, modifier: Modifier = M
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val isMarkingAll = remember { mutableStateOf(false) }
 
-    // Each call launches a separate coroutine. Loading is cleared after success and failure alike,
-    // so the spinner card never stays up after a finished request.
     fun refresh() {
-        scope.launch {
-            isLoading.value = true
-            errorMessage.value = null
-            runCatching { repository.listAccountNotifications() }
-                .onSuccess { notifications.value = it }
-                .onFailure { errorMessage.value = it.toDisplayMessage() }
-            isLoading.value = false
-        }
+        refreshNotifications(scope, isLoading, errorMessage, repository, notifications)
     }
 
     // Runs once when the screen enters composition. Later reloads come from Retry or from a
@@ -117,7 +110,7 @@ fun NotificationsScreen(navController: NavHostController, modifier: Modifier = M
                             // On success the list is reloaded rather than patched locally. The
                             // reload runs in its own coroutine, so the marking flag clears before
                             // the reload ends.
-                            runCatching { repository.markAllAccountNotificationsRead() }
+                            runCatching { repository.markAllRead() }
                                 .onSuccess { refresh() }
                                 .onFailure { errorMessage.value = it.toDisplayMessage() }
                             isMarkingAll.value = false
@@ -208,6 +201,25 @@ fun NotificationsScreen(navController: NavHostController, modifier: Modifier = M
                 }
             }
         }
+    }
+}
+
+// Each call launches a separate coroutine. Loading is cleared after success and failure alike,
+// so the spinner card never stays up after a finished request.
+internal fun refreshNotifications(
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    repository: NotificationsRepository,
+    notifications: MutableState<List<NotificationDto>>,
+) {
+    scope.launch {
+        isLoading.value = true
+        errorMessage.value = null
+        runCatching { repository.listAccountNotifications() }
+            .onSuccess { notifications.value = it }
+            .onFailure { errorMessage.value = it.toDisplayMessage() }
+        isLoading.value = false
     }
 }
 

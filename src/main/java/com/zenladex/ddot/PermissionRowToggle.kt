@@ -3,7 +3,7 @@ package com.zenladex.ddot
 @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 internal class PermissionRowToggle(
     private val onToggle: () -> kotlin.Unit,
-) : kotlin.jvm.functions.Function1<kotlin.Boolean, kotlin.Unit> {
+) : (kotlin.Boolean) -> kotlin.Unit {
     /**
      * The checked value is ignored, so switching on or off both call onToggle.
      */

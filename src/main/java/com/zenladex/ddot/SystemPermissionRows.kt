@@ -41,7 +41,7 @@ internal fun ColumnScope.SystemPermissionRows(
         title = stringResource(R.string.settings_perm_bluetooth),
         body = stringResource(R.string.settings_perm_bluetooth_body),
         state = permissions.value.bluetooth,
-        onAction = bluetoothPermissionAction(bluetoothLauncher),
+        onAction = SystemPermissionsBluetoothRequest(bluetoothLauncher),
     )
     HorizontalDivider(thickness = 0.5.dp, color = SettingsDivider)
     PermissionRow(
@@ -49,7 +49,7 @@ internal fun ColumnScope.SystemPermissionRows(
         title = stringResource(R.string.settings_perm_notifications),
         body = stringResource(R.string.settings_perm_notifications_body),
         state = permissions.value.notifications,
-        onAction = notificationPermissionAction(notificationLauncher),
+        onAction = SystemPermissionsNotificationRequest(notificationLauncher),
     )
     HorizontalDivider(thickness = 0.5.dp, color = SettingsDivider)
     PermissionRow(
@@ -57,7 +57,7 @@ internal fun ColumnScope.SystemPermissionRows(
         title = stringResource(R.string.settings_perm_contacts),
         body = stringResource(R.string.settings_perm_contacts_body),
         state = permissions.value.contacts,
-        onAction = contactsPermissionAction(contactsLauncher),
+        onAction = SystemPermissionsContactsRequest(contactsLauncher),
     )
     HorizontalDivider(thickness = 0.5.dp, color = SettingsDivider)
     // Unlike the launcher-only rows, this action also gets the state holder so it can write its
@@ -67,12 +67,12 @@ internal fun ColumnScope.SystemPermissionRows(
         title = stringResource(R.string.settings_perm_health),
         body = stringResource(R.string.settings_perm_health_body),
         state = permissions.value.healthConnect,
-        onAction = healthConnectPermissionAction(
+        onAction = SystemPermissionsHealthConnectRequest(
             scope = scope,
-            manager = healthConnectManager,
+            healthConnectManager = healthConnectManager,
             context = context,
-            launcher = healthConnectLauncher,
-            state = permissions,
+            healthConnectLauncher = healthConnectLauncher,
+            permissions = permissions,
         ),
     )
     HorizontalDivider(thickness = 0.5.dp, color = SettingsDivider)
@@ -82,7 +82,7 @@ internal fun ColumnScope.SystemPermissionRows(
         title = stringResource(R.string.settings_perm_network),
         body = stringResource(R.string.settings_perm_network_body),
         state = permissions.value.network,
-        onAction = SystemPermissionNetworkClick,
+        onAction = SystemPermissionsEmptyRequest,
     )
     HorizontalDivider(thickness = 0.5.dp, color = SettingsDivider)
     PermissionRow(

@@ -31,6 +31,10 @@ class NotificationsRepository private constructor(context: Context) {
         return notificationsService.markRead(notificationId).notification
     }
 
+    /** Marks one notification read; null when that fails, so the caller can go on without it. */
+    suspend fun tryMarkAccountNotificationRead(notificationId: String): NotificationDto? =
+        runCatching { markRead(notificationId) }.getOrNull()
+
     suspend fun markAllRead(): Int {
         val body = MarkAllNotificationsReadRequest("account")
         return notificationsService.markAllRead(body).updated
