@@ -192,7 +192,7 @@ fun NotificationsScreen(navController: NavHostController, modifier: Modifier = M
                                     if (!route.isNullOrBlank()) {
                                         // launchSingleTop keeps repeated taps from stacking the
                                         // same destination when it is already on top.
-                                        navController.navigate(route) { launchSingleTop = true }
+                                        DeepLinkRouter.parseRoute(route, dto.shareId)?.let { DeepLinkRouter.navigate(navController, it) }
                                     }
                                 }
                             },
