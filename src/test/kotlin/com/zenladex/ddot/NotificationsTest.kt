@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -89,8 +90,9 @@ class NotificationsTest {
         FcmTokenManager.refreshAndSync(app)
         val db = BackendStub.shared.db
         val deadline = System.currentTimeMillis() + 10_000
+        // The token's listener runs on the main looper, the registration on the IO threads.
         while (db.rows("push-tokens").none { it.get("token")?.asString == FirebaseMessagingStandIn.token } &&
-            System.currentTimeMillis() < deadline) Thread.sleep(50)
+            System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         assertTrue(db.rows("push-tokens").any { it.get("token")?.asString == FirebaseMessagingStandIn.token })
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
