@@ -132,7 +132,7 @@ internal class AppNavGraph(
     appComposable(route = "GlucoseReadings") { ProfileGlucoseReadingsScreen(navController) }
     appComposable(route = "Sensor14DayReport") { Sensor14DayReportScreen(navController) }
     appComposable(route = "AIReports", safeArea = SafeAreaMode.None) { AIReportsScreen(navController) }
-    appComposable(route = "BloodDonorsPage", safeArea = SafeAreaMode.None) { bloodDonorsPageScreen(navController) }
+    appComposable(route = "BloodDonorsPage", safeArea = SafeAreaMode.None) { BloodDonorsPageScreen(navController) }
     appComposable(route = "SubscriptionPackages") { subscriptionPackagesScreen(navController) }
     appComposable(route = "MyPackages", safeArea = SafeAreaMode.None) { myPackagesScreen(navController) }
     appComposable(route = "WellnessPage", safeArea = SafeAreaMode.None) { WellnessPageScreen(navController) }

@@ -21,7 +21,7 @@ internal class AvailabilityButtonLabel(
         Text(
             text = when {
                 // A missing profile shows the go-live label.
-                current?.isAvailable() == true -> stringResource(R.string.donors_pause_availability)
+                current?.isAvailable == true -> stringResource(R.string.donors_pause_availability)
                 else -> stringResource(R.string.donors_go_live)
             },
             overflow = TextOverflow.Ellipsis,

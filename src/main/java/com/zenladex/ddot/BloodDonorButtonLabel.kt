@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.zenladex.ddot.api.models.BloodDonorOwnerProfile
 
 @Composable
-private fun RowScope.BloodDonorButtonLabel(owner: MutableState<BloodDonorOwnerProfile?>) {
+internal fun RowScope.BloodDonorButtonLabel(owner: MutableState<BloodDonorOwnerProfile?>) {
     // Reads owner.value, so the label switches from become-donor to save-changes when a saved
     // profile is assigned. Long text is cut to one line with an ellipsis.
     Text(

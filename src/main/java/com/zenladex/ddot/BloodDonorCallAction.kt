@@ -11,7 +11,7 @@ import com.zenladex.ddot.api.toDisplayMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class BloodDonorCallAction(
+internal class BloodDonorCallAction(
     private val scope: CoroutineScope,
     private val donor: BloodDonorSearchResult,
     private val context: Context,
@@ -39,7 +39,7 @@ private class BloodDonorCallAction(
             } catch (error: Throwable) {
                 // Only DONOR_NOT_AVAILABLE removes the donor from the list. Every other error just
                 // shows its display message.
-                when (bloodDonorErrorCode(error)) {
+                when (error.bloodDonorErrorCode()) {
                     "DONOR_NOT_AVAILABLE" -> {
                         bannerMessage.value = context.getString(R.string.donors_banner_donor_unavailable)
                         // The donor can no longer be contacted, so drop it from the list

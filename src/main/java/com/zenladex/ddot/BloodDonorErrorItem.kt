@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Holds the screen's state holders so that a retry can re-run the donor search against the same
  * state the failed search used.
  */
-private class BloodDonorErrorItem(
+internal class BloodDonorErrorItem(
     private val errorMessage: MutableState<String?>,
     private val scope: CoroutineScope,
     private val context: Context,
@@ -42,7 +42,7 @@ private class BloodDonorErrorItem(
                 this.scope.launch {
                     // The same state holders are passed back in, so whatever this call writes
                     // replaces what the screen currently shows.
-                    runBloodDonorCall(
+                    runSearch(
                         context = context,
                         selectedGroups = selectedGroups,
                         isLoading = isLoading,

@@ -5,6 +5,6 @@ import com.zenladex.ddot.api.models.BloodDonorSearchResult
 /**
  * Maps a result to its donorId. Results that share a donorId map to equal values.
  */
-private object BloodDonorIdSelector : (BloodDonorSearchResult) -> Any {
+internal object BloodDonorIdSelector : (BloodDonorSearchResult) -> Any {
     override fun invoke(it: BloodDonorSearchResult): Any = it.donorId
 }

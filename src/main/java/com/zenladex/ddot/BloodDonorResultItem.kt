@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * into the shared states passed in.
  */
 @Composable
-private fun LazyItemScope.BloodDonorResultItem(
+internal fun LazyItemScope.BloodDonorResultItem(
     index: Int,
     items: List<BloodDonorSearchResult>,
     callingDonorId: MutableState<String?>,
@@ -35,8 +35,8 @@ private fun LazyItemScope.BloodDonorResultItem(
     BloodDonorResultRow(
         donor = donor,
         isCalling = callingDonorId.value == donor.donorId,
-        onCall = donorClick(
-            coroutineScope = coroutineScope,
+        onCall = BloodDonorCallAction(
+            scope = coroutineScope,
             donor = donor,
             context = context,
             repository = repository,

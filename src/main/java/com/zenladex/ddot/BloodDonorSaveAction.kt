@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Implements () -> Unit so an instance can be passed wherever a plain click callback is expected.
  * Validation runs inside the launched coroutine, so every click goes through the same checks.
  */
-private class BloodDonorSaveAction(
+internal class BloodDonorSaveAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val city: MutableState<String>,

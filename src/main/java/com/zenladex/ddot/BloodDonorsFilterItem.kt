@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * holders the screen reads. Any value it writes therefore shows up on the next recomposition
  * without being passed back.
  */
-private class BloodDonorsFilterItem(
+internal class BloodDonorsFilterItem(
     val selectedGroups: MutableState<Set<DonorBloodGroup>>,
     val scope: CoroutineScope,
     val didBootstrap: MutableState<Boolean>,
@@ -35,6 +35,6 @@ private class BloodDonorsFilterItem(
       // The handler is built again on every recomposition. This is cheap because it only holds
       // references to existing state.
       BloodGroupFilters(selectedGroups=selectedGroups.value, onGroupsChange=
-      BloodGroupFilterChangeHandler(scope=scope, selectedGroups=selectedGroups, didBootstrap=didBootstrap, context=context, errorMessage=errorMessage, isLoading=isLoading, bannerMessage=bannerMessage, locationQuery=locationQuery, lastCoordinate=lastCoordinate, hasSearched=hasSearched, results=results, repository=repository, includeCompatible=includeCompatible, isModuleDisabled=isModuleDisabled, searchModeLabel=searchModeLabel))
+      BloodGroupToggleAction(scope=scope, selectedGroups=selectedGroups, didBootstrap=didBootstrap, context=context, errorMessage=errorMessage, isLoading=isLoading, bannerMessage=bannerMessage, locationQuery=locationQuery, lastCoordinate=lastCoordinate, hasSearched=hasSearched, results=results, repository=repository, includeCompatible=includeCompatible, isModuleDisabled=isModuleDisabled, searchModeLabel=searchModeLabel))
     }
 }

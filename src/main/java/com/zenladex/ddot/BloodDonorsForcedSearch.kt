@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body meant to be given to launch. It runs the same search with forcedSearch=true.
  */
-private class BloodDonorsForcedSearch(
+internal class BloodDonorsForcedSearch(
     val context: Context,
     val selectedGroups: MutableState<Set<DonorBloodGroup>>,
     val errorMessage: MutableState<String?>,

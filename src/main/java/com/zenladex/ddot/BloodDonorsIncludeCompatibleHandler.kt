@@ -8,7 +8,7 @@ import com.zenladex.ddot.api.models.DonorBloodGroup
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class BloodDonorsIncludeCompatibleHandler(
+internal class BloodDonorsIncludeCompatibleHandler(
     val scope: CoroutineScope,
     val includeCompatible: MutableState<Boolean>,
     val didBootstrap: MutableState<Boolean>,

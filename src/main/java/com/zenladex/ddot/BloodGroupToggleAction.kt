@@ -27,7 +27,7 @@ internal class BloodGroupToggleAction(
     private val repository: BloodDonorRepository,
     private val includeCompatible: MutableState<Boolean>,
     private val isModuleDisabled: MutableState<Boolean>,
-    private val searchModeLabel: MutableState<String>
+    private val searchModeLabel: MutableState<String?>
 ) : (DonorBloodGroup) -> Unit {
     override fun invoke(group: DonorBloodGroup) {
         val current = selectedGroups.value

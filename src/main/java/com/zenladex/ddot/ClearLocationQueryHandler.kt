@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableState
 
-private class ClearLocationQueryHandler(
+internal class ClearLocationQueryHandler(
     val locationQuery: MutableState<String>) : () -> Unit {
     override fun invoke() {
     // Resets only the query text and starts no search.

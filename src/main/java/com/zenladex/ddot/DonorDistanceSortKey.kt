@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import com.zenladex.ddot.api.models.BloodDonorSearchResult
 
-private object DonorDistanceSortKey : (BloodDonorSearchResult) -> Comparable<*> {
+internal object DonorDistanceSortKey : (BloodDonorSearchResult) -> Comparable<*> {
     /**
      * A missing distance becomes the largest double, so ascending order puts it last.
      */

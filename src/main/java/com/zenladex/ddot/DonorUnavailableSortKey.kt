@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import com.zenladex.ddot.api.models.BloodDonorSearchResult
 
-private object DonorUnavailableSortKey : (BloodDonorSearchResult) -> Comparable<*> {
+internal object DonorUnavailableSortKey : (BloodDonorSearchResult) -> Comparable<*> {
     /**
      * False sorts before true, so ascending order lists available donors first.
      */

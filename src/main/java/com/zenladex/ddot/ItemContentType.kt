@@ -5,7 +5,7 @@ import com.zenladex.ddot.api.models.BloodDonorSearchResult
 /**
  * Turns a per-donor content type into an index lookup; index must lie within items.
  */
-private fun ItemContentType(
+internal fun ItemContentType(
     items: List<BloodDonorSearchResult>,
     contentType: (BloodDonorSearchResult) -> Any?,
 ): (Int) -> Any? = { index -> contentType(items[index]) }

@@ -5,7 +5,7 @@ import com.zenladex.ddot.api.models.BloodDonorSearchResult
 /**
  * Turns a per-donor key into an index lookup; index must lie within items.
  */
-private fun ItemKey(
+internal fun ItemKey(
     items: List<BloodDonorSearchResult>,
-    key: (BloodDonorSearchResult) -> Any?,
-): (Int) -> Any? = { index -> key(items[index]) }
+    key: (BloodDonorSearchResult) -> Any,
+): (Int) -> Any = { index -> key(items[index]) }

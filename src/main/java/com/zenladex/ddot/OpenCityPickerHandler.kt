@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableState
 
-private class OpenCityPickerHandler(
+internal class OpenCityPickerHandler(
     val showCityPicker: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
     // Only raises the flag; nothing here clears it.

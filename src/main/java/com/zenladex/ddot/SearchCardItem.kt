@@ -40,10 +40,10 @@ internal class SearchCardItem(
     operator fun LazyItemScope.invoke() {
         SearchCard(
             locationQuery = locationQuery.value,
-            onLocationChange = remember { ClearLocationQuery(locationQuery) },
-            onSearchCity = remember { ToggleCityPicker(showCityPicker) },
+            onLocationChange = remember { ClearLocationQueryHandler(locationQuery) },
+            onSearchCity = remember { OpenCityPickerHandler(showCityPicker) },
             includeCompatible = includeCompatible.value,
-            onToggleCompatible = SearchRequested(
+            onToggleCompatible = BloodDonorsIncludeCompatibleHandler(
                 scope = scope,
                 includeCompatible = includeCompatible,
                 didBootstrap = didBootstrap,

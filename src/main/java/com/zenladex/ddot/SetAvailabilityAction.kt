@@ -18,8 +18,8 @@ internal class SetAvailabilityAction(
     private val repository: BloodDonorRepository,
     private val owner: MutableState<BloodDonorOwnerProfile?>,
     private val context: Context,
-    private val statusMessage: MutableState<String>,
-    private val errorMessage: MutableState<String>
+    private val statusMessage: MutableState<String?>,
+    private val errorMessage: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
@@ -29,13 +29,13 @@ internal class SetAvailabilityAction(
                 val current = owner.value
                 // A null profile counts as not live, so it goes through setAvailability(true)
                 // rather than pause().
-                if (current?.isAvailable() == true) repository.pause() else repository.setAvailability(true)
+                if (current?.isAvailable == true) repository.pause() else repository.setAvailability(true)
             }
                 .onSuccess {
                     // The status text reads the profile the server returned, not the intended
                     // state.
                     owner.value = it
-                    statusMessage.value = if (it.isAvailable()) {
+                    statusMessage.value = if (it.isAvailable) {
                         context.getString(R.string.donors_status_live)
                     } else {
                         context.getString(R.string.donors_status_paused)

@@ -14,7 +14,7 @@ import com.zenladex.ddot.api.toDisplayMessage
  * reportDonor is cleared only after the request finishes, so the dialog stays open while it is
  * pending.
  */
-private suspend fun reportBloodDonor(
+internal suspend fun reportBloodDonor(
     repository: BloodDonorRepository,
     donor: BloodDonorSearchResult,
     reason: DonorReportReason,
