@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -36,6 +37,7 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -304,7 +306,7 @@ internal fun BloodDonorSettingsSheet(
     val isSaving = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val showWithdrawConfirm = remember { mutableStateOf(false) }
-    ModalBottomSheet(onDismissRequest = onDismiss) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(
             modifier = Modifier.padding(horizontal = 16.dp).padding(bottom = 24.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -357,8 +359,11 @@ internal fun BloodDonorSettingsSheet(
             if (current == null && terms != null) {
                 Text(terms.title, fontWeight = FontWeight.SemiBold)
                 terms.statements.forEach { Text("• $it", color = DonorsMuted, fontSize = 13.sp) }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = acceptedConsent.value, onCheckedChange = AcceptedConsentChange(acceptedConsent))
+                Row(
+                    modifier = Modifier.toggleable(acceptedConsent.value, onValueChange = AcceptedConsentChange(acceptedConsent)),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Checkbox(checked = acceptedConsent.value, onCheckedChange = null)
                     Text(stringResource(R.string.donors_accept_consent))
                 }
             }
