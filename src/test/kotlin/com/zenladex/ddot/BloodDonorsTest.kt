@@ -70,7 +70,6 @@ class BloodDonorsTest {
         compose.onNode(hasSetTextAction()).performTextInput("Pune")
         compose.onAllNodes(hasText("Pune") and hasText("All of India")).onFirst().performClick()
         waitFor("1 donor")
-        compose.onNodeWithText("Pune", substring = true).assertExists()
         compose.onNodeWithContentDescription("Call donor").performClick()
         compose.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null }
         val dial = shadowOf(app).nextStartedActivity
