@@ -32,6 +32,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,10 @@ class BloodDonorsTest {
 
     private fun waitFor(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Before
+    fun forgetDonorRepository() =
+        BloodDonorRepository::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
 
     @Test
     fun aDonorRegisteredByOneUserIsFoundByAnotherWhoGetsTheirNumber() {
@@ -71,7 +76,7 @@ class BloodDonorsTest {
         compose.onAllNodes(hasText("Pune") and hasText("All of India")).onFirst().performClick()
         waitFor("1 donor")
         compose.onNodeWithContentDescription("Call donor").performClick()
-        compose.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null }
+        compose.waitUntil(15_000) { compose.waitForIdle(); shadowOf(app).peekNextStartedActivity() != null }
         val dial = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:+919000017001", dial.action to dial.data.toString())
     }

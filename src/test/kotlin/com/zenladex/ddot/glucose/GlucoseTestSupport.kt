@@ -15,7 +15,6 @@ import com.zenladex.ddot.api.AlertSettingsRepository
 import com.zenladex.ddot.api.AlertSettingsStore
 import com.zenladex.ddot.api.AuthRepository
 import com.zenladex.ddot.api.AuthSessionStore
-import com.zenladex.ddot.api.BloodDonorRepository
 import com.zenladex.ddot.api.DeviceRepository
 import com.zenladex.ddot.api.GlucoseRepository
 import com.zenladex.ddot.api.local.GlucoseReadingsSqlCache
@@ -46,7 +45,7 @@ fun forgetAppSingletons() = listOf(
     AuthRepository::class.java, AuthSessionStore::class.java, GlucoseRepository::class.java,
     AlertSettingsRepository::class.java, AlertSettingsStore::class.java, GlucoseReadingsSqlCache::class.java,
     GlucoseAlertManager::class.java, GlucoseLiveActivityManager::class.java, D3SyncManager::class.java,
-    SensorStatusStore::class.java, DeviceRepository::class.java, BloodDonorRepository::class.java,
+    SensorStatusStore::class.java, DeviceRepository::class.java,
 ).forEach { type ->
     type.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == type }
         .forEach { it.isAccessible = true; it.set(null, null) }
