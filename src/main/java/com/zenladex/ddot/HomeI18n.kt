@@ -171,7 +171,7 @@ fun localizeInsulinType(raw: String): String =
  */
 @Composable
 fun localizeMealNutrientLabel(key: String): String =
-    when (key) {
+    when (MealImpactPresentation.normalizeNutrientKey(key)) {
         "PROTEIN" -> stringResource(R.string.home_meal_protein)
         "CARBOHYDRATES" -> stringResource(R.string.home_meal_carbs)
         "FAT" -> stringResource(R.string.home_meal_fat)
@@ -186,7 +186,7 @@ fun localizeMealNutrientLabel(key: String): String =
  */
 @Composable
 fun localizeMealNutrientShortLabel(key: String): String =
-    when (key) {
+    when (MealImpactPresentation.normalizeNutrientKey(key)) {
         "PROTEIN" -> stringResource(R.string.home_meal_protein)
         "CARBOHYDRATES" -> stringResource(R.string.home_meal_short_carbs)
         "FAT" -> stringResource(R.string.home_meal_fat)

@@ -10,11 +10,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.zenladex.ddot.D3SyncManager
 import com.zenladex.ddot.GlucoseAlertManager
 import com.zenladex.ddot.GlucoseLiveActivityManager
+import com.zenladex.ddot.HealthConnectStepsManager
 import com.zenladex.ddot.SensorStatusStore
 import com.zenladex.ddot.api.AlertSettingsRepository
 import com.zenladex.ddot.api.AlertSettingsStore
 import com.zenladex.ddot.api.AuthRepository
 import com.zenladex.ddot.api.AuthSessionStore
+import com.zenladex.ddot.api.CgmPackageRepository
 import com.zenladex.ddot.api.DeviceRepository
 import com.zenladex.ddot.api.GlucoseRepository
 import com.zenladex.ddot.api.HealthRepository
@@ -51,6 +53,7 @@ fun forgetAppSingletons() = listOf(
     GlucoseAlertManager::class.java, GlucoseLiveActivityManager::class.java, D3SyncManager::class.java,
     SensorStatusStore::class.java, DeviceRepository::class.java, HealthRepository::class.java,
     NutritionRepository::class.java, ShareRepository::class.java, NotificationsRepository::class.java,
+    CgmPackageRepository::class.java, HealthConnectStepsManager::class.java,
 ).forEach { type ->
     type.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == type }
         .forEach { it.isAccessible = true; it.set(null, null) }
