@@ -5,6 +5,8 @@
  * line, from the file named by -Dddot.steps or from standard input:
  *   tap TEXT            taps the first node showing TEXT (or described by it)
  *   type LABEL = VALUE  types VALUE into the text field labelled LABEL (LABEL empty: the first field)
+ *   digits VALUE        types VALUE's characters one a field, from the first field on (a one-time code's boxes)
+ *   open ROUTE          opens a route of the app's navigation graph, as a link to it would
  *   back | wait MS | screen
  *   broadcast ACTION [KEY=VALUE ...]   an intent that the system or another app would send
  * "{otp}" in a step is the one-time code that the backend stand-in made last.
@@ -33,6 +35,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.zenladex.ddot.MainActivity
 import com.zenladex.ddot.stubs.backend.BackendStub
 import java.io.File
 import org.junit.BeforeClass
@@ -79,6 +82,8 @@ class AppHost {
                 val field = if (label.isEmpty()) hasSetTextAction() else hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))
                 compose.onAllNodes(field).onFirst().performTextReplacement(rest.substringAfter('=').trim())
             }
+            "digits" -> rest.forEachIndexed { i, c -> compose.onAllNodes(hasSetTextAction())[i].performTextReplacement("$c") }
+            "open" -> scenario.onActivity { (it as MainActivity).navControllerRef?.navigate(rest) }
             "back" -> scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
             "wait" -> settle(rest.toLong())
             "screen" -> Unit
