@@ -117,10 +117,10 @@ internal class AppNavGraph(
     appComposable(route = "LanguageSettings") { LanguageSettingsScreen(navController) }
     appComposable(route = "SharedWith") { SharedWithScreen(navController) }
     appComposable(route = "IncomingShares") { IncomingSharesScreen(navController) }
-    appComposable(route = "Notifications") { notificationsScreen(navController) }
-    appComposable(route = "SystemPermissions") { systemPermissionsScreen(navController) }
-    appComposable(route = "HelpCenter") { helpCenterScreen(navController) }
-    appComposable(route = "ContactUs") { contactUsScreen(navController) }
+    appComposable(route = "Notifications") { NotificationsScreen(navController) }
+    appComposable(route = "SystemPermissions") { SystemPermissionsScreen(navController) }
+    appComposable(route = "HelpCenter") { HelpCenterScreen(navController) }
+    appComposable(route = "ContactUs") { ContactUsScreen(navController) }
     appComposable(route = "SelectProfileModal") { SelectProfileModalScreen(navController) }
     appComposable(route = "EnterBGManual") { EnterBGManualScreen(navController) }
     appComposable(route = "EnterBMI") { EnterBmiScreen(navController) }
@@ -132,7 +132,7 @@ internal class AppNavGraph(
     appComposable(route = "GlucoseReadings") { ProfileGlucoseReadingsScreen(navController) }
     appComposable(route = "Sensor14DayReport") { Sensor14DayReportScreen(navController) }
     appComposable(route = "AIReports", safeArea = SafeAreaMode.None) { AIReportsScreen(navController) }
-    appComposable(route = "BloodDonorsPage", safeArea = SafeAreaMode.None) { bloodDonorsPageScreen(navController) }
+    appComposable(route = "BloodDonorsPage", safeArea = SafeAreaMode.None) { BloodDonorsPageScreen(navController) }
     appComposable(route = "SubscriptionPackages") { SubscriptionPackagesScreen(navController) }
     appComposable(route = "MyPackages", safeArea = SafeAreaMode.None) { MyPackagesScreen(navController) }
     appComposable(route = "WellnessPage", safeArea = SafeAreaMode.None) { WellnessPageScreen(navController) }
@@ -147,7 +147,7 @@ internal class AppNavGraph(
     appComposable(route = "MoodLogs", safeArea = SafeAreaMode.TopOnly) { MoodLogsScreen(navController) }
     appComposable(route = "RecoveryLogs", safeArea = SafeAreaMode.TopOnly) { RecoveryLogsScreen(navController) }
     appComposable(route = "InsulinLogs", safeArea = SafeAreaMode.TopOnly) { InsulinLogsScreen(navController) }
-    appComposable(route = "ClassicHomePage", safeArea = SafeAreaMode.None) { classicHomePageScreen(navController) }
+    appComposable(route = "ClassicHomePage", safeArea = SafeAreaMode.None) { ClassicHomePreviewScreen(navController) }
     appComposable(route = "SyncSteps") { SyncStepsScreen(navController) }
     // The displayName argument falls back to shareId when it is missing, so the screen still gets
     // a label. Both values are read as nullable because the arguments bundle itself may be null.

@@ -42,7 +42,7 @@ fun HomeScreen(
             .background(BackgroundGray)
     ) {
         // Composed outside the tab switch, so it runs whichever tab is selected.
-        AppPermissionBootstrapper(hasPairedSensor = hasPairedSensor)
+        AppPermissionBootstrapper(requestBlePermissions = hasPairedSensor)
         Column(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Top,
@@ -60,7 +60,7 @@ fun HomeScreen(
                     HomeTab.Home -> {
                         HomePageScreenHost(
                             navController = navController,
-                            layout = HomePageLayout.IosNutrition
+                            homePageLayout = HomePageLayout.IosNutrition
                         )
                     }
                     else -> AppSafeArea(SafeAreaMode.TopOnly) {
