@@ -38,6 +38,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zenladex.ddot.MainActivity
 import com.zenladex.ddot.stubs.backend.BackendStub
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -51,7 +52,7 @@ import kotlin.system.exitProcess
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHost {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Dispatchers.Main)
     private var shot = 0
 
     @Test

@@ -11,6 +11,7 @@ import com.zenladex.ddot.api.AuthRepository
 import com.zenladex.ddot.glucose.forgetAppSingletons
 import com.zenladex.ddot.stubs.backend.BackendStub
 import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.BeforeClass
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config
 @Config(shadows = [FirebaseMessagingStandIn::class], instrumentedPackages = ["com.google.firebase.messaging"])
 class MainActivityTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Dispatchers.Main)
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     @Before
