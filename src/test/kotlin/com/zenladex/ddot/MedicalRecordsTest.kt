@@ -26,16 +26,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** Job 18: the Search tab uploads a picked document as a medical record, lists it and opens it. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, qualifiers = "w411dp-h891dp")
 class MedicalRecordsTest {
     private val compose = mainThreadComposeRule()
 
     @get:Rule
     val rules = withComposeHost(compose)
+
+    /** Waits, running the main looper, where the screen's coroutines go on after the network's answer. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
 
     @Test
     fun aPickedFileIsUploadedWithItsTitleAndCategoryListedAndOpened() {
@@ -53,11 +57,11 @@ class MedicalRecordsTest {
         DocumentPickerStandIn.pick(activity, file)
         compose.onNodeWithText("hba1c-march.pdf").assertExists()
         compose.onNodeWithText("Upload").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Doctor • ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodes(hasText("Doctor • ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
         shadowOf(app).clearNextStartedActivities()
         compose.onNodeWithText("HbA1c March").performClick()
-        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
         val view = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(file.readText(), URL(view.dataString).readText())

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.NavHostController
@@ -38,7 +39,7 @@ import org.robolectric.annotation.Config
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    application = Application::class,
+    application = Application::class, qualifiers = "w411dp-h891dp",
     shadows = [FirebaseMessagingStandIn::class], instrumentedPackages = ["com.google.firebase.messaging"],
 )
 class NotificationsTest {
@@ -74,8 +75,9 @@ class NotificationsTest {
             }
         }
         compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("wants to share a profile with you", true) == 2 }
-        compose.onAllNodes(androidx.compose.ui.test.hasText("wants to share", substring = true))[0].performClick()
-        compose.waitUntil(10_000) { nav.currentDestination?.route == "IncomingShares" }
+        compose.onAllNodes(hasText("wants to share", substring = true))[0].performClick()
+        compose.waitUntilAtLeastOneExists(hasText(app.getString(R.string.profile_menu_incoming_shares)), 10_000)
+        assertEquals("IncomingShares", nav.currentDestination?.route)
         assertEquals(1, unread())
 
         compose.runOnUiThread { nav.popBackStack() }
@@ -128,7 +130,7 @@ class NotificationsTest {
 }
 
 private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String, substring: Boolean) =
-    onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring)).fetchSemanticsNodes().size
+    onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().size
 
 /** Forgets singletons that keep an earlier test's Application, as [com.zenladex.ddot.glucose.forgetAppSingletons] does. */
 internal fun forgetSingletons(vararg types: Class<*>) = types.forEach { type ->
