@@ -16,7 +16,6 @@ import com.zenladex.ddot.glucose.signIn
 import com.zenladex.ddot.glucose.withComposeHost
 import com.zenladex.ddot.logging.D3DiagnosticLogger
 import com.zenladex.ddot.logging.D3LogSanitizer
-import com.zenladex.ddot.logging.D3LogStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,7 +48,6 @@ class HelpCenterTest {
 
     @Test
     fun helpCenterExportsTheReportAndContactUsSharesTheSanitisedLogs() {
-        forgetSingletons(D3DebugExportManager::class.java, D3SensorInventoryStore::class.java, D3LogStore::class.java, D3DiagnosticLogger::class.java)
         val profileId = signIn("9160000021")
         D3DiagnosticLogger.get(app).info("ble", "connect password: hunter2 with Bearer abc.def")
         compose.setContent {

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.rememberNavController
-import com.zenladex.ddot.api.MedicalRecordsRepository
 import com.zenladex.ddot.glucose.app
 import com.zenladex.ddot.glucose.mainThreadComposeRule
 import com.zenladex.ddot.glucose.signIn
@@ -43,7 +42,6 @@ class MedicalRecordsTest {
 
     @Test
     fun aPickedFileIsUploadedWithItsTitleAndCategoryListedAndOpened() {
-        forgetSingletons(MedicalRecordsRepository::class.java)
         signIn("9160000031")
         val file = File(app.cacheDir, "hba1c-march.pdf").apply { writeText("%PDF-1.4 HbA1c 6.1%") }
         lateinit var activity: ComponentActivity

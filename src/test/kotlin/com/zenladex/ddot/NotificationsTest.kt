@@ -52,7 +52,6 @@ class NotificationsTest {
 
     @Test
     fun shareRequestsAreListedOpenTheirTargetAndAreMarkedRead() {
-        forgetSingletons(NotificationsRepository::class.java, ShareRepository::class.java)
         val me = "9160000001"
         signIn(me)
         // Two other users each share a profile with me; each request makes me a notification.
@@ -131,9 +130,3 @@ class NotificationsTest {
 
 private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String, substring: Boolean) =
     onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().size
-
-/** Forgets singletons that keep an earlier test's Application, as [com.zenladex.ddot.glucose.forgetAppSingletons] does. */
-internal fun forgetSingletons(vararg types: Class<*>) = types.forEach { type ->
-    type.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == type }
-        .forEach { it.isAccessible = true; it.set(null, null) }
-}

@@ -7,6 +7,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
+import com.zenladex.ddot.D3DebugExportManager
+import com.zenladex.ddot.D3SensorInventoryStore
 import com.zenladex.ddot.D3SyncManager
 import com.zenladex.ddot.GlucoseAlertManager
 import com.zenladex.ddot.GlucoseLiveActivityManager
@@ -23,7 +25,10 @@ import com.zenladex.ddot.api.HealthRepository
 import com.zenladex.ddot.api.NotificationsRepository
 import com.zenladex.ddot.api.NutritionRepository
 import com.zenladex.ddot.api.ShareRepository
+import com.zenladex.ddot.api.MedicalRecordsRepository
 import com.zenladex.ddot.api.local.GlucoseReadingsSqlCache
+import com.zenladex.ddot.logging.D3DiagnosticLogger
+import com.zenladex.ddot.logging.D3LogStore
 import java.lang.reflect.Modifier
 import com.zenladex.ddot.api.NetworkModule
 import com.zenladex.ddot.stubs.backend.BackendStub
@@ -54,6 +59,8 @@ fun forgetAppSingletons() = listOf(
     SensorStatusStore::class.java, DeviceRepository::class.java, HealthRepository::class.java,
     NutritionRepository::class.java, ShareRepository::class.java, NotificationsRepository::class.java,
     CgmPackageRepository::class.java, HealthConnectStepsManager::class.java,
+    MedicalRecordsRepository::class.java, D3DebugExportManager::class.java, D3SensorInventoryStore::class.java,
+    D3LogStore::class.java, D3DiagnosticLogger::class.java,
 ).forEach { type ->
     type.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == type }
         .forEach { it.isAccessible = true; it.set(null, null) }
