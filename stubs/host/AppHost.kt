@@ -37,6 +37,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenladex.ddot.MainActivity
 import com.zenladex.ddot.stubs.backend.BackendStub
+import com.zenladex.ddot.stubs.health.HealthConnectStandIn
+import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import org.junit.BeforeClass
@@ -52,7 +54,10 @@ import kotlin.system.exitProcess
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(
+    qualifiers = "w411dp-h891dp", shadows = [HealthConnectStandIn::class, FirebaseMessagingStandIn::class],
+    instrumentedPackages = ["com.google.firebase.messaging"]
+)
 class AppHost {
     @get:Rule
     val compose = createEmptyComposeRule(Dispatchers.Main)
@@ -61,6 +66,7 @@ class AppHost {
     @Test
     fun run() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        HealthConnectStandIn.install()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         ActivityScenario.launch<Activity>(launch).use { scenario ->
             settle()
