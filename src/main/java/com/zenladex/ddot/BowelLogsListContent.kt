@@ -30,7 +30,7 @@ internal class BowelLogsListContent(
                 list.size,
                 WellnessRecordIdKey.let { ItemKeyLookup(it, list) },
                 ItemContentTypeLookup(SymptomsLogsDefaultKey, list),
-                itemContent = BowelLogItemContent(list, editingRecord),
+                itemContent = { index -> BowelLogItemContent(list, editingRecord)(this, index) },
             )
         }
         lazyColumn.item(key = "log_new") { BowelLogNewButton(onClick = { showCreateSheet.value = true }) }

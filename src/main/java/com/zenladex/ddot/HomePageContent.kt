@@ -61,13 +61,12 @@ fun HomePageContent(
         modifier = modifier.fillMaxSize(),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(
-            key = "header",
-            content = HomePageContent28_1(
+        item(key = "header") {
+            HomePageContent28_1(
                 currentUserName, profilePhotoUrl, headerSharedProfiles, onNotificationClick,
                 unreadNotificationCount, incomingShares, onOpenSharedProfile,
-            ),
-        )
+            )(this)
+        }
         item(key = "sensor") {
             LightDialSensorCard(
                 sensorCardState = sensorCardState,
