@@ -1,118 +1,93 @@
 package com.zenladex.ddot
 
 import android.app.Application
-import androidx.compose.ui.platform.LocalContext
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
+import androidx.core.os.LocaleListCompat
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenladex.ddot.api.AuthRepository
-import com.zenladex.ddot.api.NetworkModule
-import com.zenladex.ddot.glucose.withComposeHost
+import com.zenladex.ddot.glucose.forgetAppSingletons
+import com.zenladex.ddot.glucose.signIn
 import com.zenladex.ddot.stubs.backend.BackendStub
 import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
-import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/**
- * Onboarding and the account against the backend stand-in. Until MainActivity and AppNavGraph
- * compile, the screens are composed in a NavHost built here with AppNavGraph's routes; the Profile
- * tab stands at "Home", where HomeScreen shows it.
- */
+/** Onboarding and the account, from MainActivity against the backend stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    application = Application::class, qualifiers = "w411dp-h891dp",
+    qualifiers = "w411dp-h891dp",
     shadows = [FirebaseMessagingStandIn::class], instrumentedPackages = ["com.google.firebase.messaging"]
 )
 class OnboardingTest {
-    // The screens' coroutines resume on the test thread as the clock moves, as they resume on the
-    // main thread in the app (the default dispatcher would resume them on OkHttp's threads).
-    private val compose = createComposeRule(StandardTestDispatcher())
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val backend = BackendStub.shared
-    private lateinit var nav: NavHostController
-
     @get:Rule
-    val rules = withComposeHost(compose)
+    val compose = createEmptyComposeRule(Dispatchers.Main)
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
-    fun start() {
-        NetworkModule.initialize(app)
-        runBlocking { AuthRepository.get(app).logout() }
-    }
+    fun fresh() = reset()
 
-    private fun show(start: String) = compose.setContent {
-        nav = rememberNavController()
-        val prefs = DdotPrefs(LocalContext.current)
-        val repo = AuthRepository.get(LocalContext.current)
-        NavHost(nav, start) {
-            composable("LanguageSelection") { LanguageSelectionScreen(nav, prefs) }
-            composable("Welcome") { WelcomeScreen(nav, prefs) }
-            composable("PhoneLogin") { PhoneLoginScreen(nav) }
-            composable(
-                "OTPVerification/{countryCode}/{phoneNumber}",
-                listOf(navArgument("countryCode") { type = NavType.StringType }, navArgument("phoneNumber") { type = NavType.StringType })
-            ) { OtpVerificationScreen(nav, it.arguments?.getString("phoneNumber").orEmpty(), it.arguments?.getString("countryCode").orEmpty()) }
-            composable("PersonalDetails") { PersonalDetailsScreen(nav) }
-            composable("UserAgreementAcceptance") {
-                LegalDocumentScreen(LegalDocumentKind.UserAgreement, nav, true, { nav.navigate("PrivacyPolicyAcceptance") })
-            }
-            composable("PrivacyPolicyAcceptance") {
-                LegalDocumentScreen(LegalDocumentKind.PrivacyPolicy, nav, true, {
-                    MainScope().launch { repo.markWelcomeCompleted(); nav.navigate("Home") { popUpTo("Welcome") { inclusive = true } } }
-                })
-            }
-            composable("Home") { ProfileScreenHost(nav) }
-            composable("PersonalSettings") { PersonalSettingsScreen(nav) }
-            composable("LanguageSettings") { LanguageSettingsScreen(nav) }
+    /** Resets what the app keeps beyond one test: the locale, the start flags and the session. */
+    @After
+    fun reset() {
+        scenario?.close()
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
+        forgetAppSingletons()
+        runBlocking {
+            DdotPrefs(app).setHasSelectedLanguage(false)
+            DdotPrefs(app).setHasCompletedWelcome(false)
+            AuthRepository.get(app).logout()
         }
     }
 
-    private fun route() = nav.currentDestination?.route
+    private fun launch(languageChosen: Boolean = false) {
+        runBlocking { DdotPrefs(app).setHasSelectedLanguage(languageChosen) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
 
-    private fun settle() = compose.mainClock.advanceTimeBy(300)
+    /** The current route; if the locale change recreated the activity, the scenario holds the new one. */
+    private fun route(): String? {
+        var route: String? = null
+        scenario!!.onActivity { route = it.navControllerRef?.currentDestination?.route }
+        return route
+    }
 
-    private fun await(route: String) = compose.waitUntil(5_000) { settle(); route() == route }
+    private fun await(route: String) = compose.waitUntil(10_000) { route() == route }
 
-    private fun awaitText(text: String) =
-        compose.waitUntil(5_000) { settle(); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun awaitText(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
 
-    private fun node(text: String) = settle().let { compose.onNodeWithText(text) }
+    private fun node(text: String) = compose.waitForIdle().let { compose.onNodeWithText(text) }
 
     private fun click(text: String) = node(text).performClick()
 
     private fun scrollAndClick(text: String) = node(text).performScrollTo().performClick()
 
-    private fun enterPhone(phone: String) {
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
-    }
+    private fun type(text: String) = compose.onAllNodes(hasSetTextAction())[0].performTextInput(text)
 
     /** Clears the six digit boxes, then types the code into them. */
     private fun enterOtp(code: String) {
@@ -123,20 +98,21 @@ class OnboardingTest {
     @Test
     fun firstRunSignsInSavesDetailsAcceptsTheAgreementAndLogsOut() {
         val prefs = DdotPrefs(app)
-        show("LanguageSelection")
+        launch()
+        await("LanguageSelection")
         click("తెలుగు")
         click("Continue")
         await("Welcome")
         assertEquals(LanguageOption.Telugu, runBlocking { prefs.getSelectedLanguageSync() })
 
         click("Log in or sign up")
-        enterPhone("9876500001")
+        type("9876500001")
         click("Get OTP")
         await("OTPVerification/{countryCode}/{phoneNumber}")
         enterOtp(backend.otpFor("+91", "9876500001")!!)
         await("PersonalDetails")
 
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Asha Rao")
+        type("Asha Rao")
         click("Female")
         click("Continue")
         await("UserAgreementAcceptance")
@@ -148,9 +124,10 @@ class OnboardingTest {
         await("Home")
         assertTrue(LegalAcceptanceStore(app).hasAcceptedAllRequired)
         assertTrue(runBlocking { prefs.hasCompletedWelcome.first() })
-        awaitText("Asha Rao")
 
         // The details are edited from the Profile tab and saved to the backend.
+        click("Profile")
+        awaitText("Asha Rao")
         scrollAndClick("Personal settings")
         await("PersonalSettings")
         awaitText("Asha Rao")
@@ -174,10 +151,11 @@ class OnboardingTest {
 
     @Test
     fun phoneNeedsTenDigitsAndTheBackendRefusesAWrongOrUsedCode() {
-        show("PhoneLogin")
-        enterPhone("98765")
+        launch(languageChosen = true)
+        click("Log in or sign up")
+        type("98765")
         node("Get OTP").assertIsNotEnabled()
-        enterPhone("00002")
+        type("00002")
         node("Get OTP").assertIsEnabled().performClick()
         await("OTPVerification/{countryCode}/{phoneNumber}")
 
@@ -196,12 +174,24 @@ class OnboardingTest {
 
     @Test
     fun detailsNeedANameAndAGender() {
-        show("PersonalDetails")
+        signIn("9876500003")
+        launch(languageChosen = true)
+        await("PersonalDetails")
         click("Male")
         node("Continue").assertIsNotEnabled()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("   ")
+        type("   ")
         node("Continue").assertIsNotEnabled()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Ravi")
+        type("Ravi")
         node("Continue").assertIsEnabled()
+    }
+
+    companion object {
+        lateinit var backend: BackendStub
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = BackendStub.shared
+        }
     }
 }
