@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -126,7 +127,7 @@ class OnboardingTest {
         assertTrue(runBlocking { prefs.hasCompletedWelcome.first() })
 
         // The details are edited from the Profile tab and saved to the backend.
-        click("Profile")
+        compose.onNode(hasText("Profile") and hasClickAction()).performClick()
         awaitText("Asha Rao")
         scrollAndClick("Personal settings")
         await("PersonalSettings")
@@ -152,6 +153,7 @@ class OnboardingTest {
     @Test
     fun phoneNeedsTenDigitsAndTheBackendRefusesAWrongOrUsedCode() {
         launch(languageChosen = true)
+        await("Welcome")
         click("Log in or sign up")
         type("98765")
         node("Get OTP").assertIsNotEnabled()
