@@ -7,6 +7,8 @@ import com.zenladex.ddot.D3NewSensorActivationFlow
 import com.zenladex.ddot.NewSensorActivationOutcome
 import com.zenladex.ddot.SensorStatusStore
 import com.zenladex.ddot.SensorUnpairCoordinator
+import com.zenladex.ddot.glucose.forgetAppSingletons
+import com.zenladex.ddot.glucose.signIn
 import com.zenladex.ddot.stubs.backend.BackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,15 +29,11 @@ class DeviceActivationRepositoryTest {
     private val backend get() = BackendStub.shared
     private val repository get() = DeviceActivationRepository.get(app)
 
+    /** Each test starts as a new process would: the app's singletons forgotten, then signed in. */
     @Before
-    fun signIn() = runBlocking {
-        backend
-        NetworkModule.initialize(app)
-        val auth = AuthRepository.get(app)
-        if (!auth.isAuthenticated()) {
-            auth.sendOtp("+91", "9876500007")
-            auth.verifyOtp("+91", "9876500007", backend.otpFor("+91", "9876500007")!!)
-        }
+    fun start() {
+        forgetAppSingletons()
+        signIn("9876500007")
     }
 
     @Test

@@ -7,16 +7,23 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
+import com.zenladex.ddot.D3BleSessionManager
+import com.zenladex.ddot.D3GuidedEntryCoordinator
+import com.zenladex.ddot.D3PasswordStore
+import com.zenladex.ddot.D3SecretCrypto
+import com.zenladex.ddot.D3SensorInventoryStore
 import com.zenladex.ddot.D3SyncManager
 import com.zenladex.ddot.GlucoseAlertManager
 import com.zenladex.ddot.GlucoseLiveActivityManager
 import com.zenladex.ddot.HealthConnectStepsManager
 import com.zenladex.ddot.SensorStatusStore
+import com.zenladex.ddot.SensorUnpairCoordinator
 import com.zenladex.ddot.api.AlertSettingsRepository
 import com.zenladex.ddot.api.AlertSettingsStore
 import com.zenladex.ddot.api.AuthRepository
 import com.zenladex.ddot.api.AuthSessionStore
 import com.zenladex.ddot.api.CgmPackageRepository
+import com.zenladex.ddot.api.DeviceActivationRepository
 import com.zenladex.ddot.api.DeviceRepository
 import com.zenladex.ddot.api.GlucoseRepository
 import com.zenladex.ddot.api.HealthRepository
@@ -54,6 +61,8 @@ fun forgetAppSingletons() = listOf(
     SensorStatusStore::class.java, DeviceRepository::class.java, HealthRepository::class.java,
     NutritionRepository::class.java, ShareRepository::class.java, NotificationsRepository::class.java,
     CgmPackageRepository::class.java, HealthConnectStepsManager::class.java,
+    DeviceActivationRepository::class.java, D3GuidedEntryCoordinator::class.java, D3SensorInventoryStore::class.java,
+    SensorUnpairCoordinator::class.java, D3PasswordStore::class.java, D3SecretCrypto::class.java, D3BleSessionManager::class.java,
 ).forEach { type ->
     type.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == type }
         .forEach { it.isAccessible = true; it.set(null, null) }
