@@ -27,6 +27,7 @@ import com.zenladex.ddot.api.AuthSessionStore
 import com.zenladex.ddot.api.NetworkModule
 import com.zenladex.ddot.api.models.SendOtpRequest
 import com.zenladex.ddot.api.models.VerifyOtpRequest
+import com.zenladex.ddot.glucose.forgetAppSingletons
 import com.zenladex.ddot.stubs.backend.BackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -52,6 +53,7 @@ class HealthLogsJobsTest {
             override fun evaluate() {
                 val app = ApplicationProvider.getApplicationContext<Application>()
                 shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                forgetAppSingletons()
                 signIn(app)
                 base.evaluate()
             }
