@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.zenladex.ddot.D3BleSessionManager
+import com.zenladex.ddot.D3DebugExportManager
 import com.zenladex.ddot.D3GuidedEntryCoordinator
 import com.zenladex.ddot.D3PasswordStore
 import com.zenladex.ddot.D3SecretCrypto
@@ -30,7 +31,10 @@ import com.zenladex.ddot.api.HealthRepository
 import com.zenladex.ddot.api.NotificationsRepository
 import com.zenladex.ddot.api.NutritionRepository
 import com.zenladex.ddot.api.ShareRepository
+import com.zenladex.ddot.api.MedicalRecordsRepository
 import com.zenladex.ddot.api.local.GlucoseReadingsSqlCache
+import com.zenladex.ddot.logging.D3DiagnosticLogger
+import com.zenladex.ddot.logging.D3LogStore
 import java.lang.reflect.Modifier
 import com.zenladex.ddot.api.NetworkModule
 import com.zenladex.ddot.stubs.backend.BackendStub
@@ -61,7 +65,9 @@ fun forgetAppSingletons() = listOf(
     SensorStatusStore::class.java, DeviceRepository::class.java, HealthRepository::class.java,
     NutritionRepository::class.java, ShareRepository::class.java, NotificationsRepository::class.java,
     CgmPackageRepository::class.java, HealthConnectStepsManager::class.java,
-    DeviceActivationRepository::class.java, D3GuidedEntryCoordinator::class.java, D3SensorInventoryStore::class.java,
+    MedicalRecordsRepository::class.java, D3DebugExportManager::class.java, D3SensorInventoryStore::class.java,
+    D3LogStore::class.java, D3DiagnosticLogger::class.java,
+    DeviceActivationRepository::class.java, D3GuidedEntryCoordinator::class.java,
     SensorUnpairCoordinator::class.java, D3PasswordStore::class.java, D3SecretCrypto::class.java, D3BleSessionManager::class.java,
 ).forEach { type ->
     type.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == type }
