@@ -40,12 +40,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Each entry is saved through its sheet on its log screen, reaches the backend stand-in and is listed again from it. */
+/**
+ * Each entry is saved through its sheet on its log screen, reaches the backend stand-in and is listed
+ * again from it. One class a job: each runs in a JVM of its own, as the app in a new process.
+ */
 @RunWith(RobolectricTestRunner::class)
 // A tall screen composes every item of the log lists.
 @Config(application = Application::class, qualifiers = "w411dp-h2400dp")
-class HealthLogsJobsTest {
-    private val compose = createComposeRule()
+abstract class HealthLogsJobs {
+    protected val compose = createComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
@@ -68,11 +71,11 @@ class HealthLogsJobsTest {
         AuthSessionStore.get(app).saveAuthSession(ApiClient.authService.verifyOtp(VerifyOtpRequest("+91", PHONE, otp, null)))
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) =
+    protected fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /** Opens the sheet with [openText], types [values] into its fields in order and saves. */
-    private fun saveEntry(screen: @Composable () -> Unit, openText: String, vararg values: String, extra: () -> Unit = {}) {
+    protected fun saveEntry(screen: @Composable () -> Unit, openText: String, vararg values: String, extra: () -> Unit = {}) {
         compose.setContent { screen() }
         waitFor(openText)
         compose.onNodeWithText(openText).performClick()
@@ -83,19 +86,29 @@ class HealthLogsJobsTest {
         compose.onNodeWithText("Save").performScrollTo().performClick()
     }
 
+    private companion object {
+        const val PHONE = "9000001111"
+    }
+}
+
+class BmiLogJobTest : HealthLogsJobs() {
     @Test
     fun bmiEntryIsListed() {
         saveEntry({ BmiLogsScreen(rememberNavController()) }, "Update BMI", "70", "175")
         waitFor("70.0 kg · 175.0 cm", substring = true)
     }
+}
 
+class BloodPressureLogJobTest : HealthLogsJobs() {
     @Test
     fun bloodPressureEntryIsListed() {
         saveEntry({ BloodPressureLogsScreen(rememberNavController()) }, "Log blood pressure", "131", "84", "72")
         waitFor("131/84 mmHg")
         compose.onAllNodesWithText("Elevated")[0].assertExists()
     }
+}
 
+class DietLogJobTest : HealthLogsJobs() {
     @Test
     fun mealIsListed() {
         saveEntry({ DietLogsScreen(rememberNavController()) }, "Log a meal", "Poha", "150", "260") {
@@ -103,7 +116,9 @@ class HealthLogsJobsTest {
         }
         waitFor("Poha · 150 g · 260 kcal")
     }
+}
 
+class ActivityLogJobTest : HealthLogsJobs() {
     @Test
     fun workoutIsListed() {
         saveEntry({ ActivityLogsScreen(rememberNavController()) }, "Log workout", "47", "310") {
@@ -112,7 +127,9 @@ class HealthLogsJobsTest {
         waitFor("47 min")
         compose.onAllNodesWithText("310 cal")[0].assertExists()
     }
+}
 
+class InsulinLogJobTest : HealthLogsJobs() {
     @Test
     fun insulinDoseIsListedEditedAndDeleted() {
         saveEntry({ InsulinLogsScreen(rememberNavController()) }, "Log insulin", "Lantus", "13")
@@ -128,7 +145,9 @@ class HealthLogsJobsTest {
         waitFor("No insulin logs yet")
         compose.onAllNodesWithText("15 U").assertCountEquals(0)
     }
+}
 
+class HealthLogsJobsTest : HealthLogsJobs() {
     @Test
     fun rejectedEntriesStayOpenWithTheirError() {
         var sheet by mutableIntStateOf(0)
@@ -148,9 +167,5 @@ class HealthLogsJobsTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Lantus")
         compose.onNodeWithText("Save").performScrollTo().performClick()
         waitFor("Enter a valid dose.")
-    }
-
-    private companion object {
-        const val PHONE = "9000001111"
     }
 }
