@@ -128,7 +128,7 @@ internal fun BackendStub.glucoseAndDeviceRoutes() {
         val at = c.body.at("recorded_at") ?: throw HttpError(400, "VALIDATION_ERROR", "recorded_at is required")
         if (c.body.num("glucose_mgdl") == null) throw HttpError(400, "VALIDATION_ERROR", "glucose_mgdl is required")
         val reading = c.add("readings", JsonObject().merge(c.body).merge(json(
-            "profile_id" to profileId, "device_id" to (c.body.str("device_id") ?: "MANUAL"), "recorded_at" to iso(at), "source" to "MANUAL",
+            "profile_id" to profileId, "device_id" to (c.body.str("device_id") ?: "00000000-0000-0000-0000-000000000000"), "recorded_at" to iso(at), "source" to "MANUAL",
         )))
         json(
             "reading_id" to reading.str("id"), "profile_id" to profileId, "glucose_mgdl" to reading.get("glucose_mgdl"),

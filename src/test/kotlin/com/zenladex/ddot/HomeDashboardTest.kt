@@ -1,7 +1,10 @@
 package com.zenladex.ddot
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.navigation.compose.rememberNavController
 import com.zenladex.ddot.api.GlucoseRepository
@@ -53,5 +56,15 @@ class HomeDashboardTest {
         shows("185 mg/dL")
         shows("1 workout")
         shows("40 min")
+
+        // The chart's add button (not the card's fingerstick entry) opens the quick add; a choice there
+        // replaces it with that entry's sheet.
+        val chartAdd = hasContentDescription("Add reading") and !hasText("Fingerstick blood glucose")
+        list.performScrollToNode(chartAdd)
+        compose.onNode(chartAdd).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Glucose and insulin")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Calibration").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Glucose and insulin")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Blood glucose").assertExists()
     }
 }

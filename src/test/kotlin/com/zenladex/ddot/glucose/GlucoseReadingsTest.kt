@@ -72,8 +72,8 @@ class GlucoseReadingsTest {
         val writes = AtomicInteger()
         val counting = CoroutineScope(Dispatchers.Default).launch { cache.updates.collect { writes.incrementAndGet() } }
         compose.setContent { ProfileGlucoseReadingsScreen(rememberNavController()) }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("250 mg/dL (NUAL)")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("65 mg/dL (NUAL)").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("250 mg/dL (manual)")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("65 mg/dL (manual)").assertExists()
         assertEquals(listOf(250, 65), cache.queryDay(profileId, null, 0, Long.MAX_VALUE, 10, 0).map { it.glucoseMgdl })
         // The screen's own write reloads the list from the cache; it doesn't start another sync.
         repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); compose.waitForIdle(); Thread.sleep(300) }
