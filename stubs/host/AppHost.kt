@@ -9,16 +9,21 @@
  *   open ROUTE          opens a route of the app's navigation graph, as a link to it would
  *   back | wait MS | screen
  *   broadcast ACTION [KEY=VALUE ...]   an intent that the system or another app would send
+ *   sensor SERIAL FACTORY_CODE   a D3 sensor (stubs/sensor) comes in range, Bluetooth on and allowed;
+ *                       it advertises while the app scans
+ *   measure VALUE       the sensor records a glucose value, in tenths of mmol/L as it sends them
  * "{otp}" in a step is the one-time code that the backend stand-in made last.
  * The backend is the stand-in of stubs/backend, started in-process unless -Dddot.api.baseUrl
  * already points at one.
  */
 package com.zenladex.ddot.stubs.host
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -39,7 +44,9 @@ import com.zenladex.ddot.MainActivity
 import com.zenladex.ddot.stubs.backend.BackendStub
 import com.zenladex.ddot.stubs.health.HealthConnectStandIn
 import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
+import com.zenladex.ddot.stubs.sensor.D3SensorStandIn
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -47,6 +54,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import kotlin.system.exitProcess
@@ -62,6 +70,7 @@ class AppHost {
     @get:Rule
     val compose = createEmptyComposeRule(Dispatchers.Main)
     private var shot = 0
+    private var sensor: D3SensorStandIn? = null
 
     @Test
     fun run() {
@@ -100,6 +109,11 @@ class AppHost {
             "broadcast" -> app.sendBroadcast(Intent(rest.substringBefore(' ')).setPackage(app.packageName).apply {
                 rest.split(' ').drop(1).filter { '=' in it }.forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) }
             })
+            "sensor" -> rest.split(' ').let { (serial, code) ->
+                shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+                sensor = D3SensorStandIn("C0:FF:EE:00:00:01", serial, code.toInt()).apply { attach(app) }
+            }
+            "measure" -> sensor!!.measure(rest.toInt())
             else -> println("! unknown step: $step")
         }
     }
@@ -109,6 +123,9 @@ class AppHost {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             compose.waitForIdle()
+            sensor?.advertise(ApplicationProvider.getApplicationContext())
+            // The looper's clock, on which the app's timers run, keeps time with the host's.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
     }
