@@ -7,34 +7,21 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -44,6 +31,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.navigation.NavHostController
@@ -53,7 +41,6 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-private val BpPageSurface = Color(0xFFF2F5FA)
 internal val BpPageInk = Color(0xFF1A1C24)
 internal val BpPageMuted = Color(0xFF737A8A)
 private val BpPagePrimary = Color(0xFF087BAC)
@@ -63,9 +50,8 @@ private val BpPageBorder = Color.Black.copy(alpha = 0.06f)
 /**
  * Loads the last 90 days of readings, newest first, and lists them under the latest reading, the
  * trend and the averages. One sheet serves a new reading and one prefilled from a tapped entry;
- * a save bumps refreshKey, which reloads the list.
+ * a save reloads the list.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BloodPressureLogsScreen(
     navController: NavHostController,
@@ -73,88 +59,27 @@ fun BloodPressureLogsScreen(
 ) {
     val context = LocalContext.current
     val repository = remember(context) { HealthRepository.get(context) }
-    val records = remember { mutableStateOf<List<BpRecord>>(emptyList()) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
-    val prefillRecord = remember { mutableStateOf<BpRecord?>(null) }
-    val showCreateSheet = remember { mutableStateOf(false) }
-    var isLoading by remember { mutableStateOf(true) }
-    var refreshKey by remember { mutableIntStateOf(0) }
-
-    LaunchedEffect(refreshKey) {
-        isLoading = true
-        errorMessage.value = null
-        val to = Date()
-        val from = Calendar.getInstance().apply {
-            time = to
-            add(Calendar.DAY_OF_YEAR, -90)
-        }.time
-        runCatching { repository.getBpRecords(from, to, 100) }
-            .onSuccess { records.value = it.sortedWith(RecordedAtDescendingComparator()) }
-            .onFailure {
-                // The error row shows the message, or the load-error text when it has none.
-                records.value = emptyList()
-                errorMessage.value = it.message
-            }
-        isLoading = false
-    }
-
-    Scaffold(
-        modifier = modifier.fillMaxSize(),
-        topBar = {
-            DetailScreenTopAppBar(
-                title = stringResource(R.string.wellness_bp_title),
-                onBack = { navController.popBackStack() },
-                titleContentColor = BpPageInk,
-            )
+    WellnessLogsScreenFrame(
+        navController = navController,
+        title = stringResource(R.string.wellness_bp_title),
+        modifier = modifier,
+        load = {
+            val to = Date()
+            val from = Calendar.getInstance().apply {
+                time = to
+                add(Calendar.DAY_OF_YEAR, -90)
+            }.time
+            repository.getBpRecords(from, to, 100).sortedWith(RecordedAtDescendingComparator())
         },
-        containerColor = BpPageSurface,
-    ) { innerPadding ->
-        if (isLoading) {
-            Box(
-                modifier = Modifier.fillMaxSize().padding(innerPadding),
-                contentAlignment = Alignment.Center,
-            ) {
-                CircularProgressIndicator(color = BpPagePrimary)
-            }
-        } else {
-            val latest = records.value.firstOrNull()
+        listContent = { records, errorMessage, prefillRecord, showCreateSheet ->
             val stats = remember(records.value) { BpDetailStats.from(records.value) }
-            LazyColumn(
-                modifier = Modifier.fillMaxSize().padding(innerPadding),
-                contentPadding = PaddingValues(top = 16.dp, bottom = 28.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-                content = BloodPressureLogsLazyContent(
-                    latest = latest,
-                    stats = stats,
-                    recordsDelegate = records,
-                    errorMessageDelegate = errorMessage,
-                    prefillRecordDelegate = prefillRecord,
-                    showCreateSheetDelegate = showCreateSheet,
-                ),
-            )
-        }
-    }
-
-    if (showCreateSheet.value || prefillRecord.value != null) {
-        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-        val dismiss = {
-            showCreateSheet.value = false
-            prefillRecord.value = null
-        }
-        ModalBottomSheet(
-            onDismissRequest = dismiss,
-            sheetState = sheetState,
-            containerColor = Color.White,
-        ) {
-            EnterBpSheet(
-                onDismiss = dismiss,
-                onSaved = { refreshKey++ },
-                embeddedInModal = true,
-                modifier = Modifier.fillMaxWidth(),
-                prefillRecord = prefillRecord.value,
-            )
-        }
-    }
+            BloodPressureLogsLazyContent(records.value.firstOrNull(), stats, records, errorMessage, prefillRecord, showCreateSheet)
+        },
+        sheet = { record, onDismiss, onSaved ->
+            EnterBpSheet(onDismiss, onSaved, embeddedInModal = true, modifier = Modifier.fillMaxWidth(), prefillRecord = record)
+        },
+        primary = BpPagePrimary,
+    )
 }
 
 /** Title, counts and the latest reading's status, beside the page illustration. */
@@ -191,7 +116,7 @@ internal fun BpPageHeader(totalCount: Int, last30Days: Int, latest: BpRecord?) {
 /** The newest reading: its date, the three values and its status. */
 @Composable
 internal fun BpLatestReadingCard(latest: BpRecord) {
-    BpPageCard(title = "Latest reading") {
+    LogPageCard(title = "Latest reading") {
         Text(
             text = AppDateTime.formatApiUtc(latest.recordedAt, pattern = "d MMM yyyy, h:mm a", fallback = "—", locale = Locale.US),
             color = BpPageMuted,
@@ -199,9 +124,9 @@ internal fun BpLatestReadingCard(latest: BpRecord) {
             fontWeight = FontWeight.Medium,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            BpValueTile(stringResource(R.string.wellness_bp_systolic), "${latest.systolic}", stringResource(R.string.wellness_unit_mmhg), BpSystolic, Modifier.weight(1f))
-            BpValueTile(stringResource(R.string.wellness_bp_diastolic), "${latest.diastolic}", stringResource(R.string.wellness_unit_mmhg), BpDiastolic, Modifier.weight(1f))
-            BpValueTile(stringResource(R.string.wellness_bp_pulse), "${latest.pulse}", stringResource(R.string.wellness_unit_bpm), BpPageInk, Modifier.weight(1f))
+            LogValueTile(stringResource(R.string.wellness_bp_systolic), "${latest.systolic}", stringResource(R.string.wellness_unit_mmhg), BpSystolic, Modifier.weight(1f))
+            LogValueTile(stringResource(R.string.wellness_bp_diastolic), "${latest.diastolic}", stringResource(R.string.wellness_unit_mmhg), BpDiastolic, Modifier.weight(1f))
+            LogValueTile(stringResource(R.string.wellness_bp_pulse), "${latest.pulse}", stringResource(R.string.wellness_unit_bpm), BpPageInk, Modifier.weight(1f))
         }
         BpStatusChip(BpDetailStatus.of(latest.systolic, latest.diastolic))
     }
@@ -213,7 +138,7 @@ internal fun BpLatestReadingCard(latest: BpRecord) {
  */
 @Composable
 internal fun BpTrendCard(records: List<BpRecord>) {
-    BpPageCard(title = "Trend") {
+    LogPageCard(title = "Trend") {
         Row(
             modifier = Modifier.fillMaxWidth().height(150.dp),
             horizontalArrangement = Arrangement.SpaceEvenly,
@@ -247,11 +172,11 @@ private fun BpTrendBar(value: Int, color: Color) {
 /** Averages over the loaded readings and the count of the last 30 days. */
 @Composable
 internal fun BpAveragesCard(stats: BpDetailStats) {
-    BpPageCard(title = "Averages") {
+    LogPageCard(title = "Averages") {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            BpValueTile(stringResource(R.string.wellness_bp_systolic), stats.avgSystolicText, stringResource(R.string.wellness_unit_mmhg), BpSystolic, Modifier.weight(1f))
-            BpValueTile(stringResource(R.string.wellness_bp_diastolic), stats.avgDiastolicText, stringResource(R.string.wellness_unit_mmhg), BpDiastolic, Modifier.weight(1f))
-            BpValueTile(stringResource(R.string.wellness_bp_pulse), stats.avgPulseText, stringResource(R.string.wellness_unit_bpm), BpPageInk, Modifier.weight(1f))
+            LogValueTile(stringResource(R.string.wellness_bp_systolic), stats.avgSystolicText, stringResource(R.string.wellness_unit_mmhg), BpSystolic, Modifier.weight(1f))
+            LogValueTile(stringResource(R.string.wellness_bp_diastolic), stats.avgDiastolicText, stringResource(R.string.wellness_unit_mmhg), BpDiastolic, Modifier.weight(1f))
+            LogValueTile(stringResource(R.string.wellness_bp_pulse), stats.avgPulseText, stringResource(R.string.wellness_unit_bpm), BpPageInk, Modifier.weight(1f))
         }
         Text("${stats.last30Days} readings in the last 30 days", color = BpPageMuted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
     }
@@ -260,34 +185,12 @@ internal fun BpAveragesCard(stats: BpDetailStats) {
 /** One logged reading; a tap opens the sheet prefilled with it. */
 @Composable
 internal fun BpLogEntryCard(record: BpRecord, onUpdate: () -> Unit) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 18.dp)
-            .background(Color.White, RoundedCornerShape(16.dp))
-            .border(1.dp, BpPageBorder, RoundedCornerShape(16.dp))
-            .clickable(onClick = onUpdate)
-            .padding(14.dp),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(
-                text = "${record.systolic}/${record.diastolic} ${stringResource(R.string.wellness_unit_mmhg)}",
-                color = BpPageInk,
-                fontSize = 16.sp,
-                fontWeight = FontWeight.Bold,
-            )
-            Text(
-                text = "${stringResource(R.string.wellness_bp_pulse)} ${record.pulse} ${stringResource(R.string.wellness_unit_bpm)} · " +
-                    AppDateTime.formatApiUtc(record.recordedAt, pattern = "d MMM yyyy, h:mm a", fallback = "—", locale = Locale.US),
-                color = BpPageMuted,
-                fontSize = 12.sp,
-                fontWeight = FontWeight.Medium,
-            )
-        }
-        BpStatusChip(BpDetailStatus.of(record.systolic, record.diastolic))
-    }
+    LogEntryCard(
+        title = "${record.systolic}/${record.diastolic} ${stringResource(R.string.wellness_unit_mmhg)}",
+        detail = "${stringResource(R.string.wellness_bp_pulse)} ${record.pulse} ${stringResource(R.string.wellness_unit_bpm)} · " +
+            AppDateTime.formatApiUtc(record.recordedAt, pattern = "d MMM yyyy, h:mm a", fallback = "—", locale = Locale.US),
+        onClick = onUpdate,
+    ) { BpStatusChip(BpDetailStatus.of(record.systolic, record.diastolic)) }
 }
 
 @Composable
@@ -330,6 +233,12 @@ private fun BpStatusChip(status: BpDetailStatus) {
         BpDetailStatus.ELEVATED -> stringResource(R.string.wellness_bp_class_elevated)
         BpDetailStatus.HIGH -> stringResource(R.string.wellness_bp_class_high)
     }
+    LogStatusChip(label, color)
+}
+
+/** A status label on a pale pill of its colour, as the BMI and blood-pressure log pages show. */
+@Composable
+internal fun LogStatusChip(label: String, color: Color) {
     Text(
         text = label,
         modifier = Modifier
@@ -341,8 +250,9 @@ private fun BpStatusChip(status: BpDetailStatus) {
     )
 }
 
+/** A titled value over its unit (none when blank), in the BMI and blood-pressure cards. */
 @Composable
-private fun BpValueTile(title: String, value: String, unit: String, color: Color, modifier: Modifier = Modifier) {
+internal fun LogValueTile(title: String, value: String, unit: String, color: Color, modifier: Modifier = Modifier, valueSize: TextUnit = 22.sp) {
     Column(
         modifier = modifier
             .background(BpPageTile, RoundedCornerShape(14.dp))
@@ -350,13 +260,14 @@ private fun BpValueTile(title: String, value: String, unit: String, color: Color
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         Text(title, color = BpPageMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-        Text(value, color = color, fontSize = 22.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-        Text(unit, color = BpPageMuted, fontSize = 11.sp, fontWeight = FontWeight.Medium)
+        Text(value, color = color, fontSize = valueSize, fontWeight = FontWeight.Bold, maxLines = 1)
+        if (unit.isNotEmpty()) Text(unit, color = BpPageMuted, fontSize = 11.sp, fontWeight = FontWeight.Medium)
     }
 }
 
+/** A white rounded card with a bold title, as the BMI and blood-pressure log pages use. */
 @Composable
-private fun BpPageCard(title: String, content: @Composable () -> Unit) {
+internal fun LogPageCard(title: String, content: @Composable () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -368,6 +279,28 @@ private fun BpPageCard(title: String, content: @Composable () -> Unit) {
     ) {
         Text(title, color = BpPageInk, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         content()
+    }
+}
+
+/** A logged entry's row: its title over a detail line, and a trailing [chip]; a tap calls [onClick]. */
+@Composable
+internal fun LogEntryCard(title: String, detail: String, onClick: () -> Unit, chip: @Composable () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 18.dp)
+            .background(Color.White, RoundedCornerShape(16.dp))
+            .border(1.dp, BpPageBorder, RoundedCornerShape(16.dp))
+            .clickable(onClick = onClick)
+            .padding(14.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(text = title, color = BpPageInk, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text(text = detail, color = BpPageMuted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+        }
+        chip()
     }
 }
 

@@ -1,35 +1,23 @@
 package com.zenladex.ddot
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -45,19 +33,15 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-private val BmiPageSurface = Color(0xFFF2F5FA)
 private val BmiPageInk = Color(0xFF1A1C24)
 private val BmiPageMuted = Color(0xFF737A8A)
 private val BmiPagePrimary = Color(0xFF0A6BA3)
-private val BmiPageTile = Color(0xFFF7F9FC)
-private val BmiPageBorder = Color.Black.copy(alpha = 0.06f)
 
 /**
  * Loads a year of BMI entries, newest first, under the page header, the latest reading, the scale
  * and the averages. One sheet serves a new entry and one prefilled from a tapped entry; a save
- * bumps refreshKey, which reloads the list.
+ * reloads the list.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BmiLogsScreen(
     navController: NavHostController,
@@ -65,92 +49,35 @@ fun BmiLogsScreen(
 ) {
     val context = LocalContext.current
     val repository = remember(context) { HealthRepository.get(context) }
-    val records = remember { mutableStateOf<List<BmiRecord>>(emptyList()) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
-    val prefillRecord = remember { mutableStateOf<BmiRecord?>(null) }
-    val showCreateSheet = remember { mutableStateOf(false) }
     val genderLabel = remember { mutableStateOf<String?>(null) }
     val ageYears = remember { mutableIntStateOf(0) }
-    val refreshKey = remember { mutableIntStateOf(0) }
-    var isLoading by remember { mutableStateOf(true) }
     val profile = rememberProfileHeadline()
 
     LaunchedEffect(profile) {
         genderLabel.value = profile.gender
         ageYears.intValue = profile.ageYears ?: 0
     }
-    LaunchedEffect(refreshKey.intValue) {
-        isLoading = true
-        errorMessage.value = null
-        val to = Date()
-        val from = Calendar.getInstance().apply {
-            time = to
-            add(Calendar.YEAR, -1)
-        }.time
-        runCatching { repository.getBmiRecords(from, to, 100) }
-            .onSuccess { records.value = it.sortedWith(BmiRecordedAtDescendingComparator()) }
-            .onFailure {
-                records.value = emptyList()
-                errorMessage.value = it.message
-            }
-        isLoading = false
-    }
-
-    Scaffold(
-        modifier = modifier.fillMaxSize(),
-        topBar = {
-            DetailScreenTopAppBar(
-                title = stringResource(R.string.wellness_bmi_title),
-                onBack = { navController.popBackStack() },
-                titleContentColor = BmiPageInk,
-            )
+    WellnessLogsScreenFrame(
+        navController = navController,
+        title = stringResource(R.string.wellness_bmi_title),
+        modifier = modifier,
+        load = {
+            val to = Date()
+            val from = Calendar.getInstance().apply {
+                time = to
+                add(Calendar.YEAR, -1)
+            }.time
+            repository.getBmiRecords(from, to, 100).sortedWith(BmiRecordedAtDescendingComparator())
         },
-        containerColor = BmiPageSurface,
-    ) { innerPadding ->
-        if (isLoading) {
-            Box(
-                modifier = Modifier.fillMaxSize().padding(innerPadding),
-                contentAlignment = Alignment.Center,
-            ) {
-                CircularProgressIndicator(color = BmiPagePrimary)
-            }
-        } else {
+        listContent = { records, errorMessage, prefillRecord, showCreateSheet ->
             val stats = remember(records.value) { BmiDetailStats.from(records.value) }
-            LazyColumn(
-                modifier = Modifier.fillMaxSize().padding(innerPadding),
-                contentPadding = PaddingValues(top = 16.dp, bottom = 28.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-                content = BmiLogsScreenLazyContent(
-                    records.value.firstOrNull(),
-                    genderLabel,
-                    ageYears,
-                    records,
-                    errorMessage,
-                    stats,
-                    prefillRecord,
-                    showCreateSheet,
-                ),
-            )
-        }
-    }
-
-    if (showCreateSheet.value || prefillRecord.value != null) {
-        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-        val dismiss = remember { BmiLogsScreenDismissSheet(showCreateSheet, prefillRecord) }
-        ModalBottomSheet(
-            onDismissRequest = dismiss,
-            sheetState = sheetState,
-            containerColor = Color.White,
-        ) {
-            EnterBmiSheet(
-                onDismiss = dismiss,
-                onSaved = BmiLogsScreenRefresh(refreshKey),
-                embeddedInModal = true,
-                modifier = Modifier.fillMaxWidth(),
-                prefillRecord = prefillRecord.value,
-            )
-        }
-    }
+            BmiLogsScreenLazyContent(records.value.firstOrNull(), genderLabel, ageYears, records, errorMessage, stats, prefillRecord, showCreateSheet)
+        },
+        sheet = { record, onDismiss, onSaved ->
+            EnterBmiSheet(onDismiss, onSaved, embeddedInModal = true, modifier = Modifier.fillMaxWidth(), prefillRecord = record)
+        },
+        primary = BmiPagePrimary,
+    )
 }
 
 internal object ComposableSingletonsBmiLogsScreenKt {
@@ -193,17 +120,17 @@ internal fun BmiPageHeader(genderLabel: String?, ageYears: Int, totalCount: Int,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
         )
-        latest?.let { record -> bmiScaleBandFor(record.bmi)?.let { BmiClassChip(it) } }
+        latest?.let { record -> bmiScaleBandFor(record.bmi)?.let { LogStatusChip(localizeBmiCategory(it.title), it.color) } }
     }
 }
 
 /** The newest entry's BMI, weight and height, or a prompt when there is none. */
 @Composable
 internal fun BmiLatestReadingCard(latest: BmiRecord?) {
-    BmiPageCard(title = "Latest reading") {
+    LogPageCard(title = "Latest reading") {
         if (latest == null) {
             Text("No reading yet", color = BmiPageMuted, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-            return@BmiPageCard
+            return@LogPageCard
         }
         Text(
             text = AppDateTime.formatApiUtc(latest.recordedAt, pattern = "d MMM yyyy", fallback = "—", locale = Locale.US),
@@ -222,7 +149,7 @@ internal fun BmiLatestReadingCard(latest: BmiRecord?) {
 /** The four classes with their ranges; the one holding the latest BMI is marked. */
 @Composable
 internal fun BmiScaleCard(bmi: Double?) {
-    BmiPageCard(title = stringResource(R.string.wellness_bmi_ranges_title)) {
+    LogPageCard(title = stringResource(R.string.wellness_bmi_ranges_title)) {
         val current = bmi?.let(::bmiScaleBandFor)
         BmiScaleBands.forEach { band ->
             val selected = band == current
@@ -251,7 +178,7 @@ internal fun BmiScaleCard(bmi: Double?) {
 /** Averages over the loaded entries and the count of the last 30 days. */
 @Composable
 internal fun BmiAveragesCard(stats: BmiDetailStats) {
-    BmiPageCard(title = "Averages") {
+    LogPageCard(title = "Averages") {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             BmiValueTile(stringResource(R.string.wellness_bmi_title), stats.avgBmiText, "", Modifier.weight(1f))
             BmiValueTile(stringResource(R.string.wellness_bmi_weight), stats.avgWeightKg?.let(::formatBmiNumber) ?: "—", stringResource(R.string.wellness_unit_kg), Modifier.weight(1f))
@@ -264,35 +191,13 @@ internal fun BmiAveragesCard(stats: BmiDetailStats) {
 /** One logged entry; a tap opens the sheet prefilled with it. */
 @Composable
 internal fun BmiLogEntryCard(record: BmiRecord, onUpdate: () -> Unit) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 18.dp)
-            .background(Color.White, RoundedCornerShape(16.dp))
-            .border(1.dp, BmiPageBorder, RoundedCornerShape(16.dp))
-            .clickable(onClick = onUpdate)
-            .padding(14.dp),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(
-                text = stringResource(R.string.wellness_bmi_value_label, formatBmiNumber(record.bmi)),
-                color = BmiPageInk,
-                fontSize = 16.sp,
-                fontWeight = FontWeight.Bold,
-            )
-            Text(
-                text = "${formatBmiNumber(record.weightKg)} ${stringResource(R.string.wellness_unit_kg)} · " +
-                    "${formatBmiNumber(record.heightCm)} ${stringResource(R.string.wellness_unit_cm)} · " +
-                    AppDateTime.formatApiUtc(record.recordedAt, pattern = "d MMM yyyy", fallback = "—", locale = Locale.US),
-                color = BmiPageMuted,
-                fontSize = 12.sp,
-                fontWeight = FontWeight.Medium,
-            )
-        }
-        bmiScaleBandFor(record.bmi)?.let { BmiClassChip(it) }
-    }
+    LogEntryCard(
+        title = stringResource(R.string.wellness_bmi_value_label, formatBmiNumber(record.bmi)),
+        detail = "${formatBmiNumber(record.weightKg)} ${stringResource(R.string.wellness_unit_kg)} · " +
+            "${formatBmiNumber(record.heightCm)} ${stringResource(R.string.wellness_unit_cm)} · " +
+            AppDateTime.formatApiUtc(record.recordedAt, pattern = "d MMM yyyy", fallback = "—", locale = Locale.US),
+        onClick = onUpdate,
+    ) { bmiScaleBandFor(record.bmi)?.let { LogStatusChip(localizeBmiCategory(it.title), it.color) } }
 }
 
 @Composable
@@ -301,47 +206,8 @@ internal fun BmiUpdateButton(onClick: () -> Unit) {
 }
 
 @Composable
-private fun BmiClassChip(band: BmiScaleBand) {
-    Text(
-        text = localizeBmiCategory(band.title),
-        modifier = Modifier
-            .background(band.color.copy(alpha = 0.12f), RoundedCornerShape(50))
-            .padding(horizontal = 9.dp, vertical = 5.dp),
-        color = band.color,
-        fontSize = 11.sp,
-        fontWeight = FontWeight.Bold,
-    )
-}
-
-@Composable
-private fun BmiValueTile(title: String, value: String, unit: String, modifier: Modifier = Modifier) {
-    Column(
-        modifier = modifier
-            .background(BmiPageTile, RoundedCornerShape(14.dp))
-            .padding(horizontal = 10.dp, vertical = 12.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp),
-    ) {
-        Text(title, color = BmiPageMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-        Text(value, color = BmiPagePrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-        if (unit.isNotEmpty()) Text(unit, color = BmiPageMuted, fontSize = 11.sp, fontWeight = FontWeight.Medium)
-    }
-}
-
-@Composable
-private fun BmiPageCard(title: String, content: @Composable () -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 18.dp)
-            .background(Color.White, RoundedCornerShape(18.dp))
-            .border(1.dp, BmiPageBorder, RoundedCornerShape(18.dp))
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Text(title, color = BmiPageInk, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-        content()
-    }
-}
+private fun BmiValueTile(title: String, value: String, unit: String, modifier: Modifier = Modifier) =
+    LogValueTile(title, value, unit, BmiPagePrimary, modifier, valueSize = 20.sp)
 
 /** One decimal with a '.', e.g. 22.857 becomes "22.9". */
 private fun formatBmiNumber(value: Double): String = String.format(Locale.US, "%.1f", value)

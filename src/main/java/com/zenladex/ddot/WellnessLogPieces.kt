@@ -56,7 +56,8 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.zenladex.ddot.api.models.WellnessRecord
 
-// The parts that the sleep, symptoms and recovery log pages share, in the mood log page's look.
+// The parts that the sleep, symptoms and recovery log pages share, in the mood log page's look;
+// the page frame serves the BMI and blood-pressure log pages too.
 
 internal val WellnessLogInk = Color(0xFF1A1C24)
 internal val WellnessLogMuted = Color(0xFF737A8A)
@@ -241,28 +242,29 @@ internal fun WellnessLogEmptyState(icon: ImageVector, title: String, body: Strin
 }
 
 /**
- * A log page: loads the records (again after each save), shows a spinner meanwhile, then the list
- * that [listContent] builds from the shared states; tapping an entry or the new-log button opens
- * [sheet] on that record or on none.
+ * A log page: loads the records (again after each save), shows a spinner in [primary] meanwhile,
+ * then the list that [listContent] builds from the shared states; tapping an entry or the new-log
+ * button opens [sheet] on that record or on none.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun WellnessLogsScreenFrame(
+internal fun <T> WellnessLogsScreenFrame(
     navController: NavHostController,
     title: String,
     modifier: Modifier,
-    load: suspend () -> List<WellnessRecord>,
+    load: suspend () -> List<T>,
     listContent: @Composable (
-        records: MutableState<List<WellnessRecord>>,
+        records: MutableState<List<T>>,
         errorMessage: MutableState<String?>,
-        selectedRecord: MutableState<WellnessRecord?>,
+        selectedRecord: MutableState<T?>,
         showCreateSheet: MutableState<Boolean>,
     ) -> (LazyListScope) -> Unit,
-    sheet: @Composable (record: WellnessRecord?, onDismiss: () -> Unit, onSaved: () -> Unit) -> Unit,
+    sheet: @Composable (record: T?, onDismiss: () -> Unit, onSaved: () -> Unit) -> Unit,
+    primary: Color = WellnessLogPrimary,
 ) {
-    val records = remember { mutableStateOf<List<WellnessRecord>>(emptyList()) }
+    val records = remember { mutableStateOf<List<T>>(emptyList()) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
-    val selectedRecord = remember { mutableStateOf<WellnessRecord?>(null) }
+    val selectedRecord = remember { mutableStateOf<T?>(null) }
     val showCreateSheet = remember { mutableStateOf(false) }
     var isLoading by remember { mutableStateOf(true) }
     var refreshKey by remember { mutableIntStateOf(0) }
@@ -287,7 +289,7 @@ internal fun WellnessLogsScreenFrame(
     ) { innerPadding ->
         if (isLoading) {
             Box(Modifier.fillMaxSize().padding(innerPadding), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = WellnessLogPrimary)
+                CircularProgressIndicator(color = primary)
             }
         } else {
             val content = listContent(records, errorMessage, selectedRecord, showCreateSheet)
