@@ -32,7 +32,18 @@ import com.zenladex.ddot.api.models.BmiRecord
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
+private val BmiPageSurface = Color(0xFFF2F5FA)
 private val BmiPageInk = Color(0xFF1A1C24)
 private val BmiPageMuted = Color(0xFF737A8A)
 private val BmiPagePrimary = Color(0xFF0A6BA3)
@@ -40,8 +51,9 @@ private val BmiPagePrimary = Color(0xFF0A6BA3)
 /**
  * Loads a year of BMI entries, newest first, under the page header, the latest reading, the scale
  * and the averages. One sheet serves a new entry and one prefilled from a tapped entry; a save
- * reloads the list.
+ * bumps refreshKey, which reloads the list.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BmiLogsScreen(
     navController: NavHostController,
@@ -49,35 +61,92 @@ fun BmiLogsScreen(
 ) {
     val context = LocalContext.current
     val repository = remember(context) { HealthRepository.get(context) }
+    val records = remember { mutableStateOf<List<BmiRecord>>(emptyList()) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val prefillRecord = remember { mutableStateOf<BmiRecord?>(null) }
+    val showCreateSheet = remember { mutableStateOf(false) }
     val genderLabel = remember { mutableStateOf<String?>(null) }
     val ageYears = remember { mutableIntStateOf(0) }
+    val refreshKey = remember { mutableIntStateOf(0) }
+    var isLoading by remember { mutableStateOf(true) }
     val profile = rememberProfileHeadline()
 
     LaunchedEffect(profile) {
         genderLabel.value = profile.gender
         ageYears.intValue = profile.ageYears ?: 0
     }
-    WellnessLogsScreenFrame(
-        navController = navController,
-        title = stringResource(R.string.wellness_bmi_title),
-        modifier = modifier,
-        load = {
-            val to = Date()
-            val from = Calendar.getInstance().apply {
-                time = to
-                add(Calendar.YEAR, -1)
-            }.time
-            repository.getBmiRecords(from, to, 100).sortedWith(BmiRecordedAtDescendingComparator())
+    LaunchedEffect(refreshKey.intValue) {
+        isLoading = true
+        errorMessage.value = null
+        val to = Date()
+        val from = Calendar.getInstance().apply {
+            time = to
+            add(Calendar.YEAR, -1)
+        }.time
+        runCatching { repository.getBmiRecords(from, to, 100) }
+            .onSuccess { records.value = it.sortedWith(BmiRecordedAtDescendingComparator()) }
+            .onFailure {
+                records.value = emptyList()
+                errorMessage.value = it.message
+            }
+        isLoading = false
+    }
+
+    Scaffold(
+        modifier = modifier.fillMaxSize(),
+        topBar = {
+            DetailScreenTopAppBar(
+                title = stringResource(R.string.wellness_bmi_title),
+                onBack = { navController.popBackStack() },
+                titleContentColor = BmiPageInk,
+            )
         },
-        listContent = { records, errorMessage, prefillRecord, showCreateSheet ->
+        containerColor = BmiPageSurface,
+    ) { innerPadding ->
+        if (isLoading) {
+            Box(
+                modifier = Modifier.fillMaxSize().padding(innerPadding),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator(color = BmiPagePrimary)
+            }
+        } else {
             val stats = remember(records.value) { BmiDetailStats.from(records.value) }
-            BmiLogsScreenLazyContent(records.value.firstOrNull(), genderLabel, ageYears, records, errorMessage, stats, prefillRecord, showCreateSheet)
-        },
-        sheet = { record, onDismiss, onSaved ->
-            EnterBmiSheet(onDismiss, onSaved, embeddedInModal = true, modifier = Modifier.fillMaxWidth(), prefillRecord = record)
-        },
-        primary = BmiPagePrimary,
-    )
+            LazyColumn(
+                modifier = Modifier.fillMaxSize().padding(innerPadding),
+                contentPadding = PaddingValues(top = 16.dp, bottom = 28.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+                content = BmiLogsScreenLazyContent(
+                    records.value.firstOrNull(),
+                    genderLabel,
+                    ageYears,
+                    records,
+                    errorMessage,
+                    stats,
+                    prefillRecord,
+                    showCreateSheet,
+                ),
+            )
+        }
+    }
+
+    if (showCreateSheet.value || prefillRecord.value != null) {
+        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        val dismiss = remember { BmiLogsScreenDismissSheet(showCreateSheet, prefillRecord) }
+        ModalBottomSheet(
+            onDismissRequest = dismiss,
+            sheetState = sheetState,
+            containerColor = Color.White,
+        ) {
+            EnterBmiSheet(
+                onDismiss = dismiss,
+                onSaved = BmiLogsScreenRefresh(refreshKey),
+                embeddedInModal = true,
+                modifier = Modifier.fillMaxWidth(),
+                prefillRecord = prefillRecord.value,
+            )
+        }
+    }
 }
 
 internal object ComposableSingletonsBmiLogsScreenKt {
