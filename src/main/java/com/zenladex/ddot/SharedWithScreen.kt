@@ -1,6 +1,9 @@
 package com.zenladex.ddot
 
+import android.content.Context
+import androidx.annotation.StringRes
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -31,16 +34,22 @@ import kotlinx.coroutines.launch
 
 /** Reloads the user's outgoing shares into [shares]; a failure keeps the list and sets [errorMessage]. */
 internal fun refreshList(
+    scope: CoroutineScope, isLoading: MutableState<Boolean>, errorMessage: MutableState<String?>,
+    shareRepository: ShareRepository, shares: MutableState<List<ShareDto>>
+) = refreshShares(scope, isLoading, errorMessage, shares) { shareRepository.listOutgoingShares() }
+
+/** Reloads [shares] from [load]; a failure keeps the list and sets [errorMessage]. */
+internal fun refreshShares(
     scope: CoroutineScope,
     isLoading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
-    shareRepository: ShareRepository,
-    shares: MutableState<List<ShareDto>>
+    shares: MutableState<List<ShareDto>>,
+    load: suspend () -> List<ShareDto>
 ) {
     scope.launch {
         isLoading.value = true
         errorMessage.value = null
-        runCatching { shareRepository.listOutgoingShares() }
+        runCatching { load() }
             .onSuccess { shares.value = it }
             .onFailure { errorMessage.value = it.toDisplayMessage() }
         isLoading.value = false
@@ -49,21 +58,64 @@ internal fun refreshList(
 
 /** The people the user's profile is shared with: pending invites (cancel) and accepted shares (revoke). */
 @Composable
-fun SharedWithScreen(navController: NavHostController) {
+fun SharedWithScreen(navController: NavHostController) = ShareListScreen(
+    navController, R.string.profile_menu_shared_with, "You haven't shared your profile yet.",
+    refresh = { refreshList(scope, isLoading, errorMessage, shareRepository, shares) },
+    pendingTitle = "Pending invites",
+    pendingRows = { column, pending -> SharedWithPendingRows(pending, actionInProgressShareId, pendingConfirm)(column) },
+    acceptedTitle = "Shared with",
+    acceptedRows = { column, accepted -> SharedWithAcceptedRows(accepted, actionInProgressShareId, pendingConfirm)(column) },
+    confirm = {
+        confirmShareAction(
+            it, actionInProgressShareId, bannerMessage, shareRepository, context,
+            scope, isLoading, errorMessage, shares
+        )
+    }
+) {
+    Button(
+        onClick = { navController.navigate("ShareProfileFlow") },
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 24.dp),
+        content = `lambda-1`
+    )
+}
+
+/** What a share list screen keeps; its rows and confirm actions read and write these. */
+internal class ShareListState(val context: Context, val shareRepository: ShareRepository, val scope: CoroutineScope) {
+    val shares = mutableStateOf<List<ShareDto>>(emptyList())
+    val isLoading = mutableStateOf(true)
+    val errorMessage = mutableStateOf<String?>(null)
+    val bannerMessage = mutableStateOf<String?>(null)
+    val actionInProgressShareId = mutableStateOf<String?>(null)
+    val pendingConfirm = mutableStateOf<ShareConfirmAction?>(null)
+}
+
+/**
+ * The scaffold of both share lists: the title bar, the banner and load error, a spinner or [emptyText]
+ * while there are no shares, the pending and accepted sections, [footer], and the confirm dialog.
+ */
+@Composable
+internal fun ShareListScreen(
+    navController: NavHostController,
+    @StringRes title: Int,
+    emptyText: String,
+    refresh: ShareListState.() -> Unit,
+    pendingTitle: String,
+    pendingRows: @Composable ShareListState.(ColumnScope, List<ShareDto>) -> Unit,
+    acceptedTitle: String,
+    acceptedRows: @Composable ShareListState.(ColumnScope, List<ShareDto>) -> Unit,
+    confirm: suspend ShareListState.(ShareConfirmAction) -> Unit,
+    footer: @Composable ColumnScope.() -> Unit = {}
+) {
     val context = LocalContext.current
     val shareRepository = remember(context) { ShareRepository.get(context) }
     val scope = rememberCoroutineScope()
-    val shares = remember { mutableStateOf<List<ShareDto>>(emptyList()) }
-    val isLoading = remember { mutableStateOf(true) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
-    val bannerMessage = remember { mutableStateOf<String?>(null) }
-    val actionInProgressShareId = remember { mutableStateOf<String?>(null) }
-    val pendingConfirm = remember { mutableStateOf<ShareConfirmAction?>(null) }
+    val state = remember { ShareListState(context, shareRepository, scope) }
+    val shares = state.shares
 
-    LaunchedEffect(Unit) { refreshList(scope, isLoading, errorMessage, shareRepository, shares) }
+    LaunchedEffect(Unit) { state.refresh() }
 
     Scaffold(
-        topBar = { DetailScreenTopAppBar(stringResource(R.string.profile_menu_shared_with), onBack = { navController.popBackStack() }) },
+        topBar = { DetailScreenTopAppBar(stringResource(title), onBack = { navController.popBackStack() }) },
         containerColor = Color(0xFFF2F5FA)
     ) { innerPadding ->
         Column(
@@ -75,39 +127,31 @@ fun SharedWithScreen(navController: NavHostController) {
         ) {
             val pending = shares.value.filter { it.isPending }
             val accepted = shares.value.filter { it.isAccepted }
-            ShareScreenMessages(bannerMessage.value, errorMessage.value)
+            ShareScreenMessages(state.bannerMessage.value, state.errorMessage.value)
             when {
-                isLoading.value && shares.value.isEmpty() ->
+                state.isLoading.value && shares.value.isEmpty() ->
                     CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally).padding(32.dp))
-                shares.value.isEmpty() -> ShareEmptyText("You haven't shared your profile yet.")
+                shares.value.isEmpty() ->
+                    Text(emptyText, color = Color(0xFF737A8A), modifier = Modifier.fillMaxWidth().padding(24.dp))
             }
             if (pending.isNotEmpty()) {
-                ShareListSection("Pending invites") { SharedWithPendingRows(pending, actionInProgressShareId, pendingConfirm)(this) }
+                ShareListSection(pendingTitle) { state.pendingRows(this, pending) }
             }
             if (accepted.isNotEmpty()) {
-                ShareListSection("Shared with") { SharedWithAcceptedRows(accepted, actionInProgressShareId, pendingConfirm)(this) }
+                ShareListSection(acceptedTitle) { state.acceptedRows(this, accepted) }
             }
-            Button(
-                onClick = { navController.navigate("ShareProfileFlow") },
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 24.dp),
-                content = `lambda-1`
-            )
+            footer()
         }
     }
 
-    pendingConfirm.value?.let { confirm ->
+    state.pendingConfirm.value?.let { action ->
         ShareConfirmDialog(
-            confirm = confirm,
+            confirm = action,
             onConfirm = {
-                pendingConfirm.value = null
-                scope.launch {
-                    confirmShareAction(
-                        confirm, actionInProgressShareId, bannerMessage, shareRepository, context,
-                        scope, isLoading, errorMessage, shares
-                    )
-                }
+                state.pendingConfirm.value = null
+                scope.launch { state.confirm(action) }
             },
-            onDismiss = { pendingConfirm.value = null }
+            onDismiss = { state.pendingConfirm.value = null }
         )
     }
 }
@@ -118,9 +162,4 @@ internal fun ShareScreenMessages(banner: String?, error: String?) {
     listOfNotNull(banner, error).forEach { message ->
         Text(message, color = SettingsRed, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
     }
-}
-
-@Composable
-internal fun ShareEmptyText(text: String) {
-    Text(text, color = Color(0xFF737A8A), modifier = Modifier.fillMaxWidth().padding(24.dp))
 }
