@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.NavHostController
@@ -71,6 +73,7 @@ class ShareProfileTest {
             NavHost(nav, startDestination = "ContactsPage") {
                 composable("ContactsPage") { ContactsPageScreen(nav) }
                 composable("IncomingShares") { IncomingSharesScreen(nav) }
+                composable("SharedWith") { SharedWithScreen(nav) }
                 composable(SharedProfileRoutes.routePattern) {
                     SharedProfileHomeScreen(it.arguments?.getString("shareId"), it.arguments?.getString("displayName"), nav)
                 }
@@ -90,6 +93,14 @@ class ShareProfileTest {
         waitForText("Shared with you")
         compose.onNodeWithText("Asha Rao").performClick()
         waitForText("142 mg/dL")
+
+        // Asha revokes it from the people she shares with, after confirming.
+        signIn("9100000001", "Asha Rao")
+        compose.runOnUiThread { nav.navigate("SharedWith") }
+        waitForText("Revoke")
+        compose.onNodeWithText("Revoke").performClick()
+        compose.onAllNodesWithText("Revoke").onLast().performClick()
+        waitForText("You haven't shared your profile yet.")
     }
 
     @Test
