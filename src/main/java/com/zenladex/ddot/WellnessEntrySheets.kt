@@ -1,5 +1,6 @@
 package com.zenladex.ddot
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -39,6 +40,7 @@ import com.zenladex.ddot.api.models.WellnessRecord
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
 
 private val SheetBlue = Color(0xFF0A6BA3)
 private val SheetInk = Color(0xFF333333)
@@ -52,19 +54,42 @@ private val SheetBorder = Color(0xFFE5E8EF)
 private fun calendarAt(iso: String?): Calendar =
     Calendar.getInstance().apply { AppDateTime.parseApiUtc(iso)?.let { time = it } }
 
+/** What every entry sheet's save action takes besides the sheet's own inputs. */
+private class WellnessSheetState(
+    val context: Context,
+    val repository: HealthRepository,
+    val scope: CoroutineScope,
+    val recordedAt: MutableState<Calendar>,
+    val isSaving: MutableState<Boolean>,
+    val errorMessage: MutableState<String?>,
+)
+
+/**
+ * An entry sheet: its [title] (left blank unless [showTitle]), the date-time row for the log taken
+ * at [recordedAtIso] (now when null), [content], and the save button running [onSave].
+ */
 @Composable
 private fun WellnessEntrySheet(
-    title: String,
-    onDismiss: () -> Unit,
-    recordedAt: MutableState<Calendar>,
-    isSaving: MutableState<Boolean>,
-    errorMessage: MutableState<String?>,
+    title: Int,
+    showTitle: Boolean,
     isEdit: Boolean,
-    onSave: () -> Unit,
+    recordedAtIso: String?,
+    onDismiss: () -> Unit,
     modifier: Modifier,
-    content: @Composable ColumnScope.() -> Unit,
+    onSave: WellnessSheetState.() -> () -> Unit,
+    content: @Composable ColumnScope.(isSaving: MutableState<Boolean>) -> Unit,
 ) {
     val context = LocalContext.current
+    val sheet = WellnessSheetState(
+        context,
+        remember(context) { HealthRepository.get(context) },
+        rememberCoroutineScope(),
+        remember { mutableStateOf(calendarAt(recordedAtIso)) },
+        remember { mutableStateOf(false) },
+        remember { mutableStateOf<String?>(null) },
+    )
+    val recordedAt = sheet.recordedAt
+    val isSaving = sheet.isSaving
     Column(
         modifier = modifier
             .fillMaxWidth()
@@ -73,7 +98,7 @@ private fun WellnessEntrySheet(
             .padding(horizontal = 20.dp)
             .padding(top = 8.dp, bottom = 32.dp),
     ) {
-        IosSheetHeader(title, stringResource(R.string.wellness_cancel), onDismiss)
+        IosSheetHeader(if (showTitle) stringResource(title) else "", stringResource(R.string.wellness_cancel), onDismiss)
         Spacer(Modifier.height(18.dp))
         WellnessDateTimeRow(
             label = stringResource(R.string.wellness_date_time),
@@ -81,13 +106,13 @@ private fun WellnessEntrySheet(
             onClick = remember { EnterStoolWellnessSheetRecordedAtClick(context, isSaving, recordedAt) },
         )
         Spacer(Modifier.height(20.dp))
-        content()
+        content(isSaving)
         Spacer(Modifier.height(20.dp))
-        errorMessage.value?.let { message ->
+        sheet.errorMessage.value?.let { message ->
             Text(message, modifier = Modifier.padding(bottom = 16.dp), color = Color(0xFFD13B2C), fontSize = 14.sp)
         }
         Button(
-            onClick = onSave,
+            onClick = sheet.onSave(),
             modifier = Modifier.fillMaxWidth().height(54.dp),
             enabled = !isSaving.value,
             shape = RoundedCornerShape(16.dp),
@@ -129,31 +154,22 @@ fun EnterUrineWellnessSheet(
     record: WellnessRecord? = null,
 ) {
     if (!visible) return
-    val context = LocalContext.current
-    val repository = remember(context) { HealthRepository.get(context) }
-    val scope = rememberCoroutineScope()
     val data = record?.data
     val color = remember { mutableStateOf(data?.color.orEmpty()) }
     val smell = remember { mutableStateOf(data?.smell.orEmpty()) }
     val urgency = remember { mutableStateOf(data?.urgency.orEmpty()) }
     val times = remember { mutableIntStateOf(data?.frequency ?: 1) }
     val painLevel = remember { mutableIntStateOf(data?.painLevel ?: 0) }
-    val recordedAt = remember { mutableStateOf(calendarAt(record?.recordedAt)) }
-    val isSaving = remember { mutableStateOf(false) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
     WellnessEntrySheet(
-        title = stringResource(if (record == null) R.string.wellness_urine_sheet_title else R.string.wellness_urine_sheet_edit),
-        onDismiss = onDismiss,
-        recordedAt = recordedAt,
-        isSaving = isSaving,
-        errorMessage = errorMessage,
-        isEdit = record != null,
-        onSave = UrineWellnessSheetSaveAction(
-            scope, context, color, smell, times, errorMessage, isSaving, record, repository, urgency,
-            recordedAt, painLevel, onSaved, onDismiss,
-        ),
-        modifier = modifier,
-    ) {
+        if (record == null) R.string.wellness_urine_sheet_title else R.string.wellness_urine_sheet_edit,
+        true, record != null, record?.recordedAt, onDismiss, modifier,
+        onSave = {
+            UrineWellnessSheetSaveAction(
+                scope, context, color, smell, times, errorMessage, isSaving, record, repository, urgency,
+                recordedAt, painLevel, onSaved, onDismiss,
+            )
+        },
+    ) { isSaving ->
         UrineWellnessFormFields(color, isSaving, smell, urgency, times, painLevel)
     }
 }
@@ -166,9 +182,6 @@ fun EnterStoolWellnessSheet(
     modifier: Modifier = Modifier,
     editingRecord: WellnessRecord? = null,
 ) {
-    val context = LocalContext.current
-    val repository = remember(context) { HealthRepository.get(context) }
-    val scope = rememberCoroutineScope()
     val data = editingRecord?.data
     val consistency = remember { mutableStateOf(data?.consistency.orEmpty()) }
     val color = remember { mutableStateOf(data?.color.orEmpty()) }
@@ -176,24 +189,16 @@ fun EnterStoolWellnessSheet(
     val painLevel = remember { mutableIntStateOf(data?.painLevel ?: 0) }
     val notes = remember { mutableStateOf(data?.notes.orEmpty()) }
     val timezone = remember { mutableStateOf(editingRecord?.timezone ?: TimeZone.getDefault().id) }
-    val recordedAt = remember { mutableStateOf(calendarAt(editingRecord?.recordedAt)) }
-    val isSaving = remember { mutableStateOf(false) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
     WellnessEntrySheet(
-        title = if (!showHeaderTitle) "" else stringResource(
-            if (editingRecord == null) R.string.wellness_bowel_sheet_title else R.string.wellness_bowel_sheet_edit,
-        ),
-        onDismiss = onDismiss,
-        recordedAt = recordedAt,
-        isSaving = isSaving,
-        errorMessage = errorMessage,
-        isEdit = editingRecord != null,
-        onSave = StoolWellnessSaveAction(
-            scope, context, consistency, color, urgency, errorMessage, isSaving, editingRecord, repository,
-            painLevel, notes, timezone, recordedAt, onSaved, onDismiss,
-        ),
-        modifier = modifier,
-    ) {
+        if (editingRecord == null) R.string.wellness_bowel_sheet_title else R.string.wellness_bowel_sheet_edit,
+        showHeaderTitle, editingRecord != null, editingRecord?.recordedAt, onDismiss, modifier,
+        onSave = {
+            StoolWellnessSaveAction(
+                scope, context, consistency, color, urgency, errorMessage, isSaving, editingRecord, repository,
+                painLevel, notes, timezone, recordedAt, onSaved, onDismiss,
+            )
+        },
+    ) { isSaving ->
         EnterStoolWellnessSheetFormContent(consistency, isSaving, color, painLevel, urgency, notes, timezone)
     }
 }
@@ -207,30 +212,20 @@ fun EnterMoodWellnessSheet(
     modifier: Modifier = Modifier,
     prefillRecord: WellnessRecord? = null,
 ) {
-    val context = LocalContext.current
-    val repository = remember(context) { HealthRepository.get(context) }
-    val scope = rememberCoroutineScope()
     val data = prefillRecord?.data
     val mood = remember { mutableStateOf(data?.mood.orEmpty()) }
     val cravings = remember { mutableStateOf(data?.cravings.orEmpty()) }
     val stressLevel = remember { mutableIntStateOf(data?.stressLevel ?: 5) }
     val energyLevel = remember { mutableIntStateOf(data?.energyLevel ?: 5) }
-    val recordedAt = remember { mutableStateOf(Calendar.getInstance()) }
-    val isSaving = remember { mutableStateOf(false) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
     WellnessEntrySheet(
-        title = if (showHeaderTitle) stringResource(R.string.wellness_mood_sheet_title) else "",
-        onDismiss = onDismiss,
-        recordedAt = recordedAt,
-        isSaving = isSaving,
-        errorMessage = errorMessage,
-        isEdit = false,
-        onSave = SaveMoodClick(
-            scope, context, mood, cravings, errorMessage, isSaving, repository, stressLevel, energyLevel,
-            recordedAt, onSaved, onDismiss,
-        ),
-        modifier = modifier,
-    ) {
+        R.string.wellness_mood_sheet_title, showHeaderTitle, false, null, onDismiss, modifier,
+        onSave = {
+            SaveMoodClick(
+                scope, context, mood, cravings, errorMessage, isSaving, repository, stressLevel, energyLevel,
+                recordedAt, onSaved, onDismiss,
+            )
+        },
+    ) { isSaving ->
         MoodSliderSection(mood, isSaving, stressLevel, energyLevel)(this)
         Spacer(Modifier.height(20.dp))
         CravingsSection(cravings, isSaving)(this)
@@ -246,8 +241,6 @@ fun EnterSleepWellnessSheet(
     editingRecord: WellnessRecord? = null,
 ) {
     val context = LocalContext.current
-    val repository = remember(context) { HealthRepository.get(context) }
-    val scope = rememberCoroutineScope()
     val data = editingRecord?.data
     // A new log starts from last night: 11 pm yesterday to 7 am today.
     val sleepTime = remember {
@@ -269,24 +262,16 @@ fun EnterSleepWellnessSheet(
     }
     val sleepQuality = remember { mutableIntStateOf(data?.sleepQuality ?: 7) }
     val nightAwakenings = remember { mutableIntStateOf(data?.nightAwakenings ?: 0) }
-    val recordedAt = remember { mutableStateOf(calendarAt(editingRecord?.recordedAt)) }
-    val isSaving = remember { mutableStateOf(false) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
     WellnessEntrySheet(
-        title = if (!showHeaderTitle) "" else stringResource(
-            if (editingRecord == null) R.string.wellness_sleep_sheet_title else R.string.wellness_sleep_sheet_edit,
-        ),
-        onDismiss = onDismiss,
-        recordedAt = recordedAt,
-        isSaving = isSaving,
-        errorMessage = errorMessage,
-        isEdit = editingRecord != null,
-        onSave = SaveSleepWellnessAction(
-            scope, context, wakeTime, sleepTime, errorMessage, isSaving, editingRecord, repository, recordedAt,
-            sleepQuality, nightAwakenings, onSaved, onDismiss,
-        ),
-        modifier = modifier,
-    ) {
+        if (editingRecord == null) R.string.wellness_sleep_sheet_title else R.string.wellness_sleep_sheet_edit,
+        showHeaderTitle, editingRecord != null, editingRecord?.recordedAt, onDismiss, modifier,
+        onSave = {
+            SaveSleepWellnessAction(
+                scope, context, wakeTime, sleepTime, errorMessage, isSaving, editingRecord, repository, recordedAt,
+                sleepQuality, nightAwakenings, onSaved, onDismiss,
+            )
+        },
+    ) { isSaving ->
         WellnessDateTimeRow(
             stringResource(R.string.wellness_sleep_bed),
             sleepTime.value,
@@ -312,29 +297,19 @@ fun EnterSymptomsWellnessSheet(
     modifier: Modifier = Modifier,
     prefillRecord: WellnessRecord? = null,
 ) {
-    val context = LocalContext.current
-    val repository = remember(context) { HealthRepository.get(context) }
-    val scope = rememberCoroutineScope()
     val data = prefillRecord?.data
     val headache = remember { mutableStateOf(data?.headache ?: false) }
     val fatigue = remember { mutableStateOf(data?.fatigue ?: false) }
     val symptomSeverity = remember { mutableIntStateOf(data?.symptomSeverity ?: 0) }
-    val recordedAt = remember { mutableStateOf(Calendar.getInstance()) }
-    val isSaving = remember { mutableStateOf(false) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
     WellnessEntrySheet(
-        title = if (showHeaderTitle) stringResource(R.string.wellness_symptoms_sheet_title) else "",
-        onDismiss = onDismiss,
-        recordedAt = recordedAt,
-        isSaving = isSaving,
-        errorMessage = errorMessage,
-        isEdit = false,
-        onSave = SaveSymptomsWellness(
-            scope, context, symptomSeverity, errorMessage, isSaving, repository, headache, fatigue, recordedAt,
-            onSaved, onDismiss,
-        ),
-        modifier = modifier,
-    ) {
+        R.string.wellness_symptoms_sheet_title, showHeaderTitle, false, null, onDismiss, modifier,
+        onSave = {
+            SaveSymptomsWellness(
+                scope, context, symptomSeverity, errorMessage, isSaving, repository, headache, fatigue, recordedAt,
+                onSaved, onDismiss,
+            )
+        },
+    ) { isSaving ->
         remember { SymptomsColumnContent(headache, isSaving, fatigue, symptomSeverity) }(this)
     }
 }
@@ -346,28 +321,18 @@ fun EnterMenstrualWellnessSheet(
     showHeaderTitle: Boolean = true,
     modifier: Modifier = Modifier,
 ) {
-    val context = LocalContext.current
-    val repository = remember(context) { HealthRepository.get(context) }
-    val scope = rememberCoroutineScope()
     val periodStarted = remember { mutableStateOf(false) }
     val flow = remember { mutableStateOf("") }
     val painLevel = remember { mutableIntStateOf(0) }
-    val recordedAt = remember { mutableStateOf(Calendar.getInstance()) }
-    val isSaving = remember { mutableStateOf(false) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
     WellnessEntrySheet(
-        title = if (showHeaderTitle) stringResource(R.string.wellness_menstrual_sheet_title) else "",
-        onDismiss = onDismiss,
-        recordedAt = recordedAt,
-        isSaving = isSaving,
-        errorMessage = errorMessage,
-        isEdit = false,
-        onSave = SaveMenstrualWellnessAction(
-            scope, context, flow, painLevel, errorMessage, isSaving, repository, periodStarted, recordedAt,
-            onSaved, onDismiss,
-        ),
-        modifier = modifier,
-    ) {
+        R.string.wellness_menstrual_sheet_title, showHeaderTitle, false, null, onDismiss, modifier,
+        onSave = {
+            SaveMenstrualWellnessAction(
+                scope, context, flow, painLevel, errorMessage, isSaving, repository, periodStarted, recordedAt,
+                onSaved, onDismiss,
+            )
+        },
+    ) { isSaving ->
         MenstrualWellnessFormContent(periodStarted, flow, painLevel, isSaving)
     }
 }
@@ -380,32 +345,21 @@ fun EnterRecoveryWellnessSheet(
     modifier: Modifier = Modifier,
     editingRecord: WellnessRecord? = null,
 ) {
-    val context = LocalContext.current
-    val repository = remember(context) { HealthRepository.get(context) }
-    val scope = rememberCoroutineScope()
     val data = editingRecord?.data
     val workHours = remember { mutableIntStateOf(data?.workHours ?: 8) }
     val sittingHours = remember { mutableIntStateOf(data?.sittingHours ?: 6) }
     val mentalExhaustion = remember { mutableIntStateOf(data?.mentalExhaustion ?: 5) }
     val waterLiters = remember { mutableStateOf(data?.waterIntakeLiters ?: 2.0) }
-    val recordedAt = remember { mutableStateOf(calendarAt(editingRecord?.recordedAt)) }
-    val isSaving = remember { mutableStateOf(false) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
     WellnessEntrySheet(
-        title = if (!showHeaderTitle) "" else stringResource(
-            if (editingRecord == null) R.string.wellness_recovery_sheet_title else R.string.wellness_recovery_sheet_edit,
-        ),
-        onDismiss = onDismiss,
-        recordedAt = recordedAt,
-        isSaving = isSaving,
-        errorMessage = errorMessage,
-        isEdit = editingRecord != null,
-        onSave = RecoveryWellnessSaveClick(
-            scope, context, workHours, sittingHours, mentalExhaustion, waterLiters, errorMessage, isSaving,
-            editingRecord, repository, recordedAt, onSaved, onDismiss,
-        ),
-        modifier = modifier,
-    ) {
+        if (editingRecord == null) R.string.wellness_recovery_sheet_title else R.string.wellness_recovery_sheet_edit,
+        showHeaderTitle, editingRecord != null, editingRecord?.recordedAt, onDismiss, modifier,
+        onSave = {
+            RecoveryWellnessSaveClick(
+                scope, context, workHours, sittingHours, mentalExhaustion, waterLiters, errorMessage, isSaving,
+                editingRecord, repository, recordedAt, onSaved, onDismiss,
+            )
+        },
+    ) { isSaving ->
         WellnessFormColumnContent(workHours, sittingHours, mentalExhaustion, waterLiters, isSaving.value)
     }
 }
