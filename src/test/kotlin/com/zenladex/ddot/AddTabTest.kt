@@ -15,7 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zenladex.ddot.api.AuthRepository
 import com.zenladex.ddot.api.HealthRepository
 import com.zenladex.ddot.glucose.forgetAppSingletons
-import com.zenladex.ddot.stubs.backend.BackendStub
+import com.zenladex.ddot.glucose.signInReturningUser
 import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -41,15 +41,8 @@ class AddTabTest {
     fun aWomansAddTabOffersTheCycleLogsAMoodThroughItsSheetAndOpensDietEntry() {
         forgetAppSingletons()
         val app = ApplicationProvider.getApplicationContext<Application>()
-        runBlocking {
-            val backend = BackendStub.shared
-            DdotPrefs(app).setHasSelectedLanguage(true)
-            DdotPrefs(app).setHasCompletedWelcome(true)
-            val auth = AuthRepository.get(app)
-            auth.sendOtp("+91", "9000017010")
-            auth.verifyOtp("+91", "9000017010", backend.otpFor("+91", "9000017010")!!)
-            auth.upsertProfile(fullName = "Asha", dateOfBirth = "1990-01-01", gender = "F")
-        }
+        signInReturningUser("9000017010")
+        runBlocking { AuthRepository.get(app).upsertProfile(fullName = "Asha", dateOfBirth = "1990-01-01", gender = "F") }
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor(app.getString(R.string.footer_home))
             // The bar's centre button (+) opens the Add tab.

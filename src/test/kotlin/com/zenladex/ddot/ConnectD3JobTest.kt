@@ -15,13 +15,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.zenladex.ddot.glucose.app
 import com.zenladex.ddot.glucose.forgetAppSingletons
-import com.zenladex.ddot.glucose.signIn
+import com.zenladex.ddot.glucose.signInReturningUser
 import com.zenladex.ddot.stubs.backend.BackendStub
 import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
 import com.zenladex.ddot.stubs.sensor.D3SensorStandIn
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -45,11 +44,7 @@ class ConnectD3JobTest {
     @Test
     fun serialEnteredThenConnectD3PairsTheSensorInRangeAndItsReadingsReachHome() {
         forgetAppSingletons()
-        runBlocking {
-            DdotPrefs(app).setHasSelectedLanguage(true)
-            DdotPrefs(app).setHasCompletedWelcome(true)
-        }
-        signIn("9000001808")
+        signInReturningUser("9000001808")
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         sensor.attach(app)
         sensor.measure(50)

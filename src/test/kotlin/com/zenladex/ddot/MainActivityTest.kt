@@ -7,12 +7,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.zenladex.ddot.api.AuthRepository
 import com.zenladex.ddot.glucose.forgetAppSingletons
+import com.zenladex.ddot.glucose.signInReturningUser
 import com.zenladex.ddot.stubs.backend.BackendStub
 import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -46,24 +45,16 @@ class MainActivityTest {
 
     @Test
     fun signedInUserStartsOnHomeAndADeepLinkOpensItsScreen() {
-        runBlocking {
-            DdotPrefs(app).setHasSelectedLanguage(true)
-            DdotPrefs(app).setHasCompletedWelcome(true)
-            val auth = AuthRepository.get(app)
-            auth.sendOtp("+91", "9000000019")
-            auth.verifyOtp("+91", "9000000019", backend.otpFor("+91", "9000000019")!!)
-        }
+        signInReturningUser("9000000019")
         launch().use { waitFor(app.getString(R.string.footer_home)) }
         launch("incoming_shares").use { waitFor(app.getString(R.string.profile_menu_incoming_shares)) }
     }
 
     companion object {
-        lateinit var backend: BackendStub
-
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            backend = BackendStub.shared
+            BackendStub.shared
         }
     }
 }

@@ -17,7 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zenladex.ddot.api.AuthRepository
 import com.zenladex.ddot.api.HealthRepository
 import com.zenladex.ddot.glucose.forgetAppSingletons
-import com.zenladex.ddot.stubs.backend.BackendStub
+import com.zenladex.ddot.glucose.signInReturningUser
 import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
@@ -48,15 +48,8 @@ class MedicationsJobTest {
     fun aMedicationAddedFromTheAddTabGetsItsIntakesAndADoseMarkedTakenShowsAsTaken() {
         forgetAppSingletons()
         val app = ApplicationProvider.getApplicationContext<Application>()
-        runBlocking {
-            val backend = BackendStub.shared
-            DdotPrefs(app).setHasSelectedLanguage(true)
-            DdotPrefs(app).setHasCompletedWelcome(true)
-            val auth = AuthRepository.get(app)
-            auth.sendOtp("+91", "9000025010")
-            auth.verifyOtp("+91", "9000025010", backend.otpFor("+91", "9000025010")!!)
-            auth.upsertProfile(fullName = "Ravi", dateOfBirth = "1980-01-01", gender = "M")
-        }
+        signInReturningUser("9000025010")
+        runBlocking { AuthRepository.get(app).upsertProfile(fullName = "Ravi", dateOfBirth = "1980-01-01", gender = "M") }
         val health = HealthRepository.get(app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             waitFor(app.getString(R.string.footer_home))

@@ -11,7 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import com.zenladex.ddot.api.GlucoseRepository
 import com.zenladex.ddot.glucose.app
 import com.zenladex.ddot.glucose.forgetAppSingletons
-import com.zenladex.ddot.glucose.signIn
+import com.zenladex.ddot.glucose.signInReturningUser
 import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -35,11 +35,9 @@ class NotesTabTest {
     @Test
     fun theReadingsTabListsTodaysReadingsFromTheBackend() {
         forgetAppSingletons()
-        signIn("9000016010")
+        signInReturningUser("9000016010")
         val now = System.currentTimeMillis()
         runBlocking {
-            DdotPrefs(app).setHasSelectedLanguage(true)
-            DdotPrefs(app).setHasCompletedWelcome(true)
             val glucose = GlucoseRepository.get(app)
             glucose.createManualReading(112, Date(now - 60_000L), ReadingTimeUi.Random)
             glucose.createManualReading(245, Date(now), ReadingTimeUi.Random)

@@ -14,6 +14,7 @@ import com.zenladex.ddot.D3PasswordStore
 import com.zenladex.ddot.D3SecretCrypto
 import com.zenladex.ddot.D3SensorInventoryStore
 import com.zenladex.ddot.D3SyncManager
+import com.zenladex.ddot.DdotPrefs
 import com.zenladex.ddot.GlucoseAlertManager
 import com.zenladex.ddot.GlucoseLiveActivityManager
 import com.zenladex.ddot.HealthConnectStepsManager
@@ -99,4 +100,13 @@ fun signIn(phone: String): String = runBlocking {
     auth.sendOtp("+91", phone)
     auth.verifyOtp("+91", phone, stub.otpFor("+91", phone)!!)
     auth.getProfiles().profiles.first().id
+}
+
+/** A user who chose the language and saw the welcome before, signed in as [phone]: the app starts on Home. */
+fun signInReturningUser(phone: String): String {
+    runBlocking {
+        DdotPrefs(app).setHasSelectedLanguage(true)
+        DdotPrefs(app).setHasCompletedWelcome(true)
+    }
+    return signIn(phone)
 }
