@@ -387,6 +387,7 @@ private fun ProfileHeaderSection(
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = ProfileBlue)
             ) {
+                Text(stringResource(R.string.profile_share_my_profile))
             }
 
             OutlinedButton(
@@ -398,6 +399,7 @@ private fun ProfileHeaderSection(
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = ProfileBlue),
                 border = BorderStroke(1.dp, ProfileBlue)
             ) {
+                Text(stringResource(R.string.profile_monitor))
             }
         }
     }
@@ -490,6 +492,7 @@ private fun RemoveSensorConfirmDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss, enabled = !isSubmitting) {
+                Text(stringResource(R.string.action_cancel))
             }
         }
     )

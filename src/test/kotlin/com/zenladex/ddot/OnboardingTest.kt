@@ -129,6 +129,7 @@ class OnboardingTest {
         // The details are edited from the Profile tab and saved to the backend.
         compose.onNode(hasText("Profile") and hasClickAction()).performClick()
         awaitText("Asha Rao")
+        listOf("Share my profile", "Monitor").forEach { node(it).assertExists() }
         scrollAndClick("Personal settings")
         await("PersonalSettings")
         awaitText("Asha Rao")
