@@ -89,7 +89,7 @@ private suspend fun loadHomeDashboard(
     val steps = async { part(emptyList()) { health.getStepsRecords(from30d, to) } }
     val bp = async { part(emptyList()) { health.getBpRecords(from30d, to) } }
     val diet = async { part(emptyList()) { health.getDietLogs(to) } }
-    val incoming = async { part(emptyList()) { shares.listIncomingShares() } }
+    val incoming = async { part(emptyList()) { shares.listIncomingShares().filter { it.isAccepted } } }
     val unread = async { part(0) { notifications.unreadCount().account } }
     val alertSettings = settings.await()
     val allReadings = readings.await()

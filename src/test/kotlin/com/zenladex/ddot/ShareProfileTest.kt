@@ -74,6 +74,7 @@ class ShareProfileTest {
                 composable("ContactsPage") { ContactsPageScreen(nav) }
                 composable("IncomingShares") { IncomingSharesScreen(nav) }
                 composable("SharedWith") { SharedWithScreen(nav) }
+                composable("Home") { HomeScreen(nav) }
                 composable(SharedProfileRoutes.routePattern) {
                     SharedProfileHomeScreen(it.arguments?.getString("shareId"), it.arguments?.getString("displayName"), nav)
                 }
@@ -93,6 +94,16 @@ class ShareProfileTest {
         waitForText("Shared with you")
         compose.onNodeWithText("Asha Rao").performClick()
         waitForText("142 mg/dL")
+
+        // Chitra's share with Bala, still pending, stays off Bala's Home, which lists Asha's.
+        signIn("9100000005", "Chitra Devi")
+        val shares = ShareRepository.get(app)
+        runBlocking { shares.createFullProfileShare(shares.matchUser(normalizePhone("+91 91000 00002"))!!.userId!!, "Friend") }
+        signIn("9100000002", "Bala")
+        compose.runOnUiThread { nav.navigate("Home") }
+        compose.waitForIdle()
+        waitForText("Asha Rao")
+        compose.onNodeWithText("Chitra Devi").assertDoesNotExist()
 
         // Asha revokes it from the people she shares with, after confirming.
         signIn("9100000001", "Asha Rao")
