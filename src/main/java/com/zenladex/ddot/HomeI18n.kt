@@ -61,9 +61,9 @@ fun localizeBloodSugarFooter(state: HomeBloodSugarCardState): String =
             stringResource(R.string.home_bs_footer_no_readings, localizeGlucoseChartRange(state.selectedRange))
         !state.hasData -> stringResource(R.string.home_bs_footer_first)
         else -> {
-            // Reuse the first number found in the English footer text
-            val pct = Regex("([\\d.]+)").find(state.footerText)?.groupValues?.getOrNull(1) ?: "--"
-            // The first run of digits or dots becomes the percentage, so "Estimated HbA1c 6.4%"
+            // Reuse the percentage in the English footer text
+            val pct = Regex("([\\d.]+)%").find(state.footerText)?.groupValues?.getOrNull(1) ?: "--"
+            // The run of digits or dots before "%" becomes the percentage, so "Estimated HbA1c 6.4%"
             // yields "6.4". With no such run, "--" is shown.
             stringResource(R.string.home_bs_footer_hba1c, pct)
         }

@@ -48,10 +48,12 @@ class HomeDashboardTest {
                 runCatching { list.performScrollToNode(hasText(text)) }.isSuccess
             }
         }
-        // The blood sugar card: the two readings' average (185) and the highest of the last 4 hours.
+        // The blood sugar card: the two readings' average (185), the highest of the last 4 hours, and
+        // the HbA1c that average gives.
         shows("Alert range 70–180 mg/dL")
         shows("185")
         shows("250")
+        shows("Estimated HbA1c 8.1%")
         // The insights card's 14-day average, and the activity card's week.
         shows("185 mg/dL")
         shows("1 workout")
