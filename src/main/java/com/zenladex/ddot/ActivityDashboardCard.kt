@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -50,7 +51,7 @@ fun ActivityDashboardCard(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text("Activity", color = ActInk, fontSize = 21.sp, fontWeight = FontWeight.Bold)
+                Text(stringResource(R.string.home_activity_title), color = ActInk, fontSize = 21.sp, fontWeight = FontWeight.Bold)
                 Text(localizeActivitySubtitle(state), color = ActMuted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
             }
             if (isRefreshing) {
@@ -59,23 +60,23 @@ fun ActivityDashboardCard(
                 }
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    ActivityCardTile(if (state.workoutCount > 0) state.workoutCount.toString() else "—", "workouts", Modifier.weight(1f))
-                    ActivityCardTile(state.headlineMinutes, "active", Modifier.weight(1f))
-                    ActivityCardTile(if (state.totalCalories > 0) state.totalCalories.toString() else "—", "cal burn", Modifier.weight(1f))
+                    ActivityCardTile(if (state.workoutCount > 0) state.workoutCount.toString() else "—", stringResource(R.string.home_activity_mini_workouts), Modifier.weight(1f))
+                    ActivityCardTile(state.headlineMinutes, stringResource(R.string.home_activity_mini_min), Modifier.weight(1f))
+                    ActivityCardTile(if (state.totalCalories > 0) state.totalCalories.toString() else "—", stringResource(R.string.home_activity_mini_cal), Modifier.weight(1f))
                 }
                 state.recentWorkouts.forEach { workout ->
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         Icon(Icons.Default.DirectionsRun, contentDescription = null, modifier = Modifier.size(18.dp), tint = ActOrange)
                         Text(workout.typeName, modifier = Modifier.weight(1f), color = ActInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                        Text("${workout.durationMinutes} min", color = ActMuted, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                        Text("${workout.durationMinutes} ${stringResource(R.string.exercise_unit_min)}", color = ActMuted, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                     }
                 }
             }
-            LogNewEntryButton(title = "Log workout", color = ActAccent, onClick = onEnterExercise, modifier = Modifier)
+            LogNewEntryButton(title = stringResource(R.string.home_activity_log), color = ActAccent, onClick = onEnterExercise, modifier = Modifier)
         }
         Icon(
             Icons.Default.ArrowOutward,
-            contentDescription = "Open activity logs",
+            contentDescription = stringResource(R.string.home_activity_cd_all),
             modifier = Modifier.align(Alignment.TopEnd)
                 .padding(top = 10.dp, end = 10.dp)
                 .size(34.dp).clip(CircleShape)

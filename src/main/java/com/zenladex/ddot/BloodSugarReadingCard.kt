@@ -26,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -59,8 +60,8 @@ fun BloodSugarReadingCard(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
-                Text("Blood Sugar", color = CardText, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                Text(state.alertRangeText, color = CardMuted, fontSize = 13.sp)
+                Text(stringResource(R.string.home_bs_title), color = CardText, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                Text(stringResource(R.string.home_bs_alert_range, state.lowThreshold, state.highThreshold), color = CardMuted, fontSize = 13.sp)
             }
             Icon(
                 Icons.Filled.OpenInFull,
@@ -87,10 +88,10 @@ fun BloodSugarReadingCard(
         }
         BloodSugarGraph(state, onChartAddTap, showAdd = true, chartHeight = 220.dp)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            BloodSugarStat("Average", state.averageGlucose, "mg/dL")
-            BloodSugarStat("In range", state.timeInRangePercent, "%")
-            BloodSugarStat("Highest", state.highestValue, state.highestTime)
-            BloodSugarStat("Lowest", state.lowestValue, state.lowestTime)
+            BloodSugarStat(stringResource(R.string.home_bs_avg), state.averageGlucose, stringResource(R.string.home_sensor_unit_mgdl))
+            BloodSugarStat(stringResource(R.string.home_bs_tir), state.timeInRangePercent, "%")
+            BloodSugarStat(stringResource(R.string.home_bs_highest), state.highestValue, state.highestTime)
+            BloodSugarStat(stringResource(R.string.home_bs_lowest), state.lowestValue, state.lowestTime)
         }
         Text(localizeBloodSugarFooter(state), color = CardMuted, fontSize = 13.sp)
     }

@@ -3,8 +3,9 @@ package com.zenladex.ddot
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
 
-internal val GlucoseAlarmActivityLambda1: @Composable RowScope.() -> Unit = { Text("Snooze") }
+internal val GlucoseAlarmActivityLambda1: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.alarm_snooze)) }
 
 /**
  * Composable button content lambdas used by [GlucoseAlarmActivity].

@@ -51,6 +51,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
@@ -545,7 +546,7 @@ private fun LoadingDevicePlaceholder() {
         verticalAlignment = Alignment.CenterVertically
     ) {
         CircularProgressIndicator(modifier = Modifier.size(20.dp), color = BleBlue, strokeWidth = 2.dp)
-        Text("Searching for nearby sensors...", fontSize = 14.sp, color = BleMuted, modifier = Modifier.padding(start = 12.dp))
+        Text(stringResource(R.string.connect_d3_searching), fontSize = 14.sp, color = BleMuted, modifier = Modifier.padding(start = 12.dp))
     }
 }
 

@@ -86,7 +86,7 @@ fun HomePageContent(
         item(key = "manual_entry") {
             Row(Modifier.padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = onEnterManual) { Text(stringResource(R.string.fingerstick_title)) }
-                OutlinedButton(onClick = onEnterBmi) { Text("BMI") }
+                OutlinedButton(onClick = onEnterBmi) { Text(stringResource(R.string.add_item_bmi_title)) }
             }
         }
         item(key = "blood_pressure") { HomePageContent28_10(bloodPressureCardState, onEnterBp, onOpenBpDetails)() }
@@ -94,9 +94,9 @@ fun HomePageContent(
         item(key = "diet") { HomePageContent28_12(dietCardState, onEnterDiet, onOpenDietDetails)() }
         item(key = "devices") {
             Row(Modifier.padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = toTabletConnection) { Text("Connect tablet") }
-                OutlinedButton(onClick = toEditTabletNickname) { Text("Tablet name") }
-                OutlinedButton(onClick = toLogs) { Text("Logs") }
+                OutlinedButton(onClick = toTabletConnection) { Text(stringResource(R.string.home_devices_connect_tablet)) }
+                OutlinedButton(onClick = toEditTabletNickname) { Text(stringResource(R.string.home_devices_tablet_name)) }
+                OutlinedButton(onClick = toLogs) { Text(stringResource(R.string.home_devices_logs)) }
             }
         }
         item(key = "order_device") {

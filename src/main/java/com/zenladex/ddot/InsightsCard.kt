@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -44,18 +45,18 @@ fun InsightsCard(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        Text("Insights", color = InsightsInk, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        Text(stringResource(R.string.home_insights_title), color = InsightsInk, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            InsightsStat("Avg (14D)", summary?.let { "${it.avgGlucose.toInt()} mg/dL" } ?: "--", Modifier.weight(1f))
+            InsightsStat(stringResource(R.string.home_insights_metric_avg), summary?.let { "${it.avgGlucose.toInt()} mg/dL" } ?: "--", Modifier.weight(1f))
             InsightsStat(
-                "Time in range",
+                stringResource(R.string.home_insights_tir),
                 summary?.let { "${it.timeInRangePercent.toInt()}%" } ?: "--",
                 Modifier.weight(1f),
                 if (state.tirIsLow) InsightsRed else InsightsGreen,
             )
             val a1c = summary?.estimatedHba1c ?: 0.0
             InsightsStat(
-                "Est. HbA1c",
+                stringResource(R.string.home_insights_metric_hba1c),
                 if (a1c > 0.0) String.format(Locale.US, "%.1f%%", a1c) else "--",
                 Modifier.weight(1f),
                 sub = localizeHba1cStatus(hba1cStatusLabel(a1c)),
@@ -63,7 +64,7 @@ fun InsightsCard(
         }
         Canvas(Modifier.fillMaxWidth().height(8.dp), onDraw = TirScaleDrawer)
         diabetesRiskBand(state.summary30d)?.let {
-            Text("30-day risk: ${localizeInsightsRiskBand(it)}", color = InsightsMuted, fontSize = 13.sp)
+            Text(stringResource(R.string.home_insights_risk_banner, localizeInsightsRiskBand(it)), color = InsightsMuted, fontSize = 13.sp)
         }
         generateHomeInsightMessages(state).forEach {
             Text("• ${homeInsightMessageText(it)}", color = InsightsInk, fontSize = 14.sp)
@@ -87,17 +88,18 @@ private fun InsightsStat(
     }
 }
 
-private fun homeInsightMessageText(key: HomeInsightMessageKey): String = when (key) {
-    HomeInsightMessageKey.GreatJob -> "Great job: over 80% of the last 14 days in range."
-    HomeInsightMessageKey.Hba1cHigh -> "Your estimated HbA1c is 7% or more."
-    HomeInsightMessageKey.ReadsLow -> "Few readings in the last 14 days; wear your sensor for a fuller picture."
-    HomeInsightMessageKey.SpikeHigh -> "You had a spike of 250 mg/dL or more."
-    HomeInsightMessageKey.SpikeLow -> "You had a low of 70 mg/dL or less."
-    HomeInsightMessageKey.Last14dTirLow -> "Time in range over the last 14 days is below 70%."
-    HomeInsightMessageKey.HighNow -> "Your sugar is high right now."
-    HomeInsightMessageKey.LowNow -> "Your sugar is low right now."
-    HomeInsightMessageKey.Neutral -> "Keep logging to see more insights."
-}
+@Composable
+private fun homeInsightMessageText(key: HomeInsightMessageKey): String = stringResource(when (key) {
+    HomeInsightMessageKey.GreatJob -> R.string.home_insights_msg_great_job
+    HomeInsightMessageKey.Hba1cHigh -> R.string.home_insights_msg_hba1c_high
+    HomeInsightMessageKey.ReadsLow -> R.string.home_insights_msg_reads_low
+    HomeInsightMessageKey.SpikeHigh -> R.string.home_insights_msg_spike_high
+    HomeInsightMessageKey.SpikeLow -> R.string.home_insights_msg_spike_low
+    HomeInsightMessageKey.Last14dTirLow -> R.string.home_insights_msg_tir_low
+    HomeInsightMessageKey.HighNow -> R.string.home_insights_msg_high_now
+    HomeInsightMessageKey.LowNow -> R.string.home_insights_msg_low_now
+    HomeInsightMessageKey.Neutral -> R.string.home_insights_msg_neutral
+})
 
 /** Daily time in range as bars over 14 or 30 days; a day of 70% or more is good (green). */
 @Composable
@@ -131,7 +133,7 @@ fun InsightsTrendsCard(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                "Trends",
+                stringResource(R.string.home_insights_trends_title),
                 modifier = Modifier.weight(1f),
                 color = InsightsInk,
                 fontSize = 18.sp,
@@ -149,7 +151,7 @@ fun InsightsTrendsCard(
                 )
             }
         }
-        Text("Daily time in range", color = InsightsMuted, fontSize = 13.sp)
+        Text(stringResource(R.string.home_insights_tir_days), color = InsightsMuted, fontSize = 13.sp)
         Row(
             modifier = Modifier.fillMaxWidth().height(80.dp),
             horizontalArrangement = Arrangement.spacedBy(2.dp),
@@ -172,7 +174,7 @@ fun InsightsTrendsCard(
             }
         }
         bars.lastOrNull { it.isToday && it.hasData }?.let {
-            Text("Today ${it.label}: ${it.value.toInt()}% in range", color = InsightsMuted, fontSize = 12.sp)
+            Text(stringResource(R.string.home_insights_today, it.label, it.value.toInt()), color = InsightsMuted, fontSize = 12.sp)
         }
     }
 }

@@ -34,6 +34,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -66,9 +67,10 @@ fun MealImpactDashboardCard(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("Meal impact", color = MealDashInk, fontSize = 21.sp, fontWeight = FontWeight.Bold)
+                    Text(stringResource(R.string.home_meal_title), color = MealDashInk, fontSize = 21.sp, fontWeight = FontWeight.Bold)
                     Text(
-                        if (state.mealCount == 1) "1 meal today" else "${state.mealCount} meals today",
+                        if (state.mealCount == 1) stringResource(R.string.home_meal_meals_one)
+                        else stringResource(R.string.home_meal_meals_many, state.mealCount),
                         color = MealDashMuted, fontSize = 12.sp, fontWeight = FontWeight.Medium,
                     )
                 }
@@ -87,9 +89,9 @@ fun MealImpactDashboardCard(
                 isLoading -> Box(Modifier.fillMaxWidth().padding(vertical = 36.dp), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(color = MealDashBlue)
                 }
-                state.loadFailed -> MealDashNote("Couldn't load today's nutrition. Pull to refresh or try again later.")
+                state.loadFailed -> MealDashNote(stringResource(R.string.home_meal_load_error))
                 state.nutrients.isEmpty() && state.meals.isEmpty() ->
-                    MealDashNote("Log a meal to see its nutrients and how it moved your glucose.")
+                    MealDashNote(stringResource(R.string.home_meal_empty))
                 else -> {
                     if (state.nutrients.isNotEmpty()) {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -108,7 +110,7 @@ fun MealImpactDashboardCard(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.White)
-                Text("Log meal", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(stringResource(R.string.home_meal_log), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
         }
     }
@@ -166,8 +168,8 @@ private fun MealDashMealRow(meal: MealImpactMealUi) {
         Text(meal.mealName, color = MealDashInk, fontSize = 15.sp, fontWeight = FontWeight.Bold,
             maxLines = 1, overflow = TextOverflow.Ellipsis)
         val readings = listOfNotNull(
-            glucose.beforeMgdl?.let { "Before $it mg/dL" },
-            glucose.peakMgdl?.let { "Peak $it mg/dL" },
+            glucose.beforeMgdl?.let { stringResource(R.string.home_meal_before, it) },
+            glucose.peakMgdl?.let { stringResource(R.string.home_meal_peak, it) },
         ).joinToString(" · ")
         Text(
             if (readings.isEmpty()) glucose.label else "${glucose.label} · $readings",

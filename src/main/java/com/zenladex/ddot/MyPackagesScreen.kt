@@ -52,8 +52,8 @@ internal fun NoPackageRibbonBanner(onOpenPackages: () -> Unit, modifier: Modifie
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.weight(1f)) {
-            Text("No CGM package yet", color = packageBrand, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Text("See the packages that cover your sensors.", color = packageSoftInk, fontSize = 12.sp)
+            Text(stringResource(R.string.home_packages_title), color = packageBrand, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(stringResource(R.string.home_packages_subtitle), color = packageSoftInk, fontSize = 12.sp)
         }
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = packageBrand)
     }
@@ -72,23 +72,25 @@ private fun EntitlementCard(entitlement: CgmPackageEntitlement, sensors: List<Cg
     ) {
         Text(entitlement.packageInfo.displayTitle(), color = Color(0xFF1A1C24), fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Text(
-            if (entitlement.isActivelyCovered) "Active" else entitlement.status.lowercase().replaceFirstChar { it.uppercase() },
+            if (entitlement.isActivelyCovered) stringResource(R.string.packages_status_active) else entitlement.status.lowercase().replaceFirstChar { it.uppercase() },
             color = if (entitlement.isActivelyCovered) packageBrand else packageSoftInk,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
         )
-        entitlement.coverageExpiresAt?.let { Text("Coverage ends ${it.take(10)}", color = packageSoftInk, fontSize = 13.sp) }
+        entitlement.coverageExpiresAt?.let { Text(stringResource(R.string.packages_coverage_ends, it.take(10)), color = packageSoftInk, fontSize = 13.sp) }
         Text(
-            "Sensors: ${entitlement.devicesTotal} · assigned ${entitlement.devicesAssigned} · " +
-                "activated ${entitlement.devicesActivated} · remaining ${entitlement.devicesRemaining}",
+            stringResource(
+                R.string.packages_sensors_progress_line, entitlement.devicesTotal, entitlement.devicesAssigned,
+                entitlement.devicesActivated, entitlement.devicesRemaining,
+            ),
             color = packageSoftInk,
             fontSize = 13.sp,
         )
         entitlement.nextActionLabel?.let { Text(it, color = packageBrand, fontSize = 13.sp) }
         sensors.forEach { sensor ->
             Text(
-                "• ${sensor.serialDisplay ?: "Sensor"} · ${sensor.status.lowercase()}" +
-                    (sensor.activatedAt?.let { " · activated ${it.take(10)}" } ?: ""),
+                "• ${sensor.serialDisplay ?: stringResource(R.string.packages_sensor_fallback)} · ${sensor.status.lowercase()}" +
+                    (sensor.activatedAt?.let { " · " + stringResource(R.string.packages_activated_on, it.take(10)) } ?: ""),
                 color = Color(0xFF1A1C24),
                 fontSize = 13.sp,
             )
@@ -129,15 +131,15 @@ internal fun MyPackagesScreen(navController: NavHostController) {
             when {
                 isLoading.value && entitlements.isEmpty() ->
                     CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally).padding(32.dp), color = packageBrand)
-                isModuleDisabled -> Text("Package shop isn't available right now.", color = packageSoftInk)
+                isModuleDisabled -> Text(stringResource(R.string.packages_shop_unavailable), color = packageSoftInk)
                 entitlements.isEmpty() -> {
-                    Text("You don't have a CGM package yet.", color = packageSoftInk)
+                    Text(stringResource(R.string.packages_mine_empty), color = packageSoftInk)
                     Button(
                         onClick = { navController.navigate("SubscriptionPackages") },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = packageBrand),
                     ) {
-                        Text("See packages")
+                        Text(stringResource(R.string.packages_see_packages))
                     }
                 }
                 else -> entitlements.forEach { EntitlementCard(it, sensors.value[it.id].orEmpty()) }

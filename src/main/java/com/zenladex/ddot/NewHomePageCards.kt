@@ -339,9 +339,9 @@ fun BloodDonorsQuickLinkCard(
                 tint = BloodDonorsRed.copy(alpha = 0.85f)
             )
         }
-        Text(text = "Blood Donors", color = NewHomeInk, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        Text(text = stringResource(R.string.home_link_donors), color = NewHomeInk, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1)
         Text(
-            text = "Find donors near you",
+            text = stringResource(R.string.home_link_donors_sub),
             color = NewHomeMuted,
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium,

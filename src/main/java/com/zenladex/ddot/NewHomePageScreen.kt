@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.zenladex.ddot.api.models.ShareDto
@@ -300,6 +301,6 @@ fun ClassicHomePreviewScreen(
 internal object ComposableSingletonsNewHomePageScreenKt {
     /** The classic preview's back arrow. */
     internal val lambda_3: @Composable () -> Unit = {
-        Icon(Icons.Filled.ArrowBack, contentDescription = "Back")
+        Icon(Icons.Filled.ArrowBack, contentDescription = stringResource(R.string.cd_back))
     }
 }

@@ -192,6 +192,7 @@ public final class R {
         public static int add_section_glucose_title = 2131624006;
         public static int add_section_wellness_sub = 2131624007;
         public static int add_section_wellness_title = 2131624008;
+        public static int alarm_snooze = 2131625363;
         public static int app_name = 2131624010;
         public static int auth_change = 2131625251;
         public static int auth_change_number = 2131624011;
@@ -221,6 +222,7 @@ public final class R {
         public static int cd_logo = 2131624041;
         public static int cd_next_day = 2131624042;
         public static int cd_previous_day = 2131624043;
+        public static int connect_d3_searching = 2131625364;
         public static int continue_button = 2131625253;
         public static int country_india = 2131624064;
         public static int country_united_kingdom = 2131624065;
@@ -430,6 +432,9 @@ public final class R {
         public static int home_cd_profile_photo = 2131624273;
         public static int home_chart_add = 2131624274;
         public static int home_chart_close = 2131624275;
+        public static int home_devices_connect_tablet = 2131625263;
+        public static int home_devices_logs = 2131625264;
+        public static int home_devices_tablet_name = 2131625265;
         public static int home_finger_cd = 2131624276;
         public static int home_finger_eyebrow = 2131624277;
         public static int home_finger_log = 2131624278;
@@ -449,9 +454,19 @@ public final class R {
         public static int home_insights_hba1c_pill_empty = 2131624292;
         public static int home_insights_help_title = 2131624293;
         public static int home_insights_metric_avg = 2131624294;
+        public static int home_insights_metric_hba1c = 2131625266;
         public static int home_insights_metric_high = 2131624295;
         public static int home_insights_metric_low = 2131624296;
         public static int home_insights_metric_total = 2131624297;
+        public static int home_insights_msg_great_job = 2131625267;
+        public static int home_insights_msg_hba1c_high = 2131625268;
+        public static int home_insights_msg_high_now = 2131625269;
+        public static int home_insights_msg_low_now = 2131625270;
+        public static int home_insights_msg_neutral = 2131625271;
+        public static int home_insights_msg_reads_low = 2131625272;
+        public static int home_insights_msg_spike_high = 2131625273;
+        public static int home_insights_msg_spike_low = 2131625274;
+        public static int home_insights_msg_tir_low = 2131625275;
         public static int home_insights_on_target = 2131624298;
         public static int home_insights_range_14d = 2131624299;
         public static int home_insights_range_30d = 2131624300;
@@ -464,6 +479,7 @@ public final class R {
         public static int home_insights_tir_days = 2131624307;
         public static int home_insights_title = 2131624308;
         public static int home_insights_today = 2131624309;
+        public static int home_insights_trends_title = 2131625276;
         public static int home_insulin_cd_open = 2131624310;
         public static int home_insulin_empty_body = 2131624311;
         public static int home_insulin_empty_title = 2131624312;
@@ -495,6 +511,7 @@ public final class R {
         public static int home_meal_cals = 2131624338;
         public static int home_meal_carbs = 2131624339;
         public static int home_meal_cd_all = 2131624340;
+        public static int home_meal_empty = 2131625277;
         public static int home_meal_fat = 2131624341;
         public static int home_meal_fibre = 2131624342;
         public static int home_meal_load_error = 2131624343;
@@ -699,12 +716,14 @@ public final class R {
         public static int packages_metric_activated = 2131624601;
         public static int packages_metric_assigned = 2131624602;
         public static int packages_metric_remaining = 2131624603;
+        public static int packages_mine_empty = 2131625278;
         public static int packages_next_step = 2131624604;
         public static int packages_paid_on = 2131624605;
         public static int packages_per_device_chip = 2131624606;
         public static int packages_prepaid_subtitle = 2131624607;
         public static int packages_ready = 2131624608;
         public static int packages_save_percent = 2131624609;
+        public static int packages_see_packages = 2131625279;
         public static int packages_select_title = 2131624610;
         public static int packages_sensor_fallback = 2131624611;
         public static int packages_sensor_progress = 2131624612;
@@ -712,6 +731,7 @@ public final class R {
         public static int packages_sensors_empty = 2131624614;
         public static int packages_sensors_progress_line = 2131624615;
         public static int packages_shop_unavailable = 2131624616;
+        public static int packages_status_active = 2131625280;
         public static int packages_unavailable = 2131624617;
         public static int profile_age = 2131624618;
         public static int profile_default_name = 2131624619;

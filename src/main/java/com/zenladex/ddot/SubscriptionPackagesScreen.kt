@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
@@ -113,16 +114,16 @@ private fun PackageCard(card: CgmStorePackageCard, selected: Boolean, onSelect: 
             if (card.discountPercent > 0) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     ComposableSingletonsPackageComponentsKt.lambda_1()
-                    Text(" ${card.discountPercent}% off", color = packageBrand, fontSize = 12.sp)
+                    Text(" ${stringResource(R.string.packages_save_percent, card.discountPercent)}", color = packageBrand, fontSize = 12.sp)
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 ComposableSingletonsPackageComponentsKt.lambda_2()
-                Text(" ${card.formattedPerDevice()} per sensor", color = packageSoftInk, fontSize = 12.sp)
+                Text(" ${stringResource(R.string.packages_per_device_chip, card.formattedPerDevice())}", color = packageSoftInk, fontSize = 12.sp)
             }
         }
         card.features.forEach { Text("• $it", color = packageSoftInk, fontSize = 13.sp) }
-        if (!card.isAvailable) Text("Not available", color = packageSoftInk, fontSize = 13.sp)
+        if (!card.isAvailable) Text(stringResource(R.string.packages_unavailable), color = packageSoftInk, fontSize = 13.sp)
     }
 }
 
@@ -146,7 +147,7 @@ internal fun SubscriptionPackagesScreen(navController: NavHostController) {
     LaunchedEffect(Unit) { loader.load() }
 
     Scaffold(
-        topBar = { DetailScreenTopAppBar("CGM packages", onBack = { navController.popBackStack() }) },
+        topBar = { DetailScreenTopAppBar(stringResource(R.string.packages_select_title), onBack = { navController.popBackStack() }) },
         containerColor = Color(0xFFF2F5FA),
     ) { innerPadding ->
         Column(
@@ -162,7 +163,7 @@ internal fun SubscriptionPackagesScreen(navController: NavHostController) {
                 isLoading.value && packages.value.isEmpty() ->
                     CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally).padding(32.dp), color = packageBrand)
                 isModuleDisabled.value -> {
-                    Text("Package shop isn't available right now.", color = packageSoftInk)
+                    Text(stringResource(R.string.packages_shop_unavailable), color = packageSoftInk)
                     TextButton(onClick = { if (BuildConfig.DEBUG) retry() else navController.popBackStack() }) {
                         ComposableSingletonsSubscriptionPackagesScreenKt.lambda_2()
                     }
@@ -172,11 +173,11 @@ internal fun SubscriptionPackagesScreen(navController: NavHostController) {
                     TextButton(onClick = retry, content = ComposableSingletonsSubscriptionPackagesScreenKt.lambda_1)
                 }
                 packages.value.isEmpty() -> {
-                    Text("No packages are on offer right now.", color = packageSoftInk)
+                    Text(stringResource(R.string.packages_empty), color = packageSoftInk)
                     TextButton(onClick = retry, content = ComposableSingletonsSubscriptionPackagesScreenKt.lambda_3)
                 }
                 else -> {
-                    Text("Choose a plan", color = packageInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                    Text(stringResource(R.string.packages_choose_plan), color = packageInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                     packages.value.forEach { card ->
                         PackageCard(card, selected = card.id == selectedId.value) { selectedId.value = card.id }
                     }
@@ -198,7 +199,7 @@ internal fun SubscriptionPackagesScreen(navController: NavHostController) {
         AlertDialog(
             onDismissRequest = ClearCheckoutPackage(checkoutPackage),
             title = { Text(card.shortTitle()) },
-            text = { Text("${card.coverLabel()} · ${card.price.formatted}\nPackages can't be bought in the app yet. Contact us to buy this one.") },
+            text = { Text("${card.coverLabel()} · ${card.price.formatted}\n${stringResource(R.string.packages_checkout_notice)}") },
             confirmButton = {
                 Button(
                     onClick = NavigateToContactUs(navController, checkoutPackage),
