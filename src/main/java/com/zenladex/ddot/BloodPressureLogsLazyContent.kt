@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -78,7 +79,7 @@ private fun recordItem(
 @Composable
 private fun LazyItemScope.EmptyItem() {
     Text(
-        text = "No blood pressure readings yet. Log one to see your trend.",
+        text = stringResource(R.string.wellness_bp_empty_body),
         modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp),
         color = BpPageMuted,
         fontSize = 13.sp,

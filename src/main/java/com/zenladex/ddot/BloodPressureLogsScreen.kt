@@ -94,9 +94,9 @@ internal fun BpPageHeader(totalCount: Int, last30Days: Int, latest: BpRecord?) {
             Text(stringResource(R.string.wellness_bp_title), color = BpPageInk, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Text(
                 text = when (totalCount) {
-                    0 -> "No readings yet"
-                    1 -> "1 reading recorded"
-                    else -> "$totalCount readings recorded · $last30Days in last 30 days"
+                    0 -> stringResource(R.string.wellness_no_readings_yet)
+                    1 -> stringResource(R.string.wellness_readings_one_recorded)
+                    else -> stringResource(R.string.wellness_readings_recorded_in_30_days, totalCount, last30Days)
                 },
                 color = BpPageMuted,
                 fontSize = 13.sp,
@@ -116,7 +116,7 @@ internal fun BpPageHeader(totalCount: Int, last30Days: Int, latest: BpRecord?) {
 /** The newest reading: its date, the three values and its status. */
 @Composable
 internal fun BpLatestReadingCard(latest: BpRecord) {
-    LogPageCard(title = "Latest reading") {
+    LogPageCard(title = stringResource(R.string.wellness_section_latest_reading)) {
         Text(
             text = AppDateTime.formatApiUtc(latest.recordedAt, pattern = "d MMM yyyy, h:mm a", fallback = "—", locale = Locale.US),
             color = BpPageMuted,
@@ -138,7 +138,7 @@ internal fun BpLatestReadingCard(latest: BpRecord) {
  */
 @Composable
 internal fun BpTrendCard(records: List<BpRecord>) {
-    LogPageCard(title = "Trend") {
+    LogPageCard(title = stringResource(R.string.wellness_section_recent_trend)) {
         Row(
             modifier = Modifier.fillMaxWidth().height(150.dp),
             horizontalArrangement = Arrangement.SpaceEvenly,
@@ -172,13 +172,13 @@ private fun BpTrendBar(value: Int, color: Color) {
 /** Averages over the loaded readings and the count of the last 30 days. */
 @Composable
 internal fun BpAveragesCard(stats: BpDetailStats) {
-    LogPageCard(title = "Averages") {
+    LogPageCard(title = stringResource(R.string.wellness_section_averages)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             LogValueTile(stringResource(R.string.wellness_bp_systolic), stats.avgSystolicText, stringResource(R.string.wellness_unit_mmhg), BpSystolic, Modifier.weight(1f))
             LogValueTile(stringResource(R.string.wellness_bp_diastolic), stats.avgDiastolicText, stringResource(R.string.wellness_unit_mmhg), BpDiastolic, Modifier.weight(1f))
             LogValueTile(stringResource(R.string.wellness_bp_pulse), stats.avgPulseText, stringResource(R.string.wellness_unit_bpm), BpPageInk, Modifier.weight(1f))
         }
-        Text("${stats.last30Days} readings in the last 30 days", color = BpPageMuted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+        Text(stringResource(R.string.wellness_readings_in_last_30_days, stats.last30Days), color = BpPageMuted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
     }
 }
 
@@ -195,7 +195,7 @@ internal fun BpLogEntryCard(record: BpRecord, onUpdate: () -> Unit) {
 
 @Composable
 internal fun BpUpdateButton(onClick: () -> Unit) {
-    LogNewEntryButton(title = "Log blood pressure", color = BpPagePrimary, onClick = onClick)
+    LogNewEntryButton(title = stringResource(R.string.wellness_action_log_bp), color = BpPagePrimary, onClick = onClick)
 }
 
 /**

@@ -153,7 +153,7 @@ internal object ComposableSingletonsBmiLogsScreenKt {
     /** The placeholder in place of the list when there are no entries. */
     internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
         Text(
-            text = "No BMI logs yet. Log your weight and height to see your BMI.",
+            text = stringResource(R.string.wellness_bmi_empty_body),
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp),
             color = BmiPageMuted,
             fontSize = 13.sp,
@@ -174,16 +174,16 @@ internal fun BmiPageHeader(genderLabel: String?, ageYears: Int, totalCount: Int,
         Text(stringResource(R.string.wellness_bmi_title), color = BmiPageInk, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         val profileText = listOfNotNull(
             genderLabel?.takeIf { it.isNotBlank() },
-            ageYears.takeIf { it > 0 }?.let { "$it years old" },
+            ageYears.takeIf { it > 0 }?.let { stringResource(R.string.wellness_years_old, it) },
         ).joinToString(", ")
         if (profileText.isNotEmpty()) {
             Text(profileText, color = BmiPageMuted, fontSize = 13.sp, fontWeight = FontWeight.Medium)
         }
         Text(
             text = when (totalCount) {
-                0 -> "No BMI logs yet"
-                1 -> "1 log recorded"
-                else -> "$totalCount logs recorded"
+                0 -> stringResource(R.string.wellness_bmi_subtitle_none)
+                1 -> stringResource(R.string.wellness_bmi_subtitle_one)
+                else -> stringResource(R.string.wellness_bmi_subtitle_many, totalCount)
             },
             color = BmiPageMuted,
             fontSize = 13.sp,
@@ -196,9 +196,9 @@ internal fun BmiPageHeader(genderLabel: String?, ageYears: Int, totalCount: Int,
 /** The newest entry's BMI, weight and height, or a prompt when there is none. */
 @Composable
 internal fun BmiLatestReadingCard(latest: BmiRecord?) {
-    LogPageCard(title = "Latest reading") {
+    LogPageCard(title = stringResource(R.string.wellness_section_latest_reading)) {
         if (latest == null) {
-            Text("No reading yet", color = BmiPageMuted, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            Text(stringResource(R.string.wellness_bmi_no_reading), color = BmiPageMuted, fontSize = 13.sp, fontWeight = FontWeight.Medium)
             return@LogPageCard
         }
         Text(
@@ -247,13 +247,13 @@ internal fun BmiScaleCard(bmi: Double?) {
 /** Averages over the loaded entries and the count of the last 30 days. */
 @Composable
 internal fun BmiAveragesCard(stats: BmiDetailStats) {
-    LogPageCard(title = "Averages") {
+    LogPageCard(title = stringResource(R.string.wellness_section_averages)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             BmiValueTile(stringResource(R.string.wellness_bmi_title), stats.avgBmiText, "", Modifier.weight(1f))
             BmiValueTile(stringResource(R.string.wellness_bmi_weight), stats.avgWeightKg?.let(::formatBmiNumber) ?: "—", stringResource(R.string.wellness_unit_kg), Modifier.weight(1f))
             BmiValueTile(stringResource(R.string.wellness_bmi_height), stats.avgHeightCm?.let(::formatBmiNumber) ?: "—", stringResource(R.string.wellness_unit_cm), Modifier.weight(1f))
         }
-        Text("${stats.last30DaysText} logs in the last 30 days", color = BmiPageMuted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+        Text(stringResource(R.string.wellness_logs_in_last_30_days, stats.last30DaysText), color = BmiPageMuted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
     }
 }
 

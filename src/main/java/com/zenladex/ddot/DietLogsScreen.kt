@@ -52,6 +52,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -110,7 +111,7 @@ fun DietLogsScreen(
             }
             .onFailure {
                 records.value = emptyList()
-                errorMessage.value = it.message ?: "Unable to load diet logs."
+                errorMessage.value = it.message ?: context.getString(R.string.diet_error_load)
             }
         isLoading = false
     }
@@ -119,7 +120,7 @@ fun DietLogsScreen(
         modifier = modifier.fillMaxSize(),
         topBar = {
             DetailScreenTopAppBar(
-                title = "Diet",
+                title = stringResource(R.string.add_item_diet_title),
                 onBack = { navController.popBackStack() },
                 titleContentColor = DietPageInk,
             )
@@ -177,10 +178,10 @@ fun DietLogsScreen(
 internal fun DietLogsSummary(range: DietDateRange, selectedFilter: MutableState<DietLogsTimeFilter>) {
     val format = SimpleDateFormat("d MMM yyyy", Locale.US)
     val period = when (selectedFilter.value) {
-        DietLogsTimeFilter.Today -> "Today · ${format.format(range.from)}"
-        DietLogsTimeFilter.Days14 -> "Last 14 days · ${format.format(range.from)} – ${format.format(range.to)}"
-        DietLogsTimeFilter.Days30 -> "Last 30 days · ${format.format(range.from)} – ${format.format(range.to)}"
-        DietLogsTimeFilter.Custom -> "Custom · ${format.format(range.from)} – ${format.format(range.to)}"
+        DietLogsTimeFilter.Today -> stringResource(R.string.diet_logs_period_today, format.format(range.from))
+        DietLogsTimeFilter.Days14 -> stringResource(R.string.diet_logs_period_14d, format.format(range.from), format.format(range.to))
+        DietLogsTimeFilter.Days30 -> stringResource(R.string.diet_logs_period_30d, format.format(range.from), format.format(range.to))
+        DietLogsTimeFilter.Custom -> stringResource(R.string.diet_logs_period_custom, format.format(range.from), format.format(range.to))
     }
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp),
@@ -188,7 +189,7 @@ internal fun DietLogsSummary(range: DietDateRange, selectedFilter: MutableState<
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text("Diet", color = DietPageInk, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text(stringResource(R.string.add_item_diet_title), color = DietPageInk, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Text(period, color = DietPageMuted, fontSize = 13.sp, fontWeight = FontWeight.Medium)
         }
         Image(
@@ -250,13 +251,13 @@ internal fun DietLogsFilters(
                 Icon(Icons.Default.CalendarMonth, contentDescription = null, modifier = Modifier.size(18.dp), tint = DietPageAccent)
                 Spacer(Modifier.width(10.dp))
                 Text(
-                    text = if (from != null && to != null) "${format.format(minOf(from, to))} – ${format.format(maxOf(from, to))}" else "Pick dates",
+                    text = if (from != null && to != null) "${format.format(minOf(from, to))} – ${format.format(maxOf(from, to))}" else stringResource(R.string.diet_logs_pick_dates),
                     modifier = Modifier.weight(1f),
                     color = DietPageInk,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
-                Text("Edit", color = DietPageAccent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Text(stringResource(R.string.diet_logs_edit), color = DietPageAccent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
         }
     }
@@ -272,9 +273,9 @@ internal fun DietStatsRow(stats: DietLogStats) {
         modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        DietStatTile(if (stats.mealCount > 0) stats.mealCount.toString() else "—", if (stats.mealCount == 1) "meal" else "meals", Modifier.weight(1f))
-        DietStatTile(if (stats.totalCalories > 0) stats.totalCalories.toString() else "—", "kcal", Modifier.weight(1f))
-        DietStatTile(if (stats.totalCarbs > 0) stats.totalCarbs.toString() else "—", "g carbs", Modifier.weight(1f))
+        DietStatTile(if (stats.mealCount > 0) stats.mealCount.toString() else "—", stringResource(if (stats.mealCount == 1) R.string.diet_logs_meal else R.string.diet_logs_meals), Modifier.weight(1f))
+        DietStatTile(if (stats.totalCalories > 0) stats.totalCalories.toString() else "—", stringResource(R.string.diet_unit_cal), Modifier.weight(1f))
+        DietStatTile(if (stats.totalCarbs > 0) stats.totalCarbs.toString() else "—", stringResource(R.string.diet_logs_carbs), Modifier.weight(1f))
     }
 }
 
@@ -295,18 +296,18 @@ private fun DietStatTile(value: String, label: String, modifier: Modifier = Modi
 
 @Composable
 internal fun DietLogsEmptyState() {
-    DietNote("No meals logged in this period — log a meal to see it here.")
+    DietNote(stringResource(R.string.diet_logs_empty))
 }
 
 @Composable
 internal fun DietLogsEmptyDay() {
-    DietNote("No meals logged on this day.")
+    DietNote(stringResource(R.string.diet_logs_empty_day))
 }
 
 @Composable
 internal fun DietLogsCalendarHeader() {
     Text(
-        text = "Calendar",
+        text = stringResource(R.string.diet_logs_calendar),
         modifier = Modifier.padding(horizontal = 18.dp),
         color = DietPageInk,
         fontSize = 15.sp,
@@ -401,7 +402,7 @@ internal fun DietMealCalendarCard(
                             fontSize = 13.sp,
                             fontWeight = FontWeight.SemiBold,
                         )
-                        Icon(Icons.Default.Edit, contentDescription = "Edit meal", modifier = Modifier.size(16.dp), tint = color)
+                        Icon(Icons.Default.Edit, contentDescription = stringResource(R.string.diet_title_edit), modifier = Modifier.size(16.dp), tint = color)
                     }
                 }
             }
@@ -432,11 +433,11 @@ internal fun DietLogEntryCard(record: DietLogRecord, onClick: () -> Unit) {
                     fontWeight = FontWeight.Medium,
                 )
             }
-            Text("${calories.toInt()} kcal", color = MealImpactPresentation.mealTypeAccent(record.mealType), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text("${calories.toInt()} ${stringResource(R.string.diet_unit_cal)}", color = MealImpactPresentation.mealTypeAccent(record.mealType), fontSize = 15.sp, fontWeight = FontWeight.Bold)
         }
         record.items.forEach { item ->
             Text(
-                "${item.name} · ${MealImpactPresentation.consumedText(item.quantity)} ${item.unit} · ${item.calories.toInt()} kcal",
+                "${item.name} · ${MealImpactPresentation.consumedText(item.quantity)} ${item.unit} · ${item.calories.toInt()} ${stringResource(R.string.diet_unit_cal)}",
                 color = DietPageInk,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium,
@@ -450,7 +451,7 @@ internal fun DietLogEntryCard(record: DietLogRecord, onClick: () -> Unit) {
 
 @Composable
 internal fun NewDietLogEntry(showCreateSheet: MutableState<Boolean>) {
-    LogNewEntryButton(title = "Log a meal", color = DietPageAccent, onClick = { showCreateSheet.value = true })
+    LogNewEntryButton(title = stringResource(R.string.diet_logs_log_meal), color = DietPageAccent, onClick = { showCreateSheet.value = true })
 }
 
 /**
@@ -476,7 +477,7 @@ fun DietSummaryCard(
             Icon(Icons.Default.Restaurant, contentDescription = null, modifier = Modifier.size(20.dp), tint = DietPageAccent)
             Spacer(Modifier.width(10.dp))
             Column(modifier = Modifier.weight(1f)) {
-                Text("Diet", color = DietPageInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text(stringResource(R.string.add_item_diet_title), color = DietPageInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Text(totalCaloriesText, color = DietPageMuted, fontSize = 13.sp, fontWeight = FontWeight.Medium)
             }
         }
@@ -488,7 +489,7 @@ fun DietSummaryCard(
                 Text(detail, color = DietPageMuted, fontSize = 13.sp, fontWeight = FontWeight.Medium)
             }
         }
-        LogNewEntryButton(title = "Add meal", color = DietPageAccent, onClick = onAddMeal, modifier = Modifier)
+        LogNewEntryButton(title = stringResource(R.string.diet_logs_add_meal), color = DietPageAccent, onClick = onAddMeal, modifier = Modifier)
     }
 }
 

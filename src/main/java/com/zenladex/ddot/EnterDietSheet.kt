@@ -132,22 +132,22 @@ internal fun DietItemEditor(item: DietItemUi, canRemove: Boolean, onRemove: () -
                     value = item.name,
                     onValueChange = { item.name = it.take(200) },
                     suffix = "",
-                    label = "Food item",
+                    label = stringResource(R.string.diet_food_item),
                     keyboardType = androidx.compose.ui.text.input.KeyboardType.Text,
                 )
             }
             if (canRemove) {
                 IconButton(onClick = onRemove) {
-                    Icon(Icons.Default.Close, contentDescription = "Remove item", tint = Color(0xFF737A8A))
+                    Icon(Icons.Default.Close, contentDescription = stringResource(R.string.diet_remove), tint = Color(0xFF737A8A))
                 }
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Column(modifier = Modifier.weight(1f)) {
-                MetricTextField(value = item.qty, onValueChange = { item.qty = it.filter { c -> c.isDigit() || c == '.' } }, suffix = "g", label = "Qty")
+                MetricTextField(value = item.qty, onValueChange = { item.qty = it.filter { c -> c.isDigit() || c == '.' } }, suffix = stringResource(R.string.diet_unit_g), label = stringResource(R.string.diet_qty))
             }
             Column(modifier = Modifier.weight(1f)) {
-                MetricTextField(value = item.calories, onValueChange = { item.calories = it.filter { c -> c.isDigit() || c == '.' } }, suffix = "kcal", label = "Calories")
+                MetricTextField(value = item.calories, onValueChange = { item.calories = it.filter { c -> c.isDigit() || c == '.' } }, suffix = stringResource(R.string.diet_unit_cal), label = stringResource(R.string.diet_calories))
             }
         }
     }

@@ -128,7 +128,7 @@ fun EnterInsulinSheet(
                 enabled = !isSaving.value,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text("Delete log", color = Color(0xFFD13B2C), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(stringResource(R.string.insulin_delete), color = Color(0xFFD13B2C), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             }
         }
     }
@@ -153,7 +153,8 @@ internal fun InsulinSuggestionChips(
     enabled: Boolean,
     onSelected: (Int) -> Unit,
 ) {
-    LogChoiceChips(suggestions, { "$it U" }, { it == selectedDose }, enabled, onSelected)
+    val unit = stringResource(R.string.insulin_unit_u)
+    LogChoiceChips(suggestions, { "$it $unit" }, { it == selectedDose }, enabled, onSelected)
 }
 
 /** The injection types as chips; a tap passes the type's API value. */

@@ -318,7 +318,7 @@ private fun SummaryItem(
     Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(stringResource(R.string.meds_list_title), color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Text(
-            if (currentlyTaking.isEmpty()) stringResource(R.string.meds_none_active) else "${currentlyTaking.size} currently taking",
+            if (currentlyTaking.isEmpty()) stringResource(R.string.meds_none_active) else stringResource(R.string.meds_currently_taking, currentlyTaking.size),
             color = Color.White.copy(alpha = 0.6f),
             fontSize = 13.sp,
         )

@@ -145,12 +145,12 @@ fun MedicationsScreen(navController: NavHostController) {
         AlertDialog(
             onDismissRequest = { if (!stopSubmitting.value) stopConfirmMed.value = null },
             title = { Text(med.name) },
-            text = { Text("Stop taking this medication? It moves to Stopped.") },
+            text = { Text(stringResource(R.string.meds_stop_confirm)) },
             confirmButton = {
                 TextButton(
                     enabled = !stopSubmitting.value,
                     onClick = remember(med) { StopMedicationAction(scope, stopSubmitting, repository, med, errorMessage, refreshKey, stopConfirmMed) },
-                ) { Text("Stop") }
+                ) { Text(stringResource(R.string.meds_stop)) }
             },
             dismissButton = {
                 TextButton(onClick = { stopConfirmMed.value = null }) { Text(stringResource(R.string.meds_cancel)) }

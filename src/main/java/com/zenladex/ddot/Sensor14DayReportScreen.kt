@@ -108,7 +108,9 @@ internal fun buildSensorReport(
     )
 }
 
-private fun Int.readingsLabel() = if (this == 1) "1 reading" else "$this readings"
+@Composable
+private fun Int.readingsLabel() =
+    if (this == 1) stringResource(R.string.report_readings_one) else stringResource(R.string.report_readings_count, this)
 
 private fun DeviceDto.toReportDeviceOption() = ReportDeviceOptionUi(
     deviceId = deviceId,
@@ -203,7 +205,7 @@ fun Sensor14DayReportScreen(navController: NavHostController, modifier: Modifier
         item {
             val selected = devices.value.firstOrNull { it.deviceId == selectedDeviceId.value }
             Text(
-                text = selected?.displayName ?: selectedDeviceId.value.ifBlank { "No sensor" },
+                text = selected?.displayName ?: selectedDeviceId.value.ifBlank { stringResource(R.string.home_sensor_no_sensor) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(Color.White, RoundedCornerShape(14.dp))
@@ -245,13 +247,13 @@ private fun OverallReportCard(overall: OverallReportUi) {
     ) {
         Text(overall.totalCount.readingsLabel(), color = ReportText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            ReportStat("Average", overall.avg)
-            ReportStat("High", overall.high)
-            ReportStat("Low", overall.low)
-            ReportStat("In range %", overall.inRangePct)
+            ReportStat(stringResource(R.string.report_stat_avg), overall.avg)
+            ReportStat(stringResource(R.string.report_stat_high), overall.high)
+            ReportStat(stringResource(R.string.report_stat_low), overall.low)
+            ReportStat(stringResource(R.string.report_stat_in_range), overall.inRangePct)
         }
         Text(
-            "Target ${overall.lowThreshold}–${overall.highThreshold} mg/dL",
+            stringResource(R.string.report_range, overall.lowThreshold, overall.highThreshold),
             color = ReportMuted,
             fontSize = 13.sp,
         )
@@ -275,13 +277,15 @@ private fun ReportDayRow(day: ReportDayUi, overall: OverallReportUi) {
             .padding(14.dp),
     ) {
         Text(
-            "Day ${day.dayIndex + 1} · ${AppDateTime.format(Date(day.startMillis), "d MMM")}",
+            stringResource(R.string.report_day_n, day.dayIndex + 1, AppDateTime.format(Date(day.startMillis), "d MMM")),
             color = ReportText,
             fontWeight = FontWeight.SemiBold,
         )
         Text(
-            if (day.count == 0) "No readings" else
-                "${day.count.readingsLabel()} · avg ${day.avg} · ${day.low}–${day.high} mg/dL · ${day.inRangePct}% in range",
+            if (day.count == 0) stringResource(R.string.report_no_data) else stringResource(
+                R.string.report_day_summary, day.count.readingsLabel(), day.avg.toString(), day.low.toString(),
+                day.high.toString(), day.inRangePct.toString(),
+            ),
             color = ReportMuted,
             fontSize = 13.sp,
         )
