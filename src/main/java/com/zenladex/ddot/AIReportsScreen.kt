@@ -32,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -111,7 +112,7 @@ fun AIReportsScreen(navController: NavHostController, modifier: Modifier = Modif
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = AiBlue)
             }
             Spacer(modifier = Modifier.width(14.dp))
-            Text("AI Reports", color = AiText, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
+            Text(stringResource(R.string.ai_reports_title), color = AiText, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
         }
         LazyColumn(
             contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 40.dp),
@@ -177,7 +178,7 @@ private fun AiChips(options: List<String>, selected: String, onSelect: (String) 
 
 @Composable
 internal fun AIReportOverviewSection() {
-    AiCard("Case Overview") {
+    AiCard(stringResource(R.string.ai_reports_case_overview)) {
         aiMetrics.forEach { metric ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(metric.icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = metric.color)
@@ -190,7 +191,7 @@ internal fun AIReportOverviewSection() {
 
 @Composable
 internal fun AIReportSummarySection() {
-    AiCard("Summary") {
+    AiCard(stringResource(R.string.ai_reports_summary)) {
         aiSummary.forEach { Text("• $it", color = AiText, fontSize = 14.sp) }
     }
 }
@@ -203,11 +204,11 @@ internal fun AIReportTimelineSection(
     filter: String,
     onFilterChange: (String) -> Unit,
 ) {
-    AiCard("Timeline") {
+    AiCard(stringResource(R.string.ai_reports_timeline)) {
         OutlinedTextField(
             value = query,
             onValueChange = onQueryChange,
-            label = { Text("Search") },
+            label = { Text(stringResource(R.string.ai_reports_search)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -225,7 +226,7 @@ internal fun AIReportTimelineSection(
                         Column(modifier = Modifier.weight(1f).padding(start = 10.dp)) {
                             Text(event.title, color = AiText, fontWeight = FontWeight.SemiBold)
                             Text(
-                                "${event.detail} · ${event.source}, page ${event.page} · ${event.confidence} confidence",
+                                stringResource(R.string.ai_reports_event_source, event.detail, event.source, event.page, event.confidence),
                                 color = AiMuted,
                                 fontSize = 12.sp,
                             )
@@ -240,12 +241,12 @@ internal fun AIReportTimelineSection(
 
 @Composable
 internal fun AIReportClinicalDataSection(grouping: String, onGroupingChange: (String) -> Unit) {
-    AiCard("Clinical Data") {
+    AiCard(stringResource(R.string.ai_reports_clinical_data)) {
         AiChips(listOf("Labs", "Medications"), grouping, onGroupingChange)
         if (grouping == "Medications") {
             aiMedications.forEach { med ->
                 Text("${med.name} ${med.dose}, ${med.frequency}", color = AiText, fontWeight = FontWeight.SemiBold)
-                Text("Since ${med.startDate} · ${med.status} · ${med.sideEffects}", color = AiMuted, fontSize = 12.sp)
+                Text(stringResource(R.string.ai_reports_med_since, med.startDate, med.status, med.sideEffects), color = AiMuted, fontSize = 12.sp)
             }
         } else {
             aiLabs.forEach { lab ->
@@ -257,7 +258,7 @@ internal fun AIReportClinicalDataSection(grouping: String, onGroupingChange: (St
                         fontWeight = FontWeight.Bold,
                     )
                 }
-                Text("Reference ${lab.reference} · ${lab.date} · ${lab.document}", color = AiMuted, fontSize = 12.sp)
+                Text(stringResource(R.string.ai_reports_lab_reference, lab.reference, lab.date, lab.document), color = AiMuted, fontSize = 12.sp)
             }
         }
     }
@@ -265,14 +266,14 @@ internal fun AIReportClinicalDataSection(grouping: String, onGroupingChange: (St
 
 @Composable
 internal fun AIReportMissingInfoSection() {
-    AiCard("Missing Info") {
+    AiCard(stringResource(R.string.ai_reports_missing_info)) {
         aiMissingInfo.forEach { Text("• $it", color = AiOrange, fontSize = 14.sp) }
     }
 }
 
 @Composable
 internal fun AIReportNotesSection() {
-    AiCard("Notes") {
+    AiCard(stringResource(R.string.ai_reports_notes)) {
         aiNotes.forEach { (category, note) ->
             Text(localizeMedicalRecordCategoryApi(category), color = AiMuted, fontSize = 12.sp)
             Text(note, color = AiText, fontSize = 14.sp)

@@ -107,17 +107,17 @@ fun AlertSettingsScreen(navController: NavHostController, modifier: Modifier = M
                 fontWeight = FontWeight.SemiBold,
             )
         }
-        AlertToggleRow(ToggleRowState("Silence all alerts", "No sound or vibration for any alert",
+        AlertToggleRow(ToggleRowState(stringResource(R.string.settings_alert_silence_all), stringResource(R.string.settings_alert_silence_all_sub),
             current.silenceAll, remember { SilenceAllToggleLambda(silenceAllCascadeJob, scope, settings) }))
-        AlertToggleRow(ToggleRowState("High glucose alert", "Alert above the high limit",
+        AlertToggleRow(ToggleRowState(stringResource(R.string.settings_alert_high_title), stringResource(R.string.settings_alert_high_sub),
             current.highEnabled, remember { HighEnabledToggleLambda(settings) }))
-        ThresholdField("High limit (mg/dL)", highThresholdInput, current.highEnabled)
-        AlertToggleRow(ToggleRowState("Low glucose alert", "Alert below the low limit",
+        ThresholdField(stringResource(R.string.settings_alert_high_limit), highThresholdInput, current.highEnabled)
+        AlertToggleRow(ToggleRowState(stringResource(R.string.settings_alert_low_title), stringResource(R.string.settings_alert_low_sub),
             current.lowEnabled, remember { LowEnabledToggleLambda(settings) }))
-        ThresholdField("Low limit (mg/dL)", lowThresholdInput, current.lowEnabled)
-        AlertToggleRow(ToggleRowState("Rapid rise alert", "Alert when glucose rises fast",
+        ThresholdField(stringResource(R.string.settings_alert_low_limit), lowThresholdInput, current.lowEnabled)
+        AlertToggleRow(ToggleRowState(stringResource(R.string.settings_alert_rise_title), stringResource(R.string.settings_alert_rise_sub),
             current.spikeEnabled, remember { SpikeEnabledToggleLambda(settings) }))
-        AlertToggleRow(ToggleRowState("Rapid drop alert", "Alert when glucose falls fast",
+        AlertToggleRow(ToggleRowState(stringResource(R.string.settings_alert_drop_title), stringResource(R.string.settings_alert_drop_sub),
             current.dropEnabled, remember { DropEnabledToggleLambda(settings) }))
         errorMessage.value?.takeIf { it.isNotBlank() }?.let {
             Text(text = it, color = Color(0xFFD13B2C), fontSize = 14.sp)
@@ -131,7 +131,7 @@ fun AlertSettingsScreen(navController: NavHostController, modifier: Modifier = M
             shape = RoundedCornerShape(16.dp),
             colors = ButtonDefaults.buttonColors(containerColor = AlertBlue),
         ) {
-            Text(if (isSaving.value) "Saving…" else "Save")
+            Text(stringResource(if (isSaving.value) R.string.action_saving else R.string.settings_alert_save))
         }
     }
 }

@@ -28,7 +28,7 @@ fun ContactUsScreen(navController: NavHostController, modifier: Modifier = Modif
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
             Text(
-                "Write to our support team with your question, and attach your diagnostic logs so we can look into it.",
+                stringResource(R.string.settings_contact_body),
                 color = ProfileTextSecondary,
                 fontSize = 14.sp,
             )

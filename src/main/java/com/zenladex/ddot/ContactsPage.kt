@@ -41,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -84,7 +85,8 @@ fun ContactsPageScreen(navController: NavHostController) {
     Scaffold(
         topBar = {
             DetailScreenTopAppBar(
-                title = if (selected != null) "Share with ${selected.name}" else "Contacts",
+                title = if (selected != null) stringResource(R.string.contacts_share_with, selected.name)
+                else stringResource(R.string.contacts_title),
                 onBack = { if (selected != null) selectedContact.value = null else navController.popBackStack() }
             )
         },
@@ -116,25 +118,25 @@ fun ContactsPageScreen(navController: NavHostController) {
             errorMessage.value?.let { Text(it, color = SettingsRed, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) }
             when {
                 selected != null -> Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {
-                    Text("Choose what ${selected.name} can see", color = ContactsSubtitle, modifier = Modifier.padding(top = 12.dp))
+                    Text(stringResource(R.string.contacts_choose_what, selected.name), color = ContactsSubtitle, modifier = Modifier.padding(top = 12.dp))
                     SharePermissionsColumnContent(pendingPermissions.value) { pendingPermissions.value = it }
                 }
                 !hasPermission -> Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text("Allow access to your contacts to pick who to share your profile with.", color = ContactsSubtitle)
-                    Button(onClick = { permissionLauncher.launch(Manifest.permission.READ_CONTACTS) }) { Text("Allow contacts") }
+                    Text(stringResource(R.string.contacts_permission_body), color = ContactsSubtitle)
+                    Button(onClick = { permissionLauncher.launch(Manifest.permission.READ_CONTACTS) }) { Text(stringResource(R.string.contacts_allow)) }
                 }
                 else -> {
                     OutlinedTextField(
                         value = query,
                         onValueChange = { query = it },
-                        placeholder = { Text("Search contacts") },
+                        placeholder = { Text(stringResource(R.string.contacts_search)) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp)
                     )
                     val filtered = contacts.value.filter {
                         query.isBlank() || it.name.contains(query, ignoreCase = true) || it.phoneNumber.orEmpty().contains(query)
                     }
-                    if (filtered.isEmpty()) Text("No contacts found.", color = ContactsSubtitle, modifier = Modifier.padding(20.dp))
+                    if (filtered.isEmpty()) Text(stringResource(R.string.contacts_empty), color = ContactsSubtitle, modifier = Modifier.padding(20.dp))
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),
                         content = ContactsPageContentLazyColumn(filtered, activeContactId.value) { contact ->

@@ -51,7 +51,7 @@ internal fun DoctorCardRow(doctor: DoctorUi, onClick: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         Text(doctor.name, color = DoctorInk, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-        Text("${doctor.specialty} · ${doctor.experienceYears} yrs", color = DoctorMuted, fontSize = 14.sp)
+        Text(stringResource(R.string.doctors_specialty_years, doctor.specialty, doctor.experienceYears), color = DoctorMuted, fontSize = 14.sp)
         Text("${doctor.clinicName}, ${doctor.area} · ${doctor.distanceText}", color = DoctorMuted, fontSize = 13.sp)
         Text("★ ${doctor.rating} · ${doctor.priceText}", color = AccentBlue, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
@@ -117,7 +117,7 @@ internal fun DoctorDetailsScreen(navController: NavHostController) {
         containerColor = DoctorBackground,
     ) { innerPadding ->
         if (doctor == null) {
-            Text("This doctor is not available.", Modifier.padding(innerPadding).padding(16.dp), color = DoctorMuted)
+            Text(stringResource(R.string.doctors_not_available), Modifier.padding(innerPadding).padding(16.dp), color = DoctorMuted)
             return@Scaffold
         }
         Column(
@@ -125,12 +125,12 @@ internal fun DoctorDetailsScreen(navController: NavHostController) {
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             DoctorCardRow(doctor) {}
-            DoctorSection("About", listOf(doctor.about))
-            DoctorSection("Timings", doctor.timings)
-            DoctorSection("What patients say", doctor.reviewHighlights.map { "• $it" })
-            DoctorSection("Choose a day", emptyList())
+            DoctorSection(stringResource(R.string.doctors_about), listOf(doctor.about))
+            DoctorSection(stringResource(R.string.doctors_timings), doctor.timings)
+            DoctorSection(stringResource(R.string.doctors_reviews), doctor.reviewHighlights.map { "• $it" })
+            DoctorSection(stringResource(R.string.doctors_choose_day), emptyList())
             DoctorSlotChips(doctor.availableDays, dayIndex.intValue) { dayIndex.intValue = it }
-            DoctorSection("Choose a time", emptyList())
+            DoctorSection(stringResource(R.string.doctors_choose_time), emptyList())
             DoctorSlotChips(doctor.availableTimes, timeIndex.intValue) { timeIndex.intValue = it }
             Button(
                 onClick = {
@@ -139,7 +139,7 @@ internal fun DoctorDetailsScreen(navController: NavHostController) {
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = AccentBlue),
             ) {
-                Text("Book appointment · ${doctor.priceText}")
+                Text(stringResource(R.string.doctors_book, doctor.priceText))
             }
         }
     }
@@ -154,7 +154,7 @@ internal fun ConfirmBookingScreen(navController: NavHostController) {
     val time = doctor?.availableTimes?.getOrNull(arguments?.getInt(DoctorRoutes.timeIndexArg) ?: -1)
     val isConfirmed = remember { mutableStateOf(false) }
     Scaffold(
-        topBar = { DetailScreenTopAppBar("Confirm booking", onBack = { navController.popBackStack() }) },
+        topBar = { DetailScreenTopAppBar(stringResource(R.string.doctors_confirm_title), onBack = { navController.popBackStack() }) },
         containerColor = DoctorBackground,
     ) { innerPadding ->
         Column(
@@ -162,18 +162,21 @@ internal fun ConfirmBookingScreen(navController: NavHostController) {
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             if (doctor == null || day == null || time == null) {
-                Text("This slot is not available.", Modifier.padding(horizontal = 16.dp), color = DoctorMuted)
+                Text(stringResource(R.string.doctors_slot_unavailable), Modifier.padding(horizontal = 16.dp), color = DoctorMuted)
                 return@Column
             }
             DoctorCardRow(doctor) {}
-            DoctorSection("Appointment", listOf("$day · $time", "${doctor.clinicName}, ${doctor.area}", "Fee: ${doctor.priceText}"))
+            DoctorSection(
+                stringResource(R.string.doctors_appointment),
+                listOf("$day · $time", "${doctor.clinicName}, ${doctor.area}", stringResource(R.string.doctors_fee, doctor.priceText)),
+            )
             Row(Modifier.padding(horizontal = 16.dp)) {
                 Button(
                     onClick = { isConfirmed.value = true },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = AccentBlue),
                 ) {
-                    Text("Confirm")
+                    Text(stringResource(R.string.doctors_confirm))
                 }
             }
         }
@@ -181,10 +184,10 @@ internal fun ConfirmBookingScreen(navController: NavHostController) {
     if (isConfirmed.value && doctor != null) {
         AlertDialog(
             onDismissRequest = ConfirmBookingDismissAction,
-            title = { Text("Booking confirmed") },
+            title = { Text(stringResource(R.string.doctors_booking_confirmed)) },
             text = { Text("${doctor.name} · $day · $time") },
             confirmButton = {
-                TextButton(onClick = { navController.popBackStack("DoctorsList", inclusive = false) }) { Text("Done") }
+                TextButton(onClick = { navController.popBackStack("DoctorsList", inclusive = false) }) { Text(stringResource(R.string.doctors_done)) }
             },
         )
     }

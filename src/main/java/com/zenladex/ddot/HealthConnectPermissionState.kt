@@ -11,7 +11,7 @@ internal suspend fun resolveHealthConnectPermissionState(
     context: Context,
     granted: Boolean? = null,
 ): PermissionState {
-    if (manager.availabilityMessage() != null) return PermissionState(label = "Not available", granted = false)
+    if (manager.availabilityMessage() != null) return PermissionState(label = context.getString(R.string.settings_perm_badge_unavailable), granted = false)
     val isGranted = granted ?: runCatching { manager.hasReadStepsPermission() }.getOrDefault(false)
     return PermissionState(
         label = context.getString(if (isGranted) R.string.device_onboarding_granted else R.string.onboarding_grant_permission),

@@ -2,6 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
 import com.zenladex.ddot.api.ShareRepository
 import com.zenladex.ddot.api.models.ShareDto
@@ -16,16 +17,16 @@ internal fun refreshIncomingShares(
 /** Profiles others share with the user: pending invites (accept, decline) and accepted ones (open, remove). */
 @Composable
 fun IncomingSharesScreen(navController: NavHostController) = ShareListScreen(
-    navController, R.string.profile_menu_incoming_shares, "No one has shared a profile with you yet.",
+    navController, R.string.profile_menu_incoming_shares, stringResource(R.string.settings_incoming_empty_body),
     refresh = { refreshIncomingShares(scope, isLoading, errorMessage, shareRepository, shares) },
-    pendingTitle = "Invites",
+    pendingTitle = stringResource(R.string.settings_incoming_pending_section),
     pendingRows = { column, pending ->
         PendingSharesColumn(
             pending, actionInProgressShareId, scope, bannerMessage, shareRepository,
             isLoading, errorMessage, shares, context, pendingConfirm
         )(column)
     },
-    acceptedTitle = "Shared with you",
+    acceptedTitle = stringResource(R.string.settings_incoming_accepted_section),
     acceptedRows = { column, accepted -> AcceptedSharesColumn(accepted, actionInProgressShareId, pendingConfirm, navController)(column) },
     confirm = {
         ShareConfirmationRunner(

@@ -133,7 +133,7 @@ fun PersonalSettingsScreen(navController: NavHostController, modifier: Modifier 
                 colors = ButtonDefaults.buttonColors(containerColor = SettingsBlue)
             ) {
                 Text(
-                    if (isSaving.value) stringResource(R.string.action_saving) else "Save",
+                    if (isSaving.value) stringResource(R.string.action_saving) else stringResource(R.string.action_save),
                     color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold
                 )
             }
@@ -169,7 +169,7 @@ internal fun ProfilePhotoRow(
             if (isUploading) {
                 CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
             } else {
-                TextButton(onClick = onPickPhoto) { Text("Change photo", color = SettingsBlue) }
+                TextButton(onClick = onPickPhoto) { Text(stringResource(R.string.settings_photo_change), color = SettingsBlue) }
             }
             statusMessage?.takeIf { it.isNotBlank() }?.let {
                 Text(it, color = if (statusIsError) Color(0xFFD13B2C) else ProfileTextSecondary, fontSize = 13.sp)

@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.zenladex.ddot.api.ShareRepository
@@ -33,7 +34,7 @@ fun SelectProfileModalScreen(navController: NavHostController) {
     }
 
     Scaffold(
-        topBar = { DetailScreenTopAppBar("Select profile", onBack = { navController.popBackStack() }) },
+        topBar = { DetailScreenTopAppBar(stringResource(R.string.monitor_title), onBack = { navController.popBackStack() }) },
         containerColor = Color(0xFFF2F5FA)
     ) { innerPadding ->
         Column(
@@ -44,11 +45,15 @@ fun SelectProfileModalScreen(navController: NavHostController) {
                 .padding(bottom = 24.dp)
         ) {
             ShareScreenMessages(null, errorMessage.value)
-            ShareListSection("Your profile") {
-                ShareRow(title = "My profile", subtitle = "Your own readings and logs", onClick = { navController.popBackStack() })
+            ShareListSection(stringResource(R.string.monitor_your_profile)) {
+                ShareRow(
+                    title = stringResource(R.string.monitor_my_profile),
+                    subtitle = stringResource(R.string.monitor_my_profile_sub),
+                    onClick = { navController.popBackStack() },
+                )
             }
             if (shares.value.isNotEmpty()) {
-                ShareListSection("Shared with you") { IncomingSharesCardContent(shares, navController)(this) }
+                ShareListSection(stringResource(R.string.monitor_section)) { IncomingSharesCardContent(shares, navController)(this) }
             }
         }
     }

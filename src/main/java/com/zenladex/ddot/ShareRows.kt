@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -117,33 +118,34 @@ private fun ShareRowTexts(title: String, subtitle: String, modifier: Modifier) {
     }
 }
 
-private fun shareActionLabel(action: ShareAvailableAction): String = when (action) {
-    ShareAvailableAction.ACCEPT -> "Accept"
-    ShareAvailableAction.REJECT -> "Decline"
-    ShareAvailableAction.REMOVE -> "Remove"
-    ShareAvailableAction.REVOKE -> "Revoke"
-    ShareAvailableAction.CANCEL -> "Cancel"
-    ShareAvailableAction.UPDATE_PERMISSIONS -> "Permissions"
-}
+@Composable
+private fun shareActionLabel(action: ShareAvailableAction): String = stringResource(when (action) {
+    ShareAvailableAction.ACCEPT -> R.string.settings_share_action_accept
+    ShareAvailableAction.REJECT -> R.string.settings_share_action_decline
+    ShareAvailableAction.REMOVE -> R.string.settings_share_action_remove
+    ShareAvailableAction.REVOKE -> R.string.settings_share_action_revoke
+    ShareAvailableAction.CANCEL -> R.string.settings_share_action_cancel
+    ShareAvailableAction.UPDATE_PERMISSIONS -> R.string.settings_share_action_permissions
+})
 
 /** Asks before a share is rejected, removed, revoked or cancelled; [onConfirm] runs the action. */
 @Composable
 internal fun ShareConfirmDialog(confirm: ShareConfirmAction, onConfirm: () -> Unit, onDismiss: () -> Unit) {
     val (title, label) = when (confirm.kind) {
-        ShareConfirmKind.REJECT -> "Decline this share?" to "Decline"
-        ShareConfirmKind.REMOVE -> "Remove this shared profile?" to "Remove"
-        ShareConfirmKind.REVOKE -> "Stop sharing your profile?" to "Revoke"
-        ShareConfirmKind.CANCEL -> "Cancel this invite?" to "Cancel invite"
+        ShareConfirmKind.REJECT -> R.string.settings_share_decline_title to R.string.settings_share_action_decline
+        ShareConfirmKind.REMOVE -> R.string.settings_share_remove_title to R.string.settings_share_action_remove
+        ShareConfirmKind.REVOKE -> R.string.settings_share_revoke_title to R.string.settings_share_action_revoke
+        ShareConfirmKind.CANCEL -> R.string.settings_share_cancel_title to R.string.settings_share_action_cancel_request
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(title) },
+        title = { Text(stringResource(title)) },
         // An incoming share names its sharer; an outgoing one, its recipient.
         text = {
             val incoming = confirm.kind == ShareConfirmKind.REJECT || confirm.kind == ShareConfirmKind.REMOVE
             Text(if (incoming) confirm.share.displayName else confirm.share.recipientName ?: confirm.share.displayName)
         },
-        confirmButton = { TextButton(onClick = onConfirm) { ShareConfirmButtonContent(label) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Keep") } }
+        confirmButton = { TextButton(onClick = onConfirm) { ShareConfirmButtonContent(stringResource(label)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_keep)) } }
     )
 }

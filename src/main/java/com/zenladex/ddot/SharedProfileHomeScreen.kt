@@ -29,6 +29,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -143,7 +144,7 @@ fun SharedProfileHomeScreen(shareId: String?, displayName: String?, navControlle
 
     LaunchedEffect(shareId) {
         if (shareId.isNullOrBlank()) {
-            errorMessage.value = "This shared profile can't be opened."
+            errorMessage.value = context.getString(R.string.shared_profile_cannot_open)
             isLoading.value = false
         } else {
             launchSharedProfileRefresh(
@@ -173,7 +174,7 @@ fun SharedProfileHomeScreen(shareId: String?, displayName: String?, navControlle
             if (permissions.glucoseReadings || permissions.activeSensorSummary) SharedGlucoseCard(sensorCardState.value)
             if (permissions.glucoseSummary) glucoseSummary.value?.takeIf { it.readingsCount > 0 }?.let { SharedSummaryCard(it) }
             if (permissions.glucoseTrends && trendPoints.value.isNotEmpty()) {
-                SharedProfileCard("Trends", "Hourly average, last 24 hours") {
+                SharedProfileCard(stringResource(R.string.home_insights_trends_title), stringResource(R.string.shared_profile_trends_sub)) {
                     trendPoints.value.takeLast(6).reversed().forEach {
                         SharedProfileLine(AppDateTime.formatApiUtc(it.timestamp, "h a"), "${it.glucoseMgdl} mg/dL")
                     }
@@ -188,26 +189,30 @@ fun SharedProfileHomeScreen(shareId: String?, displayName: String?, navControlle
                 )
             }
             if (permissions.steps) stepsCardState.value.let { steps ->
-                SharedProfileCard("Steps", steps.lastSynced) {
-                    SharedProfileLine("Today", steps.todaySteps)
-                    SharedProfileLine("Last 7 days", steps.weekSteps)
-                    SharedProfileLine("Last 30 days", steps.monthSteps)
+                SharedProfileCard(stringResource(R.string.home_steps_title), steps.lastSynced) {
+                    SharedProfileLine(stringResource(R.string.home_steps_today), steps.todaySteps)
+                    SharedProfileLine(stringResource(R.string.home_steps_last_7), steps.weekSteps)
+                    SharedProfileLine(stringResource(R.string.home_steps_last_30), steps.monthSteps)
                     Text(steps.sourceLabel, color = SharedHomeSubtitle, fontSize = 12.sp)
                 }
             }
-            if (permissions.dietLogs) SharedProfileCard("Diet", dietCardState.value.totalCaloriesText) {
+            if (permissions.dietLogs) SharedProfileCard(stringResource(R.string.add_item_diet_title), dietCardState.value.totalCaloriesText) {
                 dietCardState.value.items.forEach { (icon, title, value) -> SharedProfileLine(title, value, icon) }
             }
             if (permissions.exerciseLogs) exerciseCardState.value.let { exercise ->
-                SharedProfileCard("Exercise", exercise.lastUpdateText) {
-                    SharedProfileLine("Workouts", exercise.workoutCount)
-                    SharedProfileLine("Minutes", exercise.durationMinutes)
-                    SharedProfileLine("Calories burned", exercise.caloriesBurned)
+                SharedProfileCard(stringResource(R.string.add_item_exercise_title), exercise.lastUpdateText) {
+                    SharedProfileLine(stringResource(R.string.shared_profile_workouts), exercise.workoutCount)
+                    SharedProfileLine(stringResource(R.string.exercise_minutes), exercise.durationMinutes)
+                    SharedProfileLine(stringResource(R.string.shared_profile_calories_burned), exercise.caloriesBurned)
                     exercise.items.forEach { (icon, title, value) -> SharedProfileLine(title, value, icon) }
                 }
             }
             if (permissions.medicalRecords) {
-                SharedProfileCard("Medical records", if (medicalRecords.value.isEmpty()) "No records shared" else "${medicalRecords.value.size} records") {
+                SharedProfileCard(
+                    stringResource(R.string.reports_title),
+                    if (medicalRecords.value.isEmpty()) stringResource(R.string.shared_profile_no_records)
+                    else stringResource(R.string.shared_profile_records, medicalRecords.value.size),
+                ) {
                     medicalRecords.value.forEach { SharedProfileLine(it.displayTitle, "${it.category} • ${it.formattedDate()}", Icons.Default.Description) }
                 }
             }
@@ -217,7 +222,10 @@ fun SharedProfileHomeScreen(shareId: String?, displayName: String?, navControlle
 
 @Composable
 private fun SharedGlucoseCard(state: HomeSensorCardState?) {
-    SharedProfileCard("Glucose", state?.let { "${it.lastUpdateLabel}: ${it.lastUpdate}" } ?: "No readings shared yet") {
+    SharedProfileCard(
+        stringResource(R.string.shared_profile_glucose),
+        state?.let { "${it.lastUpdateLabel}: ${it.lastUpdate}" } ?: stringResource(R.string.shared_profile_no_readings),
+    ) {
         if (state != null) SharedGlucoseValue(state)
     }
 }
@@ -236,17 +244,17 @@ private fun SharedGlucoseValue(state: HomeSensorCardState) {
     }
     Text("${state.glucoseValue} mg/dL $arrow", color = color, fontSize = 32.sp, fontWeight = FontWeight.Bold)
     SharedProfileLine(state.deviceLabel, state.statusLabel)
-    SharedProfileLine("Target range", "${state.lowThreshold}–${state.highThreshold} mg/dL")
+    SharedProfileLine(stringResource(R.string.shared_profile_target_range), "${state.lowThreshold}–${state.highThreshold} mg/dL")
 }
 
 @Composable
 private fun SharedSummaryCard(summary: SummaryResponse) {
-    SharedProfileCard("Last 24 hours", "${summary.readingsCount} readings") {
-        SharedProfileLine("Average", "%.0f mg/dL".format(Locale.US, summary.avgGlucose))
-        SharedProfileLine("Time in range", "%.0f%%".format(Locale.US, summary.timeInRangePercent))
-        SharedProfileLine("Highest", "${summary.highValue} mg/dL")
-        SharedProfileLine("Lowest", "${summary.lowValue} mg/dL")
-        SharedProfileLine("Estimated HbA1c", "%.1f%%".format(Locale.US, summary.estimatedHba1c))
+    SharedProfileCard(stringResource(R.string.wellness_last_24_hours), stringResource(R.string.shared_profile_readings, summary.readingsCount)) {
+        SharedProfileLine(stringResource(R.string.home_bs_avg), "%.0f mg/dL".format(Locale.US, summary.avgGlucose))
+        SharedProfileLine(stringResource(R.string.home_insights_tir), "%.0f%%".format(Locale.US, summary.timeInRangePercent))
+        SharedProfileLine(stringResource(R.string.home_bs_highest), "${summary.highValue} mg/dL")
+        SharedProfileLine(stringResource(R.string.home_bs_lowest), "${summary.lowValue} mg/dL")
+        SharedProfileLine(stringResource(R.string.shared_profile_hba1c), "%.1f%%".format(Locale.US, summary.estimatedHba1c))
     }
 }
 

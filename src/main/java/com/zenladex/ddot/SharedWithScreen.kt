@@ -59,11 +59,11 @@ internal fun refreshShares(
 /** The people the user's profile is shared with: pending invites (cancel) and accepted shares (revoke). */
 @Composable
 fun SharedWithScreen(navController: NavHostController) = ShareListScreen(
-    navController, R.string.profile_menu_shared_with, "You haven't shared your profile yet.",
+    navController, R.string.profile_menu_shared_with, stringResource(R.string.settings_shared_empty_body),
     refresh = { refreshList(scope, isLoading, errorMessage, shareRepository, shares) },
-    pendingTitle = "Pending invites",
+    pendingTitle = stringResource(R.string.settings_shared_pending_section),
     pendingRows = { column, pending -> SharedWithPendingRows(pending, actionInProgressShareId, pendingConfirm)(column) },
-    acceptedTitle = "Shared with",
+    acceptedTitle = stringResource(R.string.settings_shared_accepted_section),
     acceptedRows = { column, accepted -> SharedWithAcceptedRows(accepted, actionInProgressShareId, pendingConfirm)(column) },
     confirm = {
         confirmShareAction(

@@ -128,7 +128,7 @@ internal fun SyncStepsScreen(navController: NavHostController) {
                 Text(stringResource(if (isSaving.value) R.string.home_steps_syncing else R.string.home_steps_sync))
             }
             if (hasReadPermission.value) {
-                TextButton(onClick = SyncStepsOpenAccessAction(healthConnectManager, errorMessage)) { Text("Manage step access") }
+                TextButton(onClick = SyncStepsOpenAccessAction(healthConnectManager, errorMessage)) { Text(stringResource(R.string.home_steps_manage_access)) }
             }
         }
     }
