@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,6 +23,7 @@ import com.zenladex.ddot.api.AuthRepository
 import com.zenladex.ddot.glucose.forgetAppSingletons
 import com.zenladex.ddot.glucose.signIn
 import com.zenladex.ddot.stubs.backend.BackendStub
+import com.zenladex.ddot.stubs.host.SystemLocaleStandIn
 import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -42,7 +45,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(
     qualifiers = "w411dp-h891dp",
-    shadows = [FirebaseMessagingStandIn::class], instrumentedPackages = ["com.google.firebase.messaging"]
+    shadows = [FirebaseMessagingStandIn::class, SystemLocaleStandIn::class], instrumentedPackages = ["com.google.firebase.messaging"]
 )
 class OnboardingTest {
     @get:Rule
@@ -82,6 +85,9 @@ class OnboardingTest {
 
     private fun awaitText(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
 
+    /** A text of the app in its current language. */
+    private fun text(id: Int) = app.getString(id)
+
     private fun node(text: String) = compose.waitForIdle().let { compose.onNodeWithText(text) }
 
     private fun click(text: String) = node(text).performClick()
@@ -101,21 +107,23 @@ class OnboardingTest {
         val prefs = DdotPrefs(app)
         launch()
         await("LanguageSelection")
-        click("తెలుగు")
+        click("हिंदी")
         click("Continue")
         await("Welcome")
-        assertEquals(LanguageOption.Telugu, runBlocking { prefs.getSelectedLanguageSync() })
+        assertEquals(LanguageOption.Hindi, runBlocking { prefs.getSelectedLanguageSync() })
+        // The app speaks Hindi from here on: Welcome's texts are values-hi's.
+        awaitText("स्वागत है")
 
-        click("Log in or sign up")
+        click(text(R.string.welcome_login_signup))
         type("9876500001")
-        click("Get OTP")
+        click(text(R.string.auth_get_otp))
         await("OTPVerification/{countryCode}/{phoneNumber}")
         enterOtp(backend.otpFor("+91", "9876500001")!!)
         await("PersonalDetails")
 
         type("Asha Rao")
-        click("Female")
-        click("Continue")
+        click(text(R.string.auth_gender_female))
+        click(text(R.string.action_continue))
         await("UserAgreementAcceptance")
         click("I have read and agree to the User Agreement")
         click("I Agree")
@@ -127,23 +135,24 @@ class OnboardingTest {
         assertTrue(runBlocking { prefs.hasCompletedWelcome.first() })
 
         // The details are edited from the Profile tab and saved to the backend.
-        compose.onNode(hasText("Profile") and hasClickAction()).performClick()
+        compose.onNode(hasText(text(R.string.footer_profile)) and hasClickAction()).performClick()
         awaitText("Asha Rao")
-        listOf("Share my profile", "Monitor").forEach { node(it).assertExists() }
-        scrollAndClick("Personal settings")
+        listOf(R.string.profile_share_my_profile, R.string.profile_monitor).forEach { node(text(it)).assertExists() }
+        scrollAndClick(text(R.string.profile_menu_personal_settings))
         await("PersonalSettings")
         awaitText("Asha Rao")
-        node("City").performTextInput("Pune")
-        click("Save")
+        node(text(R.string.settings_personal_city)).performTextInput("Pune")
+        click(text(R.string.action_save))
         await("Home")
-        awaitText("Female, Pune")
+        awaitText("${text(R.string.auth_gender_female)}, Pune")
 
-        scrollAndClick("Language")
+        // Back to English from the Profile tab's language setting.
+        scrollAndClick(text(R.string.profile_menu_language))
         await("LanguageSettings")
-        click("Hindi")
-        click("Continue")
+        compose.onAllNodesWithText("English").onFirst().performClick()
+        click(text(R.string.action_continue))
         await("Home")
-        assertEquals(LanguageOption.Hindi, runBlocking { prefs.getSelectedLanguageSync() })
+        assertEquals(LanguageOption.English, runBlocking { prefs.getSelectedLanguageSync() })
 
         scrollAndClick("Log out")
         await("Welcome")
