@@ -42,7 +42,9 @@ for d in "$aars"/*/; do
 done
 gen=$target/r-gen
 rm -rf "$gen" && mkdir -p "$gen"
-aapt package -f --auto-add-overlay --no-version-vectors \
+# A debug build's manifest is packaged debuggable, as Android's debug builds are.
+debugmode=() && [ "$debug" = true ] && debugmode=(--debug-mode)
+aapt package -f --auto-add-overlay --no-version-vectors "${debugmode[@]}" \
   -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${libres[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)" \
