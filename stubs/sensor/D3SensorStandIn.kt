@@ -206,7 +206,8 @@ class D3SensorStandIn(
     private fun refreshReadValues() {
         val feature = byteArrayOf(0x01, 1, 0, 0, if (password != null) 1 else 0, 1, 1, 14, 5)
         service.getCharacteristic(uuid(0x2AA8)).value = withCrc(feature)
-        val status = le16((records.size - 1).coerceAtLeast(0)) + byteArrayOf(runningStatus.toByte()) + le16(factoryCode)
+        // The last sequence recorded: 0xFFFF (-1) while there is none.
+        val status = le16(records.size - 1) + byteArrayOf(runningStatus.toByte()) + le16(factoryCode)
         service.getCharacteristic(uuid(0x2AA9)).value = withCrc(status)
         val runSeconds = if (sessionStartSeconds == 0L) 0 else System.currentTimeMillis() / 1000 - sessionStartSeconds
         service.getCharacteristic(uuid(0x2AAA)).value =

@@ -97,9 +97,10 @@ object D3ProtocolSupport {
         if (data.size < 7) return null
         val storedCrc = littleEndianU16(data, 5)
         val computedCrc = crc16Ccitt(data.copyOfRange(0, 5))
-        // The count is the stored value plus one, so a stored 0 gives 1.
+        // The count is the stored last sequence plus one, in 16 bits: a stored 0 gives 1, and 0xFFFF
+        // (no reading yet) gives 0.
         return StatusSummary(
-            totalReadingCount = littleEndianU16(data, 0) + 1,
+            totalReadingCount = (littleEndianU16(data, 0) + 1) and 0xFFFF,
             runningStatus = data[2].toInt().and(0xFF),
             factoryCode = littleEndianU16(data, 3),
             crcValid = computedCrc == storedCrc
