@@ -45,6 +45,8 @@ class D3SensorStandIn(
     private var runningStatus = 0x01
     private var sessionStartSeconds = 0L
     private var link: Link? = null
+    /** A D3 sensor advertises its serial after "DN-", the name the app looks for when it reconnects. */
+    private val advertisedName = "DN-$serialNumber"
 
     val service = BluetoothGattService(uuid(0x181F), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
         characteristic(0x2AA8, PROPERTY_READ)
@@ -61,7 +63,7 @@ class D3SensorStandIn(
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
         shadowOf(adapter).setEnabled(true)
         val device = adapter.getRemoteDevice(address)
-        shadowOf(device).setName(serialNumber)
+        shadowOf(device).setName(advertisedName)
         shadowOf(device).setGattConnectionInterceptor { gatt -> accept(gatt) }
         refreshReadValues()
     }
@@ -69,7 +71,7 @@ class D3SensorStandIn(
     /** Sends one advertisement to each running scan whose filters let it through. */
     fun advertise(context: Context, rssi: Int = -50) {
         val adapter = adapter(context)
-        val name = serialNumber.toByteArray()
+        val name = advertisedName.toByteArray()
         val record = ScanRecord.parseFromBytes(
             byteArrayOf(2, 0x01, 0x06, 3, 0x03, 0x1F, 0x18, (name.size + 1).toByte(), 0x09) + name,
         )

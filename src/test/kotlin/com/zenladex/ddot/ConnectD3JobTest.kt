@@ -2,6 +2,7 @@ package com.zenladex.ddot
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
@@ -67,6 +68,24 @@ class ConnectD3JobTest {
             // The link stays: the next reading is streamed and uploaded too.
             sensor.measure(55)
             awaitUntil("the next reading uploaded") { uploaded() == listOf(90, 99) }
+        }
+    }
+
+    /** JOB 9: a debug build's switch by serial finds the sensor in range by its advertised name and pairs it before its first reading. */
+    @Test
+    fun debugSwitchBySerialFindsTheSensorInRangeAndPairsIt() {
+        forgetAppSingletons()
+        signInReturningUser("9000001809")
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        sensor.attach(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntilAtLeastOneExists(hasText(app.getString(R.string.footer_home)), 10_000)
+            app.sendBroadcast(Intent(DebugSensorSwitchReceiver.ACTION_SWITCH_SENSOR).setPackage(app.packageName).putExtra("serial_number", "B8Q74807BE2"))
+            awaitUntil("the reconnect scan") { shadowOf(bluetooth.bluetoothLeScanner).activeScans.isNotEmpty() }
+            sensor.advertise(app)
+            awaitUntil("the sensor paired and Home showing it") {
+                shows("Connected") && sensor.password != null && sensor.password == D3PasswordStore.get(app).loadPassword(sensor.address)
+            }
         }
     }
 
