@@ -490,6 +490,8 @@ internal class D3BleMeasurementCoordinator(private val core: D3BleSessionCore) {
                 )
             } else {
                 core.mutableSession.value.copy(
+                    // The live reading raises the count, so the next one passes before a status read.
+                    totalReadingCount = maxOf(core.mutableSession.value.totalReadingCount ?: 0, reading.sequenceNo + 1),
                     lastGlucoseMgdl = reading.glucoseMgdl,
                     lastSequenceNo = reading.sequenceNo,
                     lastMeasurementAt = reading.recordedAt,

@@ -52,11 +52,12 @@ internal class D3ReadingParser(
         if (start + 14 > data.size) return null
         val sequence = littleEndianU16(data[start], data[start + 1])
         if (sequence > 10_000) return null
-        if (maxValidSequence != null && sequence > maxValidSequence) return null
+        val historyFlag = (data[start + 4].toInt() and 0x80) != 0
+        // A live reading is the sensor's newest, one past the last sequence of its status.
+        if (maxValidSequence != null && sequence > maxValidSequence + if (historyFlag) 0 else 1) return null
         val glucoseRaw = littleEndianU16(data[start + 2], data[start + 3])
         // The fallback is the high byte of the raw glucose value on its own.
         val glucoseMgdl = glucoseToMgdl(glucoseRaw, data[start + 3].toInt() and 0xFF) ?: return null
-        val historyFlag = (data[start + 4].toInt() and 0x80) != 0
         val hourTenths = data[start + 5].toInt() and 0xFF
         // A zero byte means no trend code.
         val trendCode = if (hourTenths != 0) hourTenths else null

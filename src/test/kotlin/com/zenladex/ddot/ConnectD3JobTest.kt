@@ -1,6 +1,7 @@
 package com.zenladex.ddot
 
 import android.Manifest
+import android.app.NotificationManager
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.os.Looper
@@ -23,6 +24,7 @@ import com.zenladex.ddot.stubs.sensor.D3SensorStandIn
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
@@ -46,7 +48,7 @@ class ConnectD3JobTest {
     fun serialEnteredThenConnectD3PairsTheSensorInRangeAndItsReadingsReachHome() {
         forgetAppSingletons()
         signInReturningUser("9000001808")
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS)
         sensor.attach(app)
         sensor.measure(50)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -63,11 +65,13 @@ class ConnectD3JobTest {
             // Paired (the backend's password set on the sensor), the screen hands over to Home,
             // whose sensor card shows the reading taken before the connection, uploaded as history.
             awaitUntil("Home's sensor card") { shows("Live from your sensor") && shows("Connected") && shows("90") }
-            assertEquals(listOf(90), uploaded())
+            assertEquals(listOf(90 to true), uploaded())
             assertEquals(sensor.password, D3PasswordStore.get(app).loadPassword(sensor.address))
-            // The link stays: the next reading is streamed and uploaded too.
+            // The link stays: each next reading is streamed live, uploaded, and a low one alerts.
+            sensor.measure(30)
             sensor.measure(55)
-            awaitUntil("the next reading uploaded") { uploaded() == listOf(90, 99) }
+            awaitUntil("the next readings uploaded") { uploaded() == listOf(90 to true, 54 to false, 99 to false) }
+            assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1002))
         }
     }
 
@@ -93,7 +97,7 @@ class ConnectD3JobTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun uploaded() = backend.db.rows("readings").map { it.get("glucose_mgdl").asInt }
+    private fun uploaded() = backend.db.rows("readings").map { it.get("glucose_mgdl").asInt to it.get("is_history").asBoolean }
 
     private fun awaitUntil(what: String, condition: () -> Boolean) {
         repeat(1500) {
