@@ -1,13 +1,21 @@
 /*
  * The app's host here, in place of a phone: Robolectric runs the app as Android would (the
- * application, then the manifest's launcher activity), and this host shows each screen — its texts
- * on standard output and a PNG under target/screens — and takes the user's input as steps, one a
+ * application, then the manifest's launcher activity), and this host shows each screen — the texts
+ * of each of its windows on standard output (dialogs, sheets and menus marked, the topmost last) and
+ * a PNG of them under target/screens — with the notifications posted or changed since the last step,
+ * the widget's texts once placed and the permission the app asks for. An activity of the app's own
+ * that it starts is shown until it finishes or back. The host takes the user's input as steps, one a
  * line, from the file named by -Dddot.steps or from standard input:
- *   tap TEXT            taps the first node showing TEXT (or described by it)
+ *   tap TEXT            taps the first node showing TEXT (or described by it), in the topmost window
+ *                       that has one, scrolled into view first as the user's swipe would; a label that
+ *                       can't be clicked taps the switch or box beside it
  *   type LABEL = VALUE  types VALUE into the text field labelled LABEL (LABEL empty: the first field)
  *   digits VALUE        types VALUE's characters one a field, from the first field on (a one-time code's boxes)
  *   open ROUTE          opens a route of the app's navigation graph, as a link to it would
- *   back | wait MS | screen
+ *   back | wait MS | screen     (back goes to the topmost window: a dialog, sheet or menu first)
+ *   allow | deny        answers the app's pending permission request as the user's Allow or Deny
+ *   notification TEXT   taps the notification showing TEXT, or its action labelled TEXT
+ *   widget              places the D3 glucose widget on the home screen, as a launcher would
  *   broadcast ACTION [KEY=VALUE ...]   an intent that the system or another app would send
  *   sensor SERIAL FACTORY_CODE   a D3 sensor (stubs/sensor) comes in range, Bluetooth on and allowed;
  *                       it advertises while the app scans
@@ -21,26 +29,46 @@ package com.zenladex.ddot.stubs.host
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.TextView
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
+import androidx.core.graphics.withTranslation
 import androidx.test.core.app.ApplicationProvider
+import com.zenladex.ddot.D3GlucoseWidgetProvider
 import com.zenladex.ddot.MainActivity
+import com.zenladex.ddot.R
 import com.zenladex.ddot.stubs.backend.BackendStub
 import com.zenladex.ddot.stubs.health.HealthConnectStandIn
 import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
@@ -53,8 +81,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import kotlin.system.exitProcess
@@ -71,39 +101,55 @@ class AppHost {
     val compose = createEmptyComposeRule(Dispatchers.Main)
     private var shot = 0
     private var sensor: D3SensorStandIn? = null
+    /** The app's activities on the screen, the launcher's first, the shown one last. */
+    private val activities = mutableListOf<ActivityController<Activity>>()
+    private val posted = mutableMapOf<String, Notification>()
+    /** The app's pending request to the system's permission dialog. */
+    private var asking: Intent? = null
+    private var widget: Int? = null
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
 
     @Test
     fun run() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
         HealthConnectStandIn.install()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        ActivityScenario.launch<Activity>(launch).use { scenario ->
+        start(launch)
+        settle()
+        show()
+        val steps = System.getProperty("ddot.steps")?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
+        steps.lineSequence().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+            val step = line.replace("{otp}", backend?.lastOtp.orEmpty())
+            println("> $step")
+            runCatching { perform(step) }.onFailure { println("! ${it.message}") }
             settle()
             show()
-            val steps = System.getProperty("ddot.steps")?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
-            steps.lineSequence().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
-                val step = line.replace("{otp}", backend?.lastOtp.orEmpty())
-                println("> $step")
-                runCatching { perform(step, scenario, app) }.onFailure { println("! ${it.message}") }
-                settle()
-                show()
-            }
         }
     }
 
-    private fun perform(step: String, scenario: ActivityScenario<Activity>, app: Application) {
+    private fun perform(step: String) {
         val verb = step.substringBefore(' ')
         val rest = step.substringAfter(' ', "").trim()
         when (verb) {
-            "tap" -> compose.onAllNodes(hasText(rest) or hasContentDescription(rest)).onFirst().performClick()
+            "tap" -> find(hasText(rest) or hasContentDescription(rest)).let { label ->
+                // A label that can't be clicked: the switch or box beside it, where the user's finger goes.
+                val at = label.fetchSemanticsNode()
+                val toggles = compose.onAllNodes(isToggleable())
+                val beside = toggles.fetchSemanticsNodes(atLeastOneRootRequired = false).indexOfFirst {
+                    it.root === at.root && it.boundsInRoot.left >= at.boundsInRoot.right && it.boundsInRoot.top < at.boundsInRoot.bottom && at.boundsInRoot.top < it.boundsInRoot.bottom
+                }
+                if (SemanticsActions.OnClick !in at.config && beside >= 0) toggles[beside].performClick() else label.performClick()
+            }
             "type" -> {
                 val label = rest.substringBefore('=').trim()
                 val field = if (label.isEmpty()) hasSetTextAction() else hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))
-                compose.onAllNodes(field).onFirst().performTextReplacement(rest.substringAfter('=').trim())
+                find(field).performTextReplacement(rest.substringAfter('=').trim())
             }
             "digits" -> rest.forEachIndexed { i, c -> compose.onAllNodes(hasSetTextAction())[i].performTextReplacement("$c") }
-            "open" -> scenario.onActivity { (it as MainActivity).navControllerRef?.navigate(rest) }
-            "back" -> scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            "open" -> (activities.first().get() as MainActivity).navControllerRef?.navigate(rest)
+            "back" -> (roots().lastOrNull()?.let(::window) ?: shown().window.decorView).let { window ->
+                listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { window.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+            }
             "wait" -> settle(rest.toLong())
             "screen" -> Unit
             "broadcast" -> app.sendBroadcast(Intent(rest.substringBefore(' ')).setPackage(app.packageName).apply {
@@ -114,6 +160,27 @@ class AppHost {
                 sensor = D3SensorStandIn("C0:FF:EE:00:00:01", serial, code.toInt()).apply { attach(app) }
             }
             "measure" -> sensor!!.measure(rest.toInt())
+            "allow", "deny" -> {
+                val request = asking ?: error("no permission request is pending")
+                val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                if (verb == "allow") shadowOf(app).grantPermissions(*names).also { HealthConnectStandIn.allow(app, names.toSet()) }
+                else shadowOf(app).denyPermissions(*names)
+                val results = IntArray(names.size) { if (verb == "allow") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+                asking = null
+                // The system's permission dialog answers the activity's request with the names and results.
+                shadowOf(shown()).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+            }
+            "notification" -> {
+                val shown = notifications.activeNotifications
+                val action = shown.flatMap { it.notification.actions.orEmpty().asList() }.firstOrNull { it.title.toString() == rest }
+                if (action != null) action.actionIntent.send() else {
+                    val tapped = shown.firstOrNull { n -> texts(n.notification).any { rest in it } } ?: error("no notification shows $rest")
+                    tapped.notification.contentIntent.send()
+                    if (tapped.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications.cancel(tapped.tag, tapped.id)
+                }
+            }
+            "widget" -> widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(D3GlucoseWidgetProvider::class.java, R.layout.widget_d3_glucose)
             else -> println("! unknown step: $step")
         }
     }
@@ -123,23 +190,120 @@ class AppHost {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             compose.waitForIdle()
-            sensor?.advertise(ApplicationProvider.getApplicationContext())
+            sensor?.advertise(app)
             // The looper's clock, on which the app's timers run, keeps time with the host's.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            follow()
             Thread.sleep(50)
         }
     }
 
+    /** Does what the system does with the activities that the app starts (its own are shown) and finishes. */
+    private fun follow() {
+        if (activities.size > 1 && shown().isFinishing) close()
+        val intent = shadowOf(app).nextStartedActivity ?: return
+        // The system's permission dialog: the allow and deny steps answer it.
+        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return run { asking = intent }
+        when (val name = intent.component?.takeIf { it.packageName == app.packageName }?.className) {
+            null -> println("(the app opens ${intent.action} ${intent.dataString.orEmpty()}: no app here takes it)")
+            // MainActivity is singleTop and the app's intents to it clear what is above it: it gets the intent.
+            MainActivity::class.java.name -> {
+                while (activities.size > 1) close()
+                activities.first().newIntent(intent)
+            }
+            else -> start(intent)
+        }
+    }
+
+    /** Starts an activity of the app over the shown one, which stops. */
+    @Suppress("UNCHECKED_CAST")
+    private fun start(intent: Intent) {
+        activities.lastOrNull()?.pause()?.stop()
+        activities += Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+    }
+
+    /** Ends the shown activity; the one below it comes back. */
+    private fun close() {
+        activities.removeAt(activities.lastIndex).pause().stop().destroy()
+        activities.last().restart().resume()
+    }
+
+    private fun shown() = activities.last().get()
+
+    /** The semantics root of each window shown: the activity's, then its dialogs, sheets and menus, the topmost last. */
+    private fun roots() = shown().window.decorView.let { decor ->
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).sortedBy { window(it) !== decor }
+    }
+
+    private fun window(root: SemanticsNode) = (root.root as ViewRootForTest).view.rootView
+
+    /** The node's middle, also when it lies outside the screen (where its bounds are cut to nothing). */
+    private fun SemanticsNode.middle() = positionInRoot + Offset(size.width / 2f, size.height / 2f)
+
+    /** The first node matching [matcher] in the topmost window that has one, brought into view as the user's swipe would. */
+    private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        fun index(): Int? {
+            val order = roots().map { it.root }
+            val nodes = compose.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false)
+            return nodes.indices.maxByOrNull { order.indexOf(nodes[it].root) }
+        }
+        // A lazy list composes its rows only near the screen: each list is scrolled through to find it.
+        val i = index() ?: compose.onAllNodes(hasScrollToNodeAction()).let { lists ->
+            lists.fetchSemanticsNodes(atLeastOneRootRequired = false).indices.firstOrNull { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
+        }?.let { index() } ?: error("nothing shows it")
+        return compose.onAllNodes(matcher)[i].apply {
+            // Each scrolling ancestor (a list, a column, a sideways row) brings it to its middle, clear of the floating button.
+            val node = fetchSemanticsNode()
+            generateSequence(node.parent) { it.parent }.forEach { box ->
+                val scroll = box.config.getOrNull(SemanticsActions.ScrollBy)?.action ?: return@forEach
+                val by = node.middle() - box.middle()
+                scroll(by.x, by.y)
+            }
+            compose.waitForIdle()
+        }
+    }
+
     private fun show() {
-        val root = compose.onAllNodes(isRoot()).fetchSemanticsNodes().firstOrNull() ?: return println("(nothing shown)")
-        println("---- screen ${++shot}")
-        printTexts(root)
+        val decor = shown().window.decorView
+        val roots = roots()
+        println("---- screen ${++shot}" + if (activities.size > 1) " (${shown().javaClass.simpleName})" else "")
+        if (roots.isEmpty()) println("(nothing shown)")
+        roots.forEach { root ->
+            val window = window(root)
+            val dialog = compose.onAllNodes(isDialog(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).any { it.root === root.root }
+            if (window !== decor) println("---- " + if (dialog) "dialog" else if ("Sheet" in window.javaClass.name) "sheet" else "menu")
+            printTexts(root)
+        }
         val png = File("target/screens/${"%03d".format(shot)}.png").apply { parentFile.mkdirs() }
         runCatching {
-            val image = compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
+            // Each window drawn over the activity's where the window manager places it, a dialog's dimming below it.
+            val image = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(image)
+            (listOf(decor) + roots.map(::window)).distinct().forEach { window ->
+                val params = window.layoutParams as WindowManager.LayoutParams
+                if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+                val at = Rect().also { Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, decor.width, decor.height), params.x, params.y, it) }
+                canvas.withTranslation(at.left.toFloat(), at.top.toFloat()) { window.draw(this) }
+            }
             png.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("(picture: ${png.path})")
+        }.onFailure { println("! no picture: $it") }
+        notifications.activeNotifications.filter { posted.put(it.key, it.notification) !== it.notification }.forEach {
+            println("(notification) " + texts(it.notification).joinToString(" | ") + it.notification.actions.orEmpty().joinToString("") { a -> " [${a.title}]" })
         }
+        widget?.let { println("(widget) " + texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(it)).joinToString(" | ")) }
+        asking?.let { request ->
+            println("(the app asks for ${request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.joinToString { it.substringAfterLast('.') }}: allow or deny)")
+        }
+    }
+
+    private fun texts(notification: Notification) =
+        listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).mapNotNull { notification.extras.getCharSequence(it)?.toString() }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> listOfNotNull((view as? TextView)?.text?.toString()?.takeIf(String::isNotBlank))
     }
 
     private fun printTexts(node: SemanticsNode) {
