@@ -16,13 +16,19 @@
  *   allow | deny        answers the app's pending permission request as the user's Allow or Deny
  *   notification TEXT   taps the notification showing TEXT, or its action labelled TEXT
  *   widget              places the D3 glucose widget on the home screen, as a launcher would
+ *   qr PAYLOAD          the camera (stubs/camera) sees a QR code holding PAYLOAD
+ *   contact NAME PHONE  the user adds a contact to the phone's contacts (stubs/contacts)
+ *   pick FILE           the document picker (stubs/picker) answers the app's last pick with FILE
+ *   steps COUNT [DAYS-AGO]   a record of COUNT steps in Health Connect (stubs/health), now or DAYS-AGO days back
+ *   push KEY=VALUE ...  a push message with that data reaches the app's messaging service, as Firebase
+ *                       delivers it (a value runs to the next KEY=)
  *   broadcast ACTION [KEY=VALUE ...]   an intent that the system or another app would send
  *   sensor SERIAL FACTORY_CODE   a D3 sensor (stubs/sensor) comes in range, Bluetooth on and allowed;
  *                       it advertises while the app scans
  *   measure VALUE       the sensor records a glucose value, in tenths of mmol/L as it sends them
  * "{otp}" in a step is the one-time code that the backend stand-in made last.
- * The backend is the stand-in of stubs/backend, started in-process unless -Dddot.api.baseUrl
- * already points at one.
+ * The backend is the stand-in of stubs/backend, started in-process (its port and base URL printed,
+ * for a second user's calls) unless -Dddot.api.baseUrl already points at one.
  */
 package com.zenladex.ddot.stubs.host
 
@@ -66,15 +72,26 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.graphics.withTranslation
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
 import com.zenladex.ddot.D3GlucoseWidgetProvider
+import com.zenladex.ddot.DDotFirebaseMessagingService
 import com.zenladex.ddot.MainActivity
 import com.zenladex.ddot.R
 import com.zenladex.ddot.stubs.backend.BackendStub
+import com.zenladex.ddot.stubs.camera.QrCameraStandIn
+import com.zenladex.ddot.stubs.camera.ShadowBarcodeScanning
+import com.zenladex.ddot.stubs.camera.ShadowCameraProviderCompanion
+import com.zenladex.ddot.stubs.camera.ShadowImageAnalysis
+import com.zenladex.ddot.stubs.camera.ShadowInputImage
+import com.zenladex.ddot.stubs.camera.ShadowProcessCameraProvider
+import com.zenladex.ddot.stubs.contacts.PhoneContactsStandIn
 import com.zenladex.ddot.stubs.health.HealthConnectStandIn
+import com.zenladex.ddot.stubs.picker.DocumentPickerStandIn
 import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
 import com.zenladex.ddot.stubs.sensor.D3SensorStandIn
 import java.io.File
 import java.time.Duration
+import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -93,8 +110,12 @@ import kotlin.system.exitProcess
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(
-    qualifiers = "w411dp-h891dp", shadows = [HealthConnectStandIn::class, FirebaseMessagingStandIn::class],
-    instrumentedPackages = ["com.google.firebase.messaging"]
+    qualifiers = "w411dp-h891dp",
+    shadows = [
+        HealthConnectStandIn::class, FirebaseMessagingStandIn::class, ShadowCameraProviderCompanion::class,
+        ShadowProcessCameraProvider::class, ShadowImageAnalysis::class, ShadowBarcodeScanning::class, ShadowInputImage::class,
+    ],
+    instrumentedPackages = ["com.google.firebase.messaging", QrCameraStandIn.CAMERA_PACKAGES, QrCameraStandIn.DETECTOR_PACKAGES]
 )
 class AppHost {
     @get:Rule
@@ -107,12 +128,14 @@ class AppHost {
     /** The app's pending request to the system's permission dialog. */
     private var asking: Intent? = null
     private var widget: Int? = null
+    private lateinit var contacts: PhoneContactsStandIn
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
 
     @Test
     fun run() {
         HealthConnectStandIn.install()
+        contacts = PhoneContactsStandIn.install()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         start(launch)
         settle()
@@ -181,6 +204,17 @@ class AppHost {
                 }
             }
             "widget" -> widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(D3GlucoseWidgetProvider::class.java, R.layout.widget_d3_glucose)
+            "qr" -> QrCameraStandIn.show(rest)
+            "contact" -> rest.indexOfFirst { it == '+' || it.isDigit() }.let { at -> contacts.add(rest.take(at).trim(), rest.drop(at)) }
+            "pick" -> DocumentPickerStandIn.pick(shown(), File(rest))
+            "steps" -> rest.split(' ').let { args ->
+                val end = Instant.now().minus(Duration.ofDays(args.getOrNull(1)?.toLong() ?: 0))
+                HealthConnectStandIn.addSteps(end.minusSeconds(60), end, args[0].toLong())
+            }
+            "push" -> Robolectric.buildService(DDotFirebaseMessagingService::class.java).create().get().onMessageReceived(
+                RemoteMessage.Builder("stand-in@fcm").setMessageId("host-${System.nanoTime()}")
+                    .setData(Regex("""(\w+)=(.*?)(?=\s+\w+=|$)""").findAll(rest).associate { it.groupValues[1] to it.groupValues[2] }).build(),
+            )
             else -> println("! unknown step: $step")
         }
     }
@@ -320,7 +354,9 @@ class AppHost {
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            if (System.getProperty("ddot.api.baseUrl") == null) backend = BackendStub.shared
+            if (System.getProperty("ddot.api.baseUrl") == null) {
+                backend = BackendStub.shared.also { println("[backend stand-in] listening on port ${it.port}, base URL ${it.baseUrl}") }
+            }
         }
     }
 }
