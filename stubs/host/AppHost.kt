@@ -112,7 +112,7 @@ import kotlin.system.exitProcess
 @Config(
     qualifiers = "w411dp-h891dp",
     shadows = [
-        HealthConnectStandIn::class, FirebaseMessagingStandIn::class, ShadowCameraProviderCompanion::class,
+        HealthConnectStandIn::class, FirebaseMessagingStandIn::class, SystemLocaleStandIn::class, ShadowCameraProviderCompanion::class,
         ShadowProcessCameraProvider::class, ShadowImageAnalysis::class, ShadowBarcodeScanning::class, ShadowInputImage::class,
     ],
     instrumentedPackages = ["com.google.firebase.messaging", QrCameraStandIn.CAMERA_PACKAGES, QrCameraStandIn.DETECTOR_PACKAGES]
