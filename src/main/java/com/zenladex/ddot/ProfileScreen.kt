@@ -465,7 +465,7 @@ private fun RemoveSensorConfirmDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = {},
+        title = { Text(stringResource(R.string.profile_remove_sensor_title)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
