@@ -136,6 +136,9 @@ class AppHost {
     fun run() {
         HealthConnectStandIn.install()
         contacts = PhoneContactsStandIn.install()
+        // The phone grants the manifest's install-time permissions; the others wait for the user.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.VIBRATE, Manifest.permission.FOREGROUND_SERVICE,
+            Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         start(launch)
         settle()
