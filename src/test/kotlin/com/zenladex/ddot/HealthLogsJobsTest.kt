@@ -1,6 +1,3 @@
-// Not compiled yet (outside the test source set): its screens wait in left-out.txt for
-// api/AuthRepository.kt, MainActivity's chain, MealImpactPresentation and CurrentUserUi. It passed
-// against the backend stand-in with those pieces in place; move it to src/test/kotlin once they build.
 package com.zenladex.ddot
 
 import android.app.Application
@@ -83,6 +80,9 @@ abstract class HealthLogsJobs {
         val fields = compose.onAllNodes(hasSetTextAction())
         values.forEachIndexed { i, value -> fields[i].performTextInput(value) }
         extra()
+        // A user takes more than a second over a sheet. The lists ask up to the current whole second
+        // (HealthRepository sends no fraction), so an entry stamped within that second shows only later.
+        Thread.sleep(1_000)
         compose.onNodeWithText("Save").performScrollTo().performClick()
     }
 
