@@ -13,12 +13,16 @@
  *   digits VALUE        types VALUE's characters one a field, from the first field on (a one-time code's boxes)
  *   open ROUTE          opens a route of the app's navigation graph, as a link to it would
  *   back | wait MS | screen     (back goes to the topmost window: a dialog, sheet or menu first)
- *   allow | deny        answers the app's pending permission request as the user's Allow or Deny
+ *   allow | deny        answers the app's pending permission request, or the full-screen alert settings
+ *                       page that it opened, as the user's Allow or Deny
+ *   lock | unlock       locks or unlocks the screen; a notification posted with a full-screen intent while
+ *                       the screen is locked starts that intent, where the app may use one
  *   notification TEXT   taps the notification showing TEXT, or its action labelled TEXT
  *   widget              places the D3 glucose widget on the home screen, as a launcher would
  *   qr PAYLOAD          the camera (stubs/camera) sees a QR code holding PAYLOAD
  *   contact NAME PHONE  the user adds a contact to the phone's contacts (stubs/contacts)
- *   pick FILE           the document picker (stubs/picker) answers the app's last pick with FILE
+ *   pick FILE           the document picker (stubs/picker) answers the app's last pick (a document or
+ *                       content, as a photo) with FILE
  *   steps COUNT [DAYS-AGO]   a record of COUNT steps in Health Connect (stubs/health), now or DAYS-AGO days back
  *   push KEY=VALUE ...  a push message with that data reaches the app's messaging service, as Firebase
  *                       delivers it (a value runs to the next KEY=)
@@ -35,6 +39,7 @@ package com.zenladex.ddot.stubs.host
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
@@ -45,6 +50,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
+import android.provider.Settings
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -103,6 +109,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.GraphicsMode
 import kotlin.system.exitProcess
 
@@ -112,7 +119,7 @@ import kotlin.system.exitProcess
 @Config(
     qualifiers = "w411dp-h891dp",
     shadows = [
-        HealthConnectStandIn::class, FirebaseMessagingStandIn::class, SystemLocaleStandIn::class, ShadowCameraProviderCompanion::class,
+        HealthConnectStandIn::class, FirebaseMessagingStandIn::class, SystemLocaleStandIn::class, FullScreenIntentStandIn::class, ShadowCameraProviderCompanion::class,
         ShadowProcessCameraProvider::class, ShadowImageAnalysis::class, ShadowBarcodeScanning::class, ShadowInputImage::class,
     ],
     instrumentedPackages = ["com.google.firebase.messaging", QrCameraStandIn.CAMERA_PACKAGES, QrCameraStandIn.DETECTOR_PACKAGES]
@@ -125,12 +132,15 @@ class AppHost {
     /** The app's activities on the screen, the launcher's first, the shown one last. */
     private val activities = mutableListOf<ActivityController<Activity>>()
     private val posted = mutableMapOf<String, Notification>()
+    /** The notifications that the phone has seen posted, for their full-screen intents. */
+    private val alerted = mutableMapOf<String, Notification>()
     /** The app's pending request to the system's permission dialog. */
     private var asking: Intent? = null
     private var widget: Int? = null
     private lateinit var contacts: PhoneContactsStandIn
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
+    private val keyguard get() = app.getSystemService(KeyguardManager::class.java)!!
 
     @Test
     fun run() {
@@ -186,8 +196,13 @@ class AppHost {
                 sensor = D3SensorStandIn("C0:FF:EE:00:00:01", serial, code.toInt()).apply { attach(app) }
             }
             "measure" -> sensor!!.measure(rest.toInt())
+            "lock", "unlock" -> shadowOf(keyguard).setKeyguardLocked(verb == "lock")
             "allow", "deny" -> {
                 val request = asking ?: error("no permission request is pending")
+                if (request.action == Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT) {
+                    Shadow.extract<FullScreenIntentStandIn>(notifications).allowed = verb == "allow"
+                    return run { asking = null }
+                }
                 val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
                 if (verb == "allow") shadowOf(app).grantPermissions(*names).also { HealthConnectStandIn.allow(app, names.toSet()) }
                 else shadowOf(app).denyPermissions(*names)
@@ -238,9 +253,15 @@ class AppHost {
     /** Does what the system does with the activities that the app starts (its own are shown) and finishes. */
     private fun follow() {
         if (activities.size > 1 && shown().isFinishing) close()
+        // On a locked screen the phone starts a newly posted notification's full-screen intent, where the app may use one.
+        notifications.activeNotifications.filter { alerted.put(it.key, it.notification) !== it.notification }.forEach {
+            if (keyguard.isKeyguardLocked && notifications.canUseFullScreenIntent()) it.notification.fullScreenIntent?.send()
+        }
         val intent = shadowOf(app).nextStartedActivity ?: return
         // The system's permission dialog: the allow and deny steps answer it.
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return run { asking = intent }
+        // The full-screen alert settings page: the allow and deny steps answer it too.
+        if (intent.action == Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT) return run { asking = intent }
         when (val name = intent.component?.takeIf { it.packageName == app.packageName }?.className) {
             null -> println("(the app opens ${intent.action} ${intent.dataString.orEmpty()}: no app here takes it)")
             // MainActivity is singleTop and the app's intents to it clear what is above it: it gets the intent.
@@ -303,7 +324,7 @@ class AppHost {
     private fun show() {
         val decor = shown().window.decorView
         val roots = roots()
-        println("---- screen ${++shot}" + if (activities.size > 1) " (${shown().javaClass.simpleName})" else "")
+        println("---- screen ${++shot}" + (if (activities.size > 1) " (${shown().javaClass.simpleName})" else "") + if (keyguard.isKeyguardLocked) " (locked)" else "")
         if (roots.isEmpty()) println("(nothing shown)")
         roots.forEach { root ->
             val window = window(root)
@@ -330,7 +351,8 @@ class AppHost {
         }
         widget?.let { println("(widget) " + texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(it)).joinToString(" | ")) }
         asking?.let { request ->
-            println("(the app asks for ${request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.joinToString { it.substringAfterLast('.') }}: allow or deny)")
+            val asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString { it.substringAfterLast('.') }
+            println("(the app asks for ${asked ?: "full-screen alerts, on their settings page"}: allow or deny)")
         }
     }
 

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -24,9 +25,11 @@ import com.zenladex.ddot.glucose.forgetAppSingletons
 import com.zenladex.ddot.glucose.signIn
 import com.zenladex.ddot.stubs.backend.BackendStub
 import com.zenladex.ddot.stubs.host.SystemLocaleStandIn
+import com.zenladex.ddot.stubs.picker.DocumentPickerStandIn
 import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -141,10 +144,15 @@ class OnboardingTest {
         scrollAndClick(text(R.string.profile_menu_personal_settings))
         await("PersonalSettings")
         awaitText("Asha Rao")
+        // A photo picked for the profile is uploaded and shown on the Profile tab.
+        click(text(R.string.settings_photo_change))
+        scenario!!.onActivity { DocumentPickerStandIn.pick(it, File("src/main/res/drawable-xhdpi/sleep_model.png")) }
+        awaitText(text(R.string.settings_photo_updated))
         node(text(R.string.settings_personal_city)).performTextInput("Pune")
         click(text(R.string.action_save))
         await("Home")
         awaitText("${text(R.string.auth_gender_female)}, Pune")
+        compose.waitUntilAtLeastOneExists(hasContentDescription(text(R.string.profile_photo_cd)), 10_000)
 
         // Back to English from the Profile tab's language setting.
         scrollAndClick(text(R.string.profile_menu_language))

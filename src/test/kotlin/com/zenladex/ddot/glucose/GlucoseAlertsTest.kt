@@ -26,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -82,6 +83,15 @@ class GlucoseAlertsTest {
         assertNull(posted.getNotification(1001))
         // The reading turned off stays off when it comes again.
         alerts.onNewReading(201, "2026-03-01T10:05:00.000Z", isHistory = false)
+        assertEquals(0, posted.size())
+
+        // The alarm's Snooze closes it, and the zone raises none while snoozed.
+        alerts.onNewReading(220, "2026-03-01T10:10:00.000Z", isHistory = false)
+        ActivityScenario.launch<GlucoseAlarmActivity>(shadowOf(posted.getNotification(1001).fullScreenIntent).savedIntent).use {
+            compose.onNodeWithText("Snooze").performClick()
+            it.onActivity { alarm -> assertTrue(alarm.isFinishing) }
+        }
+        alerts.onNewReading(230, "2026-03-01T10:15:00.000Z", isHistory = false)
         assertEquals(0, posted.size())
     }
 
