@@ -301,7 +301,7 @@ internal fun BloodDonorSettingsSheet(
     val stateText = remember { mutableStateOf(current?.location?.state.orEmpty()) }
     val pincode = remember { mutableStateOf(current?.location?.pincode.orEmpty()) }
     val sharePhone = remember { mutableStateOf(current?.sharePhoneNumber ?: true) }
-    val isAvailable = remember { mutableStateOf(current?.isAvailable ?: true) }
+    val isAvailable = remember(current?.isAvailable) { mutableStateOf(current?.isAvailable ?: true) }
     val acceptedConsent = remember { mutableStateOf(false) }
     val isSaving = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf<String?>(null) }

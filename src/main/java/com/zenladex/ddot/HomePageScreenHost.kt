@@ -2,6 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -81,6 +82,7 @@ private suspend fun loadHomeDashboard(
     val settings = async { part(alerts.cachedAlertSettings()) { alerts.getAlertSettings() } }
     val insulinLogs = async { part(emptyList()) { health.getInsulinLogs(from7d, to) } }
     val intakes = async { part(emptyList()) { health.listIntakesInRange(Date(now - DayMillis), to) } }
+    val todayIntakes = async { part(emptyList()) { health.listTodayIntakesUtc() } }
     val medications = async { part(emptyList()) { health.listMedications() } }
     val urine = async { part(emptyList()) { health.listUrineWellness() } }
     val bowel = async { part(emptyList()) { health.listStoolWellness() } }
@@ -118,7 +120,7 @@ private suspend fun loadHomeDashboard(
         mealImpact = meal.await(),
         activity = exercise.await().toActivityDashboardState(),
         insulin = insulin.toInsulinDashboardState(),
-        medications = medications.await().toMedicationsDashboardState(taken),
+        medications = medications.await().toMedicationsDashboardState(todayIntakes.await()),
         steps = steps.await().toStepsDashboardState(),
         bloodPressure = bp.await().toSharedBloodPressureCardState(),
         diet = diet.await().toSharedDietCardState(),
@@ -362,7 +364,8 @@ fun HomePageScreenHost(
     activeQuickSheet.value?.let { sheet ->
         ModalBottomSheet(
             onDismissRequest = ClearQuickSheet1(activeQuickSheet),
-            containerColor = Color.Transparent,
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = sheet == HomeQuickSheet.AddMedication),
+            containerColor = if (sheet == HomeQuickSheet.AddMedication) Color.White else Color.Transparent,
             scrimColor = Color.Black.copy(alpha = 0.28f),
         ) {
             HomeQuickSheetContent(sheet, activeQuickSheet, refreshKey, healthRepository, navController)

@@ -127,7 +127,7 @@ fun PersonalSettingsScreen(navController: NavHostController, modifier: Modifier 
                         save()
                     }
                 },
-                enabled = !isSaving.value,
+                enabled = !isSaving.value && fullName.value.isNotBlank(),
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).height(56.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = SettingsBlue)

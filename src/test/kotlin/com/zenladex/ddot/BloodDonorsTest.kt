@@ -11,10 +11,14 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -66,6 +70,13 @@ class BloodDonorsTest {
         compose.onNodeWithText("I have read and accept the consent.").performClick()
         compose.onNodeWithText("Become a donor").performClick()
         waitFor("Saved.")
+        // Pausing from the settings sheet turns its availability switch off; going live again restores it.
+        compose.onNodeWithText("Donor settings").performClick()
+        compose.onNodeWithText("Pause availability").performClick()
+        waitFor("Availability paused.")
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Available for requests"))).onLast().assertIsOff()
+        compose.onNodeWithText("Go live").performClick()
+        waitFor("You are now available.")
 
         signIn("9000017002")
         user = 1

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.navigation.compose.rememberNavController
 import com.zenladex.ddot.api.GlucoseRepository
 import com.zenladex.ddot.api.HealthRepository
+import com.zenladex.ddot.api.models.MedicationFrequencyDto
 import com.zenladex.ddot.glucose.app
 import com.zenladex.ddot.glucose.mainThreadComposeRule
 import com.zenladex.ddot.glucose.signIn
@@ -38,7 +39,11 @@ class HomeDashboardTest {
             val glucose = GlucoseRepository.get(app)
             glucose.createManualReading(120, Date(now - 60 * 60_000L), ReadingTimeUi.Random)
             glucose.createManualReading(250, Date(now - 10 * 60_000L), ReadingTimeUi.Random)
-            HealthRepository.get(app).createExercise("WALKING", 40, 150, "GOOD", null, Date(now - 30 * 60_000L))
+            val health = HealthRepository.get(app)
+            health.createExercise("WALKING", 40, 150, "GOOD", null, Date(now - 30 * 60_000L))
+            // A dose due later today (UTC), marked taken already.
+            val pill = health.createMedication("Atorvastatin", "TABLET", "10 mg", "1 tablet", MedicationFrequencyDto("DAILY", listOf("23:59")), MedicationIntakeSupport.utcYmd(), null, "SELF", null, null)
+            health.markIntake(pill.id, health.listTodayIntakesUtc().single().id, "TAKEN")
         }
         compose.setContent { HomeScreen(rememberNavController()) }
 
@@ -58,6 +63,8 @@ class HomeDashboardTest {
         shows("185 mg/dL")
         shows("1 workout")
         shows("40 min")
+        // The medications card counts today's dose taken, as Medications does.
+        shows("1/1")
 
         // The chart's add button (not the card's fingerstick entry) opens the quick add; a choice there
         // replaces it with that entry's sheet.

@@ -2,6 +2,7 @@ package com.zenladex.ddot
 
 import android.app.Application
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -53,6 +54,10 @@ class MedicationsJobTest {
         val health = HealthRepository.get(app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             waitFor(app.getString(R.string.footer_home))
+            // Home's medications card opens the form fully expanded: its Save shows without scrolling.
+            tap(app.getString(R.string.home_meds_add))
+            compose.onAllNodesWithText(app.getString(R.string.meds_save)).onLast().assertIsDisplayed()
+            tap(app.getString(R.string.meds_cancel))
             compose.onAllNodesWithContentDescription(app.getString(R.string.footer_add)).onLast().performClick()
             waitFor("Medication")
             compose.onAllNodesWithText("Medication").onFirst().performScrollTo().performClick()

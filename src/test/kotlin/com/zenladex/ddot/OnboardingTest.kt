@@ -141,6 +141,10 @@ class OnboardingTest {
         scrollAndClick(text(R.string.profile_menu_personal_settings))
         await("PersonalSettings")
         awaitText("Asha Rao")
+        // An emptied name holds Save back.
+        node(text(R.string.settings_personal_full_name)).performTextReplacement("")
+        node(text(R.string.action_save)).assertIsNotEnabled()
+        node(text(R.string.settings_personal_full_name)).performTextInput("Asha Rao")
         node(text(R.string.settings_personal_city)).performTextInput("Pune")
         click(text(R.string.action_save))
         await("Home")
