@@ -144,6 +144,10 @@ class OnboardingTest {
         scrollAndClick(text(R.string.profile_menu_personal_settings))
         await("PersonalSettings")
         awaitText("Asha Rao")
+        // An emptied name holds Save back.
+        node(text(R.string.settings_personal_full_name)).performTextReplacement("")
+        node(text(R.string.action_save)).assertIsNotEnabled()
+        node(text(R.string.settings_personal_full_name)).performTextInput("Asha Rao")
         // A photo picked for the profile is uploaded and shown on the Profile tab.
         click(text(R.string.settings_photo_change))
         scenario!!.onActivity { DocumentPickerStandIn.pick(it, File("src/main/res/drawable-xhdpi/sleep_model.png")) }
