@@ -109,8 +109,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import kotlin.system.exitProcess
 
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
@@ -134,7 +134,7 @@ class AppHost {
     private val posted = mutableMapOf<String, Notification>()
     /** The notifications that the phone has seen posted, for their full-screen intents. */
     private val alerted = mutableMapOf<String, Notification>()
-    /** The app's pending request to the system's permission dialog. */
+    /** The app's pending request to the system's permission dialog, or its full-screen alert settings page. */
     private var asking: Intent? = null
     private var widget: Int? = null
     private lateinit var contacts: PhoneContactsStandIn
@@ -258,10 +258,8 @@ class AppHost {
             if (keyguard.isKeyguardLocked && notifications.canUseFullScreenIntent()) it.notification.fullScreenIntent?.send()
         }
         val intent = shadowOf(app).nextStartedActivity ?: return
-        // The system's permission dialog: the allow and deny steps answer it.
-        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return run { asking = intent }
-        // The full-screen alert settings page: the allow and deny steps answer it too.
-        if (intent.action == Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT) return run { asking = intent }
+        // The system's permission dialog and the full-screen alert settings page: the allow and deny steps answer them.
+        if (intent.action in setOf(PackageManager.ACTION_REQUEST_PERMISSIONS, Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)) return run { asking = intent }
         when (val name = intent.component?.takeIf { it.packageName == app.packageName }?.className) {
             null -> println("(the app opens ${intent.action} ${intent.dataString.orEmpty()}: no app here takes it)")
             // MainActivity is singleTop and the app's intents to it clear what is above it: it gets the intent.
