@@ -60,6 +60,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 private val ActivityPageSurface = Color(0xFFF2F5FA)
 private val ActivityPageInk = Color(0xFF1A1C24)
@@ -114,6 +115,7 @@ fun ActivityLogsScreen(
         }.onSuccess { loaded ->
             logs = loaded.sortedByDescending { AppDateTime.parseApiUtc(it.loggedAt)?.time ?: Long.MIN_VALUE }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             logs = emptyList()
             // Uses a fixed text when the exception has no message, so the error row is never
             // blank.
