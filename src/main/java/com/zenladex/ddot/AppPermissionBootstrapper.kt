@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
@@ -23,11 +24,13 @@ fun AppPermissionBootstrapper(requestBlePermissions: Boolean) {
     var askedNotificationsThisSession by rememberSaveable { mutableStateOf(false) }
     var askedBleThisSession by rememberSaveable { mutableStateOf(false) }
     var askedFullScreenThisSession by rememberSaveable { mutableStateOf(false) }
+    var notificationGrantedByPrompt by remember { mutableStateOf(false) }
 
     val notificationPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission()
     ) { granted ->
         if (granted) {
+            notificationGrantedByPrompt = true
             FcmTokenManager.refreshAndSync(context)
         }
     }
@@ -38,7 +41,7 @@ fun AppPermissionBootstrapper(requestBlePermissions: Boolean) {
 
     // These checks are re-read on every recomposition, which lets the effects below react once a
     // grant lands.
-    val hasNotificationPermission = ContextCompat.checkSelfPermission(
+    val hasNotificationPermission = notificationGrantedByPrompt || ContextCompat.checkSelfPermission(
         context,
         Manifest.permission.POST_NOTIFICATIONS
     ) == PackageManager.PERMISSION_GRANTED
