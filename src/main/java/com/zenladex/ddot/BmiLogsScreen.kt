@@ -32,6 +32,7 @@ import com.zenladex.ddot.api.models.BmiRecord
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
@@ -86,8 +87,9 @@ fun BmiLogsScreen(
         runCatching { repository.getBmiRecords(from, to, 100) }
             .onSuccess { records.value = it.sortedWith(BmiRecordedAtDescendingComparator()) }
             .onFailure {
+                if (it is CancellationException) throw it
                 records.value = emptyList()
-                errorMessage.value = it.message
+                errorMessage.value = it.message.orEmpty()
             }
         isLoading = false
     }

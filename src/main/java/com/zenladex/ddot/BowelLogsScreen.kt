@@ -60,6 +60,7 @@ import com.zenladex.ddot.api.models.WellnessRecord
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 private val BowelPageSurface = Color(0xFFF2F5FA)
 private val BowelPageInk = Color(0xFF1A1C24)
@@ -102,8 +103,9 @@ fun BowelLogsScreen(navController: NavHostController, modifier: Modifier = Modif
             // the end instead of being dropped.
             records = it.sortedByDescending { item -> AppDateTime.parseApiUtc(item.recordedAt) ?: Date(0) }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             records = emptyList()
-            errorMessage = error.message
+            errorMessage = error.message ?: context.getString(R.string.wellness_bowel_error_load)
         }
         isLoading = false
     }

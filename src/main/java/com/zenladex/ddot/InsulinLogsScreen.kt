@@ -60,6 +60,7 @@ import com.zenladex.ddot.api.models.InsulinLog
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * This is a private palette used only by this screen's composables. The tile, border and accent
@@ -136,6 +137,7 @@ fun InsulinLogsScreen(
         }.onSuccess {
             records = it
         }.onFailure {
+            if (it is CancellationException) throw it
             // On failure the list is emptied. The header, summary and empty state then all render
             // as if there were no logs, with the error text above the empty state.
             records = emptyList()

@@ -63,6 +63,7 @@ import com.zenladex.ddot.api.HealthRepository
 import com.zenladex.ddot.api.models.WellnessRecord
 import java.util.Calendar
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.ranges.coerceAtLeast
@@ -107,6 +108,7 @@ fun MoodLogsScreen(
         runCatching { repository.listMoodWellness(100) }
             .onSuccess { records = it.sortedByDescending(WellnessRecord::recordedAt) }
             .onFailure {
+                if (it is CancellationException) throw it
                 // On failure the list is emptied, so the page falls back to the empty state rather
                 // than showing data from an earlier load.
                 records = emptyList()

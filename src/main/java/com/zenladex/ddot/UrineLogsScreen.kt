@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.zenladex.ddot.api.HealthRepository
+import com.zenladex.ddot.api.toDisplayMessage
 import com.zenladex.ddot.api.models.WellnessRecord
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -98,7 +99,7 @@ fun UrineLogsScreen(
             .onSuccess { records = it }
             .onFailure {
                 records = emptyList()
-                errorMessage = it.message
+                errorMessage = it.toDisplayMessage()
             }
         isLoading = false
     }

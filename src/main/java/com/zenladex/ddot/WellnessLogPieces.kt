@@ -277,7 +277,7 @@ internal fun <T> WellnessLogsScreenFrame(
             .onSuccess { records.value = it }
             .onFailure {
                 records.value = emptyList()
-                errorMessage.value = it.message
+                errorMessage.value = it.message.orEmpty()
             }
         isLoading = false
     }
