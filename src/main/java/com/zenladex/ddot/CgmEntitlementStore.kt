@@ -4,6 +4,7 @@ import android.content.Context
 import com.zenladex.ddot.api.CgmPackageRepository
 import com.zenladex.ddot.api.isCgmPackageModuleDisabled
 import com.zenladex.ddot.api.models.CgmPackageEntitlement
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -36,6 +37,7 @@ object CgmEntitlementStore {
                 repository.listMyEntitlements()
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // Only a disabled module clears the state; other failures keep it.
             if (e.isCgmPackageModuleDisabled()) {
                 _isModuleDisabled.value = true
