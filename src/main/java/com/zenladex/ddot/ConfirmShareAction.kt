@@ -8,6 +8,7 @@ import com.zenladex.ddot.api.ShareRepository
 import com.zenladex.ddot.api.models.ShareDto
 import com.zenladex.ddot.api.toDisplayMessage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun confirmShareAction(
@@ -45,6 +46,10 @@ internal suspend fun confirmShareAction(
             )
         }
         .onFailure { throwable ->
+            if (throwable is CancellationException) {
+                actionInProgressShareId.value = null
+                throw throwable
+            }
             when {
                 // A conflict only reloads the list and shows no banner.
                 throwable.isShareConflict() -> {
