@@ -350,6 +350,7 @@ fun ConnectD3Content(
     // Read at this level so the header avatar uses the current user's name and photo.
     val currentUserName = rememberCurrentUserName()
     val profilePhotoUrl = rememberCurrentUserPhotoUrl()
+    BackHandler(onBack = onBack)
     LazyColumn(
         modifier = modifier
             .fillMaxSize()
@@ -500,7 +501,7 @@ fun ConnectD3Content(
                 BleDeviceRow(
                     device = device,
                     rank = index + 1,
-                    isFirst = false,
+                    isFirst = index == 0,
                     isConnecting = isConnecting && device.identifier == activeDeviceId,
                     onClick = { onSelectDevice(device) }
                 )
