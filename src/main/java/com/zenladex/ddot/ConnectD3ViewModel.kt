@@ -203,7 +203,8 @@ class ConnectD3ViewModel(
         _state.update {
             it.copy(
                 hasBlePermission = hasPermission,
-                isBluetoothEnabled = isEnabled
+                isBluetoothEnabled = isEnabled,
+                isScanning = it.isScanning && isEnabled
             )
         }
     }
@@ -509,6 +510,7 @@ class ConnectD3ViewModel(
         // Auto-scan needs all three conditions; any missing one waits for the next environment
         // change.
         if (!state.manualPairingPrepared || !state.hasBlePermission || !state.isBluetoothEnabled) return
+        if (state.isScanning) return
         attemptStartScan()
     }
 
