@@ -8,7 +8,6 @@ import androidx.compose.ui.platform.LocalContext
 import com.zenladex.ddot.api.AuthRepository
 import java.util.Calendar
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 internal fun formatGenderLabel(rawGender: String?): String? {
     val normalized = rawGender?.trim().orEmpty()
@@ -68,7 +67,7 @@ internal fun rememberProfileHeadline(): ProfileHeadlineUi {
     return state.value
 }
 
-private fun calculateAgeFromBirthDate(dateOfBirth: String): Int? {
+internal fun calculateAgeFromBirthDate(dateOfBirth: String): Int? {
     return runCatching {
         // take(10) keeps only a yyyy-MM-dd prefix, so "1990-05-17T08:00:00Z" becomes "1990-05-17";
         // a non-numeric part throws and the age becomes null.
@@ -89,8 +88,14 @@ private fun calculateAgeFromBirthDate(dateOfBirth: String): Int? {
         val ageMillis = System.currentTimeMillis() - birthMillis
         // A birth date later than now gives a null age rather than a negative one.
         if (ageMillis < 0) return@runCatching null
-        // Approximate age in whole years, counting 365 days per year
-        TimeUnit.MILLISECONDS.toDays(ageMillis).toInt() / 365
+        // Whole calendar years, less one if this year's birthday has not yet come
+        val today = Calendar.getInstance()
+        var age = today.get(Calendar.YEAR) - calendar.get(Calendar.YEAR)
+        val beforeBirthday = today.get(Calendar.MONTH) < calendar.get(Calendar.MONTH) ||
+            (today.get(Calendar.MONTH) == calendar.get(Calendar.MONTH) &&
+                today.get(Calendar.DAY_OF_MONTH) < calendar.get(Calendar.DAY_OF_MONTH))
+        if (beforeBirthday) age -= 1
+        age
     }.getOrNull()
 }
 

@@ -97,7 +97,7 @@ fun ProfileScreenHost(
                 profileUi.value = ProfileHeaderUi(
                     fullName = p?.fullName.orEmpty(),
                     genderCode = p?.gender,
-                    ageYears = p?.dateOfBirth?.let(::ageFromIsoDate),
+                    ageYears = p?.dateOfBirth?.let(::calculateAgeFromBirthDate),
                     city = p?.city,
                     photoUrl = p?.profilePhotoUrl ?: p?.photo,
                 )
@@ -438,17 +438,6 @@ private fun localizedProfileGender(raw: String?): String? {
         else -> formatGenderLabel(code)
     }
 }
-
-/**
- * Only the first four characters are read as a year, so month and day never change the result. A
- * value shorter than four characters, or one whose first four are not digits, gives null. A year
- * ahead of the current one gives 0 rather than a negative age.
- */
-private fun ageFromIsoDate(value: String): Int? = runCatching {
-    val year = value.substring(0, 4).toInt()
-    val currentYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
-    (currentYear - year).coerceAtLeast(0)
-}.getOrNull()
 
 /**
  * Confirmation dialog for "Remove sensor" from the profile menu.
