@@ -455,8 +455,9 @@ internal class D3GattEventCoordinator(private val core: D3BleSessionCore) : D3Ga
         // ByteArray overload only, so each value is not delivered twice.
         if (Build.VERSION.SDK_INT < 33 && status == BluetoothGatt.GATT_SUCCESS) {
             Log.d("D3Ble", "onCharacteristicRead legacy uuid=${characteristic.uuid} bytes=${characteristic.value?.size ?: 0}")
-            val raw = characteristic.value ?: return
-            core.characteristicDispatcher.dispatchCharacteristicValue(characteristic.uuid.toString(), raw)
+            characteristic.value?.let { raw ->
+                core.characteristicDispatcher.dispatchCharacteristicValue(characteristic.uuid.toString(), raw)
+            }
         }
         core.gattQueue.completeCurrent()
         core.gattQueue.processNext()
