@@ -413,10 +413,10 @@ class D3SyncManager private constructor(context: Context) {
         }
 
         private fun identityKey(reading: D3QueuedReading): String {
-            // Sequence identity ignores sessionId, so equal device and sequence from different
-            // sessions count as the same reading. Device ids compare case-insensitively.
+            // Sequence identity includes sessionId, so equal device and sequence from different
+            // sessions count as different readings. Device and session ids compare case-insensitively.
             return if (reading.sequenceNo >= 0) {
-                "seq|${reading.deviceId.lowercase(Locale.ROOT)}|${reading.sequenceNo}"
+                "seq|${reading.deviceId.lowercase(Locale.ROOT)}|${reading.sessionId.lowercase(Locale.ROOT)}|${reading.sequenceNo}"
             } else {
                 // Truncating to whole seconds lets the millisecond and seconds-only forms of one
                 // timestamp match. Unparseable times all share one bucket per device and glucose
