@@ -57,6 +57,11 @@ class DebugSensorSwitchReceiver : BroadcastReceiver() {
                     "debug sensor switch start mode=$mode serial=$serial previousDeviceId=${sensorStatusStore.deviceId} previousBle=${sensorStatusStore.bleIdentifier} previousSerial=${sensorStatusStore.bestKnownSerialNumber()}"
                 )
 
+                if (mode == MODE_DEVICE) {
+                    check(explicitDeviceId != null && explicitSessionId != null && explicitBleIdentifier != null) {
+                        "device mode requires device_id, session_id, and ble_identifier"
+                    }
+                }
                 sessionManager.prepareForManualPairing()
                 if (mode == MODE_DEVICE) {
                     // Device mode wipes the stored sensor state before the switch begins.
@@ -75,8 +80,8 @@ class DebugSensorSwitchReceiver : BroadcastReceiver() {
                 }
 
                 val activation = if (mode == MODE_DEVICE) {
-                    // A failed check throws here, after the store has already been cleared and the
-                    // switch begun. The outer catch logs it.
+                    // The required extras were already checked before the store was touched; this
+                    // check repeats it so the values are known to be non-null here.
                     check(explicitDeviceId != null && explicitSessionId != null && explicitBleIdentifier != null) {
                         "device mode requires device_id, session_id, and ble_identifier"
                     }
