@@ -22,7 +22,7 @@ object DeepLinkRouter {
         // Other schemes take the route from the host or the bare path.
         val host = if (deepLinkUri.scheme == SCHEME || deepLinkUri.scheme == "https") {
             deepLinkUri.host
-                ?.takeIf(String::isNotBlank)
+                ?.takeIf { deepLinkUri.scheme == SCHEME && it.isNotBlank() }
                 ?: deepLinkUri.pathSegments.firstOrNull()
         } else {
             // A leading slash is dropped, so a path of "/notifications" becomes "notifications".
