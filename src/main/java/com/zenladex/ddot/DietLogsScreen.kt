@@ -64,6 +64,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 private val DietPageSurface = Color(0xFFF2F5FA)
 internal val DietPageInk = Color(0xFF1A1C24)
@@ -110,6 +111,7 @@ fun DietLogsScreen(
                 records.value = loaded.sortedByDescending { AppDateTime.parseApiUtc(it.recordedAt)?.time ?: Long.MIN_VALUE }
             }
             .onFailure {
+                if (it is CancellationException) throw it
                 records.value = emptyList()
                 errorMessage.value = it.message ?: context.getString(R.string.diet_error_load)
             }
