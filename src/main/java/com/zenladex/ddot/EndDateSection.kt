@@ -81,7 +81,7 @@ internal class EndDateSection(
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
                 )
-                Spacer(modifier.width(8.dp))
+                Spacer(Modifier.width(8.dp))
                 // Same pattern as the start date, so both buttons read alike.
                 Text(
                     SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault()).format(ec.time),
