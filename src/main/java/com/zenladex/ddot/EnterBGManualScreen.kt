@@ -257,12 +257,11 @@ private fun BloodGlucoseInputCard(value: Int, onValueChange: (Int) -> Unit) {
     var inputValue by remember { mutableStateOf(TextFieldValue(value.toString())) }
     var inputFocused by remember { mutableStateOf(false) }
 
-    // Resyncs the text when the value changes from the stepper or ruler. Text that already matches
-    // is left alone, so the caret does not jump while typing. Out-of-range typing never changes
-    // the value, so it does not trigger this.
+    // Resyncs the text when the value changes from the stepper or ruler. Text that already matches,
+    // or that clamps to the value, is left alone, so the caret does not jump while typing.
     LaunchedEffect(value) {
         val valueText = value.toString()
-        if (inputValue.text != valueText) {
+        if (inputValue.text.toIntOrNull()?.coerceIn(ManualGlucoseMinValue, ManualGlucoseMaxValue) != value) {
             inputValue = TextFieldValue(
                 text = valueText,
                 selection = TextRange(valueText.length),
@@ -297,18 +296,16 @@ private fun BloodGlucoseInputCard(value: Int, onValueChange: (Int) -> Unit) {
                         value = inputValue,
                         onValueChange = { input ->
                             val filtered = input.text.filter { it.isDigit() }
-                            // allow temporary out-of-range text, only report valid values
+                            // allow temporary out-of-range text, report the clamped value
                             val limited = if (filtered.length > 3) filtered.take(3) else filtered
                             inputValue = TextFieldValue(
                                 text = limited,
                                 selection = TextRange(limited.length),
                             )
                             val num = limited.toIntOrNull() ?: return@BasicTextField
-                            if (num in ManualGlucoseMinValue..ManualGlucoseMaxValue) {
-                                // Text such as "5" or "700" stays visible but is not reported
-                                // until focus leaves.
-                                onValueChange(num)
-                            }
+                            // Text such as "5" or "700" stays visible until focus leaves, while
+                            // 20 or 600 is reported.
+                            onValueChange(num.coerceIn(ManualGlucoseMinValue, ManualGlucoseMaxValue))
                         },
                         modifier = Modifier
                             .width(if (compactLayout) 96.dp else 108.dp)
