@@ -361,7 +361,7 @@ class GlucoseAlertManager private constructor(context: Context) {
                 dismissPendingIntent
             )
             .setFullScreenIntent(
-                alarmPendingIntent,
+                if (shouldUseFullScreenAlarm) alarmPendingIntent else null,
                 shouldUseFullScreenAlarm
             )
             .build()

@@ -22,6 +22,7 @@ import com.zenladex.ddot.GlucoseAlertManager
 import com.zenladex.ddot.api.AlertSettingsRepository
 import com.zenladex.ddot.api.AlertSettingsStore
 import com.zenladex.ddot.api.models.AlertSettingsDto
+import com.zenladex.ddot.stubs.host.FullScreenIntentStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -34,10 +35,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = android.app.Application::class, shadows = [FullScreenIntentStandIn::class])
 class GlucoseAlertsTest {
     private val compose = mainThreadComposeRule()
 
@@ -67,8 +69,9 @@ class GlucoseAlertsTest {
         val saved = runBlocking { AlertSettingsRepository.get(app).getAlertSettings() }
         assertEquals(200 to false, saved.highThreshold to saved.lowEnabled)
 
-        // Over the lock screen, as the full-screen alarm is meant.
+        // Over the lock screen, where the user lets the app show full-screen alarms.
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        Shadow.extract<FullScreenIntentStandIn>(app.getSystemService(NotificationManager::class.java)).allowed = true
         val alerts = GlucoseAlertManager.get(app)
         alerts.onNewReading(50, "2026-03-01T10:00:00.000Z", isHistory = false)
         alerts.onNewReading(201, "2026-03-01T10:05:00.000Z", isHistory = false)
@@ -107,6 +110,8 @@ class GlucoseAlertsTest {
         assertEquals(0, posted.size())
 
         reading(181, 3)
+        // An unlocked phone gets the notification alone, without the full-screen alarm.
+        assertNull(posted.getNotification(1001).fullScreenIntent)
         // Snooze, from the notification's action through the manifest's receiver.
         posted.getNotification(1001).actions[0].actionIntent.send()
         ShadowLooper.idleMainLooper()
