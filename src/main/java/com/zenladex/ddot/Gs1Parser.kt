@@ -52,7 +52,9 @@ object Gs1Parser {
         // If several segments share a prefix, the last one overwrites the earlier ones.
         source.split(FNC1).forEach { segment ->
             when {
-                segment.startsWith("21") -> serial = segment.drop(2).trim().takeIf(String::isNotBlank)
+                segment.startsWith("21") -> serial = segment.drop(2)
+                    .let { if (FNC1 in source) it else it.substringBefore("91") }
+                    .trim().takeIf(String::isNotBlank)
                 segment.startsWith("91") -> sensor = segment.drop(2).trim().takeIf(String::isNotBlank)
             }
         }
