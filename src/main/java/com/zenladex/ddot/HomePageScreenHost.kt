@@ -280,7 +280,7 @@ fun HomePageScreenHost(
         !hasUsableHomeSensorForHomeCard(sensorStatusStore, inventoryCount.intValue, bleSession.state)
     val openQuickSheet = { sheet: HomeQuickSheet -> activeQuickSheet.value = sheet }
     val onOpenSharedProfile = { share: ShareDto ->
-        navController.navigate("shared_profile_home/${share.id}/${share.displayName}")
+        navController.navigate(SharedProfileRoutes.route(share.id, share.displayName))
     }
 
     when (homePageLayout) {
