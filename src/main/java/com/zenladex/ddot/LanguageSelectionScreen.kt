@@ -102,10 +102,10 @@ fun LanguageSelectionContent(
     onContinue: (LanguageOption) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // The initial value is read only when this state is first created; later changes to initial do
-    // not reset it. rememberSaveable keeps the choice across configuration changes until Continue
-    // is pressed.
-    var selected by rememberSaveable {
+    // The initial value is read when this state is first created and again whenever initial
+    // changes, such as when the saved language loads. rememberSaveable keeps the choice across
+    // configuration changes until Continue is pressed.
+    var selected by rememberSaveable(initial) {
         mutableStateOf(initial)
     }
     val scrollState = rememberScrollState()
