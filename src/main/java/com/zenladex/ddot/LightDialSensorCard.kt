@@ -272,7 +272,9 @@ fun LightDialSensorCard(
                                 Color(0xFFF4F7FB),
                                 Color.Transparent,
                             ),
-                            center = Offset(0.5f, 0.15f),
+                            center = with(LocalDensity.current) {
+                                Offset(this@BoxWithConstraints.maxWidth.toPx() * 0.5f, cardHeight.toPx() * 0.15f)
+                            },
                             radius = 900f,
                         ),
                     ),

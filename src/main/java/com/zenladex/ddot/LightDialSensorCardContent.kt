@@ -24,6 +24,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -103,7 +104,9 @@ private class LightDialSensorCardContent(
                             LightDialSurfaceBottom,
                             Color(0xFFEBEFF4),
                         ),
-                        center = Offset(0.15f, 0.15f),
+                        center = with(LocalDensity.current) {
+                            Offset(hubSize.toPx() * 0.15f, hubSize.toPx() * 0.15f)
+                        },
                         radius = 360f,
                     ),
                 ),
