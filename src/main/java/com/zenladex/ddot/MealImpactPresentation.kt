@@ -134,11 +134,11 @@ object MealImpactPresentation {
         }
 
     fun consumedText(value: Double): String =
-        if (abs(value % 1.0) < 0.05) value.roundToInt().toString()
+        if (abs(value - value.roundToInt()) < 0.05) value.roundToInt().toString()
         else String.format(Locale.US, "%.1f", value)
 
     fun formattedMealScore(score: Double): String =
-        if (abs(score % 1.0) < 0.05) "${score.roundToInt()}/10"
+        if (abs(score - score.roundToInt()) < 0.05) "${score.roundToInt()}/10"
         else String.format(Locale.US, "%.1f/10", score)
 
     fun formattedMealType(mealType: String): String =
@@ -156,6 +156,7 @@ object MealImpactPresentation {
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
             "yyyy-MM-dd'T'HH:mm:ss",
         )
+        val normalized = iso.replace(Regex("(\\.\\d{3})\\d+"), "\$1")
         var date: Date? = null
         for (pattern in formats) {
             // Patterns are tried in order and the first one that parses wins. The 'Z' literal
@@ -164,7 +165,7 @@ object MealImpactPresentation {
                 SimpleDateFormat(pattern, Locale.US).apply {
                     timeZone = TimeZone.getTimeZone("UTC")
                     isLenient = true
-                }.parse(iso)
+                }.parse(normalized)
             }.getOrNull()
             if (date != null) break
         }
