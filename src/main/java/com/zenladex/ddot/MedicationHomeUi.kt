@@ -220,6 +220,7 @@ fun coursePresentation(
     calendarUtc.set(Calendar.MILLISECOND, 0)
     val today = calendarUtc.time
 
+    var windowStart = start
     val end = if (!medication.endDate.isNullOrBlank()) {
         dateFormat.parse(medication.endDate) ?: today
     } else {
@@ -230,6 +231,7 @@ fun coursePresentation(
         // Take the later of the start date and six days ago. A course started ten days ago shows
         // today-6 through today+7, and one started today shows today through today+13.
         val firstWindowDay = if (start.after(cal7.time)) start else cal7.time
+        windowStart = firstWindowDay
 
         val cal14 = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         cal14.time = firstWindowDay
@@ -238,7 +240,7 @@ fun coursePresentation(
     }
 
     val calStart = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
-        time = start
+        time = windowStart
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }
     val calEnd = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
@@ -250,7 +252,7 @@ fun coursePresentation(
     // Both ends count, so a start of the 1st and an end of the 14th gives 14. An end before the
     // start still yields 1.
     val totalDays = ((calEnd.timeInMillis - calStart.timeInMillis) / 86_400_000L + 1L).toInt().coerceAtLeast(1)
-    // Day 1 is the start date. A start in the future clamps to 0, and a date past the end clamps
+    // Day 1 is the first day shown. A start in the future clamps to 0, and a date past the end clamps
     // to totalDays.
     val elapsedDays = ((calToday.timeInMillis - calStart.timeInMillis) / 86_400_000L + 1L).toInt().coerceIn(0, totalDays)
 
@@ -258,7 +260,8 @@ fun coursePresentation(
         if (medication.endDate?.isNotBlank() == true) {
             "Day $elapsedDays of $totalDays"
         } else {
-            "Day $elapsedDays · Ongoing"
+            // An ongoing course counts its days from the start date, past the window shown.
+            "Day ${((calToday.timeInMillis - start.time) / 86_400_000L + 1L).coerceAtLeast(0)} · Ongoing"
         }
 
     return MedicationCoursePresentation(
