@@ -39,6 +39,7 @@ import com.zenladex.ddot.api.models.MedicationDto
 import com.zenladex.ddot.api.toDisplayMessage
 import java.util.Calendar
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -77,7 +78,10 @@ fun MedicationsScreen(navController: NavHostController) {
             medications.value = repository.listAllMedications()
             todayIntakes.value = repository.listTodayIntakesUtc()
             intakes.value = repository.listIntakesInRange(range.from, range.to)
-        }.onFailure { errorMessage.value = it.toDisplayMessage() }
+        }.onFailure {
+            if (it is CancellationException) throw it
+            errorMessage.value = it.toDisplayMessage()
+        }
         isLoading.value = false
     }
 
