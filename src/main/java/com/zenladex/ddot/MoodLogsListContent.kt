@@ -51,7 +51,7 @@ private class MoodLogsListContent(
             scope.item("error") {
                 val errorMessage by errorMessageState
                 Text(
-                text = (errorMessage)!!,
+                text = errorMessage.orEmpty(),
                 style = MaterialTheme.typography.bodySmall,
                 color = HomeTextSecondary,
                 modifier = androidx.compose.ui.Modifier.fillMaxWidth()
