@@ -109,10 +109,10 @@ fun MoodLogsScreen(
             .onSuccess { records = it.sortedByDescending(WellnessRecord::recordedAt) }
             .onFailure {
                 if (it is CancellationException) throw it
-                // On failure the list is emptied, so the page falls back to the empty state rather
-                // than showing data from an earlier load.
+                // On failure the list is emptied, so the page shows the error message rather
+                // than data from an earlier load.
                 records = emptyList()
-                errorMessage = it.message
+                errorMessage = it.message ?: context.getString(R.string.wellness_mood_error_load)
             }
         isLoading = false
     }
@@ -189,7 +189,18 @@ fun MoodLogsScreen(
                     }
                 } else {
                     item {
-                        MoodEmptyState()
+                        val error = errorMessage
+                        if (error != null) {
+                            Text(
+                                error,
+                                color = MoodPageWarning,
+                                fontSize = 13.sp,
+                                fontWeight = FontWeight.Medium,
+                                modifier = Modifier.padding(horizontal = 18.dp, vertical = 36.dp),
+                            )
+                        } else {
+                            MoodEmptyState()
+                        }
                     }
                 }
                 // Always shown, even in the empty state. It clears prefillRecord so the sheet
