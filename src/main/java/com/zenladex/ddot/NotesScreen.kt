@@ -59,6 +59,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Device id of manually entered readings. */
@@ -92,6 +93,7 @@ internal fun NotesScreenHost(navController: NavHostController, modifier: Modifie
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var selectedDate by remember { mutableStateOf(startOfDay(Date())) }
     var refreshNonce by remember { mutableStateOf(0) }
+    var loadGeneration by remember { mutableStateOf(0) }
 
     val activeDeviceId = store.deviceId
 
@@ -132,6 +134,7 @@ internal fun NotesScreenHost(navController: NavHostController, modifier: Modifie
         errorMessage = null
         currentPage = 1
         hasMorePages = true
+        loadGeneration += 1
         val result = runCatching {
             val firstPage = fetchPage(page = 1)
             // Queued readings are merged only into the first page, and only those matching the
@@ -148,6 +151,7 @@ internal fun NotesScreenHost(navController: NavHostController, modifier: Modifie
             readings = mergedRows
             hasMorePages = more
         }.onFailure { t ->
+            if (t is CancellationException) throw t
             readings = emptyList()
             errorMessage = t.toDisplayMessage()
         }
@@ -185,7 +189,8 @@ internal fun NotesScreenHost(navController: NavHostController, modifier: Modifie
             refreshNonce += 1
         },
         onLoadMore = {
-            if (!isLoading && !isLoadingMore && hasMorePages) {
+            if (!isLoading && !isLoadingMore && hasMorePages && errorMessage == null) {
+                val generation = loadGeneration
                 scope.launch {
                     isLoadingMore = true
                     // currentPage only advances on success, so a failed page is requested again by
@@ -194,13 +199,13 @@ internal fun NotesScreenHost(navController: NavHostController, modifier: Modifie
                         fetchPage(currentPage + 1)
                     }
                     result.onSuccess { (moreRows, more) ->
+                        if (generation != loadGeneration) return@onSuccess
                         currentPage += 1
                         hasMorePages = more
                         readings = (readings + moreRows).deduplicated()
                     }.onFailure { t ->
-                        if (readings.isEmpty()) {
-                            errorMessage = t.toDisplayMessage()
-                        }
+                        if (generation != loadGeneration) return@onFailure
+                        errorMessage = t.toDisplayMessage()
                     }
                     isLoadingMore = false
                 }
@@ -284,7 +289,32 @@ internal fun NotesContent(
                         }
                     }
                     item {
-                        PaginationFooter(isLoadingMore = isLoadingMore, hasMorePages = hasMorePages)
+                        if (errorMessage.isNullOrBlank()) {
+                            PaginationFooter(isLoadingMore = isLoadingMore, hasMorePages = hasMorePages)
+                        } else {
+                            Column(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .padding(vertical = 8.dp),
+                                horizontalAlignment = Alignment.CenterHorizontally
+                            ) {
+                                Text(
+                                    text = errorMessage,
+                                    color = ReadingsMuted,
+                                    fontSize = 13.sp,
+                                    textAlign = TextAlign.Center
+                                )
+                                Text(
+                                    text = stringResource(R.string.readings_retry),
+                                    color = ReadingsBlue,
+                                    fontSize = 15.sp,
+                                    fontWeight = FontWeight.SemiBold,
+                                    modifier = Modifier
+                                        .padding(top = 8.dp)
+                                        .clickable(onClick = onRetry)
+                                )
+                            }
+                        }
                     }
                 }
             }
@@ -487,10 +517,10 @@ private fun filterDayAndDevice(
     day: Date,
     selectedDeviceId: String?
 ): List<GlucoseReading> {
-    // The window is a fixed 24 h from local midnight, start inclusive and end exclusive. It
-    // matches dayBounds, whose end is the last millisecond.
+    // The window runs from local midnight to the next local midnight, start inclusive and end
+    // exclusive. It matches dayBounds, whose end is the last millisecond.
     val start = startOfDay(day).time
-    val end = start + 24L * 60L * 60L * 1000L
+    val end = startOfDay(addDays(startOfDay(day), 1)).time
     return readings.filter { reading ->
         val ts = parseRecordedAt(reading.recordedAt)?.time ?: return@filter false
         val inDay = ts >= start && ts < end
@@ -588,7 +618,7 @@ private fun canGoToNextDate(selectedDate: Date): Boolean {
 
 private fun dayBounds(date: Date): Pair<Date, Date> {
     val start = startOfDay(date)
-    val end = Date(start.time + 24L * 60L * 60L * 1000L - 1L)
+    val end = Date(startOfDay(addDays(start, 1)).time - 1L)
     return start to end
 }
 
