@@ -25,7 +25,7 @@ internal suspend fun openMedicalRecordDocument(
     // Clears any earlier error so a successful open leaves none showing.
     reportsError.value = null
     runCatching { repository.getMedicalRecordDetail(doc.docId) }
-        .onSuccess { detail ->
+        .mapCatching { detail ->
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(detail.signedUrl)))
         }
         .onFailure { error ->
