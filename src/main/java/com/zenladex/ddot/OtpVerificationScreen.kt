@@ -30,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -59,7 +60,7 @@ import kotlinx.coroutines.launch
 
 internal val HeaderBlue = Color(0xFF0A6BA3)
 private val BorderFocused = Color(0xFF0A6BA3)
-private val BorderUnfocused = Color(0x803A45)
+private val BorderUnfocused = Color(0xFF803A45)
 private val ChangeButtonColor = Color(0xFFEA850F)
 private val DescriptionColor = Color(0xFF7A7A7A)
 private val LightBlueBackground = Color(0xFFEEF4FF)
@@ -131,6 +132,7 @@ fun OtpVerificationContent(
     // The code most recently passed to onVerified. It is null until the first submit and after
     // each resend.
     var lastSubmittedOtp by remember { mutableStateOf<String?>(null) }
+    val currentIsLoading by rememberUpdatedState(isLoading)
 
     // Timer for resend OTP
     LaunchedEffect(resendTimer) {
@@ -146,7 +148,7 @@ fun OtpVerificationContent(
     LaunchedEffect(Unit) {
         // snapshotFlow emits only when this Boolean changes, so the digits are read and sent once
         // each time the six fields turn complete, not on every recomposition.
-        snapshotFlow { otpValues.all { it.value.isNotEmpty() } && !isLoading }
+        snapshotFlow { otpValues.all { it.value.isNotEmpty() } && !currentIsLoading }
             .collect { isComplete ->
                 if (isComplete) {
                     val otpString = otpValues.joinToString("") { it.value }
@@ -366,23 +368,19 @@ fun OtpVerificationContent(
                     if (canResendOtp) {
                         TextButton(
                             onClick = {
-                                // GATE: Enable resend Only when ALL 6 digits are entered
-                                val allDigitsEntered = otpValues.all { it.value.isNotEmpty() }
-                                if (allDigitsEntered) {
-                                    // All digits are entered, allow resend
-                                    onResend()
-                                    canResendOtp = false
-                                    // Changing the key from 0 back to 30 relaunches the countdown
-                                    // effect above.
-                                    resendTimer = 30
-                                    // Clear otp value to allow re-submission
-                                    lastSubmittedOtp = null
-                                    // Emptying the fields makes the completeness flow emit false,
-                                    // so the next six digits can trigger verification again.
-                                    otpValues.forEach { it.value = "" }
-                                    // Focus first OTP field
-                                    focusRequesters[0].requestFocus()
-                                }
+                                // Resend is allowed whatever the digit boxes hold
+                                onResend()
+                                canResendOtp = false
+                                // Changing the key from 0 back to 30 relaunches the countdown
+                                // effect above.
+                                resendTimer = 30
+                                // Clear otp value to allow re-submission
+                                lastSubmittedOtp = null
+                                // Emptying the fields makes the completeness flow emit false,
+                                // so the next six digits can trigger verification again.
+                                otpValues.forEach { it.value = "" }
+                                // Focus first OTP field
+                                focusRequesters[0].requestFocus()
                             },
                             enabled = !isLoading,
                             content = {

@@ -1,6 +1,7 @@
 package com.zenladex.ddot
 
 import android.app.Application
+import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
@@ -30,6 +31,7 @@ import com.zenladex.ddot.stubs.push.FirebaseMessagingStandIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +43,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Onboarding and the account, from MainActivity against the backend stand-in. */
@@ -182,6 +185,15 @@ class OnboardingTest {
         type("00002")
         node("Get OTP").assertIsEnabled().performClick()
         await("OTPVerification/{countryCode}/{phoneNumber}")
+        // A code that never came is asked for again once the countdown ends, with the boxes empty.
+        val first = backend.otpFor("+91", "9876500002")
+        repeat(32) {
+            // The countdown recomposes on the test's clock and waits on the looper's.
+            compose.mainClock.advanceTimeBy(1_000)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        click("Resend OTP")
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); backend.otpFor("+91", "9876500002") != first }
 
         val code = backend.otpFor("+91", "9876500002")!!
         enterOtp(if (code == "111111") "222222" else "111111")
