@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.zenladex.ddot.api.ApiConfig
 import com.zenladex.ddot.api.AuthRepository
+import com.zenladex.ddot.api.toDisplayMessage
 import kotlinx.coroutines.launch
 
 /**
@@ -67,6 +68,7 @@ fun PersonalSettingsScreen(navController: NavHostController, modifier: Modifier 
     val language = remember { mutableStateOf(LanguageOption.English) }
     val city = remember { mutableStateOf("") }
     val isSaving = remember { mutableStateOf(false) }
+    val profileLoaded = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val pickImageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
@@ -89,7 +91,9 @@ fun PersonalSettingsScreen(navController: NavHostController, modifier: Modifier 
                 genderCode.value = p?.gender.orEmpty()
                 city.value = p?.city.orEmpty()
                 photoUrl.value = p?.profilePhotoUrl ?: p?.photo
+                profileLoaded.value = true
             }
+            .onFailure { errorMessage.value = it.toDisplayMessage() }
     }
 
     val form = PersonalSettingsFormLambda(
@@ -127,7 +131,7 @@ fun PersonalSettingsScreen(navController: NavHostController, modifier: Modifier 
                         save()
                     }
                 },
-                enabled = !isSaving.value && fullName.value.isNotBlank(),
+                enabled = !isSaving.value && profileLoaded.value && fullName.value.isNotBlank(),
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).height(56.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = SettingsBlue)
