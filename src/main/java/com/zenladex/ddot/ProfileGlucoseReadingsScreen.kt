@@ -16,6 +16,7 @@ import com.zenladex.ddot.api.AlertSettingsRepository
 import com.zenladex.ddot.api.GlucoseRepository
 import com.zenladex.ddot.api.local.GlucoseReadingsSqlCache
 import com.zenladex.ddot.api.toDisplayMessage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
@@ -57,8 +58,8 @@ fun ProfileGlucoseReadingsScreen(
 
     fun dayBoundsMillis(date: Date): Pair<Long, Long> {
         val start = localStartOfDay(date).time
-        // 86,400,000 − 1 ms: the inclusive end of a 24-hour span starting at local midnight.
-        val end = start + 86_399_999L
+        // 1 ms before the next local midnight: the inclusive end of the local day, whatever its length.
+        val end = localStartOfDay(addDays(date, 1)).time - 1L
         return start to end
     }
 
@@ -121,6 +122,7 @@ fun ProfileGlucoseReadingsScreen(
     suspend fun runApiSyncWithRateLimit(page: Int) {
         syncingNotice = null
         val error = runCatching { apiSyncPage(page) }.exceptionOrNull()
+        if (error is CancellationException) throw error
         if (error == null) {
             syncingNotice = null
             return
