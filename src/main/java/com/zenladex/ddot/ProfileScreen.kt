@@ -99,7 +99,7 @@ fun ProfileScreenHost(
                     genderCode = p?.gender,
                     ageYears = p?.dateOfBirth?.let(::calculateAgeFromBirthDate),
                     city = p?.city,
-                    photoUrl = p?.profilePhotoUrl ?: p?.photo,
+                    photoUrl = persistedPhotoUrl?.takeIf { it.isNotBlank() } ?: p?.profilePhotoUrl ?: p?.photo,
                 )
             }
     }
