@@ -125,7 +125,7 @@ fun QRScannerScreen(
             )
         },
         onCodeDetected = { payload ->
-            if (!isActivating && payload != lastDetectedPayload) {
+            if (!isActivating && payload.trim() != lastDetectedPayload) {
                 activatePayload(
                     scope = scope,
                     isActivating = isActivating,
