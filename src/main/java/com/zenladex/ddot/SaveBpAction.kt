@@ -24,11 +24,16 @@ internal class SaveBpAction(
         scope.launch {
             isSaving.value = true
             errorMessage.value = null
-            // Blank or non-numeric input turns into 0 and is still sent. For example, "abc"
-            // becomes 0.
-            val systolicValue = systolic.value.toIntOrNull() ?: 0
-            val diastolicValue = diastolic.value.toIntOrNull() ?: 0
-            val pulseValue = pulse.value.toIntOrNull() ?: 0
+            // Blank or non-numeric input is not sent. For example, "abc"
+            // shows an error instead.
+            val systolicValue = systolic.value.toIntOrNull()
+            val diastolicValue = diastolic.value.toIntOrNull()
+            val pulseValue = pulse.value.toIntOrNull()
+            if (systolicValue == null || diastolicValue == null || pulseValue == null) {
+                errorMessage.value = "Please enter valid numbers"
+                isSaving.value = false
+                return@launch
+            }
             val measuredAt = selectedDate.value.time
             // Catches a failed createBp so the error can be shown.
             val outcome = runCatching {
