@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.BloodDonorRepository
 import com.zenladex.ddot.api.models.BloodDonorSearchResponse
 import com.zenladex.ddot.api.models.DonorBloodGroup
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun searchDonors(
     repository: BloodDonorRepository,
@@ -16,7 +17,7 @@ internal suspend fun searchDonors(
     city: String?,
     includeCompatible: MutableState<Boolean>,
 ): Result<BloodDonorSearchResponse> {
-    // Any Throwable from repository.search comes back as Result.failure instead of being thrown.
+    // Any Throwable from repository.search other than cancellation comes back as Result.failure instead of being thrown.
     return try {
         val response = repository.search(
             bloodGroup = group,
@@ -28,6 +29,8 @@ internal suspend fun searchDonors(
             includeCompatible = includeCompatible.value,
         )
         Result.success(response)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Throwable) {
         Result.failure(error)
     }
