@@ -11,6 +11,7 @@ import com.zenladex.ddot.api.toDisplayMessage
 
 import java.util.Date
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 private const val ReportPageLimit = 500
@@ -82,6 +83,7 @@ internal suspend fun syncFromApiInBackground(
         }
     }.exceptionOrNull()
     syncingNotice.value = ""
+    if (error is CancellationException) throw error
     if (error == null) return
     val retryAfterMs = error.asRetryDelayMillis()
     if (retryAfterMs == null) {
