@@ -954,7 +954,7 @@ fun expiredSensorDisposalMessage(rawStatus: String?, expiresAt: String?): String
     }
 
 internal fun String?.isRePairRequiredStatus(): Boolean =
-    this?.trim()?.lowercase(Locale.ROOT)?.contains("re-pair") == true
+    this?.trim()?.lowercase(Locale.ROOT)?.let { it.contains("re-pair") || it.contains("repair") } == true
 
 internal fun isWarmupLifecycleStatus(status: String?): Boolean {
     val normalized = status?.trim()?.lowercase(Locale.ROOT).orEmpty()
