@@ -356,8 +356,8 @@ private fun List<StepsRecord>.toSharedStepsCardState(): SharedProfileStepsCardSt
 
 internal fun List<DietLogRecord>.toSharedDietCardState(): HomeDietCardState {
     val newest = maxByOrNull { millisOf(it.recordedAt) } ?: return HomeDietCardState()
-    val day = newest.recordedAt.take(10)
-    val calories = filter { it.recordedAt.startsWith(day) }.sumOf { it.totalCalories ?: 0.0 }
+    val day = AppDateTime.formatApiUtc(newest.recordedAt, "yyyy-MM-dd")
+    val calories = filter { AppDateTime.formatApiUtc(it.recordedAt, "yyyy-MM-dd") == day }.sumOf { it.totalCalories ?: 0.0 }
     return HomeDietCardState(
         totalCaloriesText = "%.0f kcal on %s".format(Locale.US, calories, AppDateTime.formatApiUtc(newest.recordedAt, "d MMM")),
         items = sortedByDescending { millisOf(it.recordedAt) }.take(3).map { meal ->
