@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -337,13 +338,15 @@ private fun BowelPieChip(
                 // At zero no arc is drawn at all. Any positive value gets at least a 0.36° sweep,
                 // so the round caps still show as a dot.
                 if (progress > 0f) {
-                    drawArc(
-                        brush = Brush.sweepGradient(gradient + gradient.last()),
-                        startAngle = -90f,
-                        sweepAngle = 360f * progress.coerceAtLeast(0.001f),
-                        useCenter = false,
-                        style = Stroke(width = stroke, cap = StrokeCap.Round)
-                    )
+                    rotate(degrees = -90f) {
+                        drawArc(
+                            brush = Brush.sweepGradient(gradient + gradient.last()),
+                            startAngle = 0f,
+                            sweepAngle = 360f * progress.coerceAtLeast(0.001f),
+                            useCenter = false,
+                            style = Stroke(width = stroke, cap = StrokeCap.Round)
+                        )
+                    }
                 }
             }
             Text(

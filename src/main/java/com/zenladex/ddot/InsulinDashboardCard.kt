@@ -53,6 +53,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -319,18 +320,20 @@ private fun InsulinInteractivePieChip(
                     topLeft = topLeft, size = arcSize,
                     style = Stroke(width = strokeWidth, cap = StrokeCap.Round),
                 )
-                // Starts at -90 degrees, the top, and sweeps clockwise. Progress 0 is raised to
+                // Rotated to start at the top; sweeps clockwise. Progress 0 is raised to
                 // 0.001, a 0.36-degree sweep that the round cap draws as a dot; progress 0.75
                 // sweeps 270 degrees.
-                drawArc(
-                    brush = Brush.sweepGradient(
-                        colors = insulinPieGradientColors(kind, isWarning),
-                    ),
-                    startAngle = -90f,
-                    sweepAngle = animatedProgress.coerceAtLeast(0.001f) * 360f,
-                    useCenter = false, topLeft = topLeft, size = arcSize,
-                    style = Stroke(width = strokeWidth, cap = StrokeCap.Round),
-                )
+                rotate(degrees = -90f) {
+                    drawArc(
+                        brush = Brush.sweepGradient(
+                            colors = insulinPieGradientColors(kind, isWarning),
+                        ),
+                        startAngle = 0f,
+                        sweepAngle = animatedProgress.coerceAtLeast(0.001f) * 360f,
+                        useCenter = false, topLeft = topLeft, size = arcSize,
+                        style = Stroke(width = strokeWidth, cap = StrokeCap.Round),
+                    )
+                }
             }
             // The Box's centre alignment draws this over the canvas. One line with ellipsis keeps
             // long dose text inside the 62dp circle.

@@ -34,6 +34,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -138,10 +139,12 @@ private fun MealDashNutrient(nutrient: MealImpactNutrientUi, modifier: Modifier)
                 Canvas(Modifier.size(44.dp)) {
                     val stroke = Stroke(width = 5.dp.toPx(), cap = StrokeCap.Round)
                     drawArc(nutrient.accent.copy(alpha = 0.16f), 0f, 360f, useCenter = false, style = stroke)
-                    drawArc(
-                        Brush.sweepGradient(nutrient.gradient), -90f, 360f * nutrient.ringProgress.coerceAtLeast(0.001f),
-                        useCenter = false, style = stroke,
-                    )
+                    rotate(degrees = -90f) {
+                        drawArc(
+                            Brush.sweepGradient(nutrient.gradient), 0f, 360f * nutrient.ringProgress.coerceAtLeast(0.001f),
+                            useCenter = false, style = stroke,
+                        )
+                    }
                 }
             }
             Text(localizeMealNutrientShortLabel(nutrient.key), color = MealDashInk, fontSize = 10.sp,

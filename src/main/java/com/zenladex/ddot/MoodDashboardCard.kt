@@ -43,6 +43,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -414,13 +415,15 @@ private fun MoodPieChip(
                 )
                 // At zero progress only the faint track is drawn, with no coloured arc.
                 if (progress > 0f) {
-                    drawArc(
-                        brush = Brush.sweepGradient(gradient + gradient.last()),
-                        startAngle = -90f,
-                        sweepAngle = 360f * progress.coerceAtLeast(0.001f),
-                        useCenter = false,
-                        style = Stroke(width = strokePx, cap = StrokeCap.Round)
-                    )
+                    rotate(degrees = -90f) {
+                        drawArc(
+                            brush = Brush.sweepGradient(gradient + gradient.last()),
+                            startAngle = 0f,
+                            sweepAngle = 360f * progress.coerceAtLeast(0.001f),
+                            useCenter = false,
+                            style = Stroke(width = strokePx, cap = StrokeCap.Round)
+                        )
+                    }
                 }
             }
             Text(

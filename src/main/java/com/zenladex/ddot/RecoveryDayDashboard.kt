@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -371,13 +372,15 @@ private fun RecoveryPieChip(
                 // The coloured arc is drawn only for positive progress, so a zero value shows just
                 // the track.
                 if (progress > 0f) {
-                    drawArc(
-                        brush = Brush.sweepGradient(gradient + gradient.last()),
-                        startAngle = -90f,
-                        sweepAngle = progress.coerceAtLeast(0.001f) * 360f,
-                        useCenter = false,
-                        style = Stroke(width = stroke, cap = StrokeCap.Round),
-                    )
+                    rotate(degrees = -90f) {
+                        drawArc(
+                            brush = Brush.sweepGradient(gradient + gradient.last()),
+                            startAngle = 0f,
+                            sweepAngle = progress.coerceAtLeast(0.001f) * 360f,
+                            useCenter = false,
+                            style = Stroke(width = stroke, cap = StrokeCap.Round),
+                        )
+                    }
                 }
             }
             Text(

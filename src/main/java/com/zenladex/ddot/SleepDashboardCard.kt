@@ -44,6 +44,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
@@ -363,15 +364,17 @@ private fun SleepPieChip(
                 // At zero progress the arc is skipped, so the round caps do not draw a dot at 12
                 // o'clock.
                 if (progress > 0f) {
-                    drawArc(
-                        brush = Brush.sweepGradient(
-                            colors = colors + colors.last(),
-                        ),
-                        startAngle = -90f,
-                        sweepAngle = 360f * progress.coerceAtLeast(0.001f),
-                        useCenter = false,
-                        style = Stroke(width = stroke, cap = StrokeCap.Round),
-                    )
+                    rotate(degrees = -90f) {
+                        drawArc(
+                            brush = Brush.sweepGradient(
+                                colors = colors + colors.last(),
+                            ),
+                            startAngle = 0f,
+                            sweepAngle = 360f * progress.coerceAtLeast(0.001f),
+                            useCenter = false,
+                            style = Stroke(width = stroke, cap = StrokeCap.Round),
+                        )
+                    }
                 }
             }
             Text(

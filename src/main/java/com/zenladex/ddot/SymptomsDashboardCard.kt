@@ -41,6 +41,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -447,13 +448,15 @@ private fun SymptomsPieChip(
                     // Sweep is the fraction of a full turn from twelve o'clock, for example 0.6
                     // gives 216 degrees.
                     val sweep = (progress.coerceAtLeast(0.001f) * 360f)
-                    drawArc(
-                        brush = Brush.sweepGradient(colors + colors.last()),
-                        startAngle = -90f,
-                        sweepAngle = sweep,
-                        useCenter = false,
-                        style = Stroke(width = strokeWidth, cap = StrokeCap.Round),
-                    )
+                    rotate(degrees = -90f) {
+                        drawArc(
+                            brush = Brush.sweepGradient(colors + colors.last()),
+                            startAngle = 0f,
+                            sweepAngle = sweep,
+                            useCenter = false,
+                            style = Stroke(width = strokeWidth, cap = StrokeCap.Round),
+                        )
+                    }
                 }
             }
             Text(

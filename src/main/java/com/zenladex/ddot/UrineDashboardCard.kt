@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -440,13 +441,15 @@ private fun UrinePieChip(
                     // The repeated last colour gives stops of first, last, last. The colour change
                     // then spans only the first half of the sweep, and the rest holds the end
                     // colour.
-                    drawArc(
-                        brush = Brush.sweepGradient(ringGradient + ringGradient.last()),
-                        startAngle = -90f,
-                        sweepAngle = 360f * progress.coerceAtLeast(0.001f),
-                        useCenter = false,
-                        style = Stroke(width = stroke, cap = StrokeCap.Round)
-                    )
+                    rotate(degrees = -90f) {
+                        drawArc(
+                            brush = Brush.sweepGradient(ringGradient + ringGradient.last()),
+                            startAngle = 0f,
+                            sweepAngle = 360f * progress.coerceAtLeast(0.001f),
+                            useCenter = false,
+                            style = Stroke(width = stroke, cap = StrokeCap.Round)
+                        )
+                    }
                 }
             }
             Text(
