@@ -60,6 +60,7 @@ import com.zenladex.ddot.api.models.WellnessRecord
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 
 private val UrinePageSurface = Color(0xFFF2F5FA)
 private val UrinePageInk = Color(0xFF1A1C24)
@@ -98,6 +99,7 @@ fun UrineLogsScreen(
         runCatching { repository.listUrineWellness(limit = 100) }
             .onSuccess { records = it }
             .onFailure {
+                if (it is CancellationException) throw it
                 records = emptyList()
                 errorMessage = it.toDisplayMessage()
             }
