@@ -107,6 +107,16 @@ fun WatchVideoContent(
     val contactsPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted -> contactsGranted = granted }
+    val grantAllPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { results ->
+        bluetoothGranted = requiredBluetoothPermissions().all { permission ->
+            results[permission] ?: context.hasPermission(permission)
+        }
+        notificationsGranted = results[Manifest.permission.POST_NOTIFICATIONS] ?: context.hasNotificationPermission()
+        cameraGranted = results[Manifest.permission.CAMERA] ?: context.hasCameraPermission()
+        contactsGranted = results[Manifest.permission.READ_CONTACTS] ?: context.hasContactsPermission()
+    }
 
     Box(modifier = modifier.fillMaxSize().background(WatchBg), contentAlignment = Alignment.TopStart) {
         Column(modifier = Modifier.fillMaxSize()) {
@@ -178,18 +188,19 @@ fun WatchVideoContent(
                     granted = networkGranted,
                     onToggle = { networkGranted = true }
                 )
-                // Fires every request in one tap. Each result arrives through its own launcher
-                // callback and updates only its own flag.
+                // Fires every request in one tap. The results arrive together through one launcher
+                // callback, which updates each flag.
                 Button(
                     onClick = {
-                        bluetoothPermissionLauncher.launch(requiredBluetoothPermissions())
+                        val permissions = requiredBluetoothPermissions().toMutableList()
                         if (android.os.Build.VERSION.SDK_INT >= 33) {
-                            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                            permissions += Manifest.permission.POST_NOTIFICATIONS
                         } else {
                             notificationsGranted = true
                         }
-                        cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
-                        contactsPermissionLauncher.launch(Manifest.permission.READ_CONTACTS)
+                        permissions += Manifest.permission.CAMERA
+                        permissions += Manifest.permission.READ_CONTACTS
+                        grantAllPermissionLauncher.launch(permissions.toTypedArray())
                         networkGranted = true
                     },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp).height(56.dp),
