@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.zenladex.ddot.api.models.WellnessRecord
+import kotlin.coroutines.cancellation.CancellationException
 
 // The parts that the sleep, symptoms and recovery log pages share, in the mood log page's look;
 // the page frame serves the BMI and blood-pressure log pages too.
@@ -276,6 +277,7 @@ internal fun <T> WellnessLogsScreenFrame(
         runCatching { load() }
             .onSuccess { records.value = it }
             .onFailure {
+                if (it is CancellationException) throw it
                 records.value = emptyList()
                 errorMessage.value = it.message.orEmpty()
             }
