@@ -31,6 +31,7 @@ import com.zenladex.ddot.api.models.BpRecord
 import com.zenladex.ddot.api.models.ShareDto
 import java.util.Date
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.roundToInt
 
 private const val WellnessPageTag = "WellnessPage"
@@ -143,6 +144,8 @@ fun WellnessPageHost(
             healthRepository.getBmiRecords(from, to, 50)
         }.onSuccess { records ->
             bmiCardState = records.toWellnessBmiCardState()
+        }.onFailure { error ->
+            if (error is CancellationException) throw error
         }
         isLoadingBloodPressure = true
         runCatching {
@@ -150,6 +153,7 @@ fun WellnessPageHost(
         }.onSuccess { records ->
             bloodPressureCardState = records.toWellnessBloodPressureCardState()
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             Log.w("WellnessPage", "Blood pressure load failed", error)
         }
         isLoadingBloodPressure = false
