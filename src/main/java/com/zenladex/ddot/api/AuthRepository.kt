@@ -37,7 +37,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class AuthRepository private constructor(private val context: Context) {
+class AuthRepository private constructor(context: Context) {
     private val appContext = context.applicationContext
     private val sessionStore = AuthSessionStore.get(appContext)
     private val prefs = DdotPrefs(appContext)
@@ -291,6 +291,8 @@ class AuthRepository private constructor(private val context: Context) {
                 markWelcomeCompleted()
             }
             hasProfileSetup
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // API failure is okay; trust auth state
             markWelcomeCompleted()
