@@ -10,6 +10,10 @@ fun Throwable.bloodDonorErrorCode(): String? {
     val http = this as? HttpException ?: return null
     // The error body can be read only once, so later reads of it get nothing.
     val body = http.response()?.errorBody()?.string().orEmpty()
+    return bloodDonorErrorCodeFrom(body)
+}
+
+private fun bloodDonorErrorCodeFrom(body: String): String? {
     if (body.isBlank()) return null
     // Malformed or non-object JSON gives null instead of throwing.
     return runCatching {
@@ -20,8 +24,9 @@ fun Throwable.bloodDonorErrorCode(): String? {
 }
 
 fun Throwable.isBloodDonorModuleDisabled(): Boolean {
-    if (bloodDonorErrorCode() == "MODULE_DISABLED") return true
     val http = this as? HttpException ?: return false
-    // Used when there is no code: a 503 whose message says "not enabled".
-    return http.code() == 503 && localizedMessage.orEmpty().contains("not enabled", ignoreCase = true)
+    val body = http.response()?.errorBody()?.string().orEmpty()
+    if (bloodDonorErrorCodeFrom(body) == "MODULE_DISABLED") return true
+    // Used when there is no code: a 503 whose body says "not enabled".
+    return http.code() == 503 && body.contains("not enabled", ignoreCase = true)
 }
