@@ -54,10 +54,10 @@ class DeviceRepository private constructor(context: Context) {
                 devices.filter { dto -> matchesStoredSensor(dto, requestedSerialVariants, requestedBleIdentifier) }
             }.getOrDefault(emptyList())
         }.orEmpty()
-        // Cached entries come first, so a duplicate deviceId keeps the cached copy. All entries
-        // with a null deviceId also collapse into one.
-        val candidateMatches = (cachedMatches + remoteListMatches)
-            .distinctBy { it.deviceId }
+        // Remote entries come first, so a duplicate deviceId keeps the remote copy. Entries
+        // with a null deviceId are kept apart.
+        val candidateMatches = (remoteListMatches + cachedMatches)
+            .distinctBy { it.deviceId ?: it }
         val preferredCandidate = preferredExistingSensorSelection(candidateMatches)
         // A null or blank id, or a failed fetch, leaves deviceResult null.
         val deviceResult = resolvedDeviceId
