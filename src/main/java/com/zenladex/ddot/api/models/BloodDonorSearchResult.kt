@@ -23,7 +23,7 @@ data class BloodDonorSearchResult(
      * Shows "Nearby" when every location part is missing or blank.
      */
     val locationLine: String
-        get() = location.getDisplayLine().ifBlank { "Nearby" }
+        get() = location?.getDisplayLine().orEmpty().ifBlank { "Nearby" }
 
     /**
      * One decimal place in the default locale, e.g. 3.46 gives "3.5 km"; null without a distance.
