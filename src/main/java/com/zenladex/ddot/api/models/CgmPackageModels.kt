@@ -27,7 +27,7 @@ fun CgmStorePackageCard.ctaTitle(): String = "Get ${shortTitle()} for ${price.fo
 fun CgmStorePackageCard.badgeLabel(): String? {
     // An empty or NONE badge falls back to the recommended flag. Unknown codes keep their case
     // after the first letter: "new_launch" becomes "New Launch".
-    return when (badge.uppercase()) {
+    return when (badge.orEmpty().uppercase()) {
         "BEST_VALUE" -> "Best value"
         "MOST_POPULAR" -> "Most popular"
         "", "NONE" -> if (recommended) "Recommended" else null
