@@ -34,6 +34,7 @@ class ShareRulesTest {
             null to (listOf(REMOVE) to listOf(REVOKE, UPDATE_PERMISSIONS)),
             "REJECTED" to (emptyList<Any>() to emptyList()),
             "REVOKED" to (emptyList<Any>() to emptyList()),
+            "CANCELLED" to (emptyList<Any>() to emptyList()),
         )
         expected.forEach { (status, sides) ->
             assertEquals("$status incoming", sides.first, ShareLifecycleUiPolicy.visibleActions(share(status), INCOMING))

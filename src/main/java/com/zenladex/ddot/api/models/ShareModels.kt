@@ -12,7 +12,7 @@ fun parseShareStatus(raw: String?): ShareStatus =
     "PENDING" -> ShareStatus.PENDING
     "ACCEPTED", "ACTIVE", null, "" -> ShareStatus.ACCEPTED
     "REJECTED" -> ShareStatus.REJECTED
-    "REVOKED" -> ShareStatus.REVOKED
+    "REVOKED", "CANCELLED" -> ShareStatus.REVOKED
     "REMOVED" -> ShareStatus.REMOVED
     else -> ShareStatus.ACCEPTED
   }
