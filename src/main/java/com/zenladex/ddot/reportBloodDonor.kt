@@ -2,6 +2,8 @@ package com.zenladex.ddot
 
 import android.content.Context
 
+import kotlin.coroutines.cancellation.CancellationException
+
 import androidx.compose.runtime.MutableState
 
 import com.zenladex.ddot.api.BloodDonorRepository
@@ -29,6 +31,7 @@ internal suspend fun reportBloodDonor(
             bannerMessage.value = context.getString(R.string.donors_banner_reported)
         }
         .onFailure { error ->
+            if (error is CancellationException) throw error
             bannerMessage.value = if (error.bloodDonorErrorCode() == "DONOR_ALREADY_REPORTED") {
                 context.getString(R.string.donors_banner_already_reported)
             } else {
