@@ -55,10 +55,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.zenladex.ddot.api.HealthRepository
+import com.zenladex.ddot.api.toDisplayMessage
 import com.zenladex.ddot.api.models.WellnessRecord
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 
 private val UrinePageSurface = Color(0xFFF2F5FA)
 private val UrinePageInk = Color(0xFF1A1C24)
@@ -97,8 +99,9 @@ fun UrineLogsScreen(
         runCatching { repository.listUrineWellness(limit = 100) }
             .onSuccess { records = it }
             .onFailure {
+                if (it is CancellationException) throw it
                 records = emptyList()
-                errorMessage = it.message
+                errorMessage = it.toDisplayMessage()
             }
         isLoading = false
     }
