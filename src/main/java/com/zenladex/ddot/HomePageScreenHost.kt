@@ -363,7 +363,7 @@ fun HomePageScreenHost(
 
     activeQuickSheet.value?.let { sheet ->
         ModalBottomSheet(
-            onDismissRequest = ClearQuickSheet1(activeQuickSheet),
+            onDismissRequest = DismissQuickSheet(activeQuickSheet),
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = sheet == HomeQuickSheet.AddMedication),
             containerColor = if (sheet == HomeQuickSheet.AddMedication) Color.White else Color.Transparent,
             scrimColor = Color.Black.copy(alpha = 0.28f),
@@ -383,7 +383,7 @@ private fun HomeQuickSheetContent(
     navController: NavHostController,
 ) {
     val scope = rememberCoroutineScope()
-    val close = remember(activeQuickSheet) { ClearQuickSheet10(activeQuickSheet) }
+    val close = remember(activeQuickSheet) { CloseQuickSheet(activeQuickSheet) }
     val saved = { refreshKey.intValue++; Unit }
     when (sheet) {
         HomeQuickSheet.ChartQuickAdd -> HomeChartQuickAddSheet(
@@ -396,14 +396,14 @@ private fun HomeQuickSheetContent(
         HomeQuickSheet.Diet -> EnterDietSheet(onDismiss = close, onSaved = saved, embeddedInModal = true)
         HomeQuickSheet.Exercise -> EnterExerciseSheet(onDismiss = close, onSaved = saved, showCollapseHomeButton = false)
         HomeQuickSheet.BowelMovement -> EnterStoolWellnessSheet(onDismiss = close, onSaved = IncrementStoolWellnessRefresh11(refreshKey))
-        HomeQuickSheet.Urine -> EnterUrineWellnessSheet(onDismiss = ClearQuickSheet12(activeQuickSheet), onSaved = IncrementUrineWellnessRefresh13(refreshKey))
-        HomeQuickSheet.Mood -> EnterMoodWellnessSheet(onDismiss = ClearQuickSheet14(activeQuickSheet), onSaved = IncrementMoodWellnessRefresh15(refreshKey))
-        HomeQuickSheet.Sleep -> EnterSleepWellnessSheet(onDismiss = ClearQuickSheet16(activeQuickSheet), onSaved = IncrementSleepWellnessRefresh17(refreshKey))
-        HomeQuickSheet.Symptoms -> EnterSymptomsWellnessSheet(onDismiss = ClearQuickSheet18(activeQuickSheet), onSaved = IncrementSymptomsWellnessRefresh19(refreshKey))
-        HomeQuickSheet.Menstrual -> EnterMenstrualWellnessSheet(onDismiss = ClearQuickSheet20(activeQuickSheet), onSaved = IncrementMenstrualWellnessRefresh21(refreshKey))
-        HomeQuickSheet.Recovery -> EnterRecoveryWellnessSheet(onDismiss = ClearQuickSheet22(activeQuickSheet), onSaved = IncrementRecoveryWellnessRefresh23(refreshKey))
-        HomeQuickSheet.Insulin -> EnterInsulinSheet(showSheet = true, onDismiss = ClearQuickSheet24(activeQuickSheet), onSaved = IncrementInsulinCardRefresh25(refreshKey))
-        HomeQuickSheet.AddMedication -> AddMedicationSheet(existingRecord = null, onSaved = saved, onDone = ClearQuickSheet26(activeQuickSheet))
+        HomeQuickSheet.Urine -> EnterUrineWellnessSheet(onDismiss = ClearUrineQuickSheet(activeQuickSheet), onSaved = IncrementUrineWellnessRefresh13(refreshKey))
+        HomeQuickSheet.Mood -> EnterMoodWellnessSheet(onDismiss = ClearMoodQuickSheet(activeQuickSheet), onSaved = IncrementMoodWellnessRefresh15(refreshKey))
+        HomeQuickSheet.Sleep -> EnterSleepWellnessSheet(onDismiss = ClearSleepQuickSheet(activeQuickSheet), onSaved = IncrementSleepWellnessRefresh17(refreshKey))
+        HomeQuickSheet.Symptoms -> EnterSymptomsWellnessSheet(onDismiss = ClearSymptomsQuickSheet(activeQuickSheet), onSaved = IncrementSymptomsWellnessRefresh19(refreshKey))
+        HomeQuickSheet.Menstrual -> EnterMenstrualWellnessSheet(onDismiss = ClearMenstrualQuickSheet(activeQuickSheet), onSaved = IncrementMenstrualWellnessRefresh21(refreshKey))
+        HomeQuickSheet.Recovery -> EnterRecoveryWellnessSheet(onDismiss = ClearRecoveryQuickSheet(activeQuickSheet), onSaved = IncrementRecoveryWellnessRefresh23(refreshKey))
+        HomeQuickSheet.Insulin -> EnterInsulinSheet(showSheet = true, onDismiss = ClearInsulinQuickSheet(activeQuickSheet), onSaved = IncrementInsulinCardRefresh25(refreshKey))
+        HomeQuickSheet.AddMedication -> AddMedicationSheet(existingRecord = null, onSaved = saved, onDone = ClearAddMedicationQuickSheet(activeQuickSheet))
         HomeQuickSheet.Medications -> LaunchedEffect(sheet) {
             close()
             navController.navigate("Medications")

@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableState
 
-internal class ClearQuickSheet12(
+internal class DismissQuickSheet(
     private val activeQuickSheet: MutableState<HomeQuickSheet?>
 ): () -> Unit {
     /**

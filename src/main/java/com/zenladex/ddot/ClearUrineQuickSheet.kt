@@ -2,7 +2,7 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableState
 
-internal class ClearQuickSheet22(
+internal class ClearUrineQuickSheet(
     private val activeQuickSheet: MutableState<HomeQuickSheet?>
 ): () -> Unit {
     /**
