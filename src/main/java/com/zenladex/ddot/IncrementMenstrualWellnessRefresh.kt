@@ -2,13 +2,14 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableIntState
 
-internal class IncrementInsulinCardRefresh25(
-    private val insulinCardRefresh: MutableIntState
+internal class IncrementMenstrualWellnessRefresh(
+    private val menstrualWellnessRefresh: MutableIntState
 ): () -> Unit {
     /**
      * Adds one per call; past Int.MAX_VALUE the count wraps to negative.
      */
     override fun invoke() {
-        insulinCardRefresh.intValue = insulinCardRefresh.intValue + 1
+        menstrualWellnessRefresh.intValue =
+            menstrualWellnessRefresh.intValue + 1
     }
 }

@@ -2,14 +2,14 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableIntState
 
-internal class IncrementStoolWellnessRefresh11(
-    private val stoolWellnessRefresh: MutableIntState
+internal class IncrementUrineWellnessRefresh(
+    private val urineWellnessRefresh: MutableIntState
 ): () -> Unit {
     /**
      * Adds one per call; past Int.MAX_VALUE the count wraps to negative.
      */
     override fun invoke() {
-        stoolWellnessRefresh.intValue =
-            stoolWellnessRefresh.intValue + 1
+        urineWellnessRefresh.intValue =
+            urineWellnessRefresh.intValue + 1
     }
 }

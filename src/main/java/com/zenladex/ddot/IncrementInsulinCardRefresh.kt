@@ -2,14 +2,13 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableIntState
 
-internal class IncrementMenstrualWellnessRefresh21(
-    private val menstrualWellnessRefresh: MutableIntState
+internal class IncrementInsulinCardRefresh(
+    private val insulinCardRefresh: MutableIntState
 ): () -> Unit {
     /**
      * Adds one per call; past Int.MAX_VALUE the count wraps to negative.
      */
     override fun invoke() {
-        menstrualWellnessRefresh.intValue =
-            menstrualWellnessRefresh.intValue + 1
+        insulinCardRefresh.intValue = insulinCardRefresh.intValue + 1
     }
 }

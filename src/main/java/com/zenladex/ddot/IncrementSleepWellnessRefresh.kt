@@ -2,14 +2,14 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableIntState
 
-internal class IncrementSymptomsWellnessRefresh19(
-    private val symptomsWellnessRefresh: MutableIntState
+internal class IncrementSleepWellnessRefresh(
+    private val sleepWellnessRefresh: MutableIntState
 ): () -> Unit {
     /**
      * Adds one per call; past Int.MAX_VALUE the count wraps to negative.
      */
     override fun invoke() {
-        symptomsWellnessRefresh.intValue =
-            symptomsWellnessRefresh.intValue + 1
+        sleepWellnessRefresh.intValue =
+            sleepWellnessRefresh.intValue + 1
     }
 }

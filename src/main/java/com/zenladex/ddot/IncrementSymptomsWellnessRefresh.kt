@@ -2,14 +2,14 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableIntState
 
-internal class IncrementSleepWellnessRefresh17(
-    private val sleepWellnessRefresh: MutableIntState
+internal class IncrementSymptomsWellnessRefresh(
+    private val symptomsWellnessRefresh: MutableIntState
 ): () -> Unit {
     /**
      * Adds one per call; past Int.MAX_VALUE the count wraps to negative.
      */
     override fun invoke() {
-        sleepWellnessRefresh.intValue =
-            sleepWellnessRefresh.intValue + 1
+        symptomsWellnessRefresh.intValue =
+            symptomsWellnessRefresh.intValue + 1
     }
 }

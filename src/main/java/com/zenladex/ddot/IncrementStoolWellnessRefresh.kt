@@ -2,14 +2,14 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableIntState
 
-internal class IncrementUrineWellnessRefresh13(
-    private val urineWellnessRefresh: MutableIntState
+internal class IncrementStoolWellnessRefresh(
+    private val stoolWellnessRefresh: MutableIntState
 ): () -> Unit {
     /**
      * Adds one per call; past Int.MAX_VALUE the count wraps to negative.
      */
     override fun invoke() {
-        urineWellnessRefresh.intValue =
-            urineWellnessRefresh.intValue + 1
+        stoolWellnessRefresh.intValue =
+            stoolWellnessRefresh.intValue + 1
     }
 }

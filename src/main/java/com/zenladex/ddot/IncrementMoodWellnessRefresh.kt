@@ -2,14 +2,14 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableIntState
 
-internal class IncrementRecoveryWellnessRefresh23(
-    private val recoveryWellnessRefresh: MutableIntState
+internal class IncrementMoodWellnessRefresh(
+    private val moodWellnessRefresh: MutableIntState
 ): () -> Unit {
     /**
      * Adds one per call; past Int.MAX_VALUE the count wraps to negative.
      */
     override fun invoke() {
-        recoveryWellnessRefresh.intValue =
-            recoveryWellnessRefresh.intValue + 1
+        moodWellnessRefresh.intValue =
+            moodWellnessRefresh.intValue + 1
     }
 }

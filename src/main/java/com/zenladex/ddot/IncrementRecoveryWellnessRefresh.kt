@@ -2,14 +2,14 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.MutableIntState
 
-internal class IncrementMoodWellnessRefresh15(
-    private val moodWellnessRefresh: MutableIntState
+internal class IncrementRecoveryWellnessRefresh(
+    private val recoveryWellnessRefresh: MutableIntState
 ): () -> Unit {
     /**
      * Adds one per call; past Int.MAX_VALUE the count wraps to negative.
      */
     override fun invoke() {
-        moodWellnessRefresh.intValue =
-            moodWellnessRefresh.intValue + 1
+        recoveryWellnessRefresh.intValue =
+            recoveryWellnessRefresh.intValue + 1
     }
 }
