@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * Empty handler; calling it has no side effects at all.
  */
-internal object HomePageContent15 : () -> Unit {
+internal object ClassicHomeOpenStepsNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * Placeholder action that does nothing when invoked and returns Unit.
  */
-internal object HomePageContent17 : () -> Unit {
+internal object ClassicHomeChartAddTapNoOp : () -> Unit {
     override fun invoke() = Unit
 }

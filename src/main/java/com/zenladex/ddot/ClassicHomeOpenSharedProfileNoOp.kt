@@ -5,6 +5,6 @@ import com.zenladex.ddot.api.models.ShareDto
 /**
  * Share handler that ignores the given share and does nothing.
  */
-internal object HomePageContent23 : (ShareDto) -> Unit {
+internal object ClassicHomeOpenSharedProfileNoOp : (ShareDto) -> Unit {
     override fun invoke(share: ShareDto) = Unit
 }

@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * Placeholder action that does nothing when invoked and returns Unit.
  */
-internal object HomePageContent2 : () -> Unit {
+internal object ClassicHomeOpenDietDetailsNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * No-op callback: invoking it has no effect and returns Unit.
  */
-internal object HomePageContent13 : () -> Unit {
+internal object ClassicHomeOpenBpDetailsNoOp : () -> Unit {
     override fun invoke() = Unit
 }
