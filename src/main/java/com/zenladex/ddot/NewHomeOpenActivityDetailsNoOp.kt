@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * Handler that does nothing; one shared instance serves every use.
  */
-private object NewHomeNoOp6 : () -> Unit {
+private object NewHomeOpenActivityDetailsNoOp : () -> Unit {
     override fun invoke() = Unit
 }

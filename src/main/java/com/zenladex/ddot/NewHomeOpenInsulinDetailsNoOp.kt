@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * Handler that does nothing; one shared instance serves every use.
  */
-private object NewHomeNoOp4 : () -> Unit {
+private object NewHomeOpenInsulinDetailsNoOp : () -> Unit {
     override fun invoke() = Unit
 }
