@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * Does nothing; one shared instance serves wherever a no-op callback is needed.
  */
-private object NotesContentEmptyAction3 : () -> Unit {
+private object NotesNextDayNoOp : () -> Unit {
     override fun invoke() {
     }
 }

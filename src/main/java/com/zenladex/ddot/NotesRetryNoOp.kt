@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * Does nothing; one shared instance serves wherever a no-op callback is needed.
  */
-private object NotesContentEmptyAction1 : () -> Unit {
+private object NotesRetryNoOp : () -> Unit {
     override fun invoke() {
     }
 }

@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * Does nothing; one shared instance serves wherever a no-op callback is needed.
  */
-private object NotesContentEmptyAction4 : () -> Unit {
+private object NotesPreviousDayNoOp : () -> Unit {
     override fun invoke() {
     }
 }
