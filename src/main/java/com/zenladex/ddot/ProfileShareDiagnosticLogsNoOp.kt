@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * Being an object, every use shares one instance, so equality checks see the same value.
  */
-private object ProfileContentNoOp1 : () -> Unit {
+private object ProfileShareDiagnosticLogsNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * Being an object, every use shares one instance, so equality checks see the same value.
  */
-private object ProfileContentNoOp2 : () -> Unit {
+private object ProfileClassicHomeNoOp : () -> Unit {
     override fun invoke() = Unit
 }
