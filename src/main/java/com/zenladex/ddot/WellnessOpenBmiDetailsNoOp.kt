@@ -3,4 +3,4 @@ package com.zenladex.ddot
 /**
  * A no-op callback; invoking it has no effect.
  */
-private val WellnessPageContentEmptyAction2: () -> Unit = {}
+private val WellnessOpenBmiDetailsNoOp: () -> Unit = {}
