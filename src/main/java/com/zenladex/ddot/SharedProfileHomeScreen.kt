@@ -180,11 +180,11 @@ fun SharedProfileHomeScreen(shareId: String?, displayName: String?, navControlle
                     }
                 }
             }
-            if (permissions.bmi) BmiDashboardCard(state = bmiCardState.value, onUpdate = SharedProfileHomeContentLambda4, modifier = Modifier.clip(RoundedCornerShape(16.dp)))
+            if (permissions.bmi) BmiDashboardCard(state = bmiCardState.value, onUpdate = SharedProfileBmiUpdateNoOp, modifier = Modifier.clip(RoundedCornerShape(16.dp)))
             if (permissions.bloodPressure) {
                 BloodPressureDashboardCard(
                     state = bloodPressureCardState.value,
-                    onUpdate = SharedProfileHomeContentLambda5,
+                    onUpdate = SharedProfileBloodPressureUpdateNoOp,
                     modifier = Modifier.clip(RoundedCornerShape(16.dp))
                 )
             }

@@ -1,7 +1,7 @@
 package com.zenladex.ddot
 
 // Callback that does nothing.
-internal object SharedProfileHomeContentLambda5 : () -> Unit {
+internal object SharedProfileBloodPressureUpdateNoOp : () -> Unit {
     /**
      * As an object, every caller shares this single no-op instance.
      */
