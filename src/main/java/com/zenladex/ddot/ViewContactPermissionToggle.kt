@@ -1,13 +1,13 @@
 package com.zenladex.ddot
 
-private class SharePermissionsToggle11(
+private class ViewContactPermissionToggle(
     private val onPermissionsChange: (SharePermissionsUi) -> Unit,
     private val permissions: SharePermissionsUi
 ) : (Boolean) -> Unit {
     /**
-     * Copies current permissions with only managePermissionRules replaced, then reports them.
+     * Copies current permissions with only viewContact replaced, then reports them.
      */
     override fun invoke(enabled: Boolean) {
-        onPermissionsChange(permissions.copy(managePermissionRules = enabled))
+        onPermissionsChange(permissions.copy(viewContact = enabled))
     }
 }

@@ -1,6 +1,6 @@
 package com.zenladex.ddot
 
-private class SharePermissionsToggle10(
+private class ProtectedValuesPermissionToggle(
     private val onPermissionsChange: (SharePermissionsUi) -> Unit,
     private val permissions: SharePermissionsUi
 ) : (Boolean) -> Unit {
