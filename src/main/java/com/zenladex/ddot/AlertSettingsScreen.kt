@@ -108,17 +108,17 @@ fun AlertSettingsScreen(navController: NavHostController, modifier: Modifier = M
             )
         }
         AlertToggleRow(ToggleRowState(stringResource(R.string.settings_alert_silence_all), stringResource(R.string.settings_alert_silence_all_sub),
-            current.silenceAll, remember { SilenceAllToggleLambda(silenceAllCascadeJob, scope, settings) }))
+            current.silenceAll, remember { SilenceAllToggle(silenceAllCascadeJob, scope, settings) }))
         AlertToggleRow(ToggleRowState(stringResource(R.string.settings_alert_high_title), stringResource(R.string.settings_alert_high_sub),
-            current.highEnabled, remember { HighEnabledToggleLambda(settings) }))
+            current.highEnabled, remember { HighEnabledToggle(settings) }))
         ThresholdField(stringResource(R.string.settings_alert_high_limit), highThresholdInput, current.highEnabled)
         AlertToggleRow(ToggleRowState(stringResource(R.string.settings_alert_low_title), stringResource(R.string.settings_alert_low_sub),
-            current.lowEnabled, remember { LowEnabledToggleLambda(settings) }))
+            current.lowEnabled, remember { LowEnabledToggle(settings) }))
         ThresholdField(stringResource(R.string.settings_alert_low_limit), lowThresholdInput, current.lowEnabled)
         AlertToggleRow(ToggleRowState(stringResource(R.string.settings_alert_rise_title), stringResource(R.string.settings_alert_rise_sub),
-            current.spikeEnabled, remember { SpikeEnabledToggleLambda(settings) }))
+            current.spikeEnabled, remember { SpikeEnabledToggle(settings) }))
         AlertToggleRow(ToggleRowState(stringResource(R.string.settings_alert_drop_title), stringResource(R.string.settings_alert_drop_sub),
-            current.dropEnabled, remember { DropEnabledToggleLambda(settings) }))
+            current.dropEnabled, remember { DropEnabledToggle(settings) }))
         errorMessage.value?.takeIf { it.isNotBlank() }?.let {
             Text(text = it, color = Color(0xFFD13B2C), fontSize = 14.sp)
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class SilenceAllToggleLambda(
+internal class SilenceAllToggle(
     private val silenceAllCascadeJob: SilenceAllCascadeJobHolder,
     private val scope: CoroutineScope,
     private val settings: MutableState<AlertSettingsDto>,

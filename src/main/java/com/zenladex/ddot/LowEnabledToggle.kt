@@ -3,7 +3,7 @@ package com.zenladex.ddot
 import androidx.compose.runtime.MutableState
 import com.zenladex.ddot.api.models.AlertSettingsDto
 
-internal class LowEnabledToggleLambda(private val settings: MutableState<AlertSettingsDto>) : (Boolean) -> Unit {
+internal class LowEnabledToggle(private val settings: MutableState<AlertSettingsDto>) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // Only lowEnabled changes; every other field keeps its current value.
         settings.value = settings.value.copy(lowEnabled = enabled)
