@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Content of the "Allow access" button.
+ * Content of the "Manage access" outlined button.
  */
-internal val healthCardsAndFormsLambda4: @Composable RowScope.() -> Unit = {
-    Text("Allow access")
+internal val manageAccessButtonContent: @Composable RowScope.() -> Unit = {
+    Text("Manage access")
 }

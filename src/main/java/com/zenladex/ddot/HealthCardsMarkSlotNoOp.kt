@@ -3,7 +3,7 @@ package com.zenladex.ddot
 /**
  * No-op callback for marking a medication slot.
  */
-internal object HealthCardsAndFormsLambda615 : (MedicationMarkSlotParams) -> Unit {
+internal object HealthCardsMarkSlotNoOp : (MedicationMarkSlotParams) -> Unit {
     /**
      * Ignores the slot parameters; marking a slot here changes no state.
      */

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Content of the "Manage access" outlined button.
+ * Content of the "Allow access" button.
  */
-internal val healthCardsAndFormsLambda5: @Composable RowScope.() -> Unit = {
-    Text("Manage access")
+internal val allowAccessButtonContent: @Composable RowScope.() -> Unit = {
+    Text("Allow access")
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 /**
  * Content of the cancel text button.
  */
-internal val healthCardsAndFormsLambda1: @Composable RowScope.() -> Unit = {
+internal val medicationCancelButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.meds_cancel),
         color = AccentBlue

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Content of the "set end date" outlined button.
  */
-internal val healthCardsAndFormsLambda3: @Composable RowScope.() -> Unit = {
+internal val setEndDateButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.meds_set_end_date),
         fontWeight = FontWeight.Medium

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Content of the "add time" outlined button: an add icon followed by the label.
  */
-internal val healthCardsAndFormsLambda2: @Composable RowScope.() -> Unit = {
+internal val addDoseTimeButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Add,
         contentDescription = null,
