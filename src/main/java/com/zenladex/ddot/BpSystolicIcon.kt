@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @JvmField
-internal val BloodPressureDashboardCardLambda1: @Composable () -> Unit = {
+internal val BpSystolicIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Favorite,
         contentDescription = null,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * colour constant changes.
  */
 @JvmField
-internal val BloodPressureDashboardCardLambda3: @Composable () -> Unit = {
+internal val BpGraphicEqIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.GraphicEq,
         contentDescription = null,

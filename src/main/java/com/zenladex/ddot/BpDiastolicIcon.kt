@@ -9,11 +9,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Same as BloodPressureDashboardCardLambda1 except the icon and the BpDiastolic tint; also 18.dp
+ * Same as BpSystolicIcon except the icon and the BpDiastolic tint; also 18.dp
  * and skipped by screen readers.
  */
 @JvmField
-internal val BloodPressureDashboardCardLambda2: @Composable () -> Unit = {
+internal val BpDiastolicIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.WaterDrop,
         contentDescription = null,
