@@ -71,7 +71,7 @@ fun LanguageSettingsScreen(navController: NavHostController, modifier: Modifier 
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).height(56.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = SettingsBlue),
-            content = LanguageSelectionScreenLambda1.content
+            content = LanguageContinueButtonContent.content
         )
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Unlike the localized variant, this label is a literal and stays "Continue" whatever locale is
  * active.
  */
-internal object LanguageSelectionScreenLambda2 {
+internal object LiteralContinueButtonContent {
   // Button content with a fixed "Continue" label
   val content: @Composable RowScope.() -> Unit = {
     Text(text = "Continue", color = Color.White, fontSize = 18.sp,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * Single shared lambda instance; stringResource reads the current configuration, so the label
  * follows the active locale.
  */
-internal object LanguageSelectionScreenLambda1 {
+internal object LanguageContinueButtonContent {
   // Button content: localized "continue" label in bold white text
   val content: @Composable RowScope.() -> Unit = {
     val text = stringResource(R.string.action_continue)
