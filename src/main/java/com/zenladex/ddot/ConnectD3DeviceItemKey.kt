@@ -1,6 +1,6 @@
 package com.zenladex.ddot
 
-private class ConnectD3ItemKeyLambda(
+private class ConnectD3DeviceItemKey(
     private val key: (Int, BleDeviceUi) -> Any,
     private val items: List<BleDeviceUi>
 ) : (Int) -> Any {

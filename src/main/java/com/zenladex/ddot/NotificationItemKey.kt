@@ -5,7 +5,7 @@ import com.zenladex.ddot.api.models.NotificationDto
 /**
  * Maps a list index to its item's key; index must be within items.
  */
-internal class ItemsKeyLambda(
+internal class NotificationItemKey(
     private val key: (NotificationDto) -> Any?,
     private val items: List<NotificationDto>,
 ) : (Int) -> Any? {

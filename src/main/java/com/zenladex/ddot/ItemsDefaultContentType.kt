@@ -3,6 +3,6 @@ package com.zenladex.ddot
 /**
  * Gives every item a null content type, so all rows share one type.
  */
-object ItemsDefaultNullLambda : (Any) -> Nothing? {
+object ItemsDefaultContentType : (Any) -> Nothing? {
     override fun invoke(type: Any) = null
 }

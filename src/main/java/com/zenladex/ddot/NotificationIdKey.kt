@@ -5,6 +5,6 @@ import com.zenladex.ddot.api.models.NotificationDto
 /**
  * The id is the list key, so ids must be unique within one list.
  */
-object NotificationKeyLambda : (NotificationDto) -> String {
+object NotificationIdKey : (NotificationDto) -> String {
     override fun invoke(notification: NotificationDto): String = notification.id
 }
