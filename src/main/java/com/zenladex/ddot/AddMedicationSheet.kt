@@ -72,7 +72,7 @@ fun AddMedicationScreen(navController: NavHostController) {
         Box(Modifier.fillMaxSize().padding(innerPadding)) {
             AddMedicationSheet(
                 existingRecord = null,
-                onSaved = remember { AddMedicationSheetLambda1() },
+                onSaved = remember { AddMedicationSavedNoOp() },
                 onDone = { navController.popBackStack() },
             )
         }
