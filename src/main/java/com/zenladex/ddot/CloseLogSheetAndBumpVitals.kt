@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Behaves the same as RefreshVitalsAction: closes the sheet and increments the vitals counter.
  */
-class RefreshVitalsAction2(private val activeLogSheetDelegate: MutableState<WellnessLogSheet?>,
+class CloseLogSheetAndBumpVitals(private val activeLogSheetDelegate: MutableState<WellnessLogSheet?>,
                            private val vitalsRefreshDelegate: MutableIntState) : () -> Unit {
     override fun invoke() {
         activeLogSheetDelegate.value = null
