@@ -96,7 +96,7 @@ fun PersonalSettingsScreen(navController: NavHostController, modifier: Modifier 
             .onFailure { errorMessage.value = it.toDisplayMessage() }
     }
 
-    val form = PersonalSettingsFormLambda(
+    val form = PersonalSettingsForm(
         stringResource(R.string.auth_gender_male), stringResource(R.string.auth_gender_female),
         photoUrl, selectedPhotoUri, fullName, isUploadingPhoto, photoStatusMessage, photoStatusIsError,
         pickImageLauncher, dob, genderCode, language, city

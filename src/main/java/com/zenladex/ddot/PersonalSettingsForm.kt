@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.KeyboardType
  * Shows the personal settings form. Every field reads its value from the given states and writes
  * edits straight back to them, so the caller owns all the values.
  */
-class PersonalSettingsFormLambda(
+class PersonalSettingsForm(
     private val genderMaleLabel: String,
     private val genderFemaleLabel: String,
     private val photoUrlState: MutableState<String?>,
