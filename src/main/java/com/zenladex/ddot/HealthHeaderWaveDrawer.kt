@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.Fill
 import kotlin.math.PI
 import kotlin.math.sin
 
-internal object HealthDashboardHeaderBackgroundLambda : Function1<DrawScope, Unit> {
+internal object HealthHeaderWaveDrawer : Function1<DrawScope, Unit> {
         override fun invoke(canvas: DrawScope) {
             val histHeight = canvas.size.height
             val mainStroke = histHeight * 0.42f
