@@ -77,7 +77,7 @@ internal fun SearchCard(
                 OutlinedButton(
                     onClick = onSearchCity,
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsBloodDonorsPageScreen.lambda_11,
+                    content = BloodDonorsPageScreenSlots.cityOrPincodeButtonContent,
                 )
             } else {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -86,7 +86,7 @@ internal fun SearchCard(
                         modifier = Modifier.weight(1f).clickable(onClick = onSearchCity),
                         fontWeight = FontWeight.SemiBold,
                     )
-                    IconButton(onClick = onLocationChange, content = ComposableSingletonsBloodDonorsPageScreen.lambda_12)
+                    IconButton(onClick = onLocationChange, content = BloodDonorsPageScreenSlots.clearLocationIcon)
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -98,7 +98,7 @@ internal fun SearchCard(
                 enabled = !isLoading,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = DonorsBrand),
-                content = ComposableSingletonsBloodDonorsPageScreen.lambda_10,
+                content = BloodDonorsPageScreenSlots.nearMeButtonContent,
             )
         }
     }
@@ -133,7 +133,7 @@ internal fun ResultsHeader(hasSearched: Boolean, resultCount: Int, modeText: Str
                 fontSize = 13.sp,
             )
         }
-        TextButton(onClick = onClearFilters, content = ComposableSingletonsBloodDonorsPageScreen.lambda_24)
+        TextButton(onClick = onClearFilters, content = BloodDonorsPageScreenSlots.clearFiltersLabel)
     }
 }
 
@@ -173,17 +173,17 @@ internal fun BloodDonorResultRow(
             if (isCalling) {
                 CircularProgressIndicator(modifier = Modifier.size(24.dp), color = DonorsBrand, strokeWidth = 2.dp)
             } else {
-                IconButton(onClick = onCall, content = ComposableSingletonsBloodDonorsPageScreen.lambda_13)
+                IconButton(onClick = onCall, content = BloodDonorsPageScreenSlots.callIcon)
             }
             Box {
-                IconButton(onClick = { menuExpanded.value = true }, content = ComposableSingletonsBloodDonorsPageScreen.lambda_14)
+                IconButton(onClick = { menuExpanded.value = true }, content = BloodDonorsPageScreenSlots.moreMenuIcon)
                 DropdownMenu(expanded = menuExpanded.value, onDismissRequest = { menuExpanded.value = false }) {
                     DropdownMenuItem(
-                        text = ComposableSingletonsBloodDonorsPageScreen.lambda_18,
+                        text = BloodDonorsPageScreenSlots.blockMenuItemText,
                         onClick = BlockDonorMenuAction(onBlock, menuExpanded),
                     )
                     DropdownMenuItem(
-                        text = ComposableSingletonsBloodDonorsPageScreen.lambda_19,
+                        text = BloodDonorsPageScreenSlots.reportMenuItemText,
                         onClick = ReportDonorMenuAction(onReport, menuExpanded),
                     )
                 }
@@ -198,7 +198,7 @@ internal fun ErrorCard(message: String, onRetry: () -> Unit) {
     Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFFDECEA))) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
             Text(message, color = DonorsBrand)
-            TextButton(onClick = onRetry, content = ComposableSingletonsBloodDonorsPageScreen.lambda_15)
+            TextButton(onClick = onRetry, content = BloodDonorsPageScreenSlots.tryAgainLabel)
         }
     }
 }
@@ -259,7 +259,7 @@ internal fun BloodDonorCityPickerSheet(onSelect: (String) -> Unit, onDismiss: ()
     val suggestionMatches = if (trimmedDraft.isEmpty()) emptyList() else DonorCityCatalog.filteredPopular(trimmedDraft)
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(modifier = Modifier.padding(horizontal = 16.dp)) {
-            ComposableSingletonsBloodDonorsPageScreen.lambda_26()
+            BloodDonorsPageScreenSlots.cityPickerTitle()
             OutlinedTextField(
                 value = draft.value,
                 onValueChange = { draft.value = it },
@@ -387,7 +387,7 @@ internal fun BloodDonorSettingsSheet(
                 TextButton(
                     onClick = ShowWithdrawConfirmAction(showWithdrawConfirm),
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsBloodDonorsPageScreen.lambda_23,
+                    content = BloodDonorsPageScreenSlots.stopBeingDonorLabel,
                 )
             }
         }
@@ -395,20 +395,20 @@ internal fun BloodDonorSettingsSheet(
     if (showWithdrawConfirm.value) {
         AlertDialog(
             onDismissRequest = DismissWithdrawConfirmAction(showWithdrawConfirm),
-            title = ComposableSingletonsBloodDonorsPageScreen.lambda_20,
-            text = ComposableSingletonsBloodDonorsPageScreen.lambda_21,
+            title = BloodDonorsPageScreenSlots.withdrawDialogTitle,
+            text = BloodDonorsPageScreenSlots.withdrawDialogText,
             confirmButton = {
                 TextButton(
                     onClick = WithdrawBloodDonorAction(
                         scope, showWithdrawConfirm, repository, context, onDismiss, owner, statusMessage, errorMessage,
                     ),
-                    content = ComposableSingletonsBloodDonorsPageScreen.lambda_22,
+                    content = BloodDonorsPageScreenSlots.withdrawConfirmLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = DismissWithdrawConfirmAction(showWithdrawConfirm),
-                    content = ComposableSingletonsBloodDonorsPageScreen.lambda_17,
+                    content = BloodDonorsPageScreenSlots.cancelLabel,
                 )
             },
         )
@@ -421,7 +421,7 @@ internal fun ReportDonorDialog(onSubmit: (DonorReportReason) -> Unit, onDismiss:
     val selectedReason = remember { mutableStateOf(DonorReportReason.entries.first()) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsBloodDonorsPageScreen.lambda_25,
+        title = BloodDonorsPageScreenSlots.reportDialogTitle,
         text = {
             Column {
                 DonorReportReason.entries.forEach { reason ->
@@ -439,9 +439,9 @@ internal fun ReportDonorDialog(onSubmit: (DonorReportReason) -> Unit, onDismiss:
         confirmButton = {
             TextButton(
                 onClick = ReportSubmitAction(onSubmit, selectedReason),
-                content = ComposableSingletonsBloodDonorsPageScreen.lambda_16,
+                content = BloodDonorsPageScreenSlots.submitReportLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsBloodDonorsPageScreen.lambda_17) },
+        dismissButton = { TextButton(onClick = onDismiss, content = BloodDonorsPageScreenSlots.cancelLabel) },
     )
 }

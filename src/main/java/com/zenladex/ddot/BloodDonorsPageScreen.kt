@@ -105,21 +105,21 @@ fun BloodDonorsPageScreen(navController: NavHostController) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsBloodDonorsPageScreen.lambda_1,
+                title = BloodDonorsPageScreenSlots.topBarTitle,
                 navigationIcon = {
                     IconButton(
                         onClick = { navController.popBackStack() },
-                        content = ComposableSingletonsBloodDonorsPageScreen.lambda_2,
+                        content = BloodDonorsPageScreenSlots.backArrowIcon,
                     )
                 },
                 actions = {
                     if (!isModuleDisabled.value) {
-                        BecomeDonorButtonContent(showBecomeDonor, ComposableSingletonsBloodDonorsPageScreen.lambda_3)
+                        BecomeDonorButtonContent(showBecomeDonor, BloodDonorsPageScreenSlots.donorSettingsButtonLabel)
                     }
                 },
             )
         },
-        content = if (isModuleDisabled.value) ComposableSingletonsBloodDonorsPageScreen.lambda_4 else { padding ->
+        content = if (isModuleDisabled.value) BloodDonorsPageScreenSlots.moduleDisabledContent else { padding ->
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(
@@ -130,7 +130,7 @@ fun BloodDonorsPageScreen(navController: NavHostController) {
                 ),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                item(content = ComposableSingletonsBloodDonorsPageScreen.lambda_5)
+                item(content = BloodDonorsPageScreenSlots.disclaimerItem)
                 item {
                     with(
                         SearchCardItem(
@@ -140,7 +140,7 @@ fun BloodDonorsPageScreen(navController: NavHostController) {
                         ),
                     ) { invoke() }
                 }
-                item(content = ComposableSingletonsBloodDonorsPageScreen.lambda_6)
+                item(content = BloodDonorsPageScreenSlots.bloodGroupsHeaderItem)
                 item {
                     with(
                         BloodDonorsFilterItem(
@@ -158,7 +158,7 @@ fun BloodDonorsPageScreen(navController: NavHostController) {
                 bannerMessage.value?.let { message -> item { with(MessageItem(message)) { invoke() } } }
                 val items = results.value
                 when {
-                    isLoading.value -> item(content = ComposableSingletonsBloodDonorsPageScreen.lambda_7)
+                    isLoading.value -> item(content = BloodDonorsPageScreenSlots.findingDonorsItem)
                     errorMessage.value != null -> item {
                         BloodDonorErrorItem(
                             errorMessage, scope, context, selectedGroups, isLoading, bannerMessage, locationQuery,
@@ -166,8 +166,8 @@ fun BloodDonorsPageScreen(navController: NavHostController) {
                             searchModeLabel,
                         )(this)
                     }
-                    !hasSearched.value -> item(content = ComposableSingletonsBloodDonorsPageScreen.lambda_8)
-                    items.isEmpty() -> item(content = ComposableSingletonsBloodDonorsPageScreen.lambda_9)
+                    !hasSearched.value -> item(content = BloodDonorsPageScreenSlots.findDonorsPromptItem)
+                    items.isEmpty() -> item(content = BloodDonorsPageScreenSlots.noMatchesItem)
                     else -> items(
                         count = items.size,
                         key = ItemKey(items, BloodDonorIdSelector),
