@@ -3,11 +3,11 @@ package com.zenladex.ddot
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
-object ComposableSingletonsPhoneLoginScreenKt {
+object PhoneLoginScreenSlots {
 
     // Preview content with no-op callbacks.
     @JvmField
-    internal val lambda_1: @Composable () -> Unit =
+    internal val preview: @Composable () -> Unit =
         @Composable {
             // onGetOtp ignores both of its arguments, so no code is ever sent from the preview.
             PhoneLoginContent(

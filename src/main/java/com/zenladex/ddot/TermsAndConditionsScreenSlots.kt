@@ -2,12 +2,12 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsTermsAndConditionsScreenKt {
+internal object TermsAndConditionsScreenSlots {
 
     /**
      * User agreement awaiting acceptance; the open, agree and back callbacks do nothing.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val userAgreementPreview: @Composable () -> Unit = {
         LegalDocumentContent(
             kind = LegalDocumentKind.UserAgreement,
             documentText = "D DOT Terms of Use\n\nExample legal document.",

@@ -6,11 +6,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 
 @Suppress("ktlint:standard:function-naming")
-object ComposableSingletonsPersonalDetailsScreenKt {
+object PersonalDetailsScreenSlots {
 
     // Placeholder text for the name field.
     @JvmField
-    internal val lambda_1: @Composable () -> Unit =
+    internal val namePlaceholder: @Composable () -> Unit =
         @Composable {
             // Sharing this one instance means the placeholder is not rebuilt as a new lambda each
             // time it is used.
@@ -23,7 +23,7 @@ object ComposableSingletonsPersonalDetailsScreenKt {
 
     // Preview content with no-op callbacks.
     @JvmField
-    internal val lambda_2: @Composable () -> Unit =
+    internal val preview: @Composable () -> Unit =
         @Composable {
             // All three form values are ignored, so the preview keeps no state.
             PersonalDetailsContent(

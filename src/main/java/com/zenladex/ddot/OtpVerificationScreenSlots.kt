@@ -4,23 +4,23 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
-object ComposableSingletonsOtpVerificationScreenKt {
+object OtpVerificationScreenSlots {
 
     /**
      * Empty row content, held in one field so every use shares a single instance.
      */
     @JvmField
-    internal val lambda_1: @Composable RowScope.() -> Unit = { }
+    internal val emptyRowContent: @Composable RowScope.() -> Unit = { }
 
     // Decoration that only draws the inner text field.
     @JvmField
-    internal val lambda_2: @Composable (@Composable () -> Unit) -> Unit = { innerTextField ->
+    internal val plainDecorationBox: @Composable (@Composable () -> Unit) -> Unit = { innerTextField ->
         innerTextField()
     }
 
     // Preview content with sample phone data.
     @JvmField
-    internal val lambda_3: @Composable () -> Unit =
+    internal val preview: @Composable () -> Unit =
         @Composable {
             OtpVerificationContent(
                 phoneNumber = "9876543210",
