@@ -113,12 +113,12 @@ private fun PackageCard(card: CgmStorePackageCard, selected: Boolean, onSelect: 
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             if (card.discountPercent > 0) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    ComposableSingletonsPackageComponentsKt.lambda_1()
+                    PackageCardSlots.discountPercentIcon()
                     Text(" ${stringResource(R.string.packages_save_percent, card.discountPercent)}", color = packageBrand, fontSize = 12.sp)
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                ComposableSingletonsPackageComponentsKt.lambda_2()
+                PackageCardSlots.perDeviceIcon()
                 Text(" ${stringResource(R.string.packages_per_device_chip, card.formattedPerDevice())}", color = packageSoftInk, fontSize = 12.sp)
             }
         }
@@ -165,16 +165,16 @@ internal fun SubscriptionPackagesScreen(navController: NavHostController) {
                 isModuleDisabled.value -> {
                     Text(stringResource(R.string.packages_shop_unavailable), color = packageSoftInk)
                     TextButton(onClick = { if (BuildConfig.DEBUG) retry() else navController.popBackStack() }) {
-                        ComposableSingletonsSubscriptionPackagesScreenKt.lambda_2()
+                        SubscriptionPackagesScreenSlots.unavailableActionLabel()
                     }
                 }
                 error != null -> {
                     Text(error, color = SettingsRed)
-                    TextButton(onClick = retry, content = ComposableSingletonsSubscriptionPackagesScreenKt.lambda_1)
+                    TextButton(onClick = retry, content = SubscriptionPackagesScreenSlots.errorRetryLabel)
                 }
                 packages.value.isEmpty() -> {
                     Text(stringResource(R.string.packages_empty), color = packageSoftInk)
-                    TextButton(onClick = retry, content = ComposableSingletonsSubscriptionPackagesScreenKt.lambda_3)
+                    TextButton(onClick = retry, content = SubscriptionPackagesScreenSlots.emptyRetryLabel)
                 }
                 else -> {
                     Text(stringResource(R.string.packages_choose_plan), color = packageInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -204,11 +204,11 @@ internal fun SubscriptionPackagesScreen(navController: NavHostController) {
                 Button(
                     onClick = NavigateToContactUs(navController, checkoutPackage),
                     colors = ButtonDefaults.buttonColors(containerColor = packageBrand),
-                    content = ComposableSingletonsSubscriptionPackagesScreenKt.lambda_4,
+                    content = SubscriptionPackagesScreenSlots.contactToBuyLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = ClearCheckoutPackage(checkoutPackage), content = ComposableSingletonsSubscriptionPackagesScreenKt.lambda_5)
+                TextButton(onClick = ClearCheckoutPackage(checkoutPackage), content = SubscriptionPackagesScreenSlots.closeCheckoutLabel)
             },
         )
     }

@@ -10,13 +10,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
-object ComposableSingletonsPackageComponentsKt {
+object PackageCardSlots {
 
     /**
      * The null contentDescription marks the icon as decorative, so accessibility services skip it.
      */
     @JvmField
-    internal val lambda_1: @Composable () -> Unit = @Composable {
+    internal val discountPercentIcon: @Composable () -> Unit = @Composable {
             Icon(
                 imageVector = Icons.Default.Percent ,
                 contentDescription = null,
@@ -27,7 +27,7 @@ object ComposableSingletonsPackageComponentsKt {
      * Kept at the same 10 dp as the percent icon so the two icons match.
      */
     @JvmField
-    internal val lambda_2: @Composable () -> Unit = @Composable {
+    internal val perDeviceIcon: @Composable () -> Unit = @Composable {
             Icon(
                 imageVector = Icons.Default.Inventory2,
                 contentDescription = null,

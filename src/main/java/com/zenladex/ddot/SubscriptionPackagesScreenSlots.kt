@@ -11,13 +11,13 @@ import androidx.compose.ui.unit.sp
 /**
  * Fixed composable bodies for the packages screen; none takes parameters or captures local state.
  */
-internal object ComposableSingletonsSubscriptionPackagesScreenKt {
+internal object SubscriptionPackagesScreenSlots {
 
     /**
-     * One line with ellipsis keeps a long translated label from wrapping the row; lambda_3 renders
+     * One line with ellipsis keeps a long translated label from wrapping the row; emptyRetryLabel renders
      * identical text and style.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val errorRetryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.action_try_again),
             fontSize = 14.sp,
@@ -29,7 +29,7 @@ internal object ComposableSingletonsSubscriptionPackagesScreenKt {
     }
 
     @Suppress("FunctionName")
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val unavailableActionLabel: @Composable () -> Unit = {
         if (BuildConfig.DEBUG) {
             Text(stringResource(R.string.action_try_again))
         } else {
@@ -38,7 +38,7 @@ internal object ComposableSingletonsSubscriptionPackagesScreenKt {
     }
 
     @Suppress("FunctionName")
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val emptyRetryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.action_try_again),
             fontSize = 14.sp,
@@ -50,7 +50,7 @@ internal object ComposableSingletonsSubscriptionPackagesScreenKt {
     }
 
     @Suppress("FunctionName")
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val contactToBuyLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.packages_contact_purchase),
             fontWeight = FontWeight.Bold,
@@ -60,7 +60,7 @@ internal object ComposableSingletonsSubscriptionPackagesScreenKt {
     }
 
     @Suppress("FunctionName")
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val closeCheckoutLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.packages_close),
             color = packageSoftInk,
