@@ -151,9 +151,9 @@ fun BmiLogsScreen(
     }
 }
 
-internal object ComposableSingletonsBmiLogsScreenKt {
+internal object BmiLogsScreenSlots {
     /** The placeholder in place of the list when there are no entries. */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.wellness_bmi_empty_body),
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp),
@@ -163,7 +163,7 @@ internal object ComposableSingletonsBmiLogsScreenKt {
         )
     }
 
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = { AllLogsTitle(BmiPageInk) }
+    internal val allLogsTitleItem: @Composable LazyItemScope.() -> Unit = { AllLogsTitle(BmiPageInk) }
 }
 
 /** Title, the profile's gender and age, and the count of entries. */

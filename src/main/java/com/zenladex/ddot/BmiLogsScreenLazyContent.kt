@@ -38,9 +38,9 @@ internal class BmiLogsScreenLazyContent(
     val records = recordsState.value
     // An empty list shows a single placeholder in place of the title and rows, never both.
     if (records.isEmpty()) {
-      lazyListScope.item("empty", null, ComposableSingletonsBmiLogsScreenKt.lambda_1)
+      lazyListScope.item("empty", null, BmiLogsScreenSlots.emptyStateItem)
     } else {
-      lazyListScope.item("all_title", null, ComposableSingletonsBmiLogsScreenKt.lambda_2)
+      lazyListScope.item("all_title", null, BmiLogsScreenSlots.allLogsTitleItem)
       // One row per record, read from this snapshot of the list and keyed by record id.
       lazyListScope.items(records.size, BmiRecordIdKey.let{ BmiLogsKeyLookup(it, records) },
           BmiLogsContentTypeLookup(BmiLogsNullContentType, records)) {

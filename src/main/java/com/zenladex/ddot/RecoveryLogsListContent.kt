@@ -26,9 +26,9 @@ internal class RecoveryLogsListContent(
             lazyListScope.item(key = "averages") { RecoveryAveragesItem(stats) }
         }
         if (recordsState.value.isEmpty()) {
-            lazyListScope.item(key = "empty", content = ComposableSingletons_RecoveryLogsScreenKt.`lambda-1`)
+            lazyListScope.item(key = "empty", content = RecoveryLogsScreenSlots.emptyStateItem)
         } else {
-            lazyListScope.item(key = "all_title", content = ComposableSingletons_RecoveryLogsScreenKt.`lambda-2`)
+            lazyListScope.item(key = "all_title", content = RecoveryLogsScreenSlots.allLogsTitleItem)
             // Reads the list once so the key and item lambdas index the same snapshot.
             val records = recordsState.value
             // LazyList keys must be unique, so record keys must not repeat or match the fixed

@@ -30,9 +30,9 @@ internal class SymptomsLogsListContent(
         }
         // An empty list shows the placeholder instead of the title and rows.
         if (recordsState.value.isEmpty()) {
-            scope.item(key = "empty", content = ComposableSingletonsSymptomsLogsScreenKt.lambda_1)
+            scope.item(key = "empty", content = SymptomsLogsScreenSlots.emptyStateItem)
         } else {
-            scope.item(key = "all_title", content = ComposableSingletonsSymptomsLogsScreenKt.lambda_2)
+            scope.item(key = "all_title", content = SymptomsLogsScreenSlots.allLogsTitleItem)
             // Read once so count, keys and content types all use the same list.
             val records = recordsState.value
             val symptomsLogsKeySelector = WellnessRecordIdKey

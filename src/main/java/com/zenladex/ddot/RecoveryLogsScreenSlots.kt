@@ -10,15 +10,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletons_RecoveryLogsScreenKt {
+internal object RecoveryLogsScreenSlots {
     /**
      * This is used as a lazy-list item, and the LazyItemScope receiver is not used here.
      */
     @PublishedApi
-    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = @Composable { RecoveryEmptyState() }
+    internal val emptyStateItem: @Composable LazyItemScope.() -> Unit = @Composable { RecoveryEmptyState() }
 
     @PublishedApi
-    internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val allLogsTitleItem: @Composable LazyItemScope.() -> Unit = @Composable {
         // The arguments are positional: text, modifier, color, fontSize, then fontStyle (null
         // keeps the default), then fontWeight.
         Text(

@@ -10,17 +10,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsSymptomsLogsScreenKt {
+internal object SymptomsLogsScreenSlots {
 
     /**
      * List item for when there are no entries; it takes no input.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
         SymptomsEmptyState()
     }
 
     @Suppress("FunctionName")
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val allLogsTitleItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.wellness_logs_all),
             color = SymptomsPageInk,
