@@ -103,7 +103,7 @@ fun HomePageContent(
             Button(
                 onClick = toOrderDevice,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
-                content = `ComposableSingletons$HomePageScreenKt`.lambda_5,
+                content = HomePageScreenSlots.orderDeviceButtonContent,
             )
         }
         item(key = "bottom_spacer") { Spacer(Modifier.height(96.dp)) }

@@ -22,20 +22,20 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$HomePageScreenKt` {
-  internal val lambda_1: @Composable RowScope.() -> Unit = {}
+internal object HomePageScreenSlots {
+  internal val emptyRowContent: @Composable RowScope.() -> Unit = {}
 
-  internal val lambda_2: @Composable () -> Unit = {}
+  internal val emptyContent: @Composable () -> Unit = {}
 
-  internal val lambda_3: @Composable () -> Unit = {}
+  internal val secondEmptyContent: @Composable () -> Unit = {}
 
-  internal val lambda_4: @Composable ColumnScope.() -> Unit = {}
+  internal val emptyColumnContent: @Composable ColumnScope.() -> Unit = {}
 
   /**
    * Lays out the icon, an 8 dp gap, then the bold label, side by side because the lambda runs in
    * RowScope.
    */
-  internal val lambda_5: @Composable RowScope.() -> Unit = {
+  internal val orderDeviceButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.ShoppingCart, null)
     Spacer(Modifier.width(8.dp))
     Text("Order New Device", fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$HomePageScreenKt` {
    * Every callback is an empty lambda, so taps do nothing here; the first four are matched by
    * position, not name.
    */
-  internal val lambda_6: @Composable () -> Unit = {
+  internal val preview: @Composable () -> Unit = {
     HomePageContent(
         {},
         {},
@@ -61,23 +61,23 @@ internal object `ComposableSingletons$HomePageScreenKt` {
   }
 }
 
-internal object ComposableSingletonsHomeScreenKt {
-  internal val lambda_1: @Composable () -> Unit = {}
+internal object HomeScreenSlots {
+  internal val emptyContent: @Composable () -> Unit = {}
 }
 
-internal object ComposableSingletonsInsulinLogsScreenKt {
+internal object InsulinLogsScreenSlots {
   /**
    * LazyItemScope receivers mean this lambda and the next are emitted as single items of a lazy
    * list.
    */
-  internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
     InsulinEmptyState()
   }
 
   /**
    * A header indented 18 dp on both left and right.
    */
-  internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+  internal val allLogsTitleItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         "All logs",
         Modifier.padding(horizontal = 18.dp),
