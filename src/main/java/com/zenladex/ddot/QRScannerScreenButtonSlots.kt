@@ -7,9 +7,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** The label of the QR scanner's camera permission button, drawn in the button's row. */
-internal object ComposableSingletons_QRScannerScreenKt2 {
+internal object QRScannerScreenButtonSlots {
     @Composable
-    fun lambda2(scope: RowScope) {
+    fun cameraAccessButtonLabel(scope: RowScope) {
         Text(
             text = "Allow Camera Access",
             fontWeight = FontWeight.SemiBold,

@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** The manual payload field's placeholder on the QR scanner screen. */
-internal object ComposableSingletons_QRScannerScreenKt1 {
+internal object QRScannerScreenFieldSlots {
     @Composable
-    fun lambda1() {
+    fun payloadPlaceholder() {
         Text("Enter QR code content here")
     }
 }

@@ -2,10 +2,10 @@ package com.zenladex.ddot
 
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletons_ScanQRScreenKt {
+internal object ScanQRScreenSlots {
     /**
      * Both callbacks are empty, so actions in this content do nothing.
      */
     @PublishedApi
-    internal val `lambda-1`: @Composable () -> Unit = { ScanQRContent({}, {}) }
+    internal val preview: @Composable () -> Unit = { ScanQRContent({}, {}) }
 }
