@@ -10,6 +10,6 @@ private class ClassicHomePreviewNavIcon(
     @Composable
     override fun invoke() {
         // Each composition builds a fresh PopBackStackAction bound to this same controller.
-        IconButton(onClick = PopBackStackAction(navController), content = ComposableSingletonsNewHomePageScreenKt.lambda_3)
+        IconButton(onClick = PopBackStackAction(navController), content = NewHomePageScreenSlots.backArrowIcon)
     }
 }

@@ -298,9 +298,9 @@ fun ClassicHomePreviewScreen(
     }
 }
 
-internal object ComposableSingletonsNewHomePageScreenKt {
+internal object NewHomePageScreenSlots {
     /** The classic preview's back arrow. */
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val backArrowIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.ArrowBack, contentDescription = stringResource(R.string.cd_back))
     }
 }

@@ -48,9 +48,9 @@ fun SensorExpiredBannerCard(
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0A6BA3)),
                 content = if (compact) {
-                    ComposableSingletons_SensorExpiredBannerCardKt.`lambda-2`
+                    SensorExpiredBannerCardSlots.compactActivateNewSensorLabel
                 } else {
-                    ComposableSingletons_SensorExpiredBannerCardKt.`lambda-1`
+                    SensorExpiredBannerCardSlots.activateNewSensorLabel
                 },
             )
         }

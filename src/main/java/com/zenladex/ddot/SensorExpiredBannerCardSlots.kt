@@ -8,13 +8,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletons_SensorExpiredBannerCardKt {
+internal object SensorExpiredBannerCardSlots {
     /**
      * This label stays on one line at 15sp, and longer localized text is cut with an ellipsis
      * rather than wrapping.
      */
     @PublishedApi
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val activateNewSensorLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.home_sensor_expired_cta),
             fontSize = 15.sp,
@@ -25,11 +25,11 @@ internal object ComposableSingletons_SensorExpiredBannerCardKt {
     }
 
     /**
-     * This matches lambda-1 except for the 14sp size, so the two should be kept in step when the
+     * This matches activateNewSensorLabel except for the 14sp size, so the two should be kept in step when the
      * label changes.
      */
     @PublishedApi
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val compactActivateNewSensorLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.home_sensor_expired_cta),
             fontSize = 14.sp,

@@ -12,15 +12,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Non-capturing composable lambdas used by the tips list bottom sheet.
-object ComposableSingletonsTipsListBottomSheetKt {
+object TipsListBottomSheetSlots {
 
     // Label of the "Done" text button.
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val doneButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
     // Header item shown above the full list of tips.
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val allTipsHeaderItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             "ALL TIPS",
             modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),
