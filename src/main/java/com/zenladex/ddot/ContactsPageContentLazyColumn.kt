@@ -18,6 +18,6 @@ internal class ContactsPageContentLazyColumn(
             ContactShareRow(contact, activeContactId == contact.id, onContactAction)
         }
         // Single trailing item, always placed after every contact row.
-        lazyListScope.item(content = `ComposableSingletons$ContactsPageScreenKt`.lambda_2)
+        lazyListScope.item(content = ContactsPageScreenSlots.bottomSpacerItem)
     }
 }

@@ -7,9 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-// Declared by hand under the name that ContactsPageContentLazyColumn reads; no ContactsPageScreen.kt
-// may exist beside it, or the Compose compiler would make a class of the same name.
-internal object `ComposableSingletons$ContactsPageScreenKt` {
+// Declared by hand under the name that ContactsPageContentLazyColumn reads.
+internal object ContactsPageScreenSlots {
     /** The gap after the last contact, so it scrolls clear of the screen's bottom edge. */
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 }
