@@ -234,8 +234,8 @@ internal fun GlucoseAlarmContent(
         Text(recordedAt, fontSize = 16.sp, color = Color(0xFF737B8C))
         Text(body, fontSize = 16.sp, textAlign = TextAlign.Center)
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            OutlinedButton(onClick = onSnooze, content = lambda1)
-            Button(onClick = onDismiss, content = lambda2)
+            OutlinedButton(onClick = onSnooze, content = glucoseAlarmSnoozeButtonLabel)
+            Button(onClick = onDismiss, content = glucoseAlarmTurnOffButtonLabel)
         }
     }
 }

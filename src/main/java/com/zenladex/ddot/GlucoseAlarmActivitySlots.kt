@@ -11,10 +11,10 @@ internal val GlucoseAlarmActivityLambda1: @Composable RowScope.() -> Unit = { Te
  * Composable button content lambdas used by [GlucoseAlarmActivity].
  */
 @Suppress("unused")
-internal val lambda1 = GlucoseAlarmActivityLambda1
+internal val glucoseAlarmSnoozeButtonLabel = GlucoseAlarmActivityLambda1
 
 /**
  * Being a top-level val, one lambda instance is shared by every caller.
  */
 @Suppress("unused")
-internal val lambda2: @Composable RowScope.() -> Unit = { Text("Turn Off") }
+internal val glucoseAlarmTurnOffButtonLabel: @Composable RowScope.() -> Unit = { Text("Turn Off") }
