@@ -75,7 +75,7 @@ fun SharedWithScreen(navController: NavHostController) = ShareListScreen(
     Button(
         onClick = { navController.navigate("ShareProfileFlow") },
         modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 24.dp),
-        content = `lambda-1`
+        content = shareMyProfileButtonLabel
     )
 }
 

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * This bold 17sp call-to-action stays on one line, and overflow ends in an ellipsis instead of
  * wrapping.
  */
-internal val `lambda-1`: @Composable RowScope.() -> Unit = @Composable {
+internal val shareMyProfileButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
         stringResource(R.string.share_flow_cta),
         fontSize = 17.sp,
