@@ -12,8 +12,6 @@ private class ClearCreateSheetAction(
     private val prefillRecordState: MutableState<WellnessRecord?>
 ) : () -> Unit {
     override fun invoke() {
-        val showCreateSheetState = showCreateSheetState
-        val prefillRecordState = prefillRecordState
         // Hides the sheet and drops any prefill, so the next open starts empty.
         showCreateSheetState.value = false
         prefillRecordState.value = null

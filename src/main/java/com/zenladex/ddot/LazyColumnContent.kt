@@ -33,12 +33,6 @@ internal class LazyColumnContent(
      * always last.
      */
     override fun invoke(scope: LazyListScope) {
-        val latestData = latestData
-        val stats = stats
-        val records = records
-        val errorMessage = errorMessage
-        val editingRecord = editingRecord
-        val showCreateSheet = showCreateSheet
         run {
             scope.item("header") {
                 SleepPageHeaderItem(stats = stats,
@@ -58,9 +52,8 @@ internal class LazyColumnContent(
                     SleepAveragesItem(stats = stats)
                 }
             }
-            val recordMutableState = records
             // Exactly one of "empty" or "all_title" is emitted, so the two keys never coexist.
-            if (recordMutableState.value.isEmpty()) {
+            if (records.value.isEmpty()) {
                 scope.item("empty") {
                     Text(text = "No sleep logs yet",
                         modifier = Modifier.padding(start = 16.dp, top = 10.dp, end = 16.dp))
@@ -70,8 +63,7 @@ internal class LazyColumnContent(
                     Text(text = "All logs",
                         modifier = Modifier.padding(start = 16.dp, top = 10.dp, end = 16.dp))
                 }
-                val editingRecord = editingRecord
-                val wellness = recordMutableState.value
+                val wellness = records.value
                 // Rows are keyed by record id, so ids must be unique in the list; duplicate keys
                 // make the lazy list throw.
                 scope.items(wellness,

@@ -107,7 +107,6 @@ fun MoodWellnessCardState.toMoodDashboardState(): MoodDashboardState {
  * logCount24h defaults to 1 because this state always marks a recent log.
  */
 fun WellnessRecord.toMoodDashboardState(logCount24h: Int = 1): MoodDashboardState {
-    val data = data
     val moodName = formatMoodToken(data?.mood)
     // formatMoodToken returns "—" for blank input, which is shown here as "None".
     val cravings = formatMoodToken(data?.cravings).takeIf { it != "—" } ?: "None"

@@ -36,13 +36,6 @@ private class MoodLogsListContent(
     private val showCreateSheetState: MutableState<Boolean>
 ) {
     operator fun invoke(scope: LazyListScope) {
-        val recordsState = recordsState
-        val errorMessageState = errorMessageState
-        val prefillRecordState = prefillRecordState
-        val showCreateSheetState = showCreateSheetState
-        val stats = stats
-        val latestData = latestData
-        val latest = latest
         scope.item("header") {
             with(MoodPageHeaderItem(stats, latestData, recordsState)) { Content() }
         }

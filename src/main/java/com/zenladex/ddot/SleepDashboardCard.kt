@@ -698,8 +698,6 @@ fun WellnessRecord.toSleepDashboardState(logCount24h: Int = 1): SleepDashboardSt
         else -> "$logCount24h logs in the last 24 hours"
     }
 
-    // The property is read once into a local, so every field below comes from the same value.
-    val data = data
     val sleepText = data?.sleepTime
     val wakeText = data?.wakeTime
     val bed = AppDateTime.parseApiUtc(sleepText)

@@ -123,7 +123,6 @@ fun SymptomsWellnessCardState.toSymptomsDashboardState(): SymptomsDashboardState
  * Defaults to one log, since this record is itself a log.
  */
 fun WellnessRecord.toSymptomsDashboardState(logCount24h: Int = 1): SymptomsDashboardState {
-    val data = this.data
     val headache = data?.headache
 
     val fatigue = data?.fatigue

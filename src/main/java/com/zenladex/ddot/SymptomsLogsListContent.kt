@@ -35,12 +35,10 @@ internal class SymptomsLogsListContent(
             scope.item(key = "all_title", content = SymptomsLogsScreenSlots.allLogsTitleItem)
             // Read once so count, keys and content types all use the same list.
             val records = recordsState.value
-            val symptomsLogsKeySelector = WellnessRecordIdKey
-            val prefillRecordState = prefillRecordState
             scope.items(
                 count = records.size,
-                key = symptomsLogsKeySelector.let { SymptomsLogsKeyLookup(it, records) },
-                contentType = SymptomsLogsDefaultKey.let { SymptomsLogsContentTypeLookup(it, records) },
+                key = SymptomsLogsKeyLookup(WellnessRecordIdKey, records),
+                contentType = SymptomsLogsContentTypeLookup(SymptomsLogsDefaultKey, records),
                 itemContent = { index -> SymptomsLogEntryItem(index, records, prefillRecordState) }
             )
         }
