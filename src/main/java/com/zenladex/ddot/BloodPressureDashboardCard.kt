@@ -409,7 +409,7 @@ private fun BloodPressureReadingsPanel(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(150.dp),
-                contentAlignment = androidx.compose.ui.Alignment.Center
+                contentAlignment = Alignment.Center
             ) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(28.dp),
@@ -422,7 +422,7 @@ private fun BloodPressureReadingsPanel(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(150.dp),
-                contentAlignment = androidx.compose.ui.Alignment.Center
+                contentAlignment = Alignment.Center
             ) {
                 Text(
                     text = stringResource(R.string.wellness_no_readings_yet),

@@ -402,15 +402,15 @@ internal fun BowelPatternCard(records: List<WellnessRecord>) {
     val counts = remember(records) {
         records.mapNotNull { record ->
             AppDateTime.parseApiUtc(record.recordedAt)?.let { date ->
-                java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(date)
+                java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date)
             }
         }.groupingBy { it }.eachCount()
     }
 
-    val dateFormatter = remember { java.text.SimpleDateFormat("d", java.util.Locale.US) }
+    val dateFormatter = remember { java.text.SimpleDateFormat("d", Locale.US) }
     // Must produce the same key format as the counts map above, or every day in the grid will show
     // zero.
-    val dayFormatter = remember { java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US) }
+    val dayFormatter = remember { java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US) }
 
     Column(
         modifier = Modifier
@@ -484,7 +484,7 @@ internal fun BowelLogEntryCard(
     val date = AppDateTime.parseApiUtc(record.recordedAt)
     // Formats in the device time zone with day, short month, year and 12-hour time. An unparsable
     // timestamp leaves this null, and the card shows a dash.
-    val dateText = date?.let { java.text.SimpleDateFormat("d MMM yyyy, h:mm a", java.util.Locale.US).format(it) }
+    val dateText = date?.let { java.text.SimpleDateFormat("d MMM yyyy, h:mm a", Locale.US).format(it) }
     // A missing pain level counts as 0 here and in the pain metric below, so a record without pain
     // data shows 0/10.
     val status = bowelOverallStatus(data?.painLevel ?: 0, data?.urgency)

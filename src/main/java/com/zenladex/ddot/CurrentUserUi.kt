@@ -123,7 +123,7 @@ internal fun rememberCurrentUserPhotoUrl(): String? {
 
     // The profile result is discarded here; the photo URL comes only from the flow, and a failed
     // fetch is swallowed.
-    androidx.compose.runtime.LaunchedEffect(repo) {
+    LaunchedEffect(repo) {
         runCatching { repo.getPrimaryProfile() }
     }
 

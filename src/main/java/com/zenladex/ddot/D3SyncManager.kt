@@ -520,7 +520,7 @@ class D3SyncManager private constructor(context: Context) {
         }
 
         private fun extractRejectedSequenceNos(
-            rejected: List<com.zenladex.ddot.api.models.RejectedBulkReading>?,
+            rejected: List<RejectedBulkReading>?,
             attemptedSequenceNos: Set<Int>,
         ): Set<Int> {
             // Sequence numbers outside the attempted set, or null, are dropped here. They then do

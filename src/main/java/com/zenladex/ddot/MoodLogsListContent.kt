@@ -47,7 +47,7 @@ private class MoodLogsListContent(
                 text = errorMessage.orEmpty(),
                 style = MaterialTheme.typography.bodySmall,
                 color = HomeTextSecondary,
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth()
+                modifier = Modifier.fillMaxWidth()
             )
 }
         }
@@ -84,7 +84,7 @@ private class MoodLogsListContent(
         scope.item("log_new") {
             Button(
                 onClick = { showCreateSheetState.value = true },
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(
                 contentColor = SoftLavenderElevated,
                 containerColor = HomePill

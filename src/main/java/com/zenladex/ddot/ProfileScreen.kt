@@ -191,13 +191,13 @@ fun ProfileScreenHost(
                             launchSingleTop = true
                         }
                     } catch (e: Exception) {
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                             ctx,
                             ctx.getString(
                                 R.string.profile_remove_sensor_failed,
                                 e.message ?: ctx.getString(R.string.profile_try_again),
                             ),
-                            android.widget.Toast.LENGTH_LONG,
+                            Toast.LENGTH_LONG,
                         ).show()
                     } finally {
                         // This runs on success and on failure alike, so the buttons never stay

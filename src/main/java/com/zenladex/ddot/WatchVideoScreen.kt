@@ -154,7 +154,7 @@ fun WatchVideoContent(
                     purpose = stringResource(R.string.device_perm_notifications_desc),
                     granted = notificationsGranted,
                     onToggle = {
-                        if (android.os.Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= 33) {
                             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                         } else {
                             notificationsGranted = true
@@ -193,7 +193,7 @@ fun WatchVideoContent(
                 Button(
                     onClick = {
                         val permissions = requiredBluetoothPermissions().toMutableList()
-                        if (android.os.Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= 33) {
                             permissions += Manifest.permission.POST_NOTIFICATIONS
                         } else {
                             notificationsGranted = true
@@ -256,7 +256,7 @@ private fun Context.hasContactsPermission(): Boolean = hasPermission(Manifest.pe
  * Below API 33 notifications count as granted, matching the branch in the notification toggle.
  */
 private fun Context.hasNotificationPermission(): Boolean =
-    android.os.Build.VERSION.SDK_INT < 33 ||
+    Build.VERSION.SDK_INT < 33 ||
         ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
 /**
@@ -269,7 +269,7 @@ private fun Context.hasPermission(permission: String): Boolean =
 private fun Context.openAppNotificationSettings() {
     // Per-app notification settings exist from API 26. Earlier versions fall back to the app's
     // general details page, addressed by a package: URI.
-    val intent = if (android.os.Build.VERSION.SDK_INT >= 26) {
+    val intent = if (Build.VERSION.SDK_INT >= 26) {
         Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
             .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
     } else {
