@@ -25,8 +25,8 @@ internal object SensorExpiredBannerCardSlots {
     }
 
     /**
-     * This matches activateNewSensorLabel except for the 14sp size, so the two should be kept in step when the
-     * label changes.
+     * This matches activateNewSensorLabel except for the 14sp size, so the two should be kept in
+     * step when the label changes.
      */
     @PublishedApi
     internal val compactActivateNewSensorLabel: @Composable RowScope.() -> Unit = {

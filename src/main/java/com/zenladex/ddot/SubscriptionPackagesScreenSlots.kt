@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.sp
 internal object SubscriptionPackagesScreenSlots {
 
     /**
-     * One line with ellipsis keeps a long translated label from wrapping the row; emptyRetryLabel renders
-     * identical text and style.
+     * One line with ellipsis keeps a long translated label from wrapping the row; emptyRetryLabel
+     * renders identical text and style.
      */
     internal val errorRetryLabel: @Composable RowScope.() -> Unit = {
         Text(
