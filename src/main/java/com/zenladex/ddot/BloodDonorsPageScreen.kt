@@ -318,23 +318,23 @@ internal fun commitCity(name: String, onSelect: (String) -> Unit, onDismiss: () 
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda1() {
+internal fun BloodDonorsTopBarTitle() {
     Text(stringResource(R.string.home_link_donors), fontWeight = FontWeight.SemiBold)
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda2() {
+internal fun BloodDonorsBackArrowIcon() {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda3() {
+internal fun BloodDonorsDonorSettingsButtonLabel() {
     Text(stringResource(R.string.donors_donor_settings), color = DonorsBrand, fontWeight = FontWeight.SemiBold)
 }
 
 /** Shown in place of the page while the backend has the donor module switched off. */
 @Composable
-internal fun BloodDonorsPageScreenLambda4(padding: PaddingValues) {
+internal fun BloodDonorsModuleDisabledContent(padding: PaddingValues) {
     Column(
         modifier = Modifier.fillMaxSize().padding(padding).padding(24.dp),
         verticalArrangement = Arrangement.Center,
@@ -347,17 +347,17 @@ internal fun BloodDonorsPageScreenLambda4(padding: PaddingValues) {
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda5() {
+internal fun BloodDonorsDisclaimerItem() {
     Text(stringResource(R.string.donors_disclaimer), color = DonorsMuted, fontSize = 13.sp)
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda6() {
+internal fun BloodDonorsBloodGroupsHeaderItem() {
     Text(stringResource(R.string.donors_blood_groups), fontWeight = FontWeight.SemiBold)
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda7() {
+internal fun BloodDonorsFindingDonorsItem() {
     Row(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(modifier = Modifier.size(20.dp), color = DonorsBrand, strokeWidth = 2.dp)
         Text(stringResource(R.string.donors_finding), modifier = Modifier.padding(start = 12.dp))
@@ -365,7 +365,7 @@ internal fun BloodDonorsPageScreenLambda7() {
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda8() {
+internal fun BloodDonorsFindDonorsPromptItem() {
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(stringResource(R.string.donors_empty_title), fontWeight = FontWeight.SemiBold)
         Text(stringResource(R.string.donors_empty_subtitle), color = DonorsMuted, fontSize = 13.sp)
@@ -373,7 +373,7 @@ internal fun BloodDonorsPageScreenLambda8() {
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda9() {
+internal fun BloodDonorsNoMatchesItem() {
     Text(
         stringResource(R.string.donors_no_matches),
         modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
@@ -382,73 +382,73 @@ internal fun BloodDonorsPageScreenLambda9() {
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda10() {
+internal fun BloodDonorsNearMeButtonContent() {
     Icon(Icons.Filled.MyLocation, contentDescription = null, modifier = Modifier.size(18.dp))
     Text(stringResource(R.string.donors_near_me), modifier = Modifier.padding(start = 8.dp))
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda11() {
+internal fun BloodDonorsCityOrPincodeButtonContent() {
     Icon(Icons.Filled.Search, contentDescription = null, modifier = Modifier.size(18.dp))
     Text(stringResource(R.string.donors_city_or_pincode), modifier = Modifier.padding(start = 8.dp))
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda12() {
+internal fun BloodDonorsClearLocationIcon() {
     Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.donors_cd_clear))
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda13() {
+internal fun BloodDonorsCallIcon() {
     Icon(Icons.Filled.Call, contentDescription = stringResource(R.string.donors_cd_call), tint = DonorsBrand)
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda14() {
+internal fun BloodDonorsMoreMenuIcon() {
     Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.donors_cd_more))
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda18() {
+internal fun BloodDonorsBlockMenuItemText() {
     Text(stringResource(R.string.donors_block))
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda19() {
+internal fun BloodDonorsReportMenuItemText() {
     Text(stringResource(R.string.donors_report))
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda20() {
+internal fun BloodDonorsWithdrawDialogTitle() {
     Text(stringResource(R.string.donors_withdraw_title))
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda21() {
+internal fun BloodDonorsWithdrawDialogText() {
     Text(stringResource(R.string.donors_withdraw_body))
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda22() {
+internal fun BloodDonorsWithdrawConfirmLabel() {
     Text(stringResource(R.string.donors_withdraw_confirm), color = DonorsBrand, fontWeight = FontWeight.Bold)
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda23() {
+internal fun BloodDonorsStopBeingDonorLabel() {
     Text(stringResource(R.string.donors_withdraw_cta), color = DonorsBrand)
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda24() {
+internal fun BloodDonorsClearFiltersLabel() {
     Text(stringResource(R.string.donors_clear), color = DonorsBrand)
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda25() {
+internal fun BloodDonorsReportDialogTitle() {
     Text(stringResource(R.string.donors_report_title))
 }
 
 @Composable
-internal fun BloodDonorsPageScreenLambda26() {
+internal fun BloodDonorsCityPickerTitle() {
     Text(stringResource(R.string.donors_picker_title), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
 }

@@ -15,18 +15,18 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal object BloodDonorsPageScreenSlots {
     internal val topBarTitle: (@Composable () -> Unit) = {
-        BloodDonorsPageScreenLambda1()
+        BloodDonorsTopBarTitle()
     }
 
     internal val backArrowIcon: (@Composable () -> Unit) = {
-        BloodDonorsPageScreenLambda2()
+        BloodDonorsBackArrowIcon()
     }
 
     /**
      * A RowScope receiver fits the content slot of Material3 buttons.
      */
     internal val donorSettingsButtonLabel: (@Composable RowScope.() -> Unit) = {
-        BloodDonorsPageScreenLambda3()
+        BloodDonorsDonorSettingsButtonLabel()
     }
 
     /**
@@ -34,7 +34,7 @@ internal object BloodDonorsPageScreenSlots {
      * computed.
      */
     internal val moduleDisabledContent: (@Composable (PaddingValues) -> Unit) = { p: PaddingValues ->
-        BloodDonorsPageScreenLambda4(p)
+        BloodDonorsModuleDisabledContent(p)
     }
 
     /**
@@ -42,43 +42,43 @@ internal object BloodDonorsPageScreenSlots {
      * visible area.
      */
     internal val disclaimerItem: (@Composable LazyItemScope.() -> Unit) = {
-        BloodDonorsPageScreenLambda5()
+        BloodDonorsDisclaimerItem()
     }
 
     internal val bloodGroupsHeaderItem: (@Composable LazyItemScope.() -> Unit) = {
-        BloodDonorsPageScreenLambda6()
+        BloodDonorsBloodGroupsHeaderItem()
     }
 
     internal val findingDonorsItem: (@Composable LazyItemScope.() -> Unit) = {
-        BloodDonorsPageScreenLambda7()
+        BloodDonorsFindingDonorsItem()
     }
 
     internal val findDonorsPromptItem: (@Composable LazyItemScope.() -> Unit) = {
-        BloodDonorsPageScreenLambda8()
+        BloodDonorsFindDonorsPromptItem()
     }
 
     internal val noMatchesItem: (@Composable LazyItemScope.() -> Unit) = {
-        BloodDonorsPageScreenLambda9()
+        BloodDonorsNoMatchesItem()
     }
 
     internal val nearMeButtonContent: (@Composable RowScope.() -> Unit) = {
-        BloodDonorsPageScreenLambda10()
+        BloodDonorsNearMeButtonContent()
     }
 
     internal val cityOrPincodeButtonContent: (@Composable RowScope.() -> Unit) = {
-        BloodDonorsPageScreenLambda11()
+        BloodDonorsCityOrPincodeButtonContent()
     }
 
     internal val clearLocationIcon: (@Composable () -> Unit) = {
-        BloodDonorsPageScreenLambda12()
+        BloodDonorsClearLocationIcon()
     }
 
     internal val callIcon: (@Composable () -> Unit) = {
-        BloodDonorsPageScreenLambda13()
+        BloodDonorsCallIcon()
     }
 
     internal val moreMenuIcon: (@Composable () -> Unit) = {
-        BloodDonorsPageScreenLambda14()
+        BloodDonorsMoreMenuIcon()
     }
 
     /**
@@ -107,38 +107,38 @@ internal object BloodDonorsPageScreenSlots {
     }
 
     internal val blockMenuItemText: (@Composable () -> Unit) = {
-        BloodDonorsPageScreenLambda18()
+        BloodDonorsBlockMenuItemText()
     }
 
     internal val reportMenuItemText: (@Composable () -> Unit) = {
-        BloodDonorsPageScreenLambda19()
+        BloodDonorsReportMenuItemText()
     }
 
     internal val withdrawDialogTitle: (@Composable () -> Unit) = {
-        BloodDonorsPageScreenLambda20()
+        BloodDonorsWithdrawDialogTitle()
     }
 
     internal val withdrawDialogText: (@Composable () -> Unit) = {
-        BloodDonorsPageScreenLambda21()
+        BloodDonorsWithdrawDialogText()
     }
 
     internal val withdrawConfirmLabel: (@Composable RowScope.() -> Unit) = {
-        BloodDonorsPageScreenLambda22()
+        BloodDonorsWithdrawConfirmLabel()
     }
 
     internal val stopBeingDonorLabel: (@Composable RowScope.() -> Unit) = {
-        BloodDonorsPageScreenLambda23()
+        BloodDonorsStopBeingDonorLabel()
     }
 
     internal val clearFiltersLabel: (@Composable RowScope.() -> Unit) = {
-        BloodDonorsPageScreenLambda24()
+        BloodDonorsClearFiltersLabel()
     }
 
     internal val reportDialogTitle: (@Composable () -> Unit) = {
-        BloodDonorsPageScreenLambda25()
+        BloodDonorsReportDialogTitle()
     }
 
     internal val cityPickerTitle: (@Composable () -> Unit) = {
-        BloodDonorsPageScreenLambda26()
+        BloodDonorsCityPickerTitle()
     }
 }
