@@ -5,13 +5,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal val GlucoseAlarmActivityLambda1: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.alarm_snooze)) }
+internal val GlucoseAlarmSnoozeLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.alarm_snooze)) }
 
 /**
  * Composable button content lambdas used by [GlucoseAlarmActivity].
  */
 @Suppress("unused")
-internal val glucoseAlarmSnoozeButtonLabel = GlucoseAlarmActivityLambda1
+internal val glucoseAlarmSnoozeButtonLabel = GlucoseAlarmSnoozeLabel
 
 /**
  * Being a top-level val, one lambda instance is shared by every caller.
