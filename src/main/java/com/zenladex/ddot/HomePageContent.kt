@@ -62,7 +62,7 @@ fun HomePageContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item(key = "header") {
-            HomePageContent28_1(
+            HomePageHeaderItem(
                 currentUserName, profilePhotoUrl, headerSharedProfiles, onNotificationClick,
                 unreadNotificationCount, incomingShares, onOpenSharedProfile,
             )(this)
@@ -89,9 +89,9 @@ fun HomePageContent(
                 OutlinedButton(onClick = onEnterBmi) { Text(stringResource(R.string.add_item_bmi_title)) }
             }
         }
-        item(key = "blood_pressure") { HomePageContent28_10(bloodPressureCardState, onEnterBp, onOpenBpDetails)() }
-        item(key = "steps") { HomePageContent28_11(stepsDashboardState, isLoadingSteps, onOpenSteps)() }
-        item(key = "diet") { HomePageContent28_12(dietCardState, onEnterDiet, onOpenDietDetails)() }
+        item(key = "blood_pressure") { HomeBloodPressureCardItem(bloodPressureCardState, onEnterBp, onOpenBpDetails)() }
+        item(key = "steps") { HomeStepsCardItem(stepsDashboardState, isLoadingSteps, onOpenSteps)() }
+        item(key = "diet") { HomeDietCardItem(dietCardState, onEnterDiet, onOpenDietDetails)() }
         item(key = "devices") {
             Row(Modifier.padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = toTabletConnection) { Text(stringResource(R.string.home_devices_connect_tablet)) }

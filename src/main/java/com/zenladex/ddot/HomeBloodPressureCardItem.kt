@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Blood pressure card item. All readings come from the state object given at construction.
  */
-internal class HomePageContent28_10(
+internal class HomeBloodPressureCardItem(
     private val bloodPressureCardState: HomeBloodPressureCardState,
     private val onEnterBp: () -> Unit,
     private val onOpenBpDetails: () -> Unit,

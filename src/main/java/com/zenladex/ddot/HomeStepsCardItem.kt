@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Steps dashboard item. The stats and the loading flag are supplied at construction.
  */
-internal class HomePageContent28_11(
+internal class HomeStepsCardItem(
     private val stepsDashboardState: StepsDashboardState,
     private val isLoadingSteps: Boolean,
     private val onOpenSteps: () -> Unit,

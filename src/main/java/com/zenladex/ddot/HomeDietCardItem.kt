@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Diet summary item, padded 20dp horizontally.
  */
-internal class HomePageContent28_12(
+internal class HomeDietCardItem(
     private val dietCardState: HomeDietCardState,
     private val onEnterDiet: () -> Unit,
     private val onOpenDietDetails: () -> Unit,

@@ -11,7 +11,7 @@ import com.zenladex.ddot.api.models.ShareDto
 /**
  * Header item for a lazy list. Shared-profile taps are resolved against incomingShares by id.
  */
-internal class HomePageContent28_1(
+internal class HomePageHeaderItem(
     private val currentUserName: String,
     private val profilePhotoUrl: String,
     private val headerSharedProfiles: List<HeaderSharedProfile>,
