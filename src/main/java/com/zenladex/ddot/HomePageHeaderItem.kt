@@ -29,7 +29,7 @@ internal class HomePageHeaderItem(
             subtitle = "Welcome back!",
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 20.dp),
             profilePhotoUrl = profilePhotoUrl, sharedProfiles = headerSharedProfiles,
-            onSharedProfileTap = HomePageContent28_1_1(incomingShares, onOpenSharedProfile),
+            onSharedProfileTap = HomeSharedProfileTapHandler(incomingShares, onOpenSharedProfile),
             onNotificationClick = onNotificationClick, unreadNotificationCount = unreadNotificationCount
         )
     }

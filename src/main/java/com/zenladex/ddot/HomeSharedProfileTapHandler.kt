@@ -3,7 +3,7 @@ package com.zenladex.ddot
 import com.zenladex.ddot.api.models.ShareDto
 
 /** Opens the incoming share whose id matches the tapped header profile, if any. */
-internal class HomePageContent28_1_1(
+internal class HomeSharedProfileTapHandler(
     private val incomingShares: List<ShareDto>,
     private val onOpenSharedProfile: (ShareDto) -> Unit,
 ) : (HeaderSharedProfile) -> Unit {
