@@ -292,28 +292,11 @@ internal fun NotesContent(
                         if (errorMessage.isNullOrBlank()) {
                             PaginationFooter(isLoadingMore = isLoadingMore, hasMorePages = hasMorePages)
                         } else {
-                            Column(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(vertical = 8.dp),
-                                horizontalAlignment = Alignment.CenterHorizontally
-                            ) {
-                                Text(
-                                    text = errorMessage,
-                                    color = ReadingsMuted,
-                                    fontSize = 13.sp,
-                                    textAlign = TextAlign.Center
-                                )
-                                Text(
-                                    text = stringResource(R.string.readings_retry),
-                                    color = ReadingsBlue,
-                                    fontSize = 15.sp,
-                                    fontWeight = FontWeight.SemiBold,
-                                    modifier = Modifier
-                                        .padding(top = 8.dp)
-                                        .clickable(onClick = onRetry)
-                                )
-                            }
+                            CenterState(
+                                message = errorMessage,
+                                actionLabel = stringResource(R.string.readings_retry),
+                                onAction = onRetry
+                            )
                         }
                     }
                 }
