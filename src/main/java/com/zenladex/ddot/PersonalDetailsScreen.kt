@@ -135,8 +135,9 @@ fun PersonalDetailsContent(
         selectedDate?.let { displayDateFormat.format(it.time) } ?: ""
     }
 
-    // Used only when Continue is pressed. dob is null if no date was picked.
-    val apiDateFormat = remember { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()) }
+    // Used only when Continue is pressed. dob is null if no date was picked. Locale.US keeps the
+    // digits ASCII whatever the device's locale.
+    val apiDateFormat = remember { SimpleDateFormat("yyyy-MM-dd", Locale.US) }
 
     Box(modifier = modifier.fillMaxSize().background(LightBlueBackground)) {
         // Header

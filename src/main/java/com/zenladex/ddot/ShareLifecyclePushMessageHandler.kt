@@ -9,8 +9,9 @@ class ShareLifecyclePushMessageHandler(
     private val context: Context,
 ) : PushMessageHandler {
     override fun handleDataPayload(data: Map<String, String>) {
-        // Opens MainActivity straight away, before the audit entry is written.
-        context.startActivity(contentIntent(context, data))
+        // Posts a notification that opens MainActivity (an app in the background may not start an
+        // activity), before the audit entry is written.
+        FcmNotificationPresenter.show(context, null, null, data, null)
         DDotAuditLogger.notificationReceived("push_share_lifecycle")
     }
 

@@ -108,6 +108,10 @@ class NotificationsTest {
         val opened = shadowOf(posted.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, opened.component?.className)
         assertEquals(DeepLinkTarget.OutgoingShares, DeepLinkRouter.parseIntent(opened))
+        // A share's lifecycle message is posted too, as the app is mostly in the background when it comes.
+        ShareLifecyclePushMessageHandler(app).handleDataPayload(mapOf("message" to "Ravi shared his profile", "route" to "incoming_shares"))
+        val share = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single { shadowOf(it).contentText == "Ravi shared his profile" }
+        assertEquals(DeepLinkTarget.IncomingShares, DeepLinkRouter.parseIntent(shadowOf(share.contentIntent).savedIntent))
     }
 
     @Test

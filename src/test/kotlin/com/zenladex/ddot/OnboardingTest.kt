@@ -1,6 +1,8 @@
 package com.zenladex.ddot
 
 import android.app.Application
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -32,6 +34,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import java.io.File
 import java.time.Duration
+import java.util.Calendar
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** Onboarding and the account, from MainActivity against the backend stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -211,6 +216,8 @@ class OnboardingTest {
     @Test
     fun detailsNeedANameAndAGender() {
         signIn("9876500003")
+        // On a phone in Arabic, dates show in Arabic digits; the API's birth date keeps ASCII ones.
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
         launch(languageChosen = true)
         await("PersonalDetails")
         click("Male")
@@ -219,6 +226,15 @@ class OnboardingTest {
         node("Continue").assertIsNotEnabled()
         type("Ravi")
         node("Continue").assertIsEnabled()
+        click("09/05/1992")
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(1992, Calendar.MAY, 9)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        click("Continue")
+        await("UserAgreementAcceptance")
+        assertEquals("1992-05-09", runBlocking { AuthRepository.get(app).getProfiles() }.profiles.single().dateOfBirth)
+        Locale.setDefault(Locale.US)
     }
 
     companion object {
