@@ -72,6 +72,7 @@ class OnboardingTest {
     fun reset() {
         scenario?.close()
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
+        Locale.setDefault(Locale.US)
         forgetAppSingletons()
         runBlocking {
             DdotPrefs(app).setHasSelectedLanguage(false)
@@ -234,7 +235,6 @@ class OnboardingTest {
         click("Continue")
         await("UserAgreementAcceptance")
         assertEquals("1992-05-09", runBlocking { AuthRepository.get(app).getProfiles() }.profiles.single().dateOfBirth)
-        Locale.setDefault(Locale.US)
     }
 
     companion object {
